@@ -1,0 +1,9 @@
+package app.feed.item
+
+import flipboard.model.FeedItem
+import flipboard.model.SectionCoverItem
+
+/**
+ * Package cover carrying flags for showing its title and subtitle.
+ */
+class CoverItem2(coverItem: SectionCoverItem<FeedItem>, val showTitle: Boolean, val showSubtitle: Boolean) : CoverItem(COMImage.Type.FEED_HEADER_PACKAGE, coverItem)

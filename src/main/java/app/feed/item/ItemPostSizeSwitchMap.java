@@ -1,0 +1,23 @@
+package app.feed.item;
+
+/**
+ * Gives each of the four ITEM_POST_* types its own case number. Every other Type2 constant keeps
+ * 0, so a switch on this array sends it to the default branch.
+ */
+public final class ItemPostSizeSwitchMap
+{
+    /**
+     * Case numbers for switching on the ITEM_POST_* item types
+     */
+    public static final int[] typeOrdinals;
+
+    static {
+        // Sized from values() and indexed by ordinal(), so adding or reordering Type2 constants
+        // cannot push an index out of range.
+        typeOrdinals = new int[PackageItemKind.Entry.Type2.values().length];
+        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_POST_SMALL.ordinal()] = 1;
+        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_POST_MEDIUM.ordinal()] = 2;
+        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_POST_LARGE.ordinal()] = 3;
+        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_POST_FULL_PAGE.ordinal()] = 4;
+    }
+}

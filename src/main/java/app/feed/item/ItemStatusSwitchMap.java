@@ -1,0 +1,19 @@
+package app.feed.item;
+
+/**
+ * Only the two status types get case numbers. ITEM_STATUS_MEDIUM is left at 0 and goes to default.
+ */
+public final class ItemStatusSwitchMap
+{
+    /**
+     * Case numbers for switching on the ITEM_STATUS_SECTION and ITEM_STATUS_SMALL item types
+     */
+    public static final int[] typeOrdinals;
+
+    static {
+        // Unmapped entries stay 0, so the switch's default branch handles every other Type2.
+        typeOrdinals = new int[PackageItemKind.Entry.Type2.values().length];
+        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_STATUS_SECTION.ordinal()] = 1;
+        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_STATUS_SMALL.ordinal()] = 2;
+    }
+}

@@ -1,0 +1,24 @@
+package app.rx
+
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+
+/**
+ * Wraps an event;
+ * doesn't have last value.
+ */
+class EventHolder<T> {
+
+  /**
+   * Serialized so emit may be called from several threads; late subscribers miss earlier values.
+   */
+  private val subject = PublishSubject.create<T>().toSerialized()
+
+  fun emit(value: T) {
+    subject.onNext(value)
+  }
+
+  fun asObservable(): Observable<T> {
+    return subject
+  }
+}

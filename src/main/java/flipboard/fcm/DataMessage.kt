@@ -1,0 +1,8 @@
+package flipboard.fcm
+
+import android.content.Context
+
+/**
+ * Carries an incoming push payload that Briefing handles instead of showing a notification.
+ */
+class DataMessage(context: Context, data: Map<String, String>) : Groupable()

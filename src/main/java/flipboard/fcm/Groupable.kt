@@ -1,0 +1,6 @@
+package flipboard.fcm
+
+/**
+ * Messages handed over to Briefing through [FcmRegistrar].
+ */
+sealed class Groupable

@@ -1,0 +1,6 @@
+package flipboard.fcm
+
+/**
+ * Carries a refreshed FCM token to Briefing when the token is not sent to Flap.
+ */
+class TokenMessage(token: String) : Groupable()

@@ -1,0 +1,8 @@
+package flipboard.gui.section
+
+import flipboard.util.Logger
+
+/**
+ * Logger for this screen, tagged "section_view_fragment" under the shared tag.
+ */
+val sectionViewSetting = Logger.create(Logger.TAG, "section_view_fragment")

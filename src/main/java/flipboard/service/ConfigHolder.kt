@@ -1,0 +1,7 @@
+package flipboard.service
+
+/**
+ * Sealed, so every subclass must be declared in the same package and module, and each one wraps a
+ * User.
+ */
+sealed class ConfigHolder(val config: User)

@@ -1,0 +1,17 @@
+package flipboard.service
+
+import toolkit.json.JsonUtils
+import java.io.File
+
+/**
+ * Writes the map to the file as JSON on its own named thread once started.
+ */
+class MapWriterThread(
+    private val map: Map<*, *>,
+    private val file: File,
+    name: String
+) : Thread(name) {
+    override fun run() {
+        JsonUtils.writeToFile(map, file)
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.service
+
+import toolkit.json.JsonTypeToken
+
+/**
+ * Type token so JSON decoding keeps the map's String key type.
+ */
+class StringMapTypeToken : JsonTypeToken<Map<String?, Any?>?>()

@@ -1,0 +1,7 @@
+package flipboard.service
+
+/**
+ * Config holder for user data; it adds nothing to ConfigHolder.
+ */
+class UserDataLoader(user: User) : ConfigHolder(user) {
+}

@@ -1,0 +1,8 @@
+package flipboard.service
+
+import toolkit.json.JsonTypeToken
+
+/**
+ * Type token for string-keyed maps with values of any type.
+ */
+class WildcardMapTypeToken : JsonTypeToken<Map<String?, *>?>()

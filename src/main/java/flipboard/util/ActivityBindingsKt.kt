@@ -1,0 +1,27 @@
+package flipboard.util
+
+import android.view.View
+import app.rx.ActivityLifecycleProvider
+import core.toolbox.unwrapContext
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.Presenter
+import io.reactivex.Observable
+
+/**
+ * Throws ClassCastException when the unwrapped context is not a FlipboardActivity, so call only on
+ * views hosted by one.
+ */
+fun View.getActivity(): FlipboardActivity = context.unwrapContext() as FlipboardActivity
+
+/**
+ * Each binding composes the lifecycle transformer for its owner, so emissions stop with that
+ * owner's lifecycle.
+ */
+fun <T> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> =
+        compose(ActivityLifecycleProvider.from(bindable))
+
+fun <T> Observable<T>.bindToView(bindable: View): Observable<T> =
+        compose(ActivityLifecycleProvider.from(bindable))
+
+fun <T> Observable<T>.bindToPresenter(bindable: Presenter): Observable<T> =
+        compose(ActivityLifecycleProvider.from(bindable))

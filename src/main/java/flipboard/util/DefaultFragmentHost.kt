@@ -1,0 +1,6 @@
+package flipboard.util
+
+/**
+ * Binds FragmentHost with a null argument.
+ */
+class DefaultFragmentHost : FragmentHost(null)
