@@ -1,5 +1,6 @@
 package app.adsession
 
+import flipboard.app.R
 import android.app.Application
 import android.content.Context
 import android.media.AudioManager

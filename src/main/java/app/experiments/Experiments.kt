@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import app.experiment.ngl.NglExperiment
 import app.json.JsonTypeToken
 import app.json.JsonUtils
-import app.resources.R
+import flipboard.app.R
 import app.util.MapUtils
 import app.util.PrefReader
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig

@@ -72,7 +72,7 @@ import app.usage.UsageEvents;
 
 import app.json.JsonUtils;
 import app.launch.FirstLaunchState;
-import app.res.R;
+import flipboard.app.R;
 import app.toolbox.SectionListener;
 import app.toolbox.ViewTextUtils;
 

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.R;
+import flipboard.app.R;
 import app.toolbox.ColorUtils;
 import app.toolbox.ViewTextUtils;
 import app.rx.ApiSubscriber;

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import app.R;
+import flipboard.app.R;
 import flipboard.gui.TextLabel;
 import flipboard.gui.dialog.ConfirmDialog;
 import flipboard.gui.dialog.DialogDismissListener;

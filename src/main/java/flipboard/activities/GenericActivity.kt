@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import core.R
+import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.util.ErrorReporter
 

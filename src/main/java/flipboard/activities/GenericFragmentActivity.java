@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import app.R;
+import flipboard.app.R;
 import app.toolbox.MapUtils;
 
 import flipboard.gui.PackageItem;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import core.res.R;
+import flipboard.app.R;
 import core.toolbox.MapUtils;
 import core.toolbox.Observer;
 import flipboard.gui.FLMediaView;

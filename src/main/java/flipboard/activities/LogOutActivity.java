@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import core.res.R;
+import flipboard.app.R;
 import core.toolbox.Joiner;
 import flipboard.gui.dialog.ConfirmDialog;
 import flipboard.gui.dialog.DialogDismissListener;

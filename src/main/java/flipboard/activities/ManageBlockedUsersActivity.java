@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import core.res.R;
+import flipboard.app.R;
 import app.rx.ActivityLifecycleProvider;
 import app.rx.ApiSubscriber;
 import flipboard.gui.ToastUtils;

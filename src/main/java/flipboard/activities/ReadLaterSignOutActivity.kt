@@ -3,7 +3,7 @@ package flipboard.activities
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
-import core.R
+import flipboard.app.R
 import core.util.Joiner
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.dialog.FlipDialog

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProviders
-import core.R
+import flipboard.app.R
 import app.experiment.ngl.NglExperiment
 import core.gui.SectionContainer
 import core.util.PrefReader

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.R
+import flipboard.app.R
 import app.onboarding.FirstLaunchState
 import app.experiment.ngl.NglExperiment
 import app.experiment.ngl.NullIntegerHolder

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import app.adsession.AdMetricsHelper;
 import app.adsession.PlaybackControls;
 import app.adsession.VideoAdSession;
-import app.res.R;
+import flipboard.app.R;
 import app.rx.ViewTextUtils;
 import app.rx.ActivityLifecycleProvider;
 import app.usage.UsageEvents;

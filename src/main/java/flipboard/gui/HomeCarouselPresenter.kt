@@ -8,7 +8,7 @@ import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import core.app.R
+import flipboard.app.R
 import app.feed.item.SectionPresenter
 import core.onboarding.OnboardingUsage
 import core.toolbox.AppStateHelper

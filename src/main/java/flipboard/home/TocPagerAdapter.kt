@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.onboarding.OnboardingUtil
-import app.res.R
+import flipboard.app.R
 import app.util.Format
 import app.util.observeOnMain
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.experiments.Experiments
 import app.json.JsonUtils
-import app.res.R
+import flipboard.app.R
 import app.util.PrefReader
 import app.util.ViewTextUtils
 import com.google.android.gms.ads.identifier.AdvertisingIdClient

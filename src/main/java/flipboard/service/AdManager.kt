@@ -7,7 +7,7 @@ import androidx.core.view.ViewCompat
 import app.adsession.AdSessionOptions
 import app.adsession.AdSessionWrapper
 import app.experiments.RemoteFlags
-import app.res.R
+import flipboard.app.R
 import app.util.dpToPx
 import app.util.getStringOrNull
 import app.util.observeOnMain

@@ -12,7 +12,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import app.adsession.AdSessionOptions;
 import app.button.ButtonLinks;
-import core.res.R;
+import flipboard.app.R;
 import core.toolbox.Joiner;
 import core.toolbox.ViewTextUtils;
 import app.rx.ApiSubscriber;

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.resources.R
+import flipboard.app.R
 
 /**
  * View holder for the views of an action list item.

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.content.Intent
-import core.app.R
+import flipboard.app.R
 import core.data.config.ConfigProvider
 import core.toolbox.Observer
 import flipboard.activities.FlipboardActivity

@@ -12,7 +12,7 @@ import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import androidx.collection.ArrayMap
-import base.app.R
+import flipboard.app.R
 import base.util.AndroidUtil
 import base.util.IOUtil
 import base.util.PreferencesUtil

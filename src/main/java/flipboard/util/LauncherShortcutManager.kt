@@ -4,7 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import app.res.R
+import flipboard.app.R
 import app.toolkit.booleanPref
 import flipboard.activities.LaunchActivity
 import flipboard.service.FlipboardManager

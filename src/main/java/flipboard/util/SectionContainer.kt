@@ -31,7 +31,7 @@ import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.activities.ShareActivity
 import flipboard.app.image.ImageRecycler
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.FlipSheetView
 import flipboard.gui.ServiceMessages
 import flipboard.gui.ToastUtils

@@ -3,7 +3,7 @@ package flipboard.util
 import android.os.Bundle
 import app.experiments.Experiments
 import app.firstlaunch.FirstLaunchState
-import app.resources.R
+import flipboard.app.R
 import app.util.Callback
 import app.util.PrefReader
 import app.rx.ApiSubscriber

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.R
+import flipboard.app.R
 import app.util.createColorFilter
 import app.util.getThemeBoolean
 import app.util.getThemeColor

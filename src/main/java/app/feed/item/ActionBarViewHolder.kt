@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.ImageViewCompat
-import app.core.R
+import flipboard.app.R
 import app.util.ColorUtils
 import app.util.getAttrColor
 import app.util.getColorCompat

@@ -3,7 +3,7 @@ package app.feed.item
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import app.res.R
+import flipboard.app.R
 import app.util.ColorUtils
 import app.util.Joiner
 import app.util.getColorCompat

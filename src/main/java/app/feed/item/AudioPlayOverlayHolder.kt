@@ -2,7 +2,7 @@ package app.feed.item
 
 import android.view.View
 import android.widget.ImageView
-import app.res.R
+import flipboard.app.R
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.core.R
+import flipboard.app.R
 
 class HiddenItemHolder(parent: ViewGroup, private val actionHandler: SectionContainer.ItemActionHandler) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_hidden_item, parent, false)) {
     private val messageView = itemView.findViewById<TextView>(R.id.package_hidden_item_message)

@@ -3,7 +3,7 @@ package app.feed.item
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import app.core.R
+import flipboard.app.R
 import app.util.setTextOrHide
 
 class IntroItemViewHolder(

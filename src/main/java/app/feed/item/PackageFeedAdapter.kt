@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.item.PackageFeedAdapter.Companion.ViewType.*
 import app.model.hasButtonItem
-import app.res.R
+import flipboard.app.R
 import app.ui.PrefReader
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.board.destroyAdWebView

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.core.R
+import flipboard.app.R
 import app.util.setTextOrHide
 
 class PackageGroupHeaderHolder(

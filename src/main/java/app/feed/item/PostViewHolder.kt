@@ -13,7 +13,7 @@ import app.ext.getColorCompat
 import app.ext.getThemeColor
 import app.ext.setTextOrHide
 import app.feed.item.PackageFeedAdapter.ViewType.ItemType
-import app.res.R
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout

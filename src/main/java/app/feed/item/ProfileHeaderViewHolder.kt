@@ -2,7 +2,7 @@ package app.feed.item
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.res.R
+import flipboard.app.R
 import app.util.Joiner
 import app.rx.ApiSubscriber
 import flipboard.gui.MetricBar

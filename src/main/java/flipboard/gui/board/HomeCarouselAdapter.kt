@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.core.R
+import flipboard.app.R
 import app.experiment.ngl.NglExperiment
 import app.feed.item.SectionPresenter
 import app.toolbox.MapUtils

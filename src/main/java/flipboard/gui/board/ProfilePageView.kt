@@ -12,7 +12,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import core.app.R
+import flipboard.app.R
 import core.onboarding.OnboardingUtil
 import core.util.formatString
 import core.util.getColorCompat

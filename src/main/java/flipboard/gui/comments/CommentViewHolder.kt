@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import core.res.R
+import flipboard.app.R
 import core.util.ColorUtils
 import core.util.PrefReader
 import core.util.ViewTextUtils

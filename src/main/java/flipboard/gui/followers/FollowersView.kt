@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import flipboard.app.R
 import app.toolbox.PrefReader
 import app.rx.ApiSubscriber
 import flipboard.gui.UiStrings

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.common.ColorUtils;
-import flipboard.core.R;
+import flipboard.app.R;
 import flipboard.gui.BaseItemView;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLMediaView;

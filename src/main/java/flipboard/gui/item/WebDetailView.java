@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import androidx.core.content.ContextCompat;
 
 import flipboard.activities.DetailActivity;
-import flipboard.core.R;
+import flipboard.app.R;
 import flipboard.gui.FLWebView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.ProgressWebChromeClient;

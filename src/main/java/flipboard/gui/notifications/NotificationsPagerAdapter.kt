@@ -3,7 +3,7 @@ package flipboard.gui.notifications
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
-import app.res.R
+import flipboard.app.R
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.tabs.PagerTab
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.res.R
+import flipboard.app.R
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

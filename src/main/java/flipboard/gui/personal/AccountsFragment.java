@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import common.res.R;
+import flipboard.app.R;
 
 import common.json.JsonUtils;
 

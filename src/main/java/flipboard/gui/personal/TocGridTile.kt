@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import core.app.R
+import flipboard.app.R
 import core.toolbox.ColorUtils
 import core.toolbox.getColorCompat
 import core.toolbox.getDrawableCompat

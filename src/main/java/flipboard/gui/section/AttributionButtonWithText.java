@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import common.res.R;
+import flipboard.app.R;
 
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLStaticTextView;

@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
-import app.res.R
+import flipboard.app.R
 import app.rx.Format
 import app.rx.PrefReader
 import app.rx.ApiSubscriber

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.R
+import flipboard.app.R
 import app.usage.UsageEvents
 import app.util.observeOnMain
 import app.rx.ApiSubscriber

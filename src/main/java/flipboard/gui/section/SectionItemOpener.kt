@@ -4,7 +4,7 @@ import android.app.ActivityOptions
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import app.R
+import flipboard.app.R
 import app.button.ButtonLinks
 import app.usage.UsageEvents
 import flipboard.activities.FlipboardActivity

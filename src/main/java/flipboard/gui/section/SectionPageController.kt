@@ -46,7 +46,7 @@ import flipboard.util.bindToView
 import flipboard.util.findActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import lib.app.R
+import flipboard.app.R
 import lib.toolbox.AppStateHelper
 import lib.toolbox.applySchedulers
 import lib.toolbox.getColorCompat
