@@ -18,17 +18,17 @@ import okhttp3.HttpUrl
 object ButtonLinks {
 
     /**
-     * Chooses the app id from the enabled flag; any failure during configure is swallowed so
+     * Chooses the app id of the app that runs; any failure during configure is swallowed so
      * startup continues without Button.
      */
     fun configureButton(context: Context) {
         try {
             Button.configure(
                 context,
-                if (FlipboardManager.instance.isButtonEnabled) {
-                    RemoteFlags.getBriefingAppId()
+                if (FlipboardManager.instance.isBriefingPlus) {
+                    RemoteFlags.briefingAppId
                 } else {
-                    RemoteFlags.getFlipboardAppId()
+                    RemoteFlags.flipboardAppId
                 },
                 ConfigCompleteListener
             )
@@ -97,7 +97,7 @@ object ButtonLinks {
         val pubRef: String? = item?.sourceURL?.let { HttpUrl.parse(it)?.topPrivateDomain() }
 
         var launchUrl = urlString
-        loop@ for (serviceConfig in ServiceConfig.get().buttonDomainConfigs) {
+        loop@ for (serviceConfig in ServiceConfig.current.buttonDomainConfigs) {
             serviceConfig.pubRefParam ?: continue
             if (serviceConfig.domains.contains(url.topPrivateDomain())) {
                 // Only the first matching config rewrites the URL, and its pubRefParam is set to
@@ -132,7 +132,7 @@ object ButtonLinks {
         bypassDisclaimer: Boolean = false,
         checkDomainsWithoutDisclaimer: Boolean = false
     ): Boolean {
-        if (!RemoteFlags.isButtonSdkEnabled()) {
+        if (!RemoteFlags.isButtonSdkEnabled) {
             return false
         }
         // An unparsable URL or one with no top private domain, such as a bare IP, is never sent
@@ -147,25 +147,25 @@ object ButtonLinks {
         // This mode checks ad domains only and ignores publisher, magazine and disclaimer rules
         // entirely.
         if (checkDomainsWithoutDisclaimer) {
-            if (ServiceConfig.get().buttonAdDomains?.contains(domain) == true) {
+            if (ServiceConfig.current.buttonAdDomains?.contains(domain) == true) {
                 return true
             }
         } else {
             // Publisher domains qualify only after the first click; with a null item, sourceDomain
             // is null and matches only if the set holds null.
-            if (!firstClick && ServiceConfig.get().buttonPublisherDomains.contains(item?.sourceDomain)) {
+            if (!firstClick && ServiceConfig.current.buttonPublisherDomains.contains(item?.sourceDomain)) {
                 return true
             }
-            if (sectionRemoteId != null && ServiceConfig.get().buttonMagazines.any { it == sectionRemoteId || it == upgradedSectionRemoteId }) {
+            if (sectionRemoteId != null && ServiceConfig.current.buttonMagazines.any { it == sectionRemoteId || it == upgradedSectionRemoteId }) {
                 return true
             }
-            ServiceConfig.get().buttonDomainConfigs.forEach { serviceConfig ->
+            ServiceConfig.current.buttonDomainConfigs.forEach { serviceConfig ->
                 val missingDisclaimer = serviceConfig.requireDisclaimer && !disclaimerShown
                 // The disclaimer blocks Button only on a first click to a config that requires it
                 // and was not shown; a second click, a bypass or a skipped check lets the domain
                 // match proceed.
                 if (!firstClick || !missingDisclaimer || bypassDisclaimer || skipDisclaimerCheck) {
-                    if (serviceConfig.shouldOpenWithButton(domain, urlLinking.host(), urlLinking.queryParameterNames().associateWith{urlLinking.queryParameter(it)})) {
+                    if (serviceConfig.shouldOpenWithButton(domain, urlLinking.host(), urlLinking.queryParameterNames().associateWith{urlLinking.queryParameterValues(it)})) {
                         return true
                     }
                 }
@@ -182,8 +182,8 @@ object ButtonLinks {
             val link = it.sourceURL ?: return@any false
             val urlLinking = HttpUrl.parse(link) ?: return@any false
             val domain = it.sourceDomain ?: return@any false
-            ServiceConfig.get().buttonDomainConfigs.any { serviceConfig ->
-                serviceConfig.requireDisclaimer && serviceConfig.shouldOpenWithButton(domain, urlLinking.host(), urlLinking.queryParameterNames().associateWith{urlLinking.queryParameter(it)})
+            ServiceConfig.current.buttonDomainConfigs.any { serviceConfig ->
+                serviceConfig.requireDisclaimer && serviceConfig.shouldOpenWithButton(domain, urlLinking.host(), urlLinking.queryParameterNames().associateWith{urlLinking.queryParameterValues(it)})
             }
         }
     }

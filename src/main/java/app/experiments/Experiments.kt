@@ -2,11 +2,11 @@ package app.experiments
 
 import android.content.SharedPreferences
 import app.experiment.ngl.NglExperiment
-import app.json.JsonTypeToken
-import app.json.JsonUtils
+import flipboard.json.JsonTypeToken
+import flipboard.json.JsonUtils
 import flipboard.app.R
 import app.util.MapUtils
-import app.util.PrefReader
+import flipboard.toolbox.PrefReader
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
@@ -37,7 +37,7 @@ object Experiments {
      */
     @JvmStatic
     fun getAllExperiments(): String {
-        val experiments = FlipboardManager.instance.getSharedPreferences().getString(EXPERIMENTS_FROM_CLIENT, null)
+        val experiments = FlipboardManager.instance.sharedPreferences.getString(EXPERIMENTS_FROM_CLIENT, null)
         val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         val firebaseExperiments = firebaseRemoteConfig
             .getKeysByPrefix("flab_experiment_")
@@ -56,14 +56,14 @@ object Experiments {
      * Get a list of the experiment id_group entries this client is a part of.
      */
     @JvmStatic
-    fun getExperimentList(): List<String> {
+    fun getRunningExperimentsList(): List<String> {
         // each experiment is separated by comma (,)
         return getAllExperiments().split(",")
     }
 
     private fun getFleaExperiments(): String? {
         // Flea experiments are only included when the user allows them.
-        return if (fleaExperiments != null && FlipboardManager.instance.getUser().isFleaTester()) fleaExperiments else null
+        return if (fleaExperiments != null && FlipboardManager.instance.user.isFleaTester()) fleaExperiments else null
     }
 
     @Synchronized
@@ -128,7 +128,7 @@ object Experiments {
     @JvmStatic
     fun saveServerExperiments(groups: Map<String, Any?>?) {
         if (groups != null) {
-            val editor = FlipboardManager.instance.getSharedPreferences().edit()
+            val editor = FlipboardManager.instance.sharedPreferences.edit()
             // The raw map is saved as JSON before applying it so loadExperiments can rebuild the
             // same state on the next start.
             editor.putString(EXPERIMENTS_FROM_SERVER, JsonUtils.toJson(groups))
@@ -151,7 +151,7 @@ object Experiments {
         var newExperiment = "${experimentId}_$groupId"
         // Reads from the global prefs but writes to the manager's prefs; both must refer to the
         // same store for the duplicate check to hold.
-        val experiments = PrefReader.getString(GlobalPrefs.getSharedPreferences(), EXPERIMENTS_FROM_CLIENT)
+        val experiments = PrefReader.getString(GlobalPrefs.getGlobalSharedPrefs(), EXPERIMENTS_FROM_CLIENT)
         if (!experiments.isNullOrBlank()) {
             // This is a substring check, so an id_group contained inside a longer stored entry
             // also counts as present.
@@ -161,7 +161,7 @@ object Experiments {
                 newExperiment = experiments
             }
         }
-        val editor = FlipboardManager.instance.getSharedPreferences().edit()
+        val editor = FlipboardManager.instance.sharedPreferences.edit()
         editor.putString(EXPERIMENTS_FROM_CLIENT, newExperiment)
         editor.apply()
     }

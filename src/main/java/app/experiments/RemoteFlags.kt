@@ -1,6 +1,6 @@
 package app.experiments
 
-import app.util.PrefReader
+import flipboard.toolbox.PrefReader
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -24,7 +24,7 @@ object RemoteFlags {
         // The fetched values reach the getters only after the listener activates them; until then
         // the getters return earlier values or their defaults.
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        remoteConfig.b().addOnCompleteListener(ActivateOnSuccessListener)
+        remoteConfig.fetch().addOnCompleteListener(ActivateOnSuccessListener)
     }
 
     /**
@@ -102,8 +102,8 @@ object RemoteFlags {
     private object ActivateOnSuccessListener : OnCompleteListener<Void> {
         override fun onComplete(task: Task<Void>) {
             // Activation is skipped when the task fails, so the values already active stay in use.
-            if (task.e()) {
-                FirebaseRemoteConfig.getInstance().a()
+            if (task.isSuccessful) {
+                FirebaseRemoteConfig.getInstance().activateFetched()
             }
         }
     }

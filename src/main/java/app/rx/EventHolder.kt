@@ -7,18 +7,18 @@ import io.reactivex.subjects.PublishSubject
  * Wraps an event;
  * doesn't have last value.
  */
-class EventHolder<T> {
+class EventHolder<T : Any> {
 
   /**
-   * Serialized so emit may be called from several threads; late subscribers miss earlier values.
+   * Serialized so post may be called from several threads; late subscribers miss earlier values.
    */
   private val subject = PublishSubject.create<T>().toSerialized()
 
-  fun emit(value: T) {
+  fun post(value: T) {
     subject.onNext(value)
   }
 
-  fun asObservable(): Observable<T> {
+  fun events(): Observable<T> {
     return subject
   }
 }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.collection.ArrayMap
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import app.util.Joiner
+import flipboard.toolbox.Joiner
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -84,7 +84,7 @@ object UsageEvents {
             if (adHints != null) {
                 // Only the first matching ad unit from the section's hints is reported; the udid
                 // key-value goes into the method field.
-                val adUnit = NativeAdHelper.findAdUnit(adHints)
+                val adUnit = NativeAdHelper.findDfpAdUnit(adHints)
                 if (adUnit != null) {
                     event.set(CommonEventData.target_id, adUnit.unit_id)
                     event.set(CommonEventData.method, adUnit.kvs?.get("udid"))
@@ -165,7 +165,7 @@ object UsageEvents {
     @JvmStatic
     fun widgetTap(intent: Intent, sectionId: String?,
                   itemId: String?, item: FeedItem?) {
-        FlipboardManager.instance.recordLaunchSource("widget")
+        FlipboardManager.instance.setLaunchSource("widget")
         val usageEvent = UsageEvent.create(EventAction.tap, EventCategory.widget)
                 .set(CommonEventData.type, intent.getStringExtra(FlipboardActivity.extraWidgetType))
                 .set(CommonEventData.method, intent.getStringExtra(FlipboardActivity.extraWidgetTapType))

@@ -6,16 +6,16 @@ import android.telephony.TelephonyManager
 import android.text.format.DateUtils
 import app.experiment.ngl.NglExperiment
 import app.experiments.Experiments
-import app.json.JsonSerializationWrapper
+import flipboard.json.JsonSerializationWrapper
 import app.json.JsonWrappers
-import app.toolbox.Joiner
+import flipboard.toolbox.Joiner
 import flipboard.app.AppLocale
 import flipboard.io.NetworkAvailable
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
-import flipboard.util.logToServer
+import flipboard.util.ErrorReporter
 import okhttp3.OkHttpClient
 import java.io.InputStream
 import java.io.OutputStream
@@ -27,7 +27,7 @@ import java.util.TimerTask
  * An object to record events and send to usage server.
  */
 class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager(
-    appContext, httpClient, UsageTracker.Companion::sendToFirebase, ::logToServer) {
+    appContext, httpClient, UsageTracker.Companion::sendToFirebase, ErrorReporter::report) {
 
   private var sessionId: String? = null
 
@@ -91,7 +91,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
   }
 
   override fun getNetworkOperatorName(): String {
-    val telephonyManager = FlipboardManager.instance.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+    val telephonyManager = FlipboardManager.instance.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     // TODO: use WifiManager to identify SSID for WiFi as well.
     return telephonyManager.networkOperatorName
   }
@@ -150,11 +150,11 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
   }
 
   override fun getReferringCampaign(): String? {
-    return FlipboardManager.instance.preferences.getString("campaign", null)
+    return FlipboardManager.instance.sharedPreferences.getString("campaign", null)
   }
 
   override fun getFromBriefing(): Boolean? {
-    val prefs = FlipboardManager.instance.preferences
+    val prefs = FlipboardManager.instance.sharedPreferences
 
     // Returns null instead of false so the field can be left out when the flag is unset.
     return if (prefs.getBoolean("from_briefing", false)) true else null
@@ -174,7 +174,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
   }
 
   fun recordLaunch() {
-    val prefs = FlipboardManager.instance.preferences
+    val prefs = FlipboardManager.instance.sharedPreferences
     val launchCount = prefs.getInt("launchCount", 0) + 1
     val currentVersionLaunchCount = prefs.getInt("currentVersionLaunchCount", 0) + 1
     // Both counters are incremented and written together; apply writes to disk asynchronously.

@@ -157,7 +157,7 @@ public class DetailActivity extends SectionItemActivity {
                                     public void run() {
                                         if (!isFinishing()) {
                                             if (currentItem.isAlbum()) {
-                                                SocialActions.openAlbum(currentItem, DetailActivity.this, navFrom);
+                                                SocialActions.openDetailSection(currentItem, DetailActivity.this, navFrom);
                                                 finish();
                                             } else {
                                                 DetailView detailView = createDetailView(currentItem);
@@ -552,7 +552,7 @@ public class DetailActivity extends SectionItemActivity {
             bottomSheet.post(new Runnable() {
                 @Override
                 public void run() {
-                    SocialActions.shareWithSheet(DetailActivity.this, getContentView2(), section, currentItem2, navFrom, null);
+                    SocialActions.shareFromView(DetailActivity.this, getContentView2(), section, currentItem2, navFrom, null);
                 }
             });
         }

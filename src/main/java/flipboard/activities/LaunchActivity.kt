@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.util.Log
-import core.json.JsonUtils
+import flipboard.json.JsonUtils
 import app.usage.UsageEvents
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
@@ -35,19 +35,19 @@ class LaunchActivity : Activity() {
 		}
 		// Portrait is forced only when the device cannot rotate and the always_allow_rotation
 		// preference is off.
-		requestedOrientation = if (!FlipboardManager.instance.canRotate && !FlipboardManager.instance.sharedPrefs.getBoolean("always_allow_rotation", false)) {
+		requestedOrientation = if (!FlipboardManager.instance.canRotate && !FlipboardManager.instance.sharedPreferences.getBoolean("always_allow_rotation", false)) {
 			ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 		} else {
 			ActivityInfo.SCREEN_ORIENTATION_USER
 		}
 		val launchFromWidget = intent.getStringExtra("launch_from") == "widget"
 		if (launchFromWidget) {
-			UsageEvents.logLaunch(this.intent, null, null, null)
+			UsageEvents.widgetTap(this.intent, null, null, null)
 		}
 		// On first launch, a stored referral redirect takes priority over the normal first-launch
 		// flow.
 		if (FlipboardManager.instance.isFirstLaunch) {
-			val redirectURL = FlipboardManager.instance.sharedPrefs.getString("key_playstore_flipit_redirect", null)
+			val redirectURL = FlipboardManager.instance.sharedPreferences.getString("key_playstore_flipit_redirect", null)
 			var lengthenURLResponse: LengthenURLResponse? = null
 			if (!redirectURL.isNullOrBlank()) {
 				val startupLog = Logger.main
@@ -66,7 +66,7 @@ class LaunchActivity : Activity() {
 				// The non-null assertion relies on isOpenableFlipboardURL returning false for a
 				// null response.
 				openUrlInFlipboard(this, lengthenURLResponse!!.result, "firstlaunch", null)
-				val prefs = FlipboardManager.instance.sharedPrefs
+				val prefs = FlipboardManager.instance.sharedPreferences
 				val editor = prefs.edit()
 				// The referral is removed after use, so it is opened at most once.
 				editor.remove("key_playstore_flipit_redirect")

@@ -28,11 +28,11 @@ public abstract class PageFragment extends ActivityExtras {
     }
 
     @Override
-    public void k(boolean isVisibleToUser) {
-        super.k(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // Visibility callbacks run only when m0() holds; the flag is updated either way.
-        if (m0()) {
+        // Visibility callbacks run only when isResumed() holds; the flag is updated either way.
+        if (isResumed()) {
             if (isVisibleToUser) {
                 onPageResume(false);
             } else {
@@ -44,32 +44,32 @@ public abstract class PageFragment extends ActivityExtras {
 
     public void onPageResume(boolean isResuming) {
         pagesLog.info("> %s , isResuming: %s", simpleName, isResuming);
-        View contentView = c0();
+        View contentView = getView();
         if (contentView != null)
             FlipUtil.setPageVisible(contentView, true);
     }
 
     public void onPagePause(boolean isPausing) {
         pagesLog.info("  %s < , isPausing: %s", simpleName, isPausing);
-        View contentView = c0();
+        View contentView = getView();
         if (contentView != null)
             FlipUtil.setPageVisible(contentView, false);
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        Fragment parenFragment = S();
+    public void onPause() {
+        super.onPause();
+        Fragment parenFragment = getParentFragment();
         // Only react when the parent fragment is not itself changing state
-        if (visibleToUser && (parenFragment == null || parenFragment.b0()))
+        if (visibleToUser && (parenFragment == null || parenFragment.getUserVisibleHint()))
             onPagePause(true);
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        Fragment parentFragment = S();
-        if (visibleToUser && (parentFragment == null || parentFragment.b0()))
+    public void onResume() {
+        super.onResume();
+        Fragment parentFragment = getParentFragment();
+        if (visibleToUser && (parentFragment == null || parentFragment.getUserVisibleHint()))
             onPageResume(true);
     }
 }

@@ -10,10 +10,10 @@ import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProviders
 import flipboard.app.R
 import app.experiment.ngl.NglExperiment
-import core.gui.SectionContainer
-import core.util.PrefReader
-import core.util.rx.SimpleObserver
-import flipboard.gui.UiStrings
+import app.feed.item.SectionContainer
+import flipboard.toolbox.PrefReader
+import app.rx.ApiSubscriber
+import flipboard.gui.bindView
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.Group
 import flipboard.gui.section.SectionEvents
@@ -38,8 +38,8 @@ class SectionActivity : FlipboardActivity() {
 		override var isPaused: Boolean = false
 	}
 
-	private val contentView: ViewGroup by UiStrings.bindView(this, R.id.section_main)
-	private val loadingView: ProgressBar by UiStrings.bindView(this, R.id.section_main_loading)
+	private val sectionMainView: ViewGroup by bindView(this, R.id.section_main)
+	private val loadingView: ProgressBar by bindView(this, R.id.section_main_loading)
 	private var sectionPresenter: SectionContainer? = null
 	private var resumePending: Boolean = false
 	// only valid if not using NGL
@@ -49,16 +49,16 @@ class SectionActivity : FlipboardActivity() {
 	override val screenName: String
 		get() = "section"
 	override val defaultGroups: List<Group>?
-		get() = sectionFragment?.presenter?.groups ?: sectionPresenter?.groups
+		get() = sectionFragment?.getPresenter()?.groups ?: sectionPresenter?.groups
 	override val defaultFeedItems: List<FeedItem>?
-		get() = sectionFragment?.presenter?.feedItems ?: sectionPresenter?.feedItems
+		get() = sectionFragment?.getPresenter()?.feedItems ?: sectionPresenter?.feedItems
 	override val defaultSection: Section?
 		get() = section
-	override val viewModel: SectionFeedViewModel
-		get() = model
+	override fun obtainViewModel(): SectionFeedViewModel
+		= model
 
     fun unregisterAllReceivers() {
-        sectionFragment?.presenter?.scrollToTop()
+        sectionFragment?.getPresenter()?.scrollToTop()
     }
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -79,8 +79,8 @@ class SectionActivity : FlipboardActivity() {
 		}
 
 		val intent = intent
-		val navFrom = intent.getStringExtra("extra_nav_from")
-		val sectionId = intent.getStringExtra("extra_section_id")
+		val navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown"
+		val sectionId = intent.getStringExtra("extra_section_id")!!
 		// The section is looked up before super.onCreate so defaultSection is already set during
 		// base setup.
 		val section: Section = FlipboardManager.instance.user.getSectionById(sectionId)
@@ -96,25 +96,25 @@ class SectionActivity : FlipboardActivity() {
 		// A section with no items that has not loaded waits for an item or finish event before
 		// building its UI, then fetches.
 		if (section.items == null && !section.isLoaded) {
-			subscriptions += PrefReader.withSchedulers(section.itemEventBus.events())
+			subscriptions += PrefReader.observe(section.itemEventBus.events())
 				.doOnNext { sectionMetaDataChanged ->
-					if (sectionMetaDataChanged is Section.FeedEvent.ItemAdded || sectionMetaDataChanged is Section.FeedEvent.UpdateFinished) {
+					if (sectionMetaDataChanged is Section.Event.ItemAdded || sectionMetaDataChanged is Section.Event.Finished) {
 						// The first qualifying event calls loadSection, which disposes these
 						// subscriptions, so loading happens once.
-						loadSection(section, section.sectionId, navFrom, savedInstanceState)
+						loadSection(section, section.remoteId, navFrom, savedInstanceState)
 					}
 				}
 				.bindToActivity(this)
-				.subscribeWith(SimpleObserver<Section.FeedEvent>())
+				.subscribeWith(ApiSubscriber<Section.Event>())
 
-			subscriptions += PrefReader.withSchedulers(section.sectionChangedObservable)
+			subscriptions += PrefReader.observe(section.sectionChangedObservable)
 				.doOnNext { change ->
 					if (change is Section.SectionChanged.Updated) {
 						SectionEvents.handleSectionChanged(this, section, change.section)
 					}
 				}
 				.bindToActivity(this)
-				.subscribeWith(SimpleObserver<Section.SectionChanged>())
+				.subscribeWith(ApiSubscriber<Section.SectionChanged>())
 
 			// The fetch starts after both subscriptions exist, so no early event is missed.
 			fetchSection(section, false, 0)
@@ -126,7 +126,7 @@ class SectionActivity : FlipboardActivity() {
 	private fun loadSection(section: Section, sectionId: String, navFrom: String, savedInstanceState: Bundle?) {
 		loadingView.visibility = View.GONE
 		// The spinner is removed for good; this method runs at most once per creation.
-		contentView.removeView(loadingView)
+		sectionMainView.removeView(loadingView)
 
 		for (disposable in subscriptions) {
 			disposable.dispose()
@@ -141,13 +141,13 @@ class SectionActivity : FlipboardActivity() {
 			var fromSection: Section? = null
 			var fromItem: FeedItem? = null
 			if (fromSectionId != null) {
-				fromSection = FlipboardManager.instance.user.findSection(fromSectionId)
+				fromSection = FlipboardManager.instance.user.findSectionById(fromSectionId)
 				fromItem = fromSection?.findItemById(fromItemId)
 			}
 			sectionPresenter = SectionContainer(this, model, section, navFrom, false, fromSection, fromItem)
 			sectionPresenter?.let {
 				it.restoreInstanceState(savedInstanceState)
-				findViewById<ViewGroup>(R.id.section_main_container).addView(it.container)
+				findViewById<ViewGroup>(R.id.section_main_container)!!.addView(it.container)
 				// When onResume ran before the container existed, the resume it skipped is applied
 				// now.
 				if (resumePending) {
@@ -207,7 +207,7 @@ class SectionActivity : FlipboardActivity() {
 		if (intent.getBooleanExtra("should_finish_other_section_activities", false)) {
 			// After a 300 ms delay, all other SectionActivity instances are closed, and the extra
 			// is removed so a later start does not repeat it.
-			FlipboardManager.instance.runDelayed(300) {
+			FlipboardManager.instance.postDelayed(300) {
 				FlipboardActivity.forEachActivity(SectionActivity::class.java, object : Callback<SectionActivity> {
 					override fun call(activity: SectionActivity) {
 						if (activity !== this@SectionActivity) {

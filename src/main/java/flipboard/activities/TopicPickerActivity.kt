@@ -11,15 +11,16 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.app.R
-import app.onboarding.FirstLaunchState
+import flipboard.app.firstlaunch.FirstLaunchState
 import app.experiment.ngl.NglExperiment
 import app.experiment.ngl.NullIntegerHolder
-import app.rx.observeMain
-import app.rx.subscribeIo
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 import app.rx.ApiSubscriber
 import flipboard.gui.IconButton
 import flipboard.gui.TopicTagView
-import flipboard.gui.UiStrings
+import flipboard.gui.bindView
+import flipboard.gui.lazyColor
 import flipboard.gui.ToastUtils
 import flipboard.gui.board.TopicList
 import flipboard.gui.board.TopicList.Row.Topic
@@ -44,12 +45,12 @@ import io.reactivex.Observable
 
 open class TopicPickerActivity : FlipboardActivity() {
     protected open val navFrom = "firstlaunch"
-    private val loginButton: View by UiStrings.bind(this, R.id.topic_picker_login_button)
-    private val continueButton: IconButton by UiStrings.bind(this, R.id.topic_picker_continue_button)
-    private val legalInfoTextView: TextView by UiStrings.bind(this, R.id.topic_picker_tos_and_privacy_policy)
-    private val retryButton: View by UiStrings.bind(this, R.id.topic_picker_retry_button)
-    private val colorGray by UiStrings.colorOf(this, R.color.gray_medium)
-    private val colorRed by UiStrings.colorOf(this, R.color.brand_red)
+    private val loginButton: View by bindView(this, R.id.topic_picker_login_button)
+    private val continueButton: IconButton by bindView(this, R.id.topic_picker_continue_button)
+    private val legalInfoTextView: TextView by bindView(this, R.id.topic_picker_tos_and_privacy_policy)
+    private val retryButton: View by bindView(this, R.id.topic_picker_retry_button)
+    private val colorGray by lazyColor(R.color.gray_medium)
+    private val colorRed by lazyColor(R.color.brand_red)
     protected val model: TopicPickerViewModel by lazy { ViewModelProviders.of(this).get(TopicPickerViewModel::class.java) }
     private val topicTagClickListener = View.OnClickListener { topicTagView ->
         val topicInfo = topicTagView.tag as TopicInfo
@@ -84,7 +85,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         touchEnabled = false
         setContentView(R.layout.topic_picker)
         val topicListAdapter = TopicListAdapter()
-        val topicListView = findViewById<RecyclerView>(R.id.topic_picker_list)
+        val topicListView = findViewById<RecyclerView>(R.id.topic_picker_list)!!
         topicListView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         topicListView.adapter = topicListAdapter
         updateContinueButton()
@@ -94,10 +95,10 @@ open class TopicPickerActivity : FlipboardActivity() {
         }
         loginButton.setOnClickListener {
             submitExitEvent(true)
-            // Request code 24242 is shared with launchLogin. Here the callback proceeds only for a
-            // sign-up, and finishLogin(true) skips first-run section setup.
+            // Request code 24242 is shared with launchLogin. Here the callback proceeds on any
+            // successful login, and finishLogin(true) skips first-run section setup.
             AccountLoginActivity.start(this, navFrom, startInLoginMode = true, finishOnSuccess = true, showBack = false, requestCode = 24242) {
-                if (it.isSignedUp) {
+                if (it.isSuccessful) {
                     finishLogin(true)
                 }
             }
@@ -125,7 +126,7 @@ open class TopicPickerActivity : FlipboardActivity() {
 
 
     protected open fun loadEditorialTopics(): Observable<List<TopicInfo>> {
-        return FlipboardManager.instance.remote.service.getRecommendedBoards(NullIntegerHolder.clientTestGroup).observeMain().subscribeIo().map { it.editorialResults }
+        return FlipboardManager.instance.flapClient.network.getRecommendedBoards(NullIntegerHolder.value).observeOnMain().subscribeOnIo().map { it.editorialResults }
     }
 
     protected open fun launchLogin() {
@@ -177,7 +178,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                 if (currentUser.isLoginPending) {
                     SignInHelper.trackActivation(navFrom)
                 } else {
-                    LaunchVariant.track(0)
+                    LaunchVariant.setVariant(0)
                 }
             } else {
                 SignInHelper.trackActivation(navFrom)
@@ -197,7 +198,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         // An empty list is thrown as an error inside doOnNext so it takes the same doOnError path
         // as a network failure: the list is hidden, a toast is shown, the error is reported and
         // retry is offered.
-        loadEditorialTopics().subscribeIo().doOnNext { mainListTopics: List<TopicInfo> ->
+        loadEditorialTopics().subscribeOnIo().doOnNext { mainListTopics: List<TopicInfo> ->
             if (mainListTopics.isEmpty()) {
                 throw IllegalArgumentException("No results for editorial boards in multi-topic picker")
             }
@@ -312,7 +313,7 @@ open class TopicPickerActivity : FlipboardActivity() {
     private class LoadingViewHolder
     (parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.user_list_row_loading, parent, false))
 
-    protected class TopicPickerViewModel : ActivityViewModel() {
+    class TopicPickerViewModel : ActivityViewModel() {
         // Kept in the view model so selections and seen ids survive configuration changes that
         // recreate the activity.
         val selectedTopics = HashMap<String,TopicInfo>()

@@ -126,7 +126,7 @@ object FcmRegistrar {
         fcmRegisteredWithFlap = false
         if (shouldRegister(FlipboardManager.instance.currentUser)) {
             logger.takeIf { it.isEnabled }?.d("Sending token to Briefing")
-            pendingMessages.emit(TokenMessage(token))
+            pendingMessages.post(TokenMessage(token))
         } else {
             logger.takeIf { it.isEnabled }?.d("Sending token to Flipboard")
             enqueueRegister(FlipboardManager.instance.currentUser)
@@ -143,7 +143,7 @@ object FcmRegistrar {
         // Messages claimed by the external handler go no further.
         if (!ExternalPushHandler.handleMessage(context, data)) {
             if (shouldRegister(FlipboardManager.instance.currentUser)) {
-                pendingMessages.emit(DataMessage(context, data))
+                pendingMessages.post(DataMessage(context, data))
             } else {
                 // The notified flag is never set in this object, so the only thing that suppresses
                 // notifications here is canShowNotification.
@@ -272,7 +272,7 @@ object FcmRegistrar {
     private class UserChangeCallback(private val current: User, private val previous: User?) : (String?) -> Unit {
         override fun invoke(token: String?) {
             // The token may be null when the token fetch failed.
-            pendingMessages.emit(UserChangeMessage(current, previous, token))
+            pendingMessages.post(UserChangeMessage(current, previous, token))
         }
     }
 }

@@ -10,10 +10,10 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import flipboard.app.R
 import app.feed.item.SectionPresenter
-import core.onboarding.OnboardingUsage
 import core.toolbox.AppStateHelper
-import core.toolbox.Joiner
-import core.toolbox.PrefReader
+import flipboard.toolbox.Joiner
+import flipboard.toolbox.PrefReader
+import app.util.MapUtils
 import core.toolbox.rx.ApiSingleObserver
 import app.rx.ApiSubscriber
 import core.toolbox.rx.FeedItemMapper
@@ -44,11 +44,17 @@ import flipboard.service.ServiceConfig
 import flipboard.service.User
 import flipboard.service.updateSections
 import flipboard.toolbox.usage.UsageEvent
+import app.usage.UsageEvents
 import flipboard.util.AccountUtil
 import flipboard.util.LaunchVariant
 import flipboard.util.SignInHelper
-import flipboard.util.UsageHelper
+import flipboard.util.FirstLaunchManager
 import flipboard.util.bindToActivity
+import io.reactivex.Observable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 import java.util.concurrent.TimeUnit
 
 @SuppressLint("InflateParams")
@@ -64,10 +70,10 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
 
     private val activity: FlipboardActivity = activity
     private val contentView: View = LayoutInflater.from(activity).inflate(R.layout.home_carousel, null)
-    private val viewPager: HomeCarouselViewPager = contentView.findViewById(R.id.home_carousel_viewpager)
-    private val headerWrapper: View = contentView.findViewById(R.id.home_carousel_header_wrapper)
-    private val titleLayout: SlidingTitleLayout = contentView.findViewById(R.id.home_carousel_title_slider)
-    private val editHomeButton: View = contentView.findViewById(R.id.home_carousel_header_edit_home)
+    private val viewPager: HomeCarouselViewPager = contentView.requireViewById(R.id.home_carousel_viewpager)
+    private val headerWrapper: View = contentView.requireViewById(R.id.home_carousel_header_wrapper)
+    private val titleLayout: SlidingTitleLayout = contentView.requireViewById(R.id.home_carousel_title_slider)
+    private val editHomeButton: View = contentView.requireViewById(R.id.home_carousel_header_edit_home)
     val adapter: HomeCarouselAdapter
 
     private var initialized: Boolean = false
@@ -88,7 +94,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
             // 300 seconds allows a gap below 300000 ms. Older state is ignored, so the carousel
             // opens on the default section. The same clock must be used in saveState, because a
             // wall-clock value would make the difference meaningless.
-            if (SystemClock.elapsedRealtime() - timestamp < ServiceConfig.instance().maxStateRestoreAgeSeconds * 1000) {
+            if (SystemClock.elapsedRealtime() - timestamp < ServiceConfig.current.maxStateRestoreAgeSeconds * 1000) {
                 savedSectionId = it.getString(KEY_SAVED_SECTION_ID)
                 sectionPresenterState = it.getBundle(KEY_SECTION_PRESENTER_STATE)?.let { state ->
                     val page = it.getInt(KEY_SECTION_PRESENTER_PAGE)
@@ -116,18 +122,18 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                         viewPager.bringToFront()
                         headerIsBeneath = false
 
-                        val topicInWhiteList = ServiceConfig.instance().followDiscoveryTopicWhiteList.contains(section.meta.rootTopic)
+                        val topicInWhiteList = ServiceConfig.current.followDiscoveryTopicWhiteList.contains(section.meta.rootTopic)
                         val timeSinceLastFollowDiscoveryInjection = System.currentTimeMillis() - section.meta.lastShownFollowDiscoveryTimeMillis
                         // Injection needs both a root topic on the config whitelist and strictly
                         // more than the configured minimum interval, given in seconds, since the
                         // section's last follow-discovery time. For example, an interval of 3600
                         // requires more than 3600000 ms.
                         val enoughTimeHasPassedSincePreviousInjection = timeSinceLastFollowDiscoveryInjection >
-                                TimeUnit.SECONDS.toMillis(ServiceConfig.instance().followDiscoveryInjectionMinimumRefreshInterval)
+                                TimeUnit.SECONDS.toMillis(ServiceConfig.current.followDiscoveryInjectionMinimumRefreshInterval)
 
                         if (topicInWhiteList && enoughTimeHasPassedSincePreviousInjection) {
-                            PrefReader.subscribeOnIo(FlipboardManager.instance.flap.network.getContentGuide(section.remoteId))
-                                    .c(g.b.c0.e_2<ContentGuideResponse> { response ->
+                            PrefReader.subscribeOnIo(FlipboardManager.instance.flapClient.network.getContentGuide(section.remoteId))
+                                    .doOnNext(Consumer<ContentGuideResponse> { response ->
                                         val publishersGroup = response.groups.firstOrNull { it.groupid == "publishers" }
                                         // Only the group with id "publishers" supplies
                                         // suggestions. If that group is missing or has no
@@ -135,7 +141,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                                         // any earlier suggestions.
                                         section.setSuggestedSources(publishersGroup?.sections?.map { Section.SuggestedSource(it) } ?: emptyList())
                                     })
-                                    .a(ApiSubscriber<ContentGuideResponse>())
+                                    .subscribe(ApiSubscriber<ContentGuideResponse>())
                         }
                     }
                 })
@@ -161,7 +167,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
 
         user.feedItemEvents.events()
                 .bindToActivity(this.activity)
-                .e { event ->
+                .subscribe { event ->
                     when (event.type) {
                         // Only these event types show feedback here. Every other type is
                         // deliberately ignored.
@@ -192,7 +198,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
 
         NetworkProvider.homeEvents.events()
                 .bindToActivity(this.activity)
-                .e { event ->
+                .subscribe { event ->
                     if (event is NetworkProvider.HomeEvent.SectionsChanged) {
                         // The section list is reloaded with no target id. Afterwards
                         // restartActivity runs, and it does nothing unless a newly added section
@@ -211,7 +217,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
         // lastRefreshElapsed lives in the companion, so this throttle covers every presenter
         // instance in the process. A full sync runs at most once per 15 minutes and only for a
         // logged-in user. The starting value of 0 lets the first presenter sync.
-        if (now - lastRefreshElapsed > MINIMUM_REFRESH_INTERVAL_MILLIS && FlipboardManager.instance.user.isLoggedIn()) {
+        if (now - lastRefreshElapsed > MINIMUM_REFRESH_INTERVAL_MILLIS && FlipboardManager.instance.user.isLoggedIn) {
             NetworkProvider.syncer.sync()
             lastRefreshElapsed = now
         }
@@ -237,7 +243,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                     // Reaching the first page moves launch variant 1 on to 3, and it never moves
                     // back.
                     if (LaunchVariant.current() == 1) {
-                        LaunchVariant.setCurrent(3)
+                        LaunchVariant.setVariant(3)
                     }
                 } else if (position == adapter.getLastPosition()) {
                     adapter.getCreateBoardPage()?.onPageShown()
@@ -266,8 +272,8 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
         })
 
         AppStateHelper.events
-                .a(g.b.c0.h_2<AppStateHelper.StateChange> { it.activity == this.activity })
-                .c(g.b.c0.e_2<AppStateHelper.StateChange> { event ->
+                .filter(Predicate<AppStateHelper.StateChange> { it.activity == this.activity })
+                .doOnNext(Consumer<AppStateHelper.StateChange> { event ->
                     when (event) {
                         is AppStateHelper.StateChange.Foreground -> {
                             // The refresh is held back until the adapter has loaded, so the
@@ -276,14 +282,14 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                             adapter.runWhenLoaded {
                                 val currentSection: Section? = if (adapter.getCurrentPage() != null) adapter.getSectionAt(viewPager.currentItem) else null
                                 PrefReader.subscribeOnIo(NetworkProvider.getFavorites())
-                                        .c(FeedItemMapper())
-                                        .c(g.b.o.c(FlipboardManager.instance.user.sections))
+                                        .flatMap(FeedItemMapper())
+                                        .concatWith(Observable.fromIterable(FlipboardManager.instance.user.sections))
                                         // only sections not updated within the last 15 minutes
-                                        .a(g.b.c0.h_2<Section> { System.currentTimeMillis() - it.lastUpdated > 900000L })
-                                        .a(g.b.c0.h_2<Section> { currentSection == null || !it.isSameSection(currentSection) })
-                                        .m()
-                                        .c(g.b.c0.e_2<List<Section>> { sectionsToUpdate -> updateSections(sectionsToUpdate, true) })
-                                        .a(ApiSingleObserver<List<Section>>())
+                                        .filter(Predicate<Section> { System.currentTimeMillis() - it.lastUpdated > 900000L })
+                                        .filter(Predicate<Section> { currentSection == null || !it.isSameSection(currentSection) })
+                                        .toList()
+                                        .doOnSuccess(Consumer<List<Section>> { sectionsToUpdate -> updateSections(sectionsToUpdate, true) })
+                                        .subscribe(ApiSingleObserver<List<Section>>())
                             }
 
                             // Education held back while the app was in the background is shown
@@ -301,7 +307,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                     }
                 })
                 .bindToActivity(this.activity)
-                .l()
+                .subscribe()
     }
 
     private fun restartActivity() {
@@ -326,7 +332,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                 }
             } else {
                 if (page != null && page.needsSync()) {
-                    PrefReader.subscribeOnIo(FlipboardManager.instance.flap.syncSection(page)).a(ApiSubscriber())
+                    PrefReader.subscribeOnIo(FlipboardManager.instance.flapClient.syncSection(page)).subscribe(ApiSubscriber())
                 }
                 showAddMagazineEducation(0)
             }
@@ -369,16 +375,16 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
     }
 
     private fun createBoardFromTopic(topic: TopicInfo) {
-        if (SignInHelper.isAnonymousUser()) {
-            OnboardingUsage.logShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
+        if (SignInHelper.needsSignIn()) {
+            UsageEvents.submitHint(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             val prompt = InfoPrompt.create(activity, R.string.create_account_prompt_title, R.string.create_account_prompt_smart_magazines)
             prompt.setPositiveButton(R.string.continue_button) {
-                OnboardingUsage.logAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
+                UsageEvents.submitHintTap(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
 
                 // The board creation is queued to run again after sign-in and is dropped if login
                 // fails. runPendingAction must be called once the login result is back.
                 setPendingAction { createBoardFromTopic(topic) }
-                AccountLoginActivity.show(activity, "boards", null, false, false, false, false, false, false, 1337) { result ->
+                AccountLoginActivity.start(activity, "boards", null, false, false, false, false, false, 1337) { result ->
                     if (!result.isSuccessful) {
                         setPendingAction(null)
                     }
@@ -394,29 +400,29 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
             loadingOverlay.show(activity, "creating_board")
 
             (if (topic.isTopic()) {
-                FlipboardManager.instance.flap.network
+                FlipboardManager.instance.flapClient.network
                         .createBoard(topic.title, topic.remoteid, listOf(topic.remoteid))
-                        .d(g.b.c0.f_2<BoardsResponse, Section> { Section(it.results.first()) })
-                        .c(g.b.c0.e_2<Section> { section ->
+                        .map(Function<BoardsResponse, Section> { Section(it.results.first()) })
+                        .doOnNext(Consumer<Section> { section ->
                             NetworkProvider.homeEvents.post(NetworkProvider.HomeEvent.SectionAdded(section.remoteId))
                             logBoardCreation("topical_board", 1, "home_carousel", section.boardId)
                         })
-                        .b(g.b.c0.e_2<Throwable> { logBoardCreation("topical_board", 0, "home_carousel") })
+                        .doOnError(Consumer<Throwable> { logBoardCreation("topical_board", 0, "home_carousel") })
             } else {
                 // Non-topic choices are wrapped into a local "board" section without a network
                 // call, and both paths then go through the same add-section flow.
-                g.b.o.c(Section(topic.remoteid, "board", topic.title, topic.service, null, false))
+                Observable.just(Section(topic.remoteid, "board", topic.title, topic.service, null, false))
             }).run {
                 PrefReader.observeOnMain(
-                        PrefReader.subscribeOnIo(this).c(g.b.c0.f_2<Section, g.b.o<List<Section>>> { section ->
-                            UsageHelper.createEvent(UsageEvent.EventAction.exit)
+                        PrefReader.subscribeOnIo(this).flatMap(Function<Section, Observable<List<Section>>> { section ->
+                            FirstLaunchManager.createFirstLaunchEvent(UsageEvent.EventAction.exit)
                                     .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                                     .set(UsageEvent.CommonEventData.success, 1)
                                     .submit()
 
-                            NetworkProvider.addSection(section, "board_creation").c(g.b.c0.e_2<List<Section>> { _ ->
+                            NetworkProvider.addSection(section, "board_creation").doOnNext(Consumer<List<Section>> { _ ->
                                 if (scrollLocked) {
-                                    SignInHelper.trackOnboardingStep("firstlaunch")
+                                    SignInHelper.trackActivation("firstlaunch")
                                 }
 
                                 // Personalization is offered only for real topics whose
@@ -426,19 +432,19 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                             })
                         })
                 )
-                        .a(g.b.c0.a_2 { loadingOverlay.N0() })
-                        .b(g.b.c0.e_2<Throwable> { error ->
+                        .doFinally(Action { loadingOverlay.dismissAllowingStateLoss() })
+                        .doOnError(Consumer<Throwable> { error ->
                             if (error is MaxBoardsException) {
                                 showMaxBoardsDialog(activity, topic.title)
                             } else {
                                 val confirmDialog = ConfirmDialog()
-                                confirmDialog.setTitle(R.string.compose_upload_failed_title)
+                                confirmDialog.setTitleRes(R.string.compose_upload_failed_title)
                                 confirmDialog.setMessage(R.string.please_try_again_later)
                                 confirmDialog.show(activity, "error_creating_board")
                                 error.printStackTrace()
                             }
                         })
-                        .a(ApiSubscriber<List<Section>>())
+                        .subscribe(ApiSubscriber<List<Section>>())
             }
         }
     }
@@ -452,13 +458,13 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                 setScrollLocked(false)
             }
 
-            OnboardingUsage.logShown(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
+            UsageEvents.submitHint(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
             val prompt = InfoPrompt.create(activity, R.string.edu_want_to_add_another_magazine, R.string.edu_how_to_add_magazines_later, false)
             // Every way of closing the prompt unlocks scrolling, so the user is never left unable
             // to swipe.
             prompt.setOnDismissListener(dismiss)
             prompt.setPositiveButton(R.string.add_another) {
-                OnboardingUsage.logAccepted(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
+                UsageEvents.submitHintTap(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
                 dismiss()
             }
             prompt.setNegativeButton(R.string.not_now_button) {
@@ -472,7 +478,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
     private fun onScrollPositionChanged(alpha: Float) {
         // The fade is capped at 0.8, so the button keeps at least 0.2 alpha while it is visible.
         // At 0.8 and above it is hidden, which also stops it taking taps.
-        editHomeButton.alpha = 1.0f - PrefReader.clamp(alpha, 0f, 0.8f)
+        editHomeButton.alpha = 1.0f - MapUtils.clamp(alpha, 0f, 0.8f)
         editHomeButton.visibility = if (alpha >= 0.8f) View.INVISIBLE else View.VISIBLE
     }
 
@@ -481,7 +487,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
         // once. onExit resets the guard.
         if (!hasEnteredHome) {
             hasEnteredHome = true
-            FlipboardManager.instance.firebaseAnalytics.logEvent("home_carousel_enter", Bundle().apply {
+            FlipboardManager.instance.analytics.logEvent("home_carousel_enter", Bundle().apply {
                 putString("source", source)
             })
             adapter.getPageAt(adapter.getCurrentPosition())?.setActive(true, false)
@@ -559,7 +565,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
 
     private fun refreshSections(remoteId: String?, onComplete: (() -> Unit)?) {
         PrefReader.observeOnMain(PrefReader.subscribeOnIo(NetworkProvider.getFavorites()))
-                .c(g.b.c0.e_2<List<Section>> { sections ->
+                .doOnNext(Consumer<List<Section>> { sections ->
                     val isCreate = adapter.getCurrentPosition() == adapter.getLastPosition()
                     val currentSection = adapter.getSectionAt(adapter.getCurrentPosition())
 
@@ -579,15 +585,15 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                         val index = adapter.getSectionPosition(currentSection.remoteId, false)
                         // The lookup without the second flag is checked against the favorites
                         // range, and any index outside it leaves the pager as it is.
-                        if (index in 0 until sections.size) {
+                        if (index in 1..sections.size) {
                             viewPager.setCurrentItem(index, false)
                         }
                     }
 
                     onComplete?.invoke()
                 })
-                .b(g.b.c0.e_2<Throwable> { throwable -> throwable.printStackTrace() })
-                .b(g.b.c0.a_2 {
+                .doOnError(Consumer<Throwable> { throwable -> throwable.printStackTrace() })
+                .doOnComplete(Action {
                     // This runs once, on the first completed load while onboarding is locked. It
                     // rewinds to page 0 and then, after 1 second, animates across to the create
                     // page.
@@ -598,7 +604,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                         viewPager.animateTo(adapter.getLastPosition(), 1500, 1000L)
                     }
                 })
-                .a(ApiSubscriber<List<Section>>())
+                .subscribe(ApiSubscriber<List<Section>>())
     }
 
     private fun setScrollLocked(locked: Boolean) {
@@ -629,11 +635,11 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
     }
 
     fun getGroups(): List<Group> {
-        return adapter.getGroups()
+        return adapter.getGroups().orEmpty()
     }
 
     fun getFeedItems(): List<FeedItem> {
-        return adapter.getFeedItems()
+        return adapter.getFeedItems().orEmpty()
     }
 
     companion object {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.util.findActivity
+import flipboard.util.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.OverlayDismisser
 import flipboard.gui.notifications.NotificationsPresenter

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import flipboard.app.R
-import app.util.findActivity
+import flipboard.util.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.OverlayDismisser
 import flipboard.gui.search.SearchPresenter

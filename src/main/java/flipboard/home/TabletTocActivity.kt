@@ -10,14 +10,14 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.notifications.NotificationsPresenter
 import flipboard.gui.personal.TocView
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardTracker
+import flipboard.service.ActivityTracker
 
 /**
  * [Activity] displaying a [TocView].
  */
 class TabletTocActivity : FlipboardActivity() {
 
-    val presenter: TabletTocPresenter by lazy { TabletTocPresenter(this, model) }
+    val presenter: TabletTocPager by lazy { TabletTocPager(this, model) }
     private val model: TabletTocViewModel by lazy {
         ViewModelProviders.of(this).get(TabletTocViewModel::class.java)
     }
@@ -51,7 +51,8 @@ class TabletTocActivity : FlipboardActivity() {
         when (target) {
             OpenTarget.OPEN_PROFILE -> presenter.refresh()
             OpenTarget.OPEN_TILES_PAGE -> presenter.showCoverPage()
-            OpenTarget.OPEN_NOTIFICATIONS -> presenter.bindModel()
+            OpenTarget.OPEN_NOTIFICATIONS -> presenter.openNotifications()
+            null -> Unit
         }
 
         // Refresh the user if its data has expired
@@ -59,7 +60,7 @@ class TabletTocActivity : FlipboardActivity() {
         // Refreshing only when expired avoids a network round trip on every creation of the
         // activity.
         if (user.isExpired(System.currentTimeMillis())) {
-            user.refresh(null)
+            user.sync()
         }
     }
 
@@ -75,7 +76,7 @@ class TabletTocActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
-        FlipboardTracker.trackResume(this)
+        ActivityTracker.onResume(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -86,7 +87,7 @@ class TabletTocActivity : FlipboardActivity() {
     }
 
     override fun obtainViewModel() = model
-    override fun getScreenName() = "tablet_toc"
+    override val screenName = "tablet_toc"
     /**
      * Plain holder for the table of contents and notifications state; it lives in a ViewModel so
      * the filter, query and sort order survive rotation.
@@ -98,7 +99,7 @@ class TabletTocActivity : FlipboardActivity() {
         private var searchQuery: CharSequence = ""
         private var sortOrder = TocView.SortOrder.USER_DEFINED
 
-        override fun setFilter(filter: TocView.FilterType) {
+        override fun setFilterType(filter: TocView.FilterType) {
             this.filter = filter
         }
 

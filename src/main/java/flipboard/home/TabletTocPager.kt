@@ -2,14 +2,14 @@ package flipboard.home
 
 import android.os.Parcelable
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
 
 /**
  * Wraps a horizontal FlipView whose pages come from TocPagerAdapter; the view is built once here
  * and reused for the life of this pager.
  */
-class TabletTocPager(activity: BaseActivity, private val model: TabletTocActivity.TabletTocViewModel) {
+class TabletTocPager(activity: FlipboardActivity, private val model: TabletTocActivity.TabletTocViewModel) {
     val view: FlipView
     private val adapter: TocPagerAdapter
 
@@ -25,12 +25,12 @@ class TabletTocPager(activity: BaseActivity, private val model: TabletTocActivit
         if (FirebaseRemoteConfig.getInstance().getString("tablet_toc_cover_type") == "open_on_tiles") {
             // Only jumps to the cover page when the remote config value is exactly
             // "open_on_tiles"; any other value leaves the view on its default page.
-            view.setCurrentPageIndex(TocPagerAdapter.COVER_PAGE_INDEX)
+            view.setCurrentPageIndex(TocPagerAdapter.coverOffset)
         }
     }
 
-    fun bindModel() {
-        adapter.bindModel(model)
+    fun openNotifications() {
+        adapter.openNotifications(model)
     }
 
     fun refresh() {
@@ -39,10 +39,10 @@ class TabletTocPager(activity: BaseActivity, private val model: TabletTocActivit
     }
 
     fun showCoverPage() {
-        view.setCurrentPageIndex(TocPagerAdapter.COVER_PAGE_INDEX)
+        view.setCurrentPageIndex(TocPagerAdapter.coverOffset)
     }
 
-    fun saveState(): Parcelable {
+    fun saveState(): Parcelable? {
         return view.onSaveInstanceState()
     }
 

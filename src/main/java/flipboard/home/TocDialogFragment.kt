@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import flipboard.app.R
-import app.util.findActivity
+import flipboard.util.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.ProfilePageView
 import flipboard.gui.dialog.OverlayDismisser
@@ -28,7 +28,7 @@ class TocDialogFragment : OverlayDismisser() {
      * the dialog view goes away.
      */
     override fun onDestroyView() {
-        presenter?.onTabHidden()
+        presenter?.onExitPage()
         presenter = null
         super.onDestroyView()
     }

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.onboarding.OnboardingUtil
 import flipboard.app.R
-import app.util.Format
-import app.util.observeOnMain
+import flipboard.toolbox.Joiner
+import flipboard.toolbox.observeOnMain
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipPagerAdapter
@@ -28,11 +28,11 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
     FlipPagerAdapter() {
 
     private val tocPage: View = activity.layoutInflater.inflate(R.layout.tablet_toc, root, false)
-    private val avatarView: ImageView = tocPage.findViewById(R.id.toc_page_avatar)
-    private val userNameView: FLTextView = tocPage.findViewById(R.id.toc_page_user_name)
-    private val userInfoView: FLStaticTextView = tocPage.findViewById(R.id.toc_page_user_info)
+    private val avatarView: ImageView = tocPage.requireViewById(R.id.toc_page_avatar)
+    private val userNameView: FLTextView = tocPage.requireViewById(R.id.toc_page_user_name)
+    private val userInfoView: FLStaticTextView = tocPage.requireViewById(R.id.toc_page_user_info)
     private val coverPage: CoverPage = (activity.layoutInflater.inflate(R.layout.tablet_cover_page, root, false) as CoverPage).apply { setup() }
-    private val notificationsBadge: View = tocPage.findViewById(R.id.toc_page_notifications_badge)
+    private val notificationsBadge: View = tocPage.requireViewById(R.id.toc_page_notifications_badge)
 
     private fun onSearchClicked() {
         SearchDialogFragment().show(activity, "search")
@@ -75,7 +75,7 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
         } else {
             throw IllegalArgumentException("position doesn't exist: $position")
         }
-        container.addView(viewToAdd)
+        container.removeView(viewToAdd)
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
@@ -88,14 +88,14 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
 
     fun bindUser(user: User) {
 
-        if (!user.isSignedOut) {
+        if (!user.isAnonymous()) {
             // Profile Header
             val account = user.getAccount("flipboard")!!
             if (account.icon == null) {
                 avatarView.setImageResource(R.drawable.avatar_default)
             } else {
-                val loader = ImageLoader.load(activity)
-                loader.circle()
+                val loader = ImageLoader.with(activity)
+                loader.circleCrop()
                 loader.placeholder(R.drawable.avatar_default)
                 loader.load(account.icon).into(avatarView)
             }
@@ -113,7 +113,7 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
                 else
                     activity.resources.getString(R.string.n_magazines)
 
-                userInfoView.setText(Format.format(magazineCount, numberOfMagazines))
+                userInfoView.setText(Joiner.format(magazineCount, numberOfMagazines))
                 userInfoView.setVisibility(View.VISIBLE)
             } else {
                 userInfoView.setVisibility(View.GONE)
@@ -135,14 +135,13 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
     }
 
     init {
-        // The embedded list hides its header and settings, shows sort and caps the shown sections
-        // at 10.
-        val sectionsView = TocView(activity, model, showTocDogwordHeader = false, showSettings = false, showSort = true, maxSections = 10)
-        tocPage.findViewById<ViewGroup>(R.id.toc_page_sections_container).addView(sectionsView.view)
+        // The embedded list hides its header and settings and shows sort (it is no briefing list).
+        val sectionsView = TocView(activity, model, hasHeader = false, isBriefing = false)
+        tocPage.requireViewById<ViewGroup>(R.id.toc_page_sections_container).addView(sectionsView.getView())
         bindUser(FlipboardManager.instance.user)
         // Both subscriptions are bound to the root view, so they end with that view rather than
         // living as long as the adapter.
-        OnboardingUtil.userChanges().events()
+        OnboardingUtil.userChangeBus.events()
                 .observeOnMain()
                 .doOnNext {
                     bindUser(FlipboardManager.instance.user)
@@ -159,13 +158,13 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
                 }
                 .let { it.bindToView(root).subscribe() }
 
-        tocPage.findViewById<View>(R.id.toc_page_account).setOnClickListener { openProfile() }
-        tocPage.findViewById<View>(R.id.toc_page_search).setOnClickListener { onSearchClicked() }
-        tocPage.findViewById<View>(R.id.toc_page_notifications_container).setOnClickListener {
+        tocPage.requireViewById<View>(R.id.toc_page_account).setOnClickListener { openProfile() }
+        tocPage.requireViewById<View>(R.id.toc_page_search).setOnClickListener { onSearchClicked() }
+        tocPage.requireViewById<View>(R.id.toc_page_notifications_container).setOnClickListener {
             openNotifications(model)
         }
 
-        tocPage.findViewById<View>(R.id.toc_page_refresh).setOnClickListener {
+        tocPage.requireViewById<View>(R.id.toc_page_refresh).setOnClickListener {
             sectionsView.refreshAllSections()
         }
     }

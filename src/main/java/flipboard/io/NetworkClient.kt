@@ -63,7 +63,7 @@ class NetworkClient(
      * application RESUMED.
      *
      */
-    var enabled = true
+    var isConnected = true
         private set
 
     /**
@@ -83,7 +83,7 @@ class NetworkClient(
      * "ondemand" still allows it.
      */
     val isNetworkAllowed: Boolean
-        get() = enabled && (wifi || "disabled" != mobileDataSetting)
+        get() = isConnected && (wifi || "disabled" != mobileDataSetting)
 
     /**
      * Uses isWifiConnected, which also requires enabled, so a disabled network without WIFI
@@ -128,7 +128,14 @@ class NetworkClient(
         }
 
     val isWifiConnected: Boolean
-        get() = enabled && wifi
+        get() = isConnected && wifi
+
+    /**
+     * The mobile signal strength level, 0 (none or unknown) to 4 (great), sent with ad queries on a
+     * mobile connection.
+     */
+    val ssThreshold: Int
+        get() = telephony.signalStrength?.level ?: 0
 
     private val telephony: TelephonyManager
 
@@ -204,7 +211,7 @@ class NetworkClient(
     }
 
     fun observeState(): Observable<NetworkState> {
-        return stateSubject.asObservable()
+        return stateSubject.events()
     }
 
     fun newRequestBuilder(): Request.Builder {
@@ -218,11 +225,11 @@ class NetworkClient(
      * Marks the application as paused; see the pause interceptor of [httpClient].
      */
     fun pause() {
-        updateState(enabled, true, wifi)
+        updateState(isConnected, true, wifi)
     }
 
     fun resume() {
-        updateState(enabled, false, wifi)
+        updateState(isConnected, false, wifi)
     }
 
 
@@ -230,12 +237,12 @@ class NetworkClient(
     @Synchronized
     fun updateState(newEnabled: Boolean, newPaused: Boolean, newWifi: Boolean) {
         // No event is emitted when nothing changed, so observers see only transitions.
-        if (enabled != newEnabled || paused != newPaused || wifi != newWifi) {
-            enabled = newEnabled
+        if (isConnected != newEnabled || paused != newPaused || wifi != newWifi) {
+            isConnected = newEnabled
             paused = newPaused
             wifi = newWifi
 
-            stateSubject.emit(when {
+            stateSubject.post(when {
                 isNetworkUsable -> NetworkAvailable(isWifiConnected)
                 else -> NetworkUnavailable()
             })
@@ -257,7 +264,7 @@ class NetworkClient(
             prefs.edit().putString("mobile_data", setting).apply()
         }
         // Unlike updateState, this emits even when usability itself did not change.
-        stateSubject.emit(when {
+        stateSubject.post(when {
             isNetworkUsable -> NetworkAvailable(isWifiConnected)
             else -> NetworkUnavailable()
         })

@@ -12,7 +12,7 @@ data class ButtonDomainConfig(
     fun shouldOpenWithButton(
         sourceDomain: String,
         hostName: String,
-        queryParameters: Map<String, Collection<String>> = mapOf() as Map<String, Collection<String>>
+        queryParameters: Map<String, Collection<String>> = mapOf()
     ): Boolean {
         // All three must hold: the source domain is listed, the host is not an excluded subdomain,
         // and no query parameter triggers exclusion.

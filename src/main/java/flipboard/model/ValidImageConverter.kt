@@ -7,7 +7,7 @@ import flipboard.util.normalizeUrl
  * Reads the "domcolor-" hint, e.g. "domcolor-ff0000-00ff00,nocrop" gives two colors. Returns an
  * empty array when the hint is absent; a malformed hex value makes Color.parseColor throw.
  */
-private fun getDominantColors(image: Image): IntArray {
+internal fun getDominantColors(image: Image): IntArray {
     var indexOfDomColor = -1
     if (image.original_hints != null) {
         indexOfDomColor = image.original_hints!!.indexOf("domcolor-")

@@ -3,10 +3,10 @@ package flipboard.service
 import android.content.Context
 import android.os.Build
 import app.experiments.Experiments
-import app.json.JsonUtils
+import flipboard.json.JsonUtils
 import flipboard.app.R
-import app.util.PrefReader
-import app.util.ViewTextUtils
+import flipboard.toolbox.PrefReader
+import flipboard.toolbox.ViewTextUtils
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.activities.ServerSettings
 import flipboard.model.BrandSafetyKeys
@@ -55,9 +55,9 @@ object AdApi {
                 Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT
             )
 
-            if (FlipboardManager.instance.getSharedPrefs().getBoolean(
+            if (FlipboardManager.instance.sharedPreferences.getBoolean(
                     "disable_ad_budgeting",
-                    FlipboardManager.instance.getResources()
+                    FlipboardManager.instance.appContext.resources
                         .getBoolean(R.bool.pref_disable_ad_budgeting_default)
                 )
             ) {
@@ -67,7 +67,7 @@ object AdApi {
             if (advertisingId == null && advertisingIdAttempts < 3) {
                 try {
                     val adInfo =
-                        AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.getApplication())
+                        AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                     // Once an id is cached, the limit-tracking flag is never read again either, so
                     // a later change to that setting is not picked up until the process restarts.
                     if (adInfo != null) {
@@ -102,7 +102,7 @@ object AdApi {
 
             // Only the first element of the returned pair is used. The header is skipped when it
             // is null, and it is sanitized because header values reject some characters.
-            val userAgent = ViewTextUtils.getUserAgent(FlipboardManager.instance.getAppContext()).first
+            val userAgent = ViewTextUtils.getUserAgent(FlipboardManager.instance.appContext).first
             if (userAgent != null) {
                 urlRequestBuilder.addHeader("User-Agent", AccountUtil.sanitizeHeaderValue(userAgent))
             }
@@ -146,7 +146,7 @@ object AdApi {
                 val urlBuilder = chain.request().url().newBuilder()
 
                 // Add query parameters
-                urlBuilder.addQueryParameter("user_id", FlipboardManager.instance.getCurrentUser().uid)
+                urlBuilder.addQueryParameter("user_id", FlipboardManager.instance.user.uid)
                 urlBuilder.addQueryParameter("ver", FlipboardManager.instance.getDeviceInfo().getVersion())
 
                 // build a new request overriding the URL
@@ -164,13 +164,13 @@ object AdApi {
      */
     private val trackingInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
-            FlipboardManager.instance.getNetworkTracker().trackNetworkUrl(chain.request().url().toString())
+            FlipboardManager.instance.networkManager.logWebRequest(chain.request().url().toString())
             return chain.proceed(chain.request())
         }
     }
 
     private val briefingClient: FlintNetwork by lazy {
-        val builder = FlipboardManager.instance.getNetworkManager().getHttpClient().newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         // Application interceptors run in insertion order, so the ad headers are added before the
         // briefing parameters.
         builder.interceptors().apply {
@@ -185,7 +185,7 @@ object AdApi {
     }
 
     private val flipboardClient: FlintNetwork by lazy {
-        val builder = FlipboardManager.instance.getNetworkManager().getHttpClient().newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         builder.interceptors().apply {
             add(adHeadersInterceptor)
             add(FLIPBOARD_DATA_PROVIDER)
@@ -206,7 +206,7 @@ object AdApi {
      * or user parameters.
      */
     private val adApiClient: FlintNetwork by lazy {
-        val builder = FlipboardManager.instance.getNetworkManager().getHttpClient().newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
 
         createRetrofit(builder.build(), "https://adapi.example/").build()
             .create<FlintNetwork>(FlintNetwork::class.java)
@@ -217,10 +217,10 @@ object AdApi {
      * bytes, which is 10 MiB.
      */
     private val brandSafetyClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.getNetworkManager().getHttpClient().newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         builder.cache(
             Cache(
-                FlipboardManager.instance.getAppContext().getDir("brand-safety-cache", Context.MODE_PRIVATE),
+                FlipboardManager.instance.appContext.getDir("brand-safety-cache", Context.MODE_PRIVATE),
                 10L * 1024 * 1024
             )
         )
@@ -235,7 +235,7 @@ object AdApi {
         // An explicit base URL wins over the preference, and the preference wins over the server
         // default.
         var serverEndpoint =
-            baseUrl ?: PrefReader.getString(GlobalPrefs.getGlobalSharedPrefs2(), "adserver_baseurl")
+            baseUrl ?: PrefReader.getString(GlobalPrefs.getGlobalSharedPrefs(), "adserver_baseurl")
         if (serverEndpoint == null) {
             serverEndpoint = ServerSettings.getDefaultAdServerUrl()
         }
@@ -255,7 +255,7 @@ object AdApi {
     }
 
     fun getConnectionType(): String {
-        val type = FlipboardManager.instance.getNetworkManager().getNetworkType()
+        val type = FlipboardManager.instance.networkManager.networkType
 
         // Every type other than "none" and "wifi" is reported as "mobile".
         return if (type == "none" || type == "wifi") type else "mobile"
@@ -279,7 +279,7 @@ object AdApi {
         isPyml: Boolean
     ): Observable<FlintObject> {
         val adOverrideString =
-            FlipboardManager.instance.getSharedPrefs().getString("ad_override", null)
+            FlipboardManager.instance.sharedPreferences.getString("ad_override", null)
         var adOverrideValue: String? = null
         if (adOverrideString != null) {
             val items = adOverrideString.split(",")
@@ -287,10 +287,10 @@ object AdApi {
             // "a,b" the calls get a, b, a and so on. The index grows forever, so after Int
             // overflow it turns negative and the modulo result turns negative too.
             adOverrideValue = items[overrideIndex++ % items.size]
-            AdManager2.log.d({ "ad override: $adOverrideValue" })
+            AdManager2.log.d("ad override: $adOverrideValue")
         }
 
-        val orderOverride = FlipboardManager.instance.getSharedPrefs().getString("order_override", null)
+        val orderOverride = FlipboardManager.instance.sharedPreferences.getString("order_override", null)
 
         // True or null, never false, so the flag is sent only when it is on.
         val disableFrequency = if (AdManager2.isAdFrequencyCapDisabled()) true else null
@@ -303,10 +303,10 @@ object AdApi {
 
         // The threshold applies only on mobile. On "wifi" and "none" it is 0.
         val ssThreshold =
-            if (connectionType == "mobile") FlipboardManager.instance.getNetworkManager().getSsThreshold() else 0
+            if (connectionType == "mobile") FlipboardManager.instance.networkManager.ssThreshold else 0
 
         val disableDfpBudgeting =
-            FlipboardManager.instance.getSharedPrefs().getBoolean("enable_dfp_test_waterfall", false).let {
+            FlipboardManager.instance.sharedPreferences.getBoolean("enable_dfp_test_waterfall", false).let {
                 if (it) true else null
             }
 
@@ -345,7 +345,7 @@ object AdApi {
     }
 
     @JvmStatic
-    fun adImpression2(
+    fun trackImpression(
         value: String,
         event: String,
         adPosition: Long,
@@ -367,7 +367,7 @@ object AdApi {
     }
 
     @JvmStatic
-    fun adClick2(value: String, adPosition: Long, fromBriefing: Boolean): Observable<FlintObject> {
+    fun trackClick(value: String, adPosition: Long, fromBriefing: Boolean): Observable<FlintObject> {
         val override = adClickOverride?.invoke(value)
         if (override != null) {
             return override
@@ -376,7 +376,7 @@ object AdApi {
     }
 
     @JvmStatic
-    fun adMetric2(
+    fun trackMetric(
         metric: String,
         viewTime: Long,
         viewDepth: Long,
@@ -400,7 +400,7 @@ object AdApi {
         // Asks the cache to accept stored responses up to 30 days old, so repeat fetches of the
         // same URL can skip the network.
         val cacheControl = CacheControl.Builder().maxAge(30, TimeUnit.DAYS).build()
-        return PrefReader.applySchedulers(
+        return PrefReader.subscribeOnIo(
             Observable.just(
                 brandSafetyClient.newCall(
                     okhttp3.Request.Builder().cacheControl(cacheControl).url(

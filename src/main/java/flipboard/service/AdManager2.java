@@ -13,8 +13,9 @@ import android.view.accessibility.AccessibilityManager;
 import app.adsession.AdSessionOptions;
 import app.button.ButtonLinks;
 import flipboard.app.R;
-import core.toolbox.Joiner;
-import core.toolbox.ViewTextUtils;
+import flipboard.toolbox.Joiner;
+import flipboard.toolbox.ViewTextUtils;
+import flipboard.toolbox.AndroidUtil;
 import app.rx.ApiSubscriber;
 import app.rx.EventHolder;
 import flipboard.activities.FlipboardActivity;
@@ -130,7 +131,7 @@ public class AdManager2 {
     private final FeedItem feedItem;
     private final SizeProvider sizeProvider;
     private final AdSessionOptions adRequestParams;
-    private h.b0.c.b_2<AdHolder, Object> adListener;
+    private kotlin.jvm.functions.Function1<AdHolder, Object> adListener;
 
     /**
      * Placed ads by page index.
@@ -144,7 +145,7 @@ public class AdManager2 {
     private int totalAdsServed;
     private boolean paused = false;
 
-    private volatile g.b.a0.b_2 requestDisposable;
+    private volatile io.reactivex.disposables.Disposable requestDisposable;
     private boolean useFlintRequests = true;
 
     volatile Ad lastAd;
@@ -155,7 +156,7 @@ public class AdManager2 {
 
     private boolean adsEnabled;
 
-    private AdManager2(String sectionId, FeedItem item, AdSessionOptions adOptions, SizeProvider sizeProvider, h.b0.c.b_2<AdHolder, Object> adPlacer) {
+    private AdManager2(String sectionId, FeedItem item, AdSessionOptions adOptions, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> adPlacer) {
         this.sectionId = sectionId;
         this.feedItem = item;
         this.adRequestParams = adOptions;
@@ -186,11 +187,11 @@ public class AdManager2 {
         ad.item = item;
         ads.add(ad);
 
-        g.b.o<AdHolder> observable = NativeAdHelper.loadAds(ads, width, height,
+        io.reactivex.Observable<AdHolder> observable = NativeAdHelper.fetchAdsInOrder(ads, width, height,
                 false, useFlintRequests, false, adRequestParams, section, feedItem, totalAdsServed + 1)
-                .a(g.b.z.c.a_2.a())
-                .b(g.b.h0.b_2.b())
-                .c(new g.b.c0.e_2<AdManager2.AdHolder>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext(new io.reactivex.functions.Consumer<AdManager2.AdHolder>() {
                     @Override
                     public void accept(AdManager2.AdHolder adHolder) {
                         adHolder.ad.setLoadingTime(System.currentTimeMillis() - startTime);
@@ -216,7 +217,7 @@ public class AdManager2 {
                         adListener.invoke(adHolder);
                     }
                 })
-                .b(new g.b.c0.a_2() {
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         requestDisposable = null;
@@ -224,8 +225,8 @@ public class AdManager2 {
                 });
 
         ApiSubscriber<AdHolder> subscriber = new ApiSubscriber<>();
-        observable.c(subscriber);
-        requestDisposable = (g.b.a0.b_2) subscriber;
+        observable.subscribe(subscriber);
+        requestDisposable = (io.reactivex.disposables.Disposable) subscriber;
     }
 
     public static boolean isAdFrequencyCapDisabled() {
@@ -235,7 +236,7 @@ public class AdManager2 {
     private Pair<Integer, Integer> getAdSize() {
         Point point = sizeProvider.getSize();
         Context context = FlipboardManager.getInstance().getAppContext();
-        int actionBarHeight = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.action_bar_height);
+        int actionBarHeight = context.getResources().getDimensionPixelSize(R.dimen.action_bar_height);
 
         int width = ViewTextUtils.toDp(point.x, context);
         // The action bar height is removed before conversion, so ads are sized for the area below
@@ -269,7 +270,7 @@ public class AdManager2 {
         return false;
     }
 
-    public static AdManager2 createForSection(String sectionId, SizeProvider sizeProvider, h.b0.c.b_2<AdHolder, Object> adPlacer) {
+    public static AdManager2 createForSection(String sectionId, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> adPlacer) {
         AdSessionOptions adOptions = new AdSessionOptions(true, true, true, true);
         return new AdManager2(sectionId, null, adOptions, sizeProvider, adPlacer);
     }
@@ -291,7 +292,7 @@ public class AdManager2 {
         adPages.addAdPage(lastAd.getPage(), ad);
     }
 
-    public static AdManager2 createForFeedItem(String sectionId, FeedItem item, SizeProvider sizeProvider, h.b0.c.b_2<AdHolder, Object> adPlacer) {
+    public static AdManager2 createForFeedItem(String sectionId, FeedItem item, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> adPlacer) {
         AdSessionOptions adOptions = new AdSessionOptions(false, false, true, false);
         return new AdManager2(sectionId, item, adOptions, sizeProvider, adPlacer);
     }
@@ -325,12 +326,12 @@ public class AdManager2 {
 
         // With this config flag set, the first ad is requested up front with limit on, instead of
         // waiting for the first page landing.
-        if (adsEnabled && ConfigHolder.getConfig().getDisableRenderRateFlipBeforeFirstAd()) {
+        if (adsEnabled && ServiceConfig.getCurrent().getDisableRenderRateFlipBeforeFirstAd()) {
             requestAd(true, pageIndex, null, pagesShown, null, queryParams);
         }
     }
 
-    public void onPageLanded(int landingPage, Ad landedAd, int itemsPerPage, List<String> adQueryParams, h.b0.c.b_2<Ad, h.v> statusHandler) {
+    public void onPageLanded(int landingPage, Ad landedAd, int itemsPerPage, List<String> adQueryParams, kotlin.jvm.functions.Function1<Ad, kotlin.Unit> statusHandler) {
         if (!adsEnabled) {
             return;
         }
@@ -382,7 +383,7 @@ public class AdManager2 {
                     // With no ad served yet, the first request goes out on the first landing,
                     // unless reset already requested it up front.
                     if (lastAd == null &&
-                            !ConfigHolder.getConfig().getDisableRenderRateFlipBeforeFirstAd()) {
+                            !ServiceConfig.getCurrent().getDisableRenderRateFlipBeforeFirstAd()) {
                         // no ad yet: request the first one now
                         nextAdNow = true;
                     } else {
@@ -431,7 +432,7 @@ public class AdManager2 {
         boolean useDfpDirectRequest = FlipboardManager.getInstance().getSharedPreferences().getBoolean("pref_key_enable_dfp_direct_request", false);
         // A direct DFP request is used only in internal builds with the preference on. In that
         // case no impression is attached to the request.
-        if (FlipboardManager.getInstance().isInternalBuild() && useDfpDirectRequest) {
+        if (!FlipboardManager.isRelease() && useDfpDirectRequest) {
             requestDfpAd();
         } else {
 
@@ -485,12 +486,12 @@ public class AdManager2 {
         // parameters are left out.
         Integer pageIndex1 = pageIndex > 0 ? pageIndex : null;
         Boolean limit1 = limit ? limit : null;
-        g.b.o observable = AdApi.queryAds(
+        io.reactivex.Observable observable = AdApi.adQuery2(
                 this.sectionId, partnerId, queryParams,
                 landedOnPage, adIdIfImpression, impressionAction, impressionTimeIfImpression, pageIndex1,
                 authorId, authorFeedName, limit1, false, false, useFlintRequests)
-                .b(g.b.h0.b_2.b())
-                .c(new g.b.c0.e_2<FlintObject>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext(new io.reactivex.functions.Consumer<FlintObject>() {
                     @Override
                     public void accept(FlintObject o) {
                         // An empty or missing ad list becomes an error, which ends in onError and
@@ -500,9 +501,9 @@ public class AdManager2 {
                         }
                     }
                 })
-                .c(new g.b.c0.f_2<FlintObject, g.b.o<AdManager2.AdHolder>>() {
+                .flatMap(new io.reactivex.functions.Function<FlintObject, io.reactivex.Observable<AdManager2.AdHolder>>() {
                     @Override
-                    public g.b.o<AdManager2.AdHolder> apply(FlintObject adResponse) {
+                    public io.reactivex.Observable<AdManager2.AdHolder> apply(FlintObject adResponse) {
                         boolean isLegacyBannerAd = false;
 
                         // Only the first ad that is not a dfp_redirect decides the loader. If it
@@ -515,12 +516,12 @@ public class AdManager2 {
                             break;
                         }
                         if (isLegacyBannerAd) {
-                            return NativeAdHelper.loadLegacyAds(adResponse.ads, width, height, false, useFlintRequests, false, adRequestParams, section, feedItem, totalAdsServed + 1);
+                            return NativeAdHelper.fetchFirstAd(adResponse.ads, width, height, false, useFlintRequests, false, adRequestParams, section, feedItem, totalAdsServed + 1);
                         }
-                        return NativeAdHelper.loadAds(adResponse.ads, width, height, false, useFlintRequests, false, adRequestParams, section, feedItem, totalAdsServed + 1);
+                        return NativeAdHelper.fetchAdsInOrder(adResponse.ads, width, height, false, useFlintRequests, false, adRequestParams, section, feedItem, totalAdsServed + 1);
                     }
                 })
-                .b(new g.b.c0.a_2() {
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         requestDisposable = null;
@@ -552,7 +553,7 @@ public class AdManager2 {
                             // Before layout the size provider can report zero, so the screen size
                             // is used to pick the asset.
                             if (initialSize.x == 0 || initialSize.y == 0) {
-                                initialSize.set(ViewTextUtils.getScreenWidth(), ViewTextUtils.getScreenHeight());
+                                initialSize.set(AndroidUtil.screenWidth(), AndroidUtil.screenHeight());
                             }
                             adHolder.asset = adHolder.ad.getBestAssetToDisplay(initialSize.x, initialSize.y, false);
                             pendingAd = adHolder;
@@ -598,8 +599,8 @@ public class AdManager2 {
                 log.error("QUERY FAIL %s", ex.getMessage());
             }
         };
-        observable.c(subscriber);
-        requestDisposable = (g.b.a0.b_2) subscriber;
+        observable.subscribe(subscriber);
+        requestDisposable = (io.reactivex.disposables.Disposable) subscriber;
         // Impression tracking URLs are fired after the query is subscribed, and only for
         // IMPRESSION events. SKIPPED and UNPLACED events never hit them.
         if (event == AdEvent.IMPRESSION && urls != null && !urls.isEmpty()) {
@@ -612,8 +613,8 @@ public class AdManager2 {
         if (section == null) {
             return defaultAdPacing;
         } else {
-            String adPlacementId = getAdPlacementType(section.getSectionId(), forArticle);
-            List<Integer> adPacings = ConfigHolder.getConfig().getAdPacing().get(adPlacementId);
+            String adPlacementId = getAdPlacementType(section.getRemoteId(), forArticle);
+            List<Integer> adPacings = ServiceConfig.getCurrent().getAdPacing().get(adPlacementId);
             if (adPacings == null) {
                 return defaultAdPacing;
             } else {
@@ -645,7 +646,7 @@ public class AdManager2 {
         // events. It is marked logged even when no adId is sent to Flint.
         if (ad != null && ad.item != null && ad.item.getDfpNativeCustomTemplateAd() != null && event == AdEvent.IMPRESSION) {
             ad.impressionLogged = true;
-            FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     ad.item.getDfpNativeCustomTemplateAd().recordImpression();
@@ -655,8 +656,8 @@ public class AdManager2 {
         if (adId != null) {
             ad.impressionLogged = true;
             String impressionAction = event != null ? event.key : null;
-            AdApi.trackImpression(adId, impressionAction, timeMillis, missedAnyDueToQuerySize, ad.impressionReason).b(g.b.h0.b_2.b())
-                    .a(new ApiSubscriber<FlintObject>() {
+            AdApi.trackImpression(adId, impressionAction, timeMillis, missedAnyDueToQuerySize, ad.impressionReason).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new ApiSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable ex) {
                             log.error("IMPRESSION FAIL %s", ex.getMessage());
@@ -710,8 +711,8 @@ public class AdManager2 {
         if (!TextUtils.isEmpty(flintKey)) {
             log.info("logging ad metric: " + flintKey);
             // The flag goes out as 1, 0 or null when unset.
-            AdApi.trackMetric(flintKey, timeMillis, flipTime, opens, flips, flag != null ? flag ? 1 : 0 : null, isLandingOnSection).b(g.b.h0.b_2.b())
-                    .a(new ApiSubscriber<FlintObject>() {
+            AdApi.trackMetric(flintKey, timeMillis, flipTime, opens, flips, flag != null ? flag ? 1 : 0 : null, isLandingOnSection).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new ApiSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable ex) {
                             log.error("IMPRESSION FAIL %s", ex.getMessage());
@@ -735,13 +736,13 @@ public class AdManager2 {
         }
     }
 
-    public static void onAdNativeClick(final String flintKey, final List<String> urls, final Ad ad, final com.google.android.gms.ads.formats.j_2 unifiedNativeAd, final String clickUrl, final boolean isLandingOnSection) {
+    public static void onAdNativeClick(final String flintKey, final List<String> urls, final Ad ad, final com.google.android.gms.ads.formats.NativeCustomTemplateAd unifiedNativeAd, final String clickUrl, final boolean isLandingOnSection) {
         if (unifiedNativeAd != null) {
             // The native ad click is recorded on the UI thread, before the Flint click tracking.
             ViewTextUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    unifiedNativeAd.g(clickUrl);
+                    unifiedNativeAd.performClick(clickUrl);
                 }
             });
         }
@@ -751,8 +752,8 @@ public class AdManager2 {
     public static void trackAdClick(String flintKey, List<String> urls, Ad ad, boolean isLandingOnSection) {
         if (!TextUtils.isEmpty(flintKey)) {
             log.info("logging ad click: " + flintKey);
-            AdApi.trackClick(flintKey, System.currentTimeMillis(), isLandingOnSection).b(g.b.h0.b_2.b())
-                    .a(new ApiSubscriber<FlintObject>() {
+            AdApi.trackClick(flintKey, System.currentTimeMillis(), isLandingOnSection).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new ApiSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable ex) {
                             log.warning("ad click request failed with error: %s", ex.getMessage());
@@ -785,7 +786,7 @@ public class AdManager2 {
         if (ad.deeplink_clicks || url.startsWith("market:")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             if (section != null) {
-                i.putExtra("extra_origin_section_id", section.getSectionId());
+                i.putExtra("extra_origin_section_id", section.getRemoteId());
             }
             i.putExtra("flipboard_nav_from", "advertisement");
             activity.startActivity(i);
@@ -803,7 +804,7 @@ public class AdManager2 {
                         if (TextUtils.isEmpty(nav)) {
                             nav = "advertisement";
                         }
-                        SectionNavigator.create(sectionidentifier, null, title, "flipboard", image, ad, section)
+                        SectionNavigator.create(sectionidentifier, title, null, "flipboard", image, ad, section)
                                 .launch(activity, nav);
                     }
                     return;
@@ -820,10 +821,10 @@ public class AdManager2 {
                         }
                         dlg.setPositiveButton(R.string.social_button_follow);
                         dlg.setNegativeButton(R.string.cancel_button);
-                        dlg.setListener(new DialogDismissListener() {
+                        dlg.setDialogListener(new DialogDismissListener() {
                             @Override
-                            public void onPositiveButtonClicked(androidx.fragment.app.b_2 dialog) {
-                                FlipboardUrlHandler.openUri(activity, uri);
+                            public void onPositiveButtonClicked(androidx.fragment.app.DialogFragment dialog) {
+                                FlipboardUrlHandler.handleUrl(activity, uri, "advertisement", null);
                             }
                         });
                         dlg.show(activity, "ad_follow_section");
@@ -832,16 +833,16 @@ public class AdManager2 {
                 } else {
                     // Other flipboard: links fall back to opening the URL only when the URL
                     // handler declines them.
-                    if (FlipboardUrlHandler.handleUri(activity, uri, "advertisement", null)) {
+                    if (FlipboardUrlHandler.handleUrl(activity, uri, "advertisement", null)) {
                         return;
                     }
                     IntentUtil.openUrl(activity, url, ad, section);
                 }
             } else if (ButtonLinks.isButtonUrl(url, false, null, false, false, false, true)) {
                 // Purchase links open the plain URL when the purchase path calls back.
-                ButtonLinks.launchPurchasePath(url, activity, section, null, "advertisement", false, new h.b0.c.a_2<h.v>() {
+                ButtonLinks.launchPurchasePath(url, activity, section, null, "advertisement", false, new kotlin.jvm.functions.Function0<kotlin.Unit>() {
                     @Override
-                    public h.v invoke() {
+                    public kotlin.Unit invoke() {
                         IntentUtil.openUrl(activity, url, ad, section);
                         return null;
                     }

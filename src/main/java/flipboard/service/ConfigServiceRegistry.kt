@@ -45,8 +45,8 @@ object ConfigServiceRegistry {
 
             // The stored preference alone turns the item on; otherwise every other condition,
             // including a whitelisted device model, must hold.
-            return globalSharedPrefs.getBoolean("pref_key_show_thanks", false) ||
-                    ServiceConfig.instance.showThanks && FlipboardManager.instance.isLoggedIn &&
+            return GlobalPrefs.getGlobalSharedPrefs().getBoolean("pref_key_show_thanks", false) ||
+                    ServiceConfig.current.showThanks && FlipboardManager.instance.isLoggedIn &&
                     Locale.getDefault().language == Locale.US.language && deviceAllowed
         }
 

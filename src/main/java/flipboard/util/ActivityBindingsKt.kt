@@ -2,7 +2,6 @@ package flipboard.util
 
 import android.view.View
 import app.rx.ActivityLifecycleProvider
-import core.toolbox.unwrapContext
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.Presenter
 import io.reactivex.Observable
@@ -11,7 +10,7 @@ import io.reactivex.Observable
  * Throws ClassCastException when the unwrapped context is not a FlipboardActivity, so call only on
  * views hosted by one.
  */
-fun View.getActivity(): FlipboardActivity = context.unwrapContext() as FlipboardActivity
+val View.activity: FlipboardActivity get() = context.findActivity() as FlipboardActivity
 
 /**
  * Each binding composes the lifecycle transformer for its owner, so emissions stop with that

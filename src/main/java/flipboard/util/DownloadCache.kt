@@ -2,7 +2,7 @@ package flipboard.util
 
 import android.content.Context
 import android.util.Pair
-import app.toolkit.MapUtils
+import app.util.MapUtils
 import app.toolkit.applySchedulers
 import app.rx.ApiSubscriber
 import app.rx.ValueHolder
@@ -55,7 +55,6 @@ object DownloadCache {
     fun getBytesObservableWith(url: String, client: OkHttpClient): Observable<ResponseBody?> {
         return Observable
                 .just(url)
-                .applySchedulers()
                 .map { url ->
                     try {
                         val request = Request.Builder().url(url).build()
@@ -66,13 +65,14 @@ object DownloadCache {
                         null
                     }
                 }
+                .applySchedulers()
     }
 
     fun isReachable(url: String, client: OkHttpClient): Boolean {
         return try {
             // Built with the same CacheControl as downloadBytes, so both requests share one cache
             // policy.
-            val request = Request.Builder().cacheControl(CacheControl.n).url(url).build()
+            val request = Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()
             val response = client.newCall(request).execute()
             // Closing before reading isSuccessful is fine because the status line is already
             // parsed. Closing releases the connection even though the body is never read.
@@ -90,7 +90,7 @@ object DownloadCache {
      */
     fun downloadBytes(url: String, client: OkHttpClient): Pair<ByteArray, MediaType>? {
         try {
-            val request = Request.Builder().cacheControl(CacheControl.n).url(url).build()
+            val request = Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()
             val response = client.newCall(request).execute()
             val body = response.body() ?: return null
             val bytes = body.bytes()
@@ -110,7 +110,7 @@ object DownloadCache {
         return Observable
                 .just(url)
                 .applySchedulers()
-                .c(Function<String, Observable<ValueHolder<Pair<ByteArray, String?>?>>> { url -> observeBytesWith(url, clientWithCache) })
+                .flatMap(Function<String, Observable<ValueHolder<Pair<ByteArray, String?>?>>> { url -> observeBytesWith(url, clientWithCache) })
     }
 
     @JvmStatic
@@ -123,9 +123,9 @@ object DownloadCache {
      * stream does not error.
      */
     fun observeBytesWith(url: String, client: OkHttpClient): Observable<ValueHolder<Pair<ByteArray, String?>?>> {
-        return Observable.just(url).applySchedulers().map {
+        return Observable.just(url).map {
             ValueHolder(fetchBytes(it, client))
-        }
+        }.applySchedulers()
     }
 
     /**
@@ -134,8 +134,8 @@ object DownloadCache {
      */
     @JvmStatic
     fun countBytes(url: String, count: AtomicInteger, byteCount: AtomicLong) {
-        observeBytes(url).a(object : ApiSubscriber<ValueHolder<Pair<ByteArray, String?>?>>() {
-            override fun onResult(optionalResult: ValueHolder<Pair<ByteArray, String?>?>) {
+        observeBytes(url).subscribe(object : ApiSubscriber<ValueHolder<Pair<ByteArray, String?>?>>() {
+            override fun onNext(optionalResult: ValueHolder<Pair<ByteArray, String?>?>) {
                 val bytes: Pair<ByteArray, String?>? = optionalResult.value
                 if (bytes != null) {
                     count.incrementAndGet()
@@ -150,14 +150,14 @@ object DownloadCache {
      * * 1024 * 1024 bytes).
      */
     private val downloadCache: Cache by lazy {
-        val context = FlipboardManager.getInstance().getAppContext()
+        val context = FlipboardManager.instance.appContext
         val cacheDir = with(context) { getCacheDirectory("download-cache", true) }
         Cache(cacheDir, 32 * 1024 * 1024L)
     }
 
     @JvmStatic
     fun clearDownloadCache() {
-        downloadCache.k()
+        downloadCache.evictAll()
     }
 
     /**
@@ -178,7 +178,7 @@ object DownloadCache {
         if (perBuildVersion) {
             // Posts a clear of the unchosen location, so a cache left over from the other location
             // is removed. b may be null when external storage is unavailable.
-            FlipboardManager.getInstance().post { MapUtils.clearDirectory(b) }
+            FlipboardManager.instance.post { MapUtils.clearDirectory(b) }
         }
 
         return a
@@ -190,12 +190,12 @@ object DownloadCache {
     private val clientWithCache: OkHttpClient by lazy {
         // Derives from the shared network client, so it keeps that client's settings and adds the
         // download cache plus the interceptors.
-        FlipboardManager.getInstance()
-                .getNetworkManager()
-                .getHttpClient()
+        FlipboardManager.instance
+                .networkManager
+                .httpClient
                 .newBuilder()
-                .apply { b().add(DownloadCacheInterceptor()) }
-                .a(Interceptor {
+                .apply { networkInterceptors().add(DownloadCacheInterceptor()) }
+                .addNetworkInterceptor(Interceptor {
                     // rebuilds the request from its own URL string
                     val request = it.request()
                     val urlString = request.url().toString()

@@ -31,11 +31,11 @@ object FirstLaunchManager {
             // This is a signals that the invite dialog should be shown.
             intent.removeExtra("extra_show_invite_dialog")
             val confirmDialog = ConfirmDialog()
-            confirmDialog.setTitle(R.string.first_launch_required_title)
+            confirmDialog.setTitleRes(R.string.first_launch_required_title)
             confirmDialog.setMessage(R.string.first_launch_required_message)
             confirmDialog.setPositiveButton(R.string.ok_button)
             confirmDialog.setCancelable(false)
-            confirmDialog.setDismissListener(object : DialogDismissListener {
+            confirmDialog.setDialogListener(object : DialogDismissListener {
                 override fun onDismiss(dialog: DialogFragment) {
                     // The compatibility check waits until the dialog is dismissed so the two
                     // dialogs never overlap.
@@ -52,11 +52,11 @@ object FirstLaunchManager {
             editor.apply()
 
             val confirmDialog = ConfirmDialog()
-            confirmDialog.setTitle(R.string.first_launch_get_started_button)
+            confirmDialog.setTitleRes(R.string.first_launch_get_started_button)
             confirmDialog.setMessage(R.string.first_launch_after_smartlink_message)
             confirmDialog.setPositiveButton(R.string.ok_button)
             confirmDialog.setCancelable(false)
-            confirmDialog.setDismissListener(object : DialogDismissListener {
+            confirmDialog.setDialogListener(object : DialogDismissListener {
                 override fun onDismiss(dialog: DialogFragment) {
                     scheduleCompatCheck(activity, 300)
                 }
@@ -78,7 +78,7 @@ object FirstLaunchManager {
             return
         }
         showingWarning = true
-        FlipboardManager.instance.runAfterDelay(delayMillis) {
+        FlipboardManager.instance.postDelayed(delayMillis) {
             // If the activity left the foreground during the delay, the flag is reset so a later
             // call can schedule the check again.
             if (!activity.isResumed) {
@@ -129,9 +129,9 @@ object FirstLaunchManager {
      */
     fun checkNetworkAvailable(activity: FlipboardActivity): Boolean {
         // Note the inverted result: true means the network is missing and a dialog was shown.
-        if (!FlipboardManager.instance.connectivity.isConnected) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
             val dialog = ConfirmDialog()
-            dialog.setTitle(R.string.network_not_available)
+            dialog.setTitleRes(R.string.network_not_available)
             dialog.setMessage(R.string.audio_error_message_check_internet_connection)
             dialog.setPositiveButton(R.string.ok_button)
             dialog.show(activity.supportFragmentManager, "no_network")
@@ -145,7 +145,7 @@ object FirstLaunchManager {
         val config = FirstLaunchState.configHolder.get()
         val sections = config?.TopicPickerDefaultSections
         if (sections != null) {
-            val currentUser = FlipboardManager.instance.currentUser
+            val currentUser = FlipboardManager.instance.user
             val numberOfSections = sections.size
             for (i in 0 until numberOfSections) {
                 val firstRunSection = sections[i]
@@ -158,10 +158,10 @@ object FirstLaunchManager {
     }
 
     fun getUserTypeData(): UsageEvent.MethodEventData {
-        val user = FlipboardManager.instance.currentUser
+        val user = FlipboardManager.instance.user
         // Users who are not logged in report unknown rather than new.
         if (user.isLoggedIn) {
-            return if (user.isAnonymous) UsageEvent.MethodEventData.anonymous_user else UsageEvent.MethodEventData.existing_user
+            return if (user.isAnonymous()) UsageEvent.MethodEventData.anonymous_user else UsageEvent.MethodEventData.existing_user
         }
         return UsageEvent.MethodEventData.unknown
     }
@@ -211,7 +211,7 @@ object FirstLaunchManager {
         usageEvent.set(UsageEvent.CommonEventData.success, resultCode)
         // SmartLock details are logged only on a result of 1 with a credential that used
         // SmartLock.
-        if (resultCode == 1 && credential != null && credential.usesSmartLock()) {
+        if (resultCode == 1 && credential != null && credential.usesSmartLock) {
             usageEvent.set(UsageEvent.CommonEventData.partner_id, "smartlock")
             usageEvent.set(UsageEvent.CommonEventData.item_type, if (credential.isSavedCredential) "saved_credential" else "sign_in_hint")
         }
@@ -233,7 +233,7 @@ object FirstLaunchManager {
     }
 
     fun createFirstLaunchEvent(action: UsageEvent.EventAction): UsageEvent {
-        val variant = LaunchVariant.currentVariant()
+        val variant = LaunchVariant.current()
         val usageEvent = UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)
         usageEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.category_selector)
         // Variant 2 always reports new_user regardless of the current user's state.

@@ -13,13 +13,12 @@ import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import androidx.collection.ArrayMap
 import flipboard.app.R
-import base.util.AndroidUtil
+import flipboard.toolbox.AndroidUtil
 import base.util.IOUtil
-import base.util.PreferencesUtil
-import base.util.rx.EmptyObserver
-import base.util.rx.SimpleObserver
+import flipboard.toolbox.PrefReader
+import app.rx.ApiSubscriber
+import app.rx.ActivityLifecycleProvider
 import app.rx.ValueHolder
-import base.util.rx.ViewBindings
 import com.jakewharton.rxbinding2.view.RxView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.LruCache
@@ -27,7 +26,6 @@ import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
-import download.MovieCache
 import flipboard.activities.SettingsDefaults
 import flipboard.app.views.LoadingIndicator
 import flipboard.gui.FLMediaView
@@ -65,8 +63,8 @@ object ImageLoader {
     private var cacheFile: File? = null
 
     private val downloadCache by lazy {
-        val imageCacheDir = MovieCache.cacheDir(FlipboardManager.instance.context, "image-download-cache", true)
-        val size = PreferencesUtil.getString(GlobalPrefs.get(), "cache_size") ?: "128MB"
+        val imageCacheDir = DownloadCache.run { FlipboardManager.instance.appContext.getCacheDirectory("image-download-cache", true) }
+        val size = PrefReader.getString(GlobalPrefs.getGlobalSharedPrefs(), "cache_size") ?: "128MB"
         // The stored size must end in a two-character unit, which is dropped before parsing. For
         // example, "128MB" becomes 128, and 128 * 1024 * 1024 = 134217728 bytes. Values under 32
         // are raised to 32, so "16MB" gives a 32 MB cache.
@@ -92,7 +90,7 @@ object ImageLoader {
     private val clearedGlideCacheKey = "has_cleared_old_glide_cache"
 
     val imageDownloadClient: OkHttpClient by lazy {
-        val b = FlipboardManager.instance.settings.okHttp().newBuilder()
+        val b = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         // This is read only once, when the client is first built, and the init block builds it. A
         // later change to the preference therefore has no effect on animateGifs.
         animateGifs = FlipboardManager.instance.sharedPreferences.getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)
@@ -113,7 +111,7 @@ object ImageLoader {
     private val memoryCache: LruCache
 
     init {
-        val context = FlipboardManager.instance.context
+        val context = FlipboardManager.instance.appContext
         memoryCache = LruCache(context)
         val builder = Picasso.Builder(context)
         builder.memoryCache(memoryCache)
@@ -196,6 +194,7 @@ object ImageLoader {
         var overrideWidth = 0
             private set
         private var disableMovie: Boolean = false
+        private var cropToCircle: Boolean = false
         private var disableOnDemand: Boolean = false
         var useArgb: Boolean = false
             private set
@@ -225,10 +224,10 @@ object ImageLoader {
         override fun asBitmap(width: Int, height: Int): Observable<Bitmap> {
             // Invalid sizes throw right away instead of returning an error observable.
             if (width <= 0 || height <= 0) {
-                val logger = Logger.DEFAULT
+                val logger = Logger.main
                 if (logger.isEnabled) {
                     Log.e(
-                        if (logger === Logger.DEFAULT) Logger.tag else Logger.tag + ": " + logger.name,
+                        if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                         "Width and height are " + width + "x" + height
                     )
                 }
@@ -252,6 +251,9 @@ object ImageLoader {
                 if (overrideSizeSet) {
                     rb.transform(SizeTransformation(overrideWidth, overrideHeight))
                 }
+                if (cropToCircle) {
+                    rb.transform(CircleCropTransformation())
+                }
                 // RGB_565 uses half the memory of ARGB_8888 but has no alpha channel, so
                 // transparent images need argb8888().
                 rb.config(if (useArgb) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
@@ -271,13 +273,13 @@ object ImageLoader {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                 }
                 emitter.setCancellable {
-                    FlipboardManager.instance.runOnUiThread { Picasso.get().cancelRequest(callback) }
+                    FlipboardManager.instance.post { Picasso.get().cancelRequest(callback) }
                 }
                 // Picasso holds Target objects only weakly. Without this strong reference, the
                 // callback could be garbage-collected before it fires.
                 targets.add(callback)
                 // Picasso's into() must be called on the main thread.
-                FlipboardManager.instance.runOnUiThread { rb.into(callback) }
+                FlipboardManager.instance.post { rb.into(callback) }
 
             }).subscribeOn(AndroidSchedulers.mainThread())
             return observable
@@ -316,12 +318,12 @@ object ImageLoader {
             val mediaView = mediaView
             // The branch order matters. On-demand loading wins over GIF playback, and only a still
             // image with no known view size waits for layout.
-            if (resolvedUrl != null && mediaView != null && !disableOnDemand && FlipboardManager.instance.settings.loadImagesOnDemand()) {
+            if (resolvedUrl != null && mediaView != null && !disableOnDemand && FlipboardManager.instance.networkManager.isMobileDataRestricted) {
                 loadWithView(resolvedUrl, target, mediaView).subscribe(LogErrorSubscriber())
             } else if (animateGifs && !disableMovie && mediaView != null && isGif()) {
                 // If the movie fails to load or decode, the still image is loaded through Picasso
                 // instead.
-                loadMovie(target).bindTo(target).onErrorResumeNext(picassoIntoEvents(target)).subscribe(LogErrorSubscriber())
+                loadMovie(target).bindToView(target).onErrorResumeNext(picassoIntoEvents(target)).subscribe(LogErrorSubscriber())
             } else if (target.width > 0 && target.height > 0) {
                 loadImage(target)
             } else {
@@ -330,8 +332,8 @@ object ImageLoader {
                     .filter { target.width > 0 && target.height > 0 }
                     .firstElement()
                     .doOnSuccess { loadImage(target) }
-                    .compose(ViewBindings.bindTo(target))
-                    .subscribe(EmptyObserver())
+                    .compose(ActivityLifecycleProvider.from(target))
+                    .subscribe(ApiSubscriber())
             }
         }
 
@@ -345,7 +347,7 @@ object ImageLoader {
             // A null or blank URL shows the placeholder and emits the view at once, without any
             // network request.
             if (resolvedUrl != null && !resolvedUrl.isBlank()) {
-                return if (mediaView != null && !this.disableOnDemand && FlipboardManager.instance.settings.loadImagesOnDemand()) {
+                return if (mediaView != null && !this.disableOnDemand && FlipboardManager.instance.networkManager.isMobileDataRestricted) {
                     loadWithView(resolvedUrl, view, mediaView)
                 } else {
                     loadIntoEvents(view)
@@ -423,7 +425,7 @@ object ImageLoader {
                 val logger = gifLogger
                 if (logger.isEnabled) {
                     Log.d(
-                        if (logger === Logger.DEFAULT) Logger.tag else Logger.tag + ": " + logger.name,
+                        if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                         "Already had drawable for url: " + gifUrl
                     )
                 }
@@ -433,9 +435,9 @@ object ImageLoader {
                 // share(). Progress goes only to the listener of the request that created the
                 // shared observable.
                 observable = synchronized(movieCache) {
-                    val createdObservable: Observable<out Drawable> = drawableObservables[gifUrl] ?: MovieCache.fetch(gifUrl, imageDownloadClient)
+                    val createdObservable: Observable<out Drawable> = drawableObservables[gifUrl] ?: DownloadCache.getBytesObservableWith(gifUrl, imageDownloadClient)
                         .observeOn(Schedulers.computation())
-                        .map { result: ResponseBody -> decodeMovie(gifUrl, result, progressListener) }
+                        .map { result: ResponseBody? -> decodeMovie(gifUrl, result!!, progressListener) }
                         .doOnDispose {
                             synchronized(movieCache) {
                                 // share() disposes upstream only when its last subscriber leaves.
@@ -445,7 +447,7 @@ object ImageLoader {
                                 val logger = gifLogger
                                 if (logger.isEnabled) {
                                     Log.d(
-                                        if (logger === Logger.DEFAULT) Logger.tag else Logger.tag + ": " + logger.name,
+                                        if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                                         "Unsubscribed, removing observable, for url: " + gifUrl + ", " + drawableObservables.size + " left"
                                     )
                                 }
@@ -456,7 +458,7 @@ object ImageLoader {
                     val logger = gifLogger
                     if (logger.isEnabled) {
                         Log.d(
-                            if (logger === Logger.DEFAULT) Logger.tag else Logger.tag + ": " + logger.name,
+                            if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                             "Caching observable for url: " + gifUrl + ", " + drawableObservables.size + " cached"
                         )
                     }
@@ -469,7 +471,7 @@ object ImageLoader {
                 val logger = gifLogger
                 if (logger.isEnabled) {
                     Log.d(
-                        if (logger === Logger.DEFAULT) Logger.tag else Logger.tag + ": " + logger.name,
+                        if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                         "Got result for url: " + gifUrl
                     )
                 }
@@ -518,7 +520,7 @@ object ImageLoader {
                 val logger = gifLogger
                 if (logger.isEnabled) {
                     Log.d(
-                        if (logger === Logger.DEFAULT) Logger.tag else Logger.tag + ": " + logger.name,
+                        if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                         "Saving Movie to weak cache for url: " + gifUrl
                     )
                 }
@@ -545,7 +547,7 @@ object ImageLoader {
 
         private fun loadIntoEvents(view: ImageView): Observable<View> {
             return if (animateGifs && !disableMovie && mediaView != null && isGif()) {
-                loadMovie(view).bindTo(view).onErrorResumeNext(picassoIntoEvents(view))
+                loadMovie(view).bindToView(view).onErrorResumeNext(picassoIntoEvents(view))
             } else {
                 picassoIntoEvents(view)
             }
@@ -584,7 +586,7 @@ object ImageLoader {
                         view.setTag(R.id.image_load_subscriber_tag, null)
                     }
                 }
-            return observable.bindTo(view)
+            return observable.bindToView(view)
         }
 
         private fun loadImage(target: ImageView, emitter: ObservableEmitter<View>? = null) {
@@ -611,6 +613,9 @@ object ImageLoader {
 
             if (overrideSizeSet) {
                 rb.transform(SizeTransformation(overrideWidth, overrideHeight))
+            }
+            if (cropToCircle) {
+                rb.transform(CircleCropTransformation())
             }
             rb.config(if (useArgb) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
 
@@ -660,7 +665,7 @@ object ImageLoader {
         private fun loadWithView(resolvedUrl: String, currentView: ImageView, mediaView: FLMediaView): Observable<View> {
             return Observable.just(resolvedUrl)
                 .subscribeOn(Schedulers.io()) // check the cache on a background thread
-                .map { url: String -> MovieCache.isCached(url, imageDownloadClient) }
+                .map { url: String -> DownloadCache.isReachable(url, imageDownloadClient) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap { fromCache: Boolean ->
                     if (fromCache) {
@@ -680,7 +685,7 @@ object ImageLoader {
          */
         override fun isCached(width: Int, height: Int): Boolean {
             val sizedUrl = sizedUrl(width, height)
-            return if (sizedUrl != null) MovieCache.isCached(sizedUrl, imageDownloadClient) else false
+            return if (sizedUrl != null) DownloadCache.isReachable(sizedUrl, imageDownloadClient) else false
         }
 
         /**
@@ -689,7 +694,7 @@ object ImageLoader {
         override fun movie(): Observable<ResponseBody> {
             val url = resolvedUrl()
             return if (url != null) {
-                MovieCache.fetch(url, imageDownloadClient)
+                DownloadCache.getBytesObservableWith(url, imageDownloadClient).map { it!! }
             } else {
                 Observable.error(NullPointerException("url is null"))
             }
@@ -697,7 +702,7 @@ object ImageLoader {
 
         override fun bytes(): Pair<ByteArray, MediaType>? {
             val url = resolvedUrl()
-            return if (url != null) MovieCache.download(url, imageDownloadClient) else null
+            return if (url != null) DownloadCache.downloadBytes(url, imageDownloadClient) else null
         }
 
         private fun priority(): Picasso.Priority {
@@ -744,13 +749,13 @@ object ImageLoader {
             return this
         }
 
-        override fun bytesWithCache(): Observable<ValueHolder<Pair<ByteArray, String>>>? {
+        override fun bytesWithCache(): Observable<ValueHolder<Pair<ByteArray, String?>?>>? {
             val resolvedUrl = resolvedUrl()
             if (resolvedUrl == null) {
                 RuntimeException("No valid image to load")
                 return null
             }
-            return MovieCache.fetchBytes(resolvedUrl, imageDownloadClient)
+            return DownloadCache.observeBytesWith(resolvedUrl, imageDownloadClient)
         }
 
         private fun sizedUrl(width: Int, height: Int): String? {
@@ -806,9 +811,22 @@ object ImageLoader {
             disableMovie = true
             return this
         }
+
+        override fun circleCrop(): RequestBuilderImpl {
+            cropToCircle = true
+            return this
+        }
+
+        /**
+         * Downloads the image at screen size into the caches without showing it.
+         */
+        override fun preload() {
+            val url = resolvedUrl() ?: return
+            Picasso.get().load(url).fetch()
+        }
     }
 
-    class LogErrorSubscriber : SimpleObserver<View>() {
+    class LogErrorSubscriber : ApiSubscriber<View>() {
         override fun onError(e: Throwable) {
             e.printStackTrace()
         }
@@ -834,7 +852,7 @@ object ImageLoader {
                     this.progress = progress
                     // onProgress is called from the stream-reading thread. The value is stored and
                     // posted so that run() applies the latest progress on the UI thread.
-                    FlipboardManager.instance.postOnUiThread(this)
+                    FlipboardManager.instance.post(this)
                 } else {
                     mediaView = null
                     imageView = null
@@ -863,6 +881,7 @@ object ImageLoader {
         fun argb8888(): RequestBuilder
         fun fitCenter(): RequestBuilder
         fun resizeDefault(): RequestBuilder
+        fun circleCrop(): RequestBuilder
     }
 
     /**
@@ -885,19 +904,21 @@ object ImageLoader {
         fun bytes(): Pair<ByteArray, MediaType>?
         override fun fitCenter(): LoadRequest
         override fun resizeDefault(): LoadRequest
-        fun bytesWithCache(): Observable<ValueHolder<Pair<ByteArray, String>>>?
+        fun bytesWithCache(): Observable<ValueHolder<Pair<ByteArray, String?>?>>?
         fun skipCache(): LoadRequest
         fun centerCrop(): LoadRequest
         fun isGif(): Boolean
         fun movie(): Observable<ResponseBody>
         fun disableOnDemand(): LoadRequest
+        override fun circleCrop(): LoadRequest
+        fun preload()
     }
 
     /**
      * Creates a new image request builder.
      */
     @JvmStatic
-    fun create(application: Context): RequestBuilder {
+    fun with(application: Context): RequestBuilder {
         return RequestBuilderImpl(application)
     }
 

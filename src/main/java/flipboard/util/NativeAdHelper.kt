@@ -39,12 +39,11 @@ import app.adsession.AdSessionOptions
 import app.experiments.Experiments
 import lib.toolbox.hasBundleStatus
 import lib.toolbox.isNotNullOrEmpty
-import lib.toolbox.observeOnMain
-import lib.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.observeOnMain
+import app.rx.ApiSubscriber
 import app.rx.ValueHolder
-import lib.toolbox.subscribeOnBackground
-import lib.toolbox.subscribeOnIo
-import lib.toolbox.wrap
+import flipboard.toolbox.subscribeOnIo
+import app.toolkit.applySchedulers
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -149,7 +148,7 @@ object NativeAdHelper {
         }
         return networkAdObservable
             .onErrorReturn { AdHolder(ads.first().apply { ad_type = "no-ad" }) }
-            .wrap()
+            .applySchedulers()
     }
 
     // Requests the dfp_redirect ad of the list, or a placeholder no-ad when there is none.
@@ -188,7 +187,7 @@ object NativeAdHelper {
             firstAd.ad_type = "no-ad"
             AdHolder(firstAd)
         }
-        return o.wrap()
+        return o.applySchedulers()
     }
 
     @JvmStatic
@@ -200,8 +199,8 @@ object NativeAdHelper {
             adLoader.setSizes(amazonHalfInterstitialSlot)
             adLoader.loadAd(object : DTBAdCallback {
                 override fun onFailure(adError: AdError) {
-                    if (AdManager2.log.enabled()) {
-                        AdManager2.log.d("Amazon TAM request failed, error: ${adError.b()}")
+                    if (AdManager2.log.isEnabled) {
+                        AdManager2.log.d("Amazon TAM request failed, error: ${adError.message}")
                     }
                     // A failure emits an empty map rather than an error. This keeps the flatMap in
                     // getSingleAdObservable going, so the DFP request is still made.
@@ -210,8 +209,8 @@ object NativeAdHelper {
                 }
 
                 override fun onSuccess(adResponse: DTBAdResponse) {
-                    val customTargeting = adResponse.c()
-                    if (AdManager2.log.enabled()) {
+                    val customTargeting = adResponse.defaultDisplayAdsRequestCustomParams
+                    if (AdManager2.log.isEnabled) {
                         AdManager2.log.d("Amazon TAM request loaded, custom parameters: ${customTargeting.entries.joinToString { "${it.key}=${it.value}" }}")
                     }
                     emitter.onNext(customTargeting)
@@ -263,11 +262,11 @@ object NativeAdHelper {
         // The advertising id lookup blocks and can throw, so it runs off the main thread. The ad
         // SDK calls that follow are switched back to main.
         return Observable.just(0)
-            .subscribeOnBackground()
+            .subscribeOnIo()
             .map {
-                var limitAdTracking: ValueHolder<String>? = null
+                var limitAdTracking: ValueHolder<String?>? = null
                 try {
-                    val info = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.applicationContext)
+                    val info = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                     if (info != null) {
                         // A present id yields "1" or "0" for limit ad tracking. A missing id or a
                         // failed lookup yields an empty holder, so no limit_ad_tracking key is
@@ -275,17 +274,17 @@ object NativeAdHelper {
                         limitAdTracking = if (info.id != null) {
                             ValueHolder(if (info.isLimitAdTrackingEnabled) "1" else "0")
                         } else {
-                            ValueHolder<String>(null)
+                            ValueHolder<String?>(null)
                         }
                     }
                 } catch (e: Exception) {
-                    limitAdTracking = ValueHolder<String>(null)
+                    limitAdTracking = ValueHolder<String?>(null)
                 }
                 limitAdTracking
             }
             .observeOnMain()
             .flatMap { isLimitAdTrackingEnabled ->
-                if (AdManager2.log.enabled()) {
+                if (AdManager2.log.isEnabled) {
                     AdManager2.log.d("Ad position: $slotId, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} ")
                 }
                 ad.position = slotId
@@ -309,7 +308,7 @@ object NativeAdHelper {
                 if (redirectDfpAd != null) {
                     val flcpm = redirectDfpAd.flcpm
                     if (flcpm != null) {
-                        if (AdManager2.log.enabled()) {
+                        if (AdManager2.log.isEnabled) {
                             AdManager2.log.d("flint header bidding: flcpm $flcpm ad_type ${redirectDfpAd.ad_type} sub_type ${redirectDfpAd.sub_type} ")
                         }
                         // The flint bid is only offered to DFP when the flint ad can actually be
@@ -324,7 +323,7 @@ object NativeAdHelper {
                 }
 
                 val adObservable: Observable<AdHolder> = when {
-                    ad.isFacebookAd -> FacebookAdHelper.requestFacebookAd(adHolder, isBriefing)
+                    ad.isFacebookAd -> FacebookAdMapper.loadNativeAd(adHolder, isBriefing)
                     ad.ad_type == "standard" && ad.item.isMraidAdx -> handleDfpMraidAd(adHolder, isBriefing, bannerSizes)
                     ad.ad_type == "native" && ad.item.isNativeAdx -> requestDfpNativeAd(adHolder, isBriefing, imgUrlWidth, imgUrlHeight, null, kvs, false, null)
                     // A redirect needs a unit id from either the ad hints or the ad itself.
@@ -368,7 +367,7 @@ object NativeAdHelper {
                 adObservable.flatMap { loaded ->
                     val brandsafety = ad.brandsafety
                     if (brandsafety != null && !brandsafety.isBlank()) {
-                        AdApi.instance.getBrandSafetyKeys(brandsafety)
+                        AdApi.fetchBrandSafetyKeys(brandsafety)
                             .doOnNext { adHolder.brandSafetyKeys = it }
                             .map { adHolder }
                     } else {
@@ -403,8 +402,8 @@ object NativeAdHelper {
     private fun buildPublisherAdRequest(extraTargetingParams: Map<String, Any>?): PublisherAdRequest {
         val builder = PublisherAdRequest.Builder()
         val targetingParams = mutableMapOf<String, Any>()
-        targetingParams["connection"] = AdApi.instance.connectionType
-        targetingParams["experiments"] = Experiments.getExperimentList()
+        targetingParams["connection"] = AdApi.getConnectionType()
+        targetingParams["experiments"] = Experiments.getRunningExperimentsList()
 
         if (FlipboardManager.instance.appContext.hasBundleStatus()) {
             targetingParams["bundle_status"] = "1"
@@ -437,10 +436,10 @@ object NativeAdHelper {
         // params.
         val udid = targetingParams["udid"]
         if (udid is String) {
-            builder.a(udid)
+            builder.setPublisherProvidedId(udid)
         }
 
-        if (AdManager2.log.enabled()) {
+        if (AdManager2.log.isEnabled) {
             AdManager2.log.d("DFP request info: Targeting key/values: ${targetingParams.entries.joinToString { "${it.key}=${it.value}" }}")
         }
         return builder.build()
@@ -455,14 +454,14 @@ object NativeAdHelper {
             type = "native-adx"
             dfpNativeCustomTemplateAd = nca
             // Each text field goes through sanitizeText, so "_" or blank values become null.
-            title = nca.i("headline")?.toString()?.sanitizeText()
-            strippedExcerptText = nca.i("body")?.toString()?.sanitizeText()
-            authorDisplayName = nca.i("advertiser")?.toString()?.sanitizeText()
-            callToActionText = nca.i("call_to_action")?.toString()?.sanitizeText()
-            sourceURL = nca.i("click_url")?.toString()
+            title = nca.getText("headline")?.toString()?.sanitizeText()
+            strippedExcerptText = nca.getText("body")?.toString()?.sanitizeText()
+            authorDisplayName = nca.getText("advertiser")?.toString()?.sanitizeText()
+            callToActionText = nca.getText("call_to_action")?.toString()?.sanitizeText()
+            sourceURL = nca.getText("click_url")?.toString()
             // Original sizes come from the drawable's intrinsic size, so layout can use them
             // before any download.
-            nca.h("image")?.let {
+            nca.getImage("image")?.let {
                 image = Image(
                         url = it.uri.toString()
                 ).apply {
@@ -471,7 +470,7 @@ object NativeAdHelper {
                     original_height = it.drawable.intrinsicHeight
                 }
             }
-            nca.h("logo")?.let {
+            nca.getImage("logo")?.let {
                 authorImage = Image(
                         url = it.uri.toString()
                 ).apply {
@@ -495,13 +494,13 @@ object NativeAdHelper {
             id = "synthetic-dfp-native-ad-${nca.hashCode()}"
             type = "native-adx"
             dfpUnifiedNativeAd = nca
-            title = nca.e()?.sanitizeText()
-            strippedExcerptText = nca.c()?.sanitizeText()
-            authorDisplayName = nca.b()?.sanitizeText()
-            callToActionText = nca.d()?.sanitizeText()
+            title = nca.headline?.sanitizeText()
+            strippedExcerptText = nca.body?.sanitizeText()
+            authorDisplayName = nca.advertiser?.sanitizeText()
+            callToActionText = nca.callToAction?.sanitizeText()
             // Only the first image of the unified ad is used, and the item has no image when the
             // list is empty.
-            nca.g().firstOrNull()?.let {
+            nca.images.firstOrNull()?.let {
                 image = Image(
                     url = it.uri.toString()
                 ).apply {
@@ -523,10 +522,10 @@ object NativeAdHelper {
 
     // Fills a promoted collection group item with the data of its custom template ad.
     private fun applyCustomTemplate(item: FeedItem, nca: NativeCustomTemplateAd): FeedItem {
-        val presentedBy = nca.i("PresentedBy")?.toString()?.sanitizeText()
-        val headerImage = nca.h("logo")
-        val advertiserName = nca.i("advertisername")?.toString()?.sanitizeText()
-        val authorUsername = nca.i("ProfileID")?.toString()?.sanitizeText()
+        val presentedBy = nca.getText("PresentedBy")?.toString()?.sanitizeText()
+        val headerImage = nca.getImage("logo")
+        val advertiserName = nca.getText("advertisername")?.toString()?.sanitizeText()
+        val authorUsername = nca.getText("ProfileID")?.toString()?.sanitizeText()
 
         item.apply {
             dfpNativeCustomTemplateAd = nca
@@ -556,17 +555,17 @@ object NativeAdHelper {
     @JvmStatic
     fun handleDfpMraidAd(adHolder: AdHolder, isBriefing: Boolean, bannerSizes: List<DfpAdSize>? = null, extraTargetingParams: Map<String, Any>? = null): Observable<AdHolder> {
         Breadcrumbs.add("NativeAdHelper:handleDfpMraidAd")
-        if (AdManager2.log.enabled()) {
+        if (AdManager2.log.isEnabled) {
             AdManager2.log.d("[ Loading DFP banner ad... ]")
         }
 
         // A stored override replaces the unit id for every banner request.
-        val adUnitIdOverride = FlipboardManager.instance.prefs.getString("dfp_ad_unit_id_override", null)
+        val adUnitIdOverride = FlipboardManager.instance.sharedPreferences.getString("dfp_ad_unit_id_override", null)
         if (adUnitIdOverride != null) {
             adHolder.ad.item.dfp_unit_id = adUnitIdOverride
         }
 
-        if (AdManager2.log.enabled()) {
+        if (AdManager2.log.isEnabled) {
             AdManager2.log.d("DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${bannerSizes?.joinToString { "${it.width}x${it.height}" }}")
         }
 
@@ -591,8 +590,8 @@ object NativeAdHelper {
 
             adView.adListener = object : AdListener() {
 
-                override fun e() {
-                    super.e()
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     val item = adHolder.ad.item
 
                     if (item != null) {
@@ -600,14 +599,14 @@ object NativeAdHelper {
                     }
                 }
 
-                override fun d() {
-                    if (AdManager2.log.enabled()) {
+                override fun onAdLoaded() {
+                    if (AdManager2.log.isEnabled) {
                         AdManager2.log.d("DFP banner ad loaded, ad size: ${adView.adSize}")
                     }
 
                     // The size that actually loaded is recorded, since the view could have been
                     // given several sizes.
-                    adHolder.ad.item.dfp_ad_sizes = listOf(DfpAdSize(adView.adSize.a(), adView.adSize.b()))
+                    adHolder.ad.item.dfp_ad_sizes = listOf(DfpAdSize(adView.adSize.height, adView.adSize.width))
                     adHolder.ad.ad_type = "standard"
                     adHolder.ad.item.type = "mraid-adx"
 
@@ -625,7 +624,7 @@ object NativeAdHelper {
                 }
 
                 override fun onAdFailedToLoad(errorCode: Int) {
-                    if (AdManager2.log.enabled()) {
+                    if (AdManager2.log.isEnabled) {
                         AdManager2.log.d("DFP banner ad failed to load ($errorCode)")
                     }
                     // The error is only pushed when someone is subscribed. Otherwise nothing is
@@ -684,7 +683,7 @@ object NativeAdHelper {
             return handleDfpMraidAd(adHolder, isBriefing, bannerSizes, extraTargetingParams)
         }
 
-        if (AdManager2.log.enabled()) {
+        if (AdManager2.log.isEnabled) {
             AdManager2.log.d("[ Loading DFP ad using native + banner unified request ... ]")
         }
 
@@ -692,7 +691,7 @@ object NativeAdHelper {
 
         // an override may list several unit ids, picked by ad position
         if (isDfpRedirectAuthAd) {
-            val adUnitIdOverride: String? = FlipboardManager.instance.prefs.getString("dfp_ad_unit_id_override", null)
+            val adUnitIdOverride: String? = FlipboardManager.instance.sharedPreferences.getString("dfp_ad_unit_id_override", null)
             if (adUnitIdOverride != null) {
                 val unitIds = adUnitIdOverride.split(",")
                 // The override is picked by position modulo the number of ids. With "a,b,c" and
@@ -701,7 +700,7 @@ object NativeAdHelper {
             }
         }
 
-        if (AdManager2.log.enabled()) {
+        if (AdManager2.log.isEnabled) {
             AdManager2.log.d("DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${bannerSizes?.joinToString { "${it.width}x${it.height}" }}")
         }
 
@@ -743,26 +742,26 @@ object NativeAdHelper {
         }
 
         builder.withAdListener(object : AdListener() {
-            override fun b() {
+            override fun onAdClosed() {
             }
 
-            override fun e() {
+            override fun onAdClicked() {
                 val ad = adHolder.ad
                 AdManager2.trackAdClick(ad.click_value, ad.click_tracking_urls, ad, isBriefing)
             }
 
-            override fun d() {
+            override fun onAdLoaded() {
             }
 
             override fun onAdFailedToLoad(errorCode: Int) {
-                if (AdManager2.log.enabled()) {
+                if (AdManager2.log.isEnabled) {
                     AdManager2.log.d("DFP ad request failed to load, error code ($errorCode)")
                 }
                 if (dfpNativeAdObservable.hasObservers()) {
                     // On failure with a flint bid present, the flint ad is served instead of an
                     // error.
                     if (dfpRedirectAd != null) {
-                        if (AdManager2.log.enabled()) {
+                        if (AdManager2.log.isEnabled) {
                             AdManager2.log.d("We serve Flint ad instead")
                         }
                         val dfpRedirectObservable: AdHolder = AdHolder(dfpRedirectAd).apply {
@@ -798,7 +797,7 @@ object NativeAdHelper {
             wrapper: AdHolder,
             dfpNativeAdObservable: Subject<AdHolder>): AdLoader.Builder {
         forCustomTemplateAd("11778778", NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener {
-            if (AdManager2.log.enabled()) {
+            if (AdManager2.log.isEnabled) {
                 AdManager2.log.d("DFP unified request custom template ad loaded")
             }
             val ad = wrapper.ad
@@ -808,7 +807,7 @@ object NativeAdHelper {
             dfpNativeAdObservable.onNext(wrapper)
             dfpNativeAdObservable.onComplete()
         }, NativeCustomTemplateAd.OnCustomClickListener { _, str ->
-            if (AdManager2.log.enabled()) {
+            if (AdManager2.log.isEnabled) {
                 AdManager2.log.d("DFP tap on custom template, label: $str")
             }
         })
@@ -818,7 +817,7 @@ object NativeAdHelper {
     private fun buildNativeAdOptions(): NativeAdOptions {
         val nativeAdOptionsBuilder = NativeAdOptions.Builder()
         val videoOptionsBuilder = VideoOptions.Builder()
-        videoOptionsBuilder.a(true)
+        videoOptionsBuilder.setStartMuted(true)
         nativeAdOptionsBuilder.setVideoOptions(videoOptionsBuilder.build())
         return nativeAdOptionsBuilder.build()
     }
@@ -828,13 +827,13 @@ object NativeAdHelper {
             wrapper: AdHolder,
             dfpNativeAdObservable: Subject<AdHolder>, isBriefing: Boolean): AdLoader.Builder {
         val adSizeLoadedObserver = OnPublisherAdViewLoadedListener { publisherAdView ->
-            if (AdManager2.log.enabled()) {
+            if (AdManager2.log.isEnabled) {
                 AdManager2.log.d("DFP unified request banner ad loaded")
             }
             wrapper.ad.ad_type = "standard"
             wrapper.ad.item.type = "mraid-adx"
 
-            wrapper.ad.item.dfp_ad_sizes = listOf(DfpAdSize(publisherAdView.adSize.a(), publisherAdView.adSize.b()))
+            wrapper.ad.item.dfp_ad_sizes = listOf(DfpAdSize(publisherAdView.adSize.height, publisherAdView.adSize.width))
 
             wrapper.view = DfpBannerView(FlipboardManager.instance.appContext).apply {
                 this.setFromBriefing(isBriefing)
@@ -865,8 +864,8 @@ object NativeAdHelper {
         // The flint ad gets the loaded template and is emitted in place of the DFP ad it bid
         // against.
         forCustomTemplateAd("11863818", NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener {
-            if (AdManager2.log.enabled()) {
-                AdManager2.log.d("DFP unified request header bidding ad loaded ${it.i("Hide")}")
+            if (AdManager2.log.isEnabled) {
+                AdManager2.log.d("DFP unified request header bidding ad loaded ${it.getText("Hide")}")
             }
             redirectDfpAd.item.dfpNativeCustomTemplateAd = it
 
@@ -886,16 +885,16 @@ object NativeAdHelper {
             imgUrlHeight: Int): AdLoader.Builder {
 
         forCustomTemplateAd("11863184", NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener { nca ->
-            if (AdManager2.log.enabled()) {
+            if (AdManager2.log.isEnabled) {
                 AdManager2.log.d("DFP promoted collection ad loaded")
             }
-            val unitId = nca.i("FSAUnitID")?.toString()?.sanitizeText()
-            val collection = nca.i("collection")?.toString()?.sanitizeText()
-            val lineItemId = nca.i("LineItemID")?.toString()?.sanitizeText()
-            val filter = nca.i("Filter")?.toString()?.sanitizeText()
-            val lang = nca.i("Lang")?.toString()?.sanitizeText()
+            val unitId = nca.getText("FSAUnitID")?.toString()?.sanitizeText()
+            val collection = nca.getText("collection")?.toString()?.sanitizeText()
+            val lineItemId = nca.getText("LineItemID")?.toString()?.sanitizeText()
+            val filter = nca.getText("Filter")?.toString()?.sanitizeText()
+            val lang = nca.getText("Lang")?.toString()?.sanitizeText()
 
-            if (AdManager2.log.enabled()) {
+            if (AdManager2.log.isEnabled) {
                 AdManager2.log.d("Promoted Collection data: $collection [Line Item ID]: $lineItemId [filter]: $filter [lang]: $lang")
             }
 
@@ -918,7 +917,7 @@ object NativeAdHelper {
                             if (unitId != null) {
                                 // the companion FSA ad has to load before the collection is served
                                 requestDfpRedirect(null, unitId, imgUrlWidth, imgUrlHeight)
-                                    .wrap()
+                                    .applySchedulers()
                                     .doOnNext { ad ->
                                         wrapper.ad.dfp_companion_ad = ad
 
@@ -926,12 +925,12 @@ object NativeAdHelper {
                                         dfpNativeAdObservable.onComplete()
                                     }
                                     .doOnError {
-                                        if (AdManager2.log.enabled()) {
+                                        if (AdManager2.log.isEnabled) {
                                             AdManager2.log.d("promoted collection FSA failed to load, dropping promoted collection")
                                         }
                                         dfpNativeAdObservable.onError(it)
                                     }
-                                    .subscribe(ObserverAdapter())
+                                    .subscribe(ApiSubscriber())
                             } else {
                                 dfpNativeAdObservable.onNext(wrapper)
                                 dfpNativeAdObservable.onComplete()
@@ -943,12 +942,12 @@ object NativeAdHelper {
                     .doOnError {
                         dfpNativeAdObservable.onError(it)
                     }
-                    .subscribe(ObserverAdapter())
+                    .subscribe(ApiSubscriber())
             } else {
                 dfpNativeAdObservable.onError(IllegalStateException("Invalid Promoted collection"))
             }
         }, NativeCustomTemplateAd.OnCustomClickListener { _, str ->
-            if (AdManager2.log.enabled()) {
+            if (AdManager2.log.isEnabled) {
                 AdManager2.log.d("DFP tap on custom template, label: $str")
             }
         })
@@ -959,7 +958,7 @@ object NativeAdHelper {
             wrapper: AdHolder,
             dfpNativeAdObservable: Subject<AdHolder>): AdLoader.Builder {
         forCustomTemplateAd("11865507", NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener {
-            if (AdManager2.log.enabled()) {
+            if (AdManager2.log.isEnabled) {
                 AdManager2.log.d("DFP unified request FSA custom template ad loaded")
             }
             val ad = wrapper.ad
@@ -967,14 +966,14 @@ object NativeAdHelper {
             // template's tag field.
             ad.ad_type = "standard"
             ad.item.dfpNativeCustomTemplateAd = it
-            ad.item.script = it.i("CeltraTag").toString()
+            ad.item.script = it.getText("CeltraTag").toString()
             ad.item.type = "mraid"
             ad.item.size = AdSize(1, 1)
             normalizeAdItem(wrapper)
             dfpNativeAdObservable.onNext(wrapper)
             dfpNativeAdObservable.onComplete()
         }, NativeCustomTemplateAd.OnCustomClickListener { _, str ->
-            if (AdManager2.log.enabled()) {
+            if (AdManager2.log.isEnabled) {
                 AdManager2.log.d("DFP tap on custom template, label: $str")
             }
         })
@@ -984,8 +983,8 @@ object NativeAdHelper {
     private fun AdLoader.Builder.attachUnifiedNativeListener(
         wrapper: AdHolder, dfpNativeAdObservable: Subject<AdHolder>): AdLoader.Builder {
         forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener { unifiedNativeAd ->
-            if (AdManager2.log.enabled()) {
-                AdManager2.log.d("DFP unified request ${if (unifiedNativeAd.l().b()) "native video ad" else "native ad"} loaded from adapter: ${unifiedNativeAd.h()}")
+            if (AdManager2.log.isEnabled) {
+                AdManager2.log.d("DFP unified request ${if (unifiedNativeAd.videoController.hasVideoContent()) "native video ad" else "native ad"} loaded from adapter: ${unifiedNativeAd.mediationAdapterClassName}")
             }
             val ad = wrapper.ad
             // Like the custom template path, the unified ad replaces the item with a wrapped

@@ -35,8 +35,8 @@ import flipboard.app.R
 import flipboard.gui.FlipSheetView
 import flipboard.gui.ServiceMessages
 import flipboard.gui.ToastUtils
-import flipboard.gui.board.InviteUsage
-import flipboard.gui.community.CommunityJoinPrompt
+import flipboard.gui.board.ContributorUsage
+import flipboard.gui.community.CommunityHelper
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogDismissListener
 import flipboard.gui.section.SectionNavigator
@@ -58,7 +58,6 @@ import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.Joiner
 import flipboard.toolbox.PrefReader
 import app.rx.ApiSubscriber
-import flipboard.toolbox.rx.ViewLifecycle
 import flipboard.toolbox.usage.UsageEvent
 import app.usage.UsageEvents
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -67,7 +66,7 @@ import okhttp3.HttpUrl
 import java.lang.ref.WeakReference
 import java.util.Arrays
 
-object SectionContainer {
+object SocialActions {
     private val logger = Logger.create("SocialHelper")
     private val flipboardManager = FlipboardManager.instance
     private val sortComparator: Comparator<IntentPickerSheetView.ActivityInfo> = ShareComparator
@@ -78,7 +77,7 @@ object SectionContainer {
         val hasUserOwnedComment = commentary.userid?.let { it == FlipboardManager.instance.user.uid } == true
         // A comment can be flagged only by a signed-in user, only if it is a Flipboard comment
         // that has an id, and only if the user did not write it.
-        return !FlipboardManager.instance.user.isAnonymous && isFlipboardComment && commentary.id != null && !hasUserOwnedComment
+        return !FlipboardManager.instance.user.isAnonymous() && isFlipboardComment && commentary.id != null && !hasUserOwnedComment
     }
 
     interface FlagCommentListener {
@@ -98,7 +97,7 @@ object SectionContainer {
         val confirmDialog = ConfirmDialog()
         with(confirmDialog) {
             setTitleRes(R.string.are_you_sure)
-            setMessageRes(R.string.report_author_alert_message)
+            setMessage(R.string.report_author_alert_message)
             setNegativeButton(R.string.cancel_button)
             setPositiveButton(R.string.flag_inappropriate)
             setDialogListener(FlagCommentAction(comment, section, item, view, onFlagCommentListener))
@@ -112,7 +111,7 @@ object SectionContainer {
                       view: View) {
         flipboardManager.flapClient.flagComment(section, item, comment.id, "reportComment")
                 .subscribeOn(Schedulers.io())
-                .compose(ViewLifecycle.bind(view))
+                .bindToView(view)
                 .subscribe(ApiSubscriber())
         // The author is muted locally right after the report is sent, without waiting for the
         // server reply.
@@ -148,7 +147,7 @@ object SectionContainer {
         activity.overridePendingTransition(0, 0)
     }
 
-    fun muteProfile(activity: FlipboardActivity,
+    fun confirmMuteProfile(activity: FlipboardActivity,
                     profileSectionLink: FeedSectionLink) {
         val confirmDialog = ConfirmDialog()
         with(confirmDialog) {
@@ -161,7 +160,7 @@ object SectionContainer {
         }
     }
 
-    fun toggleBlockSection(section: Section,
+    fun toggleBlock(section: Section,
                            activity: FlipboardActivity,
     ) {
         // A profile that is already blocked is unblocked, and any other profile is blocked. Both
@@ -175,7 +174,7 @@ object SectionContainer {
         }
         val callback = blockObservable
                 .subscribeOn(Schedulers.io())
-                .bindTo(activity)
+                .bindToActivity(activity)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(BlockResultCallback(section))
                 .doOnError(BlockErrorCallback(activity))
@@ -204,8 +203,8 @@ object SectionContainer {
             setMessage(Joiner.format(activity.getString(R.string.login_alert_generic_action_msg), cService.getName()))
             setNegativeButton(R.string.cancel_button)
             setPositiveButton(R.string.ok_button)
-            setDialogListener(object : DialogDismissListener() {
-                override fun onPositiveClicked(dialog: DialogFragment) {
+            setDialogListener(object : DialogDismissListener {
+                override fun onPositiveButtonClicked(dialog: DialogFragment) {
                     val intent = Intent(activity, ServiceLoginActivity::class.java)
                     intent.putExtra("service", cService.id)
                     intent.putExtra("viewSectionAfterSuccess", false)
@@ -234,7 +233,7 @@ object SectionContainer {
             val confirmDialog = ConfirmDialog()
             with(confirmDialog) {
                 setTitleRes(R.string.flag_inappropriate_confirm_title)
-                setMessageRes(R.string.flag_inappropriate_confirm_message)
+                setMessage(R.string.flag_inappropriate_confirm_message)
                 setNegativeButton(R.string.cancel_button)
                 setPositiveButton(R.string.flag_inappropriate)
                 setDialogListener(FlagItemAction(showToastOnError, item, section, type, onFlag, onUndo))
@@ -242,7 +241,7 @@ object SectionContainer {
             }
         }
 
-        fun flagUser2(activity: FlipboardActivity,
+        fun confirmReportUser(activity: FlipboardActivity,
                       userId: String,
                       nav_from: String?,
                       section: Section) {
@@ -257,7 +256,7 @@ object SectionContainer {
             }
         }
 
-        private fun flagUserFor(
+        fun flagUserFor(
                 authorID: String,
                 section: Section,
                 activity: FlipboardActivity,
@@ -272,7 +271,7 @@ object SectionContainer {
                     .subscribe(ApiSubscriber())
             // The muted entry uses sectionId as the username when it is given, and the section
             // title otherwise.
-            val author: UserState.TargetAuthor = UserState.MutedAuthor()
+            val author = UserState.MutedAuthor()
             author.authorID = authorID
             author.authorUsername = sectionId ?: section.title
             author.serviceName = "flipboard"
@@ -289,7 +288,7 @@ object SectionContainer {
             val dialog = ConfirmDialog()
             with(dialog) {
                 setTitleRes(R.string.login_alert_title)
-                setMessageRes(R.string.login_alert_read_later_msg_format)
+                setMessage(R.string.login_alert_read_later_msg_format)
                 setNegativeButton(R.string.cancel_button)
                 setPositiveButton(R.string.login_button)
                 setDialogListener(ReadLaterLoginAction(activity, section, item))
@@ -361,7 +360,7 @@ object SectionContainer {
                       defaultBgColor: Int = 0) {
         // Sharing requires a login. After a successful login this retries through the shorter
         // overload, which resets layout to null and the background colour to 0.
-        if (SignInHelper.requiresLogin()) {
+        if (SignInHelper.needsSignIn()) {
             AccountLoginActivity.start(activity, navFrom, LoginContext(str)) { loginResult ->
                 if (loginResult.isSuccessful) {
                     shareFromView(activity, v, section, rootItem, navFrom, str)
@@ -400,14 +399,14 @@ object SectionContainer {
                                        backgroundColor: Int) {
         // Without a source URL there is nothing to flip, so only an error toast is shown.
         if (item.getSourceURL() != null) {
-            UsageEvents.createFlipEvent(section?.feedType, navFrom).submit()
+            UsageEvents.magazineFlipEvent(section?.feedType, navFrom).submit()
             val flipView = FlipSheetView(act, section, item, null, navFrom, FlipDoneListener(act))
             flipView.setListener(FlipSheetListener(act))
             val background = itemView.background
             // The item gets a solid background while it floats above the sheet. The old drawable
             // is kept so RestoreBackgroundListener can put it back.
             itemView.background = ColorDrawable(backgroundColor)
-            act.bottomSheetLayout.a(RestoreBackgroundListener(act, itemView, background))
+            act.bottomSheetLayout.addOnSheetDismissedListener(RestoreBackgroundListener(act, itemView, background))
             val margin = act.resources.getDimension(R.dimen.container_margin)
             // The item is moved into the top third of the content view, with a container margin on
             // every side. For a 1200px-high view and a 16px margin, the box is 400 - 32 = 368px
@@ -449,14 +448,14 @@ object SectionContainer {
             }
             // The peek translation is 0 here, so the flip sheet does not stop half-open.
             act.bottomSheetLayout.setPeekSheetTranslation(0.0f)
-            act.bottomSheetLayout.a(RestoreLayersListener(act, itemView, views))
+            act.bottomSheetLayout.addOnSheetDismissedListener(RestoreLayersListener(act, itemView, views))
             // A background that is not a plain colour starts the fade from 0, which is
             // transparent.
             val originalBackground = backgroundView.background as? ColorDrawable
             val startColor = originalBackground?.color ?: 0
             // The fade ends on the image's first dominant colour, blended with translucent black.
             // Without an image colour it ends on plain black.
-            val dominantColor = item.getAvailableImage()?.getDominantColors()?.getOrNull(0)
+            val dominantColor = item.getAvailableImage()?.dominantColors?.getOrNull(0)
             val endColor = if (dominantColor != null) {
                 AndroidUtil.blendColors(PrefReader.getColor(act, R.color.translucent_black_30), dominantColor)
             } else {
@@ -465,7 +464,7 @@ object SectionContainer {
             val backgroundDrawable = ColorDrawable(startColor)
             backgroundView.background = backgroundDrawable
             val evaluator = ArgbEvaluator()
-            act.bottomSheetLayout.a(flipView.rootView(), ShareSheetTransformer(itemView, translationX, translationY, scale, views, backgroundDrawable, evaluator, startColor, endColor))
+            act.bottomSheetLayout.showWithSheetView(flipView.rootView(), ShareSheetTransformer(itemView, translationX, translationY, scale, views, backgroundDrawable, evaluator, startColor, endColor))
         } else {
             act.toast().showError(act.getString(R.string.flip_error_generic))
         }
@@ -492,7 +491,7 @@ object SectionContainer {
             FlipboardManager.instance.flapClient
                     .getSectionShareUrl(activity, section.remoteId, title, section.imageUrl, false, null)
                     .doOnNext(SectionShareCallback(item, activity, section, navFrom, titleRes))
-                    .bindTo(activity)
+                    .bindToActivity(activity)
                     .subscribe(ApiSubscriber())
         }
     }
@@ -506,7 +505,7 @@ object SectionContainer {
                 .compose(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
         val boundObservable = PrefReader.subscribeOnIo(composeObservable)
                 .map(FlipIntoMagazineResult)
-                .bindTo(activity)
+                .bindToActivity(activity)
         val mainObservable = PrefReader.observeOnMain(boundObservable)
         val progress = activity.createProgressIndicator()
         progress.setMessage(R.string.sending)
@@ -599,7 +598,7 @@ object SectionContainer {
                 inviteLink,
                 magazineLink,
                 magazineLink), footer)
-        InviteUsage.log(UsageEvent.EventAction.tap_invite_contributor, remoteId, target, inviteLink, navFrom)
+        ContributorUsage.track(UsageEvent.EventAction.tap_invite_contributor, remoteId, target, inviteLink, navFrom)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one broadcast PendingIntent and replaces
         // its extras with this invite's data.
         val pendingIntent = PendingIntent.getBroadcast(callingActivity,
@@ -651,7 +650,7 @@ object SectionContainer {
         // Nothing is shown for an activity that is no longer running.
         if (activity != null && activity.isRunning()) {
             if (item != null) {
-                val event = UsageEvents.create(if (item.isSection()) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,
+                val event = UsageEvents.itemEvent(if (item.isSection()) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,
                         UsageEvent.EventAction.tap_share, section, item, null)
                 event.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 event.submit()
@@ -667,7 +666,7 @@ object SectionContainer {
                         "com.android.bluetooth",
                         "com.android.nfc"
                 ))
-                val preseedTargets = ArrayList<IntentPickerSheetView.ActivityInfo>(flipboardManager.shareMixins.size)
+                val preseedTargets = ArrayList<IntentPickerSheetView.ActivityInfo>()
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "text/plain"
                 shareIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
@@ -682,7 +681,7 @@ object SectionContainer {
                                 // from=share query parameter.
                                 if (item.isSection() && sourceURL != null && sourceURL.contains("news.example")) {
                                     // Tag shared section links so their origin can be told apart
-                                    val taggedUrl = HttpUrl.parse(sourceURL)?.newBuilder()?.apply { c("from", "share") }?.toString()
+                                    val taggedUrl = HttpUrl.parse(sourceURL)?.newBuilder()?.apply { addQueryParameter("from", "share") }?.toString()
                                     // If the URL cannot be parsed, the untagged URL is used
                                     // unchanged.
                                     if (taggedUrl != null) {
@@ -711,9 +710,9 @@ object SectionContainer {
                             val flintAd = item.getFlintAd()
                             val metricValues = item.getMetricValues()
                             if (flintAd != null && metricValues != null && metricValues.getShare() != null) {
-                                AdManager2.pingMetric(metricValues.getShare(), flintAd, true, false)
+                                AdManager2.logAdMetric(metricValues.getShare(), flintAd, true, false)
                             }
-                            activity.bottomSheetLayout.a()
+                            activity.bottomSheetLayout.dismissSheet()
                         })
                 sheetBuilder.setFilter(IntentPickerSheetView.Filter { info ->
                     !blockedComponents.contains(info.componentName.packageName)
@@ -722,10 +721,10 @@ object SectionContainer {
                 sheetBuilder.setSortMethod(sortComparator)
                 // On large screens the sheet wraps its content width instead of filling the
                 // screen.
-                sheetBuilder.setLayoutParams(FrameLayout.LayoutParams(if (FlipboardManager.instance.isLargeScreen) FrameLayout.LayoutParams.WRAP_CONTENT else FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+                sheetBuilder.setLayoutParams(FrameLayout.LayoutParams(if (FlipboardManager.instance.isTablet) FrameLayout.LayoutParams.WRAP_CONTENT else FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
                 // The sheet peeks at half the layout height.
                 activity.bottomSheetLayout.setPeekSheetTranslation((activity.bottomSheetLayout.height / 2).toFloat())
-                activity.bottomSheetLayout.a(sheetBuilder)
+                activity.bottomSheetLayout.showWithSheetView(sheetBuilder)
                 val background = activity.contentView.background
                 if (animate) {
                     activity.contentView.background = ColorDrawable(PrefReader.getColor(activity, R.color.background_light))
@@ -749,7 +748,7 @@ object SectionContainer {
     }
 
     // Usage keys are kept per target component or per compose account
-    private fun usageKeyFor(activityInfo: IntentPickerSheetView.ActivityInfo): String {
+    fun usageKeyFor(activityInfo: IntentPickerSheetView.ActivityInfo): String {
         val tag = activityInfo.tag
         // For example, a compose target for an account gives "times_used_compose_" followed by the
         // service name, and any other target gives "times_used_" followed by the component class
@@ -843,7 +842,7 @@ object SectionContainer {
                            section: Section,
                            feedItem: FeedItem,
                            navFrom: String) {
-        if (!FlipboardManager.instance.networkManager.isConnected) {
+        if (activity != null && !FlipboardManager.instance.networkManager.isConnected) {
             ToastUtils.showError(activity!!, activity.resources.getString(R.string.network_not_available))
             return
         }
@@ -874,7 +873,7 @@ object SectionContainer {
                        navFrom: String) {
         // After a successful login, the whole toggle runs again from the start, so every check is
         // repeated.
-        if (SignInHelper.requiresLogin()) {
+        if (SignInHelper.needsSignIn()) {
             AccountLoginActivity.start(flipboardActivity, navFrom, LoginContext(null)) { loginResult ->
                 if (loginResult.isSuccessful) {
                     toggleItemLike(flipboardActivity, section, contentItem, itemForLikes, navFrom)
@@ -884,7 +883,7 @@ object SectionContainer {
         }
         // Only members of a community section may like. Anyone else gets the join prompt instead.
         if (section.isCommunity && !section.tocSection.isMember()) {
-            CommunityJoinPrompt.show(flipboardActivity, section, navFrom)
+            CommunityHelper.showJoinPrompt(flipboardActivity, section, navFrom)
             return
         }
         val oid = itemForLikes.getFlipboardSocialActivityId()
@@ -908,7 +907,7 @@ object SectionContainer {
             val ad = contentItem.getFlintAd()
             val metricValues = contentItem.getMetricValues()
             if (ad != null && metricValues != null && metricValues.getLike() != null) {
-                AdManager2.pingMetric(metricValues.getLike(), ad, true, false)
+                AdManager2.logAdMetric(metricValues.getLike(), ad, true, false)
             }
         }
     }
@@ -924,7 +923,7 @@ object SectionContainer {
         // The like toast is shown only for likes, and only on services that define a past-tense
         // title.
         if (doLike && str != null) {
-            FlipboardManager.instance.runOnUiThread(Runnable {
+            FlipboardManager.instance.post(Runnable {
                 val toast = activity.toast()
                 toast.show(0, str)
                 val contentView = activity.contentView
@@ -938,7 +937,7 @@ object SectionContainer {
         val responseCallback: ActivityCallback = object : ActivityCallback() {
             override fun onFailure(msg: String) {
                 if (logger.isEnabled) {
-                    Log.w(if (logger == Logger.MAIN) Logger.appTag() else Logger.appTag() + ": " + logger.name,
+                    Log.w(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                             "failed to " + (if (doLike) "like" else "unlike") + " item: " + msg)
                 }
                 val msg1 = ServiceMessages.likeErrorMessage(activity, service, doLike)
@@ -947,7 +946,7 @@ object SectionContainer {
 
             override fun onSuccess(obj: Map<String, Any>) {
                 if (logger.isEnabled) {
-                    Log.i(if (logger == Logger.MAIN) Logger.appTag() else Logger.appTag() + ": " + logger.name,
+                    Log.i(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                             "successful " + (if (doLike) "like" else "unlike") + ", obj: " + obj)
                 }
             }
@@ -966,7 +965,7 @@ object SectionContainer {
         primaryPost.setLiked(doLike)
         val interceptedCb: ActivityCallback = object : ActivityCallback() {
             override fun onSuccess(obj: Map<String, Any>) {
-                UsageEvents.create(
+                UsageEvents.itemEvent(
                         UsageEvent.EventCategory.item,
                         if (doLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
                         section,
@@ -974,9 +973,9 @@ object SectionContainer {
                         contentItem.getService())
                         .set(UsageEvent.CommonEventData.nav_from, navFrom)
                         .submit(true)
-                val metricValues = contentItem.getAdMetricValues()
+                val metricValues = contentItem.getMetricValues()
                 if (doLike && metricValues != null) {
-                    AdManager2.pingMetric(metricValues.getLike(), contentItem.getFlintAd(), true, false)
+                    AdManager2.logAdMetric(metricValues.getLike(), contentItem.getFlintAd(), true, false)
                 }
                 FlipboardManager.instance.user.onLikeChanged(doLike)
                 val responseCallback = callbackRef.get()
@@ -999,7 +998,7 @@ object SectionContainer {
         }
 
         val account = FlipboardManager.instance.user
-        FlipboardManager.instance.socialActions.setItemLiked(account, doLike, section, primaryPost, interceptedCb)
+        FlipboardManager.instance.flapClient.setItemLiked(account, doLike, section, primaryPost, interceptedCb)
     }
 
     @JvmStatic
@@ -1009,23 +1008,23 @@ object SectionContainer {
         if (readLaterService != null && feedItem.getSourceURL() != null) {
             val configService = flipboardManager.getConfigService(readLaterService.toString())
             val serviceName = configService.getName()
-            flipboardManager.socialActions.readLater(FlipboardManager.instance.user, readLaterService, section, feedItem,
+            flipboardManager.flapClient.readLater(FlipboardManager.instance.user, readLaterService, section, feedItem,
                     object : ResultCallback<Map<String, Any>> {
                         override fun onFailure(msg: String) {
                             if (logger.isEnabled) {
-                                Log.w(if (logger == Logger.MAIN) Logger.appTag() else Logger.appTag() + ": " + logger.name,
+                                Log.w(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                                         "failed to save item to " + readLaterService + " [" + feedItem.getSourceURL() + "]: " + msg)
                             }
                             // The results are shown through runOnUiThread, because the callback
                             // can arrive off the main thread.
-                            flipboardManager.runOnUiThread(Runnable {
+                            flipboardManager.post(Runnable {
                                 val message = Joiner.format(activity.getString(R.string.read_later_error_title_format), serviceName)
                                 activity.toast().show(0, message)
                             })
                         }
 
                         override fun onSuccess(obj: Map<String, Any>) {
-                            flipboardManager.runOnUiThread(Runnable {
+                            flipboardManager.post(Runnable {
                                 UsageEvent.create(UsageEvent.EventAction.read_later, UsageEvent.EventCategory.general)
                                         .set(UsageEvent.CommonEventData.item_id, feedItem.getId())
                                         .set(UsageEvent.CommonEventData.section_id, feedItem.getSectionID())
@@ -1043,7 +1042,7 @@ object SectionContainer {
     }
 
     @JvmStatic
-    fun readLaterItem(item: FeedItem, act: FlipboardActivity, from: String) {
+    fun openDetailSection(item: FeedItem, act: FlipboardActivity, from: String) {
         val contentItem = item.getPrimaryItem()
         val flintDetail = contentItem.getDetailSectionLink()
         // Items with a detail section link open that link. Otherwise a section is built from the
@@ -1055,13 +1054,13 @@ object SectionContainer {
                 val sourceItem = item.getItems()?.firstOrNull { it.getReferredByItems() == null }
                 sourceItem?.setReferredByItems(listOf(contentItem))
             }
-            SectionNavigator.forSection(Section(item, contentItem)).open(act, from)
+            SectionNavigator.fromSection(Section(item, contentItem)).launch(act, from)
         } else {
-            SectionNavigator.forLink(flintDetail).open(act, from)
+            SectionNavigator.fromFeedLink(flintDetail).launch(act, from)
         }
     }
 
-    fun readLater2(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int = 0) {
+    fun followSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int = 0) {
         FlipboardManager.instance.flapClient.getSectionShareUrl(activity, section.remoteId, section.title, section.imageUrl, false, null)
                 .doOnNext(ReadLaterItemCallback(section, activity, navFrom, titleRes))
                 .subscribe(ApiSubscriber())

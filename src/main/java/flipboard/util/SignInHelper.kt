@@ -2,10 +2,10 @@ package flipboard.util
 
 import android.os.Bundle
 import app.experiments.Experiments
-import app.firstlaunch.FirstLaunchState
+import flipboard.app.firstlaunch.FirstLaunchState
 import flipboard.app.R
 import app.util.Callback
-import app.util.PrefReader
+import flipboard.toolbox.PrefReader
 import app.rx.ApiSubscriber
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
@@ -15,7 +15,7 @@ import flipboard.model.UserState
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
-import g.b.o
+import io.reactivex.Observable
 
 object SignInHelper {
     @JvmStatic
@@ -29,10 +29,10 @@ object SignInHelper {
             eventBuilder.set(UsageEvent.CommonEventData.method, method)
             FirstLaunchState.method = null
         }
-        val sectionId = FirstLaunchState.sectionId
+        val sectionId = FirstLaunchState.pendingSectionId
         if (sectionId != null) {
             eventBuilder.set(UsageEvent.CommonEventData.section_id, sectionId)
-            FirstLaunchState.sectionId = null
+            FirstLaunchState.pendingSectionId = null
         }
         eventBuilder.submit()
         // Activation marks launch variant 3; logOut uses 2 for the non-Briefing+ path.
@@ -44,7 +44,11 @@ object SignInHelper {
     @JvmStatic
     val hasAccountOrPendingDetails: Boolean
         get() = FlipboardManager.instance.user.hasAccount() ||
-                FlipboardManager.instance.preferences.getBoolean("pref_pending_account_details", false)
+                FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)
+
+    /** True while the user has no account yet (nor one waiting for its details). */
+    @JvmStatic
+    fun needsSignIn(): Boolean = !hasAccountOrPendingDetails
 
     fun parseSignInMethod(serviceIdentifier: String): SignInMethod {
         return when (serviceIdentifier) {
@@ -57,7 +61,7 @@ object SignInHelper {
     }
 
     // Sends any pending user state before the sign-in request continues.
-    private fun upsyncBeforeSignIn(loginOnSuccess: o<UserInfo>): o<UserInfo> {
+    private fun upsyncBeforeSignIn(loginOnSuccess: Observable<UserInfo>): Observable<UserInfo> {
         var resultObs = loginOnSuccess
 
         // Only Briefing+ upsyncs pending state; otherwise the login observable is returned
@@ -66,7 +70,7 @@ object SignInHelper {
             val user = FlipboardManager.instance.user
             user.addTask(object : User.Task {
                 override fun run(): Boolean {
-                    user.pendingLogin = true
+                    user.isLoginPending = true
                     return true
                 }
             })
@@ -77,10 +81,10 @@ object SignInHelper {
                 // Cleared before the upsync so the same state is not sent twice.
                 user.pendingState = null
                 resultObs = user.upsync(hasState)
-                        .b { throwable: Throwable ->
+                        .doOnError { throwable: Throwable ->
                             ErrorReporter.report(RuntimeException("Error upsyncing state before creating an account", throwable))
                         }
-                        .c { _: UserState -> loginOnSuccess }
+                        .flatMap { _: UserState -> loginOnSuccess }
             }
         }
 
@@ -97,20 +101,20 @@ object SignInHelper {
         }
 
         val loginOnSuccess = if (isLogin)
-            FlipboardManager.instance.api.service.loginWithSsoToken(serviceIdentifier, token, from, referringUsername)
+            FlipboardManager.instance.flapClient.network.loginWithSsoToken(serviceIdentifier, token, from, referringUsername)
         else
-            FlipboardManager.instance.api.service.connectWithSsoToken(serviceIdentifier, token, from, referringUsername)
+            FlipboardManager.instance.flapClient.network.connectWithSsoToken(serviceIdentifier, token, from, referringUsername)
 
         // The upsync is wrapped around the raw request here, before results are handled.
         PrefReader.observe(upsyncBeforeSignIn(loginOnSuccess))
-                .c { userInfo ->
+                .doOnNext { userInfo ->
                     if (userInfo == null) {
                         onSignInFailure(resultListener, signInMethod, "Unexpected null response from flap", "empty_flap_response", isLogin)
-                        return@c
+                        return@doOnNext
                     }
                     if (!userInfo.success) {
                         onSignInFailure(resultListener, signInMethod, userInfo.errormessage, userInfo.errorcode.toString(), isLogin)
-                        return@c
+                        return@doOnNext
                     }
                     Experiments.saveServerExperiments(userInfo.experiments)
                     FlipboardManager.instance.applyUserInfo(userInfo, object : Callback<FlipboardManager, FlipboardManager.LoginStep, Any> {
@@ -126,19 +130,19 @@ object SignInHelper {
                         }
                     })
                 }
-                .b { e ->
+                .doOnError { e ->
                     onSignInFailure(resultListener, signInMethod, e.message, e.message, isLogin)
                 }
-                .a(ApiSubscriber())
+                .subscribe(ApiSubscriber())
     }
 
     fun signInWithPassword(usernameOrEmail: String, password: String, from: String?, smartLockIdToken: String?,
                            resultListener: SignInResultListener) {
         val tocFlavor = if (FlipboardManager.instance.isBriefingPlus) "briefing_plus" else "flipboard"
         val credential = UserCredential(usernameOrEmail, from, password, smartLockIdToken, smartLockIdToken != null, false)
-        val loginOnSuccess = FlipboardManager.instance.api.service.connect(usernameOrEmail, from, password, null, tocFlavor, smartLockIdToken)
+        val loginOnSuccess = FlipboardManager.instance.flapClient.network.connect(usernameOrEmail, from, password, null, tocFlavor, smartLockIdToken)
         val signInObservable = PrefReader.observe(loginOnSuccess)
-                .c { userInfo ->
+                .doOnNext { userInfo ->
                     when {
                         userInfo == null -> onSignInFailure(resultListener, SignInHelper.SignInMethod.flipboard, "Unexpected null response from flap", null, false)
                         !userInfo.success -> onSignInFailure(resultListener, SignInHelper.SignInMethod.flipboard, userInfo.errormessage, null, false)
@@ -150,21 +154,21 @@ object SignInHelper {
                             val newUserId = loginUser.userid
                             val currentUser = FlipboardManager.instance.user
                             // A different user id installs a fresh User and resets the old one;
-                            // services and magazines are still written to that old object.
-                            if (newUserId != currentUser.userId) {
+                            // services and magazines are then written to the installed user.
+                            if (newUserId != currentUser.uid) {
                                 FlipboardManager.instance.setUser(User(newUserId))
                                 currentUser.reset()
                             }
-                            currentUser.setServices(loginUser.myServices, loginUser.myReadLaterServices)
-                            currentUser.setMagazines(loginUser.magazines)
+                            FlipboardManager.instance.user.setServices(loginUser.myServices, loginUser.myReadLaterServices)
+                            FlipboardManager.instance.user.setMagazines(loginUser.magazines)
                             onSignInSuccess(resultListener, SignInMethod.flipboard, userInfo.hasToc, credential)
                         }
                     }
                 }
-                .b { onSignInFailure(resultListener, SignInMethod.flipboard, null, null, false) }
+                .doOnError { onSignInFailure(resultListener, SignInMethod.flipboard, null, null, false) }
 
         // Unlike the SSO path, the upsync wraps the already-handled observable.
-        upsyncBeforeSignIn(signInObservable).a(ApiSubscriber())
+        upsyncBeforeSignIn(signInObservable).subscribe(ApiSubscriber())
     }
 
     fun signInWithCredentials(usernameOrEmail: String, password: String, idToken: String?, usesSmartLock: Boolean, resultListener: SignInResultListener) {
@@ -173,10 +177,10 @@ object SignInHelper {
     }
 
     fun login2(userCredential: UserCredential, usesSmartLock: Boolean, resultListener: SignInResultListener) {
-        val loginOnSuccess = FlipboardManager.instance.api.service.login(userCredential.email, userCredential.password,
+        val loginOnSuccess = FlipboardManager.instance.flapClient.network.login(userCredential.email, userCredential.password,
                 if (usesSmartLock) true else null)
         PrefReader.observe(loginOnSuccess)
-                .c { userInfo ->
+                .doOnNext { userInfo ->
                     if (!userInfo.success) {
                         var errorMessage: String?
                         when (userInfo.errorcode) {
@@ -188,14 +192,14 @@ object SignInHelper {
                                 errorMessage = if (loginDetails != null && loginDetails.error == 3111) {
                                     userInfo.errormessage
                                 } else {
-                                    FlipboardManager.instance.context.getString(R.string.generic_unauthorized_err_msg)
+                                    FlipboardManager.instance.appContext.getString(R.string.generic_unauthorized_err_msg)
                                 }
                             }
-                            else -> errorMessage = FlipboardManager.instance.context.getString(R.string.please_try_again_later)
+                            else -> errorMessage = FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
                         }
 
                         onSignInFailure(resultListener, SignInMethod.flipboard, errorMessage, userInfo.errorcode.toString(), true)
-                        return@c
+                        return@doOnNext
                     }
 
                     Experiments.saveServerExperiments(userInfo.experiments)
@@ -208,7 +212,7 @@ object SignInHelper {
                     // and magazines.
                     u.setUser(newUser)
                     FlipboardManager.instance.user.sync()
-                    NetworkProvider.instance.subscribe(ApiSubscriber())
+                    NetworkProvider.getFavorites().subscribe(ApiSubscriber())
                     FlipboardManager.instance.user.observeSync(object : Callback<User, User.SyncStatus, Any> {
                         override fun onResult(user: User, syncStatus: User.SyncStatus, o: Any?) {
                             // Success is reported whether the sync failed or succeeded; other
@@ -220,18 +224,18 @@ object SignInHelper {
                         }
                     })
                 }
-                .b {
+                .doOnError {
                     val errorMessage: String
                     // Offline failures get their own message so the user can tell no network from
                     // a server error.
-                    if (!FlipboardManager.instance.networkInfo.isConnected) {
-                        errorMessage = FlipboardManager.instance.context.getString(R.string.fl_account_login_failed_offline_message)
+                    if (!FlipboardManager.instance.networkManager.isConnected) {
+                        errorMessage = FlipboardManager.instance.appContext.getString(R.string.fl_account_login_failed_offline_message)
                     } else {
-                        errorMessage = FlipboardManager.instance.context.getString(R.string.please_try_again_later)
+                        errorMessage = FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
                     }
                     onSignInFailure(resultListener, SignInMethod.flipboard, errorMessage, null, true)
                 }
-                .a(ApiSubscriber())
+                .subscribe(ApiSubscriber())
     }
 
     private fun onSignInSuccess(resultListener: SignInResultListener, signInMethod: SignInMethod, isLogin: Boolean,
@@ -306,8 +310,8 @@ object SignInHelper {
         // Reset runs after the variant and first-run setup, then signed-in is cleared and the Play
         // Store redirect flag removed.
         FlipboardManager.instance.reset()
-        FlipboardManager.instance.isSignedIn = false
-        FlipboardManager.instance.preferences.edit().remove("key_playstore_flipit_redirect").apply()
+        FlipboardManager.instance.isLoggedIn = false
+        FlipboardManager.instance.sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
     }
 
     fun trackSignInError(loggingType: String?, signInMethod: SignInMethod, isLogin: Boolean) {

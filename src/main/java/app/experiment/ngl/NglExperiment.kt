@@ -2,7 +2,7 @@ package app.experiment.ngl
 
 import app.experiments.Bucketing
 import app.experiments.Experiments
-import app.prefs.PrefReader
+import flipboard.toolbox.PrefReader
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 
@@ -63,7 +63,7 @@ object NglExperiment {
 
         // A missing pref reads as 0, meaning no override. A value that isn't an integer makes
         // toInt throw.
-        val nglExperimentGroupId = PrefReader.readString(
+        val nglExperimentGroupId = PrefReader.getString(
             GlobalPrefs.getGlobalSharedPrefs(),
             "pref_key_ngl_experiment_override"
         )?.toInt() ?: 0

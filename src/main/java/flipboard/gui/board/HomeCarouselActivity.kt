@@ -8,7 +8,7 @@ import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import common.extras.intExtra
 import common.extras.stringExtra
-import common.launch.FirstLaunchState
+import flipboard.app.firstlaunch.FirstLaunchState
 import app.feed.item.SectionPresenter.SectionModel
 import app.usage.UsageEvents
 import flipboard.activities.AccountLoginActivity
@@ -40,10 +40,10 @@ class HomeCarouselActivity : FlipboardActivity() {
     private lateinit var homeCarouselPresenter: HomeCarouselPresenter
     private lateinit var bottomNavUiPresenter: BottomNavUiPresenter
 
-    override fun getScreenName(): String? = bottomNavUiPresenter.screenName
-    override fun getDefaultSection(): Section = bottomNavUiPresenter.defaultSection
-    override fun getDefaultFeedItems(): MutableList<FeedItem> = bottomNavUiPresenter.feedItems
-    override fun getDefaultGroups(): MutableList<Group> = homeCarouselPresenter.groups
+    override val screenName: String? get() = bottomNavUiPresenter.screenName
+    override val defaultSection: Section? get() = bottomNavUiPresenter.defaultSection
+    override val defaultFeedItems: List<FeedItem>? get() = bottomNavUiPresenter.feedItems
+    override val defaultGroups: List<Group>? get() = homeCarouselPresenter.getGroups()
     override fun handleBackNavigation() {
         onBackPressed()
     }
@@ -61,7 +61,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             // ahead of them.
             FlipboardManager.instance.isLoggedIn -> {
                 if (FlipboardManager.instance.hasFlipboardAccount()) {
-                    AccountLoginActivity.launch(this, false, false, navFrom, LoginCallback())
+                    AccountLoginActivity.start(this, navFrom, null, false, false, callback = {})
                 } else {
                     GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                     val intent = IntentUtil.createHomeIntent(this)
@@ -82,8 +82,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         // keeps its first target values, and later intents go through onNewIntent instead.
         model.initialize {
             it.targetPageIndex = intent.intExtra("extra_target_page_index", 0)
-            it.navFrom = intent.stringExtra("extra_home_carousel_target")
-            it.targetSectionId = intent.stringExtra("extra_home_carousel_target_section_id")
+            it.pageType = intent.stringExtra("extra_home_carousel_target")
+            it.sectionId = intent.stringExtra("extra_home_carousel_target_section_id")
         }
         // The carousel presenter must exist before the bottom-nav presenter, which takes it as a
         // dependency.
@@ -97,8 +97,8 @@ class HomeCarouselActivity : FlipboardActivity() {
                 return when {
                     // An open bottom sheet takes the first back press. Only when it is closed does
                     // back reach the bottom-nav presenter.
-                    bottomSheet.c() -> {
-                        bottomSheet.a()
+                    bottomSheetLayout.isSheetShowing() -> {
+                        bottomSheetLayout.dismissSheet()
                         true
                     }
                     else -> bottomNavUiPresenter.handleBack()
@@ -111,8 +111,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         }
         val user = FlipboardManager.instance.user
         // Only a user who is due has the callback cleared, and this happens on every create.
-        if (user.isDue(System.currentTimeMillis())) {
-            user.setCallback(null)
+        if (user.isExpired(System.currentTimeMillis())) {
+            user.observeSync(null)
         }
         FirstLaunchState.markScreenSeen(this, "home_carousel")
     }
@@ -174,20 +174,32 @@ class HomeCarouselActivity : FlipboardActivity() {
         override val sectionViews: MutableMap<Section, SectionEvents> = mutableMapOf()
         override val sectionSubtitles: MutableMap<Section, String?> = mutableMapOf()
         override val sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
-        override var filterType: FilterType = FilterType.ALL
+        private var filterType: FilterType = FilterType.ALL
         private var unfiltered = false
         override fun setUnfiltered(unfiltered: Boolean) {
             this.unfiltered = unfiltered
         }
-        override var query: CharSequence = ""
-        override var sortOrder: SortOrder = SortOrder.USER_DEFINED
+        private var query: CharSequence = ""
+        private var sortOrder: SortOrder = SortOrder.USER_DEFINED
+        override fun getFilterType() = filterType
+        override fun setFilterType(filterType: FilterType) {
+            this.filterType = filterType
+        }
+        override fun getQuery() = query
+        override fun setQuery(query: CharSequence) {
+            this.query = query
+        }
+        override fun getSortOrder() = sortOrder
+        override fun setSortOrder(sortOrder: SortOrder) {
+            this.sortOrder = sortOrder
+        }
         /**
          * Rearranging is allowed only while setUnfiltered(true) is in effect.
          */
-        override val canRearrange: Boolean get() = unfiltered
+        override fun canRearrange(): Boolean = unfiltered
         override var selectedPage: Int = 0
-        var navFrom: String? = null
-        var targetSectionId: String? = null
+        var pageType: String? = null
+        var sectionId: String? = null
         var targetPageIndex: Int = 0
 
         private var initialized = false

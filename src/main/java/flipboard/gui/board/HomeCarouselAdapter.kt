@@ -12,13 +12,13 @@ import androidx.viewpager.widget.ViewPager
 import flipboard.app.R
 import app.experiment.ngl.NglExperiment
 import app.feed.item.SectionPresenter
-import app.toolbox.MapUtils
-import app.toolbox.observeOnMain
+import app.util.MapUtils
+import flipboard.toolbox.observeOnMain
 import app.usage.UsageEvents
-import d.k.a.d.a_2
+import com.trello.rxlifecycle3.android.ActivityEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CarouselRefreshLayout
-import flipboard.gui.UiStrings
+import flipboard.gui.lazyDimen
 import flipboard.gui.section.SectionPageController
 import flipboard.io.NetworkProvider
 import flipboard.model.Image
@@ -46,20 +46,20 @@ class HomeCarouselAdapter(
 
     private var currentPage: SectionPage? = null
     private var activePage: BoardCreationView? = null
-    var currentPosition = 0
-        private set
+    private var currentPosition = 0
     private var pendingRestoreState: Pair<Int, Bundle>? = null
     private val useNewLayout = NglExperiment.shouldUseNglEverywhere()
     private var pages: List<CarouselPage> = emptyList()
     private val viewsByPosition = SparseArray<View>()
-    private val headerBottomMargin: Int by UiStrings.bindDimen(activity, R.dimen.home_carousel_header_bottom_margin)
-    private val titleBarHeight: Int by UiStrings.bindDimen(activity, R.dimen.home_carousel_title_bar_height)
+    private val headerBottomMargin: Int by activity.lazyDimen(R.dimen.home_carousel_header_bottom_margin)
+    private val titleBarHeight: Int by activity.lazyDimen(R.dimen.home_carousel_title_bar_height)
     private var sectionIds: List<String> = emptyList()
     private var pendingActions: List<() -> Unit> = emptyList()
     private var pagesLoaded = false
 
-    val lastPosition: Int
-        get() = count - 1
+    fun getLastPosition(): Int = count - 1
+
+    fun getCurrentPosition() = currentPosition
 
     init {
         slidingTitleLayout.setPager(viewPager)
@@ -73,20 +73,20 @@ class HomeCarouselAdapter(
 
         // Retitles only when a shown section's title changes; bursts within 200 ms are collapsed
         // into one update on the main thread.
-        sectionTitleBus.events().a { it.remoteid in sectionIds }
-            .a(200, TimeUnit.MILLISECONDS)
+        sectionTitleBus.events().filter { it.remoteid in sectionIds }
+            .debounce(200, TimeUnit.MILLISECONDS)
             .observeOnMain()
-            .c { slidingTitleLayout.setElements(this) }
+            .doOnNext { slidingTitleLayout.setElements(this) }
             .bindToActivity(activity)
-            .l()
+            .subscribe()
 
         // Releases every section page when the activity is destroyed, since pages still held by
         // the adapter would otherwise never receive onDestroy.
-        activity.lifecycleEvents()
-            .a { it == a_2.DESTROY }
-            .c { destroyPages() }
-            .d()
-            .b()
+        activity.lifecycle()
+            .filter { it == ActivityEvent.DESTROY }
+            .doOnNext { destroyPages() }
+            .firstElement()
+            .subscribe()
     }
 
     private fun d(message: String) {
@@ -100,7 +100,7 @@ class HomeCarouselAdapter(
 
     fun setCurrentPage(page: SectionPage?) {
         currentPage = page
-        activity.flipView = (page as? SectionPageController)?.flipView
+        activity.setFlipView((page as? SectionPageController)?.flipView)
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
@@ -146,7 +146,7 @@ class HomeCarouselAdapter(
                         R.string.find_your_passion_title_intl
                 )
             }
-            is SectionCarouselPage -> item.section.title?.toUpperCase() ?: "…"
+            is SectionCarouselPage -> item.section.title?.uppercase() ?: "…"
         }
     }
 
@@ -155,7 +155,7 @@ class HomeCarouselAdapter(
     override fun getPageLogo(position: Int): Image? {
         return when (val item = pages[position]) {
             is BoardCreationPage -> null
-            is SectionCarouselPage -> item.section.metadata.mastheadLogoDark
+            is SectionCarouselPage -> item.section.meta.mastheadLogoDark
         }
     }
 
@@ -168,15 +168,15 @@ class HomeCarouselAdapter(
 
     fun getSectionAt(position: Int): Section? = (pages[position] as? SectionCarouselPage)?.section
 
-    fun isLastPosition(position: Int) = position == lastPosition
+    fun isLastPosition(position: Int) = position == getLastPosition()
 
     override fun isBoardCreationRemovable(position: Int) =
         FlipboardManager.instance.showsNewPassionTitle() && isLastPosition(position)
 
-    fun getCurrentSections() =
+    fun getGroups() =
         (pages[currentPosition] as? SectionCarouselPage)?.page?.groups
 
-    fun getActivePage() = activePage
+    fun getCreateBoardPage() = activePage
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val item = pages[position]
@@ -216,7 +216,7 @@ class HomeCarouselAdapter(
                     // Only the page that is already current is marked as flipped into view;
                     // neighbours built offscreen stay unflipped.
                     if (position == currentPosition) {
-                        sectionPresenter.setFlipped(true, false)
+                        sectionPresenter.setActive(true, false)
                     }
                     sectionPresenter.rootView
                 } else {
@@ -241,7 +241,7 @@ class HomeCarouselAdapter(
                         // The refresh spinner starts below the header margin and title bar so it
                         // is not drawn under them.
                         val start = headerBottomMargin + titleBarHeight
-                        setProgressOffset(
+                        setProgressViewOffset(
                             false,
                             start,
                             start + activity.resources.getDimensionPixelOffset(
@@ -254,16 +254,16 @@ class HomeCarouselAdapter(
                         item.section.itemEventBus
                             .events()
                             .bindToView(this)
-                            .a { !it.isLoadMore }
+                            .filter { !it.isLoadMore }
                             .observeOnMain()
-                            .e { event ->
+                            .subscribe { event ->
                                 when (event) {
-                                    is Section.ItemEvent.Refreshing -> isRefreshing = true
-                                    is Section.ItemEvent.Idle,
-                                    is Section.ItemEvent.Paused
+                                    is Section.Event.Started -> isRefreshing = true
+                                    is Section.Event.ItemAdded, is Section.Event.Skipped,
+                                    is Section.Event.Pending
                                     -> Unit // Noop
-                                    is Section.ItemEvent.Finished,
-                                    is Section.ItemEvent.Failed
+                                    is Section.Event.Finished, is Section.Event.Cancelled,
+                                    is Section.Event.Failed
                                     -> isRefreshing = false
                                 }
                             }
@@ -316,7 +316,7 @@ class HomeCarouselAdapter(
                 // The board creation page is always last, so its position simply follows the page
                 // count; with three favorites it moves from index 4 to index 5 when a fourth is
                 // added.
-                val newPosition = lastPosition
+                val newPosition = getLastPosition()
                 // viewsByPosition is cleared in setFavorites before notifyDataSetChanged, and
                 // getItemPosition refills it with each surviving view under its new index.
                 viewsByPosition.put(newPosition, view)
@@ -333,7 +333,7 @@ class HomeCarouselAdapter(
                 // Looks up the new index without reporting a miss: during a data-set change a
                 // section that was unfavorited is expected to be gone, and POSITION_REMOVED tells
                 // the pager to destroy its view.
-                val newPosition = getSectionPosition(item.section.sectionId, false)
+                val newPosition = getSectionPosition(item.section.remoteId, false)
                 when (newPosition) {
                     POSITION_REMOVED -> {
                         d("[getItemPosition] $item : REMOVED")
@@ -376,7 +376,7 @@ class HomeCarouselAdapter(
         // only while scrolling from the second-to-last page toward the board creation page, e.g.
         // with 5 pages at 3.4 the offset is 3.4 − 3 = 0.4.
         val scrollPosition = position + positionOffset
-        val adjustedLastPosition = lastPosition - 1f
+        val adjustedLastPosition = getLastPosition() - 1f
         val offset = if (scrollPosition > adjustedLastPosition) scrollPosition - adjustedLastPosition else 0f
 
         slidingTitleLayout.setScrollOffset(
@@ -388,7 +388,7 @@ class HomeCarouselAdapter(
 
         // Same 0..1 ratio for the board creation page, clamped so earlier pages give 0 and
         // reaching the last page gives 1.
-        val progress = MapUtils.clamp(scrollPosition + 1f - lastPosition, 0f, 1f)
+        val progress = MapUtils.clamp(scrollPosition + 1f - getLastPosition(), 0f, 1f)
         activePage?.setScrollProgress(progress)
     }
 
@@ -400,7 +400,7 @@ class HomeCarouselAdapter(
 
     fun getPageAt(position: Int) = (pages.getOrNull(position) as? SectionCarouselPage)?.page
 
-    fun getSectionPosition(sectionId: String, notify: Boolean = true) =
+    fun getSectionPosition(sectionId: String?, notify: Boolean = true) =
         pages.indexOfFirst { (it as? SectionCarouselPage)?.section?.hasSectionId(sectionId) == true }
             .let { foundPosition ->
                 if (foundPosition == -1 && notify) {
@@ -432,7 +432,7 @@ class HomeCarouselAdapter(
 
     fun setFavorites(sectionList: List<Section>) {
         d("[setFavorites] ${sectionList.map { it.title }}")
-        sectionIds = sectionList.map { it.sectionId }
+        sectionIds = sectionList.map { it.remoteId }
         (sectionList.mapIndexedTo(mutableListOf<CarouselPage>()) { index, section ->
             SectionCarouselPage(index + 1, section)
         }.apply {
@@ -506,6 +506,7 @@ class HomeCarouselAdapter(
     }
 
     companion object {
+        private val log = Logger.create("home_carousel")
         private const val POSITION_REMOVED = PagerAdapter.POSITION_NONE
     }
 }

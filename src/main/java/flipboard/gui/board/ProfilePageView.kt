@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import flipboard.app.R
-import core.onboarding.OnboardingUtil
-import core.util.formatString
-import core.util.getColorCompat
-import core.util.observeOnMain
+import app.onboarding.OnboardingUtil
+import flipboard.toolbox.Joiner
+import app.util.getColorCompat
+import flipboard.toolbox.observeOnMain
 import app.rx.ApiSubscriber
-import core.util.subscribeOnIo
+import flipboard.toolbox.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsActivity
@@ -48,7 +48,7 @@ import flipboard.util.IntentUtil
 import flipboard.util.SignInHelper
 import flipboard.util.SocialActions
 import flipboard.util.activity
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 class ProfilePageView(c: Context,
                       private val onShareProfile: () -> Unit = {}
@@ -80,7 +80,7 @@ class ProfilePageView(c: Context,
         profileHeaderView.setOnFollowersClickListener {
             val bottomSheet = BottomSheetDialog(c)
             val user = FlipboardManager.instance.user
-            bottomSheet.setContentView(FollowersView(c, user.uid, user.getAccount("flipboard")?.name).view)
+            bottomSheet.setContentView(FollowersView(c, user.uid, user.getAccount("flipboard")?.name).getView())
             bottomSheet.show()
 
             UsageEvent.create(UsageEvent.EventAction.tap_followers, UsageEvent.EventCategory.profile).submit()
@@ -91,7 +91,7 @@ class ProfilePageView(c: Context,
             activity.startActivity(Intent(activity, SettingsActivity::class.java))
         }
         headerFindFriendsButton.setOnClickListener {
-            IntentUtil.showFindFriends(activity, FlipboardManager.instance.user.uid, "profile")
+            IntentUtil.openFindFriends(activity, FlipboardManager.instance.user.uid, "profile")
         }
         metricBar.setMetrics(
                 listOf(
@@ -131,9 +131,9 @@ class ProfilePageView(c: Context,
         setTab(Groupable.MAGAZINES, true)
 
         if (SignInHelper.needsSignIn()) {
-            anonymousEduView = findViewById<ViewStub>(R.id.profile_page_anonymous_edu).inflate().apply {
-                findViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener {
-                    AccountLoginActivity.launch(this@ProfilePageView.activity, "profile", null, false, false, false, false, false, 1234) {
+            anonymousEduView = requireViewById<ViewStub>(R.id.profile_page_anonymous_edu).inflate().apply {
+                requireViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener {
+                    AccountLoginActivity.start(this@ProfilePageView.activity, "profile", null, false, false, false, false, false, 1234) {
                         if (it.isSuccessful) {
                             // After a successful sign-in the tab is reapplied so the FAB becomes
                             // visible for the now signed-in user.
@@ -184,7 +184,7 @@ class ProfilePageView(c: Context,
         super.onAttachedToWindow()
         OnboardingUtil.userChangeBus.events()
                 .observeOnMain()
-                .c {
+                .doOnNext {
                     profileHeaderView.refresh(context)
 
                     // Once the user no longer needs to sign in, remove the education view
@@ -195,11 +195,11 @@ class ProfilePageView(c: Context,
                         anonymousEduView = null
                     }
                 }
-                .bindTo(this)
-                .l()
+                .bindToView(this)
+                .subscribe()
         User.eventBus.events()
                 .observeOnMain()
-                .c {
+                .doOnNext {
                     when (it) {
                         is UserCacheLoader -> {
                             loadMagazines(null)
@@ -207,7 +207,7 @@ class ProfilePageView(c: Context,
                         is SectionFollowed -> {
                             // One followed section is subtracted from the follower-section count
                             // shown.
-                            metricBar.setMetricValue("follow", FlipboardManager.instance.followedSections.size - 1)
+                            metricBar.setMetricValue("follow", FlipboardManager.instance.user.sections.size - 1)
                         }
                         is ProfileUpdated -> {
                             profileHeaderView.refresh(context)
@@ -217,22 +217,23 @@ class ProfilePageView(c: Context,
                             metricBar.setMetricValue("articles", prefs.getInt("local_flip_count", 0))
                         }
                         is LoggedOut -> loadGroups()
+                        else -> Unit
                     }
                 }
-                .bindTo(this)
-                .l()
+                .bindToView(this)
+                .subscribe()
         // Bound before switching to the main thread, unlike the other subscriptions, which bind
         // after observeOnMain.
         UserDataCache.eventBus.events()
-                .bindTo(this)
+                .bindToView(this)
                 .observeOnMain()
-                .c {
+                .doOnNext {
                     when (it) {
                         is UserDataCache.UserDataEvent.UidChanged -> loadMagazines(it.id)
                         is UserDataCache.UserDataEvent.NameChanged -> loadMagazines(it.id)
                     }
                 }
-                .l()
+                .subscribe()
     }
 
     /**
@@ -305,17 +306,17 @@ class ProfilePageView(c: Context,
         val contributorMagazines = FlipboardManager.instance.user.contributorMagazines
         var boards = emptyList<TocSection>()
 
-        FlipboardManager.instance.boardsService.fetchBoards()
+        FlipboardManager.instance.flapClient.fetchBoards()
                 .subscribeOnIo()
                 .observeOnMain()
-                .c { response ->
+                .doOnNext { response ->
                     boards = response.results.filter {
                         // Boards missing either a board id or a remote id are dropped, so they
                         // never reach the grid or the magazine count.
                         !(it.boardId.isNullOrEmpty() || it.remoteid.isEmpty())
                     }
                 }
-                .b {
+                .doFinally {
                     // Runs after the fetch ends, success or failure, using the magazine lists read
                     // before the request began.
                     magazinesGrid.setMagazines(magazines, contributorMagazines, boards)
@@ -324,7 +325,7 @@ class ProfilePageView(c: Context,
                     // magazine and 2 boards show 6.
                     metricBar.setMetricValue("magazineCount", magazines.size + contributorMagazines.size + boards.size)
                 }
-                .a(ApiSubscriber())
+                .subscribe(ApiSubscriber())
     }
 
     /**
@@ -346,7 +347,7 @@ class ProfilePageView(c: Context,
                     // locally from the loaded lists instead.
                     metrics.filter { it.type != "follow" && it.type != "magazineCount" }.forEach {
                         when (it.type) {
-                            "follower" -> profileHeaderView.setFollowersCount(formatString(followersCountFormat, it.value))
+                            "follower" -> profileHeaderView.setFollowersCount(Joiner.format(followersCountFormat, it.value))
                             "favorite" -> {
                                 // The server counts are cached in preferences so the metric bar
                                 // shows them on the next construction before any fetch returns.
@@ -367,9 +368,9 @@ class ProfilePageView(c: Context,
     }
 
     private fun loadGroups() {
-        FlipboardManager.instance.boardsService.fetchCommunities()
+        FlipboardManager.instance.flapClient.fetchCommunities()
                 .observeOnMain()
-                .c {
+                .doOnNext {
                     val hasGroups = it.isNotEmpty()
                     if (hasGroups) {
                         // The group metric and groups view exist only while the user has at least
@@ -394,7 +395,7 @@ class ProfilePageView(c: Context,
                         setTab(Groupable.MAGAZINES, false)
                     }
                 }
-                .a(ApiSubscriber())
+                .subscribe(ApiSubscriber())
     }
 
     fun scrollToTop() {

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.PagerAdapter
 import flipboard.app.R
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Commentary
-import flipboard.util.getActivity
+import flipboard.util.activity
 
 class CommunityGroupPagerAdapter(private val activity: FlipboardActivity) : PagerAdapter() {
     /**
@@ -23,12 +23,12 @@ class CommunityGroupPagerAdapter(private val activity: FlipboardActivity) : Page
         // Both lists are built once and kept, so scroll position and loaded rows survive switching
         // tabs.
         membersView = RecyclerView(activity).apply {
-            layoutManager = LinearLayoutManager(this.getActivity(), LinearLayoutManager.VERTICAL, false)
+            layoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false)
             adapter = membersAdapter
         }
 
         expertsView = RecyclerView(activity).apply {
-            layoutManager = LinearLayoutManager(this.getActivity(), LinearLayoutManager.VERTICAL, false)
+            layoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false)
             adapter = expertsAdapter
         }
     }

@@ -8,9 +8,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.app.R
-import app.toolbox.PrefReader
+import flipboard.toolbox.PrefReader
 import app.rx.ApiSubscriber
-import flipboard.gui.UiStrings
+import flipboard.gui.lazyString
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserListResult
@@ -22,15 +22,15 @@ import flipboard.util.SocialActions
  */
 class FollowersView(private val context: Context, private val userId: String, feedKey: String?) {
     private val contentView: View = LayoutInflater.from(context).inflate(R.layout.followers_list, null)
-    private val emptyStateContainer: View = contentView.findViewById(R.id.followers_list_empty_state_container)
-    private val emptyStateIcon: ImageView = contentView.findViewById(R.id.followers_list_empty_state_icon)
-    private val emptyStateTitle: TextView = contentView.findViewById(R.id.followers_list_empty_state_title)
-    private val emptyStateDescription: TextView = contentView.findViewById(R.id.followers_list_empty_state_description)
-    private val emptyStateButton: TextView = contentView.findViewById(R.id.followers_list_empty_state_button)
-    private val recyclerView: RecyclerView = contentView.findViewById(R.id.followers_list_recyclerview)
+    private val emptyStateContainer: View = contentView.requireViewById(R.id.followers_list_empty_state_container)
+    private val emptyStateIcon: ImageView = contentView.requireViewById(R.id.followers_list_empty_state_icon)
+    private val emptyStateTitle: TextView = contentView.requireViewById(R.id.followers_list_empty_state_title)
+    private val emptyStateDescription: TextView = contentView.requireViewById(R.id.followers_list_empty_state_description)
+    private val emptyStateButton: TextView = contentView.requireViewById(R.id.followers_list_empty_state_button)
+    private val recyclerView: RecyclerView = contentView.requireViewById(R.id.followers_list_recyclerview)
 
-    private val emailInviteSubjectDelegate = UiStrings.lazyString(context, R.string.follow_invite_email_subject)
-    private val emailInviteBodyDelegate = UiStrings.lazyString(context, R.string.follow_invite_email_body_html)
+    private val emailInviteSubjectDelegate = context.lazyString(R.string.follow_invite_email_subject)
+    private val emailInviteBodyDelegate = context.lazyString(R.string.follow_invite_email_body_html)
     private val emailInviteSubject: String by emailInviteSubjectDelegate
     private val emailInviteBody: String by emailInviteBodyDelegate
 
@@ -82,8 +82,8 @@ class FollowersView(private val context: Context, private val userId: String, fe
     private fun loadFollowers() {
         // pageKey is null on the first call and afterwards holds the key of the next page to
         // fetch.
-        val followers = FlipboardManager.instance.apiClient.api.getFollowers(userId, pageKey)
-        PrefReader.observeOnMain(PrefReader.subscribeOnIo<UserListResult>(followers)).a(object : ApiSubscriber<UserListResult>() {
+        val followers = FlipboardManager.instance.flapClient.network.getFollowers(userId, pageKey)
+        PrefReader.observeOnMain(PrefReader.subscribeOnIo<UserListResult>(followers)).subscribe(object : ApiSubscriber<UserListResult>() {
             override fun onNext(result: UserListResult) {
                 val items = result.items
                 // An empty or null page leaves pageKey and the list as they were, and only
@@ -119,7 +119,7 @@ class FollowersView(private val context: Context, private val userId: String, fe
                 emptyStateIcon.setImageResource(R.drawable.ic_error_outline_black)
                 // Tells an offline device apart from a failed request so the message fits the
                 // cause.
-                emptyStateTitle.setText(if (FlipboardManager.instance.networkManager.isConnected()) R.string.find_friends_request_error_text else R.string.find_friends_no_internet_text)
+                emptyStateTitle.setText(if (FlipboardManager.instance.networkManager.isConnected) R.string.find_friends_request_error_text else R.string.find_friends_no_internet_text)
                 emptyStateDescription.visibility = View.GONE
                 emptyStateButton.visibility = View.GONE
             } else {

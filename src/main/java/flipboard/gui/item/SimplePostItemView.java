@@ -191,7 +191,7 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
                 // Assumes the view's context is a FlipboardActivity; a ClassCastException occurs
                 // otherwise.
                 FlipboardActivity activity = (FlipboardActivity) getContext();
-                SocialActions.shareWithSheet(activity, SimplePostItemView.this, null, item, "partner_end_card", item.getPublisher());
+                SocialActions.shareFromView(activity, SimplePostItemView.this, null, item, "partner_end_card", item.getPublisher());
             }
         });
         touchFeedback = findViewById(R.id.simple_post_item_touch_feedback);

@@ -11,20 +11,20 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import flipboard.app.R
-import core.toolbox.ColorUtils
-import core.toolbox.getColorCompat
-import core.toolbox.getDrawableCompat
-import core.toolbox.observeOnMain
+import flipboard.common.ColorUtils
+import app.util.getColorCompat
+import flipboard.toolkit.getDrawableCompat
+import flipboard.toolbox.observeOnMain
 import app.rx.ApiSubscriber
 import core.toolbox.rx.ItemTransformer
-import core.toolbox.rx.SingleSubscriber
+import core.toolbox.rx.ApiSingleObserver
 
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionTitles
 import flipboard.model.FeedItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import flipboard.util.TextUtil
@@ -49,7 +49,7 @@ class TocGridTile : FrameLayout {
             field = value
             if (value != null) {
                 bindSection(value)
-                spinnerView.visibility = if (value.isFetching()) View.VISIBLE else View.GONE
+                spinnerView.visibility = if (value.isLoading) View.VISIBLE else View.GONE
             }
         }
 
@@ -71,13 +71,14 @@ class TocGridTile : FrameLayout {
                     .observeOnMain()
                     .doOnNext { event ->
                         when (event) {
-                            is Section.Event.Loading -> spinnerView.visibility = View.VISIBLE
-                            is Section.Event.Failed, is Section.Event.Cancelled -> {
+                            is Section.Event.Started -> spinnerView.visibility = View.VISIBLE
+                            is Section.Event.Finished, is Section.Event.Failed, is Section.Event.Cancelled -> {
                                 spinnerView.visibility = View.GONE
-                                // After a failed or cancelled load the tile is rebound so title,
-                                // image and subtitle reflect the section's current state.
+                                // After a finished, failed or cancelled load the tile is rebound so
+                                // title, image and subtitle reflect the section's current state.
                                 bindSection(it)
                             }
+                            else -> Unit
                         }
                     }
                     .bindToView(this)
@@ -148,7 +149,7 @@ class TocGridTile : FrameLayout {
                                     }
                                 }
                             })
-                            .subscribe(SingleSubscriber())
+                            .subscribe(ApiSingleObserver())
                 }
             }
         } else {
@@ -194,9 +195,9 @@ class TocGridTile : FrameLayout {
 
         // Sign-in tiles use the service's configured color (hex without '#') or a fallback, plus a
         // sign-in prompt, instead of an image.
-        if (AppManager.instance.requiresSignIn(sectionId) && !AppManager.instance.user.hasServiceAccount(sectionId)) {
+        if (FlipboardManager.instance.requiresSignIn(sectionId) && !FlipboardManager.instance.user.hasServiceAccount(sectionId)) {
             gradientOverlayView.visibility = View.VISIBLE
-            val service = AppManager.instance.getConfigService(section.service)
+            val service = FlipboardManager.instance.getConfigService(section.service)
             setBackgroundColor(
                     service.tocServiceTileColor?.let { tileColor -> Color.parseColor("#$tileColor") }
                             ?: context.getColorCompat(R.color.no_content_tile_background)
@@ -219,10 +220,10 @@ class TocGridTile : FrameLayout {
             val backgroundUrl = section.tocSection.getBriefingSectionImageUrl()
             // A briefing image takes precedence over the head item's image, but only when briefing
             // is enabled and the user is a briefing user.
-            if (AppManager.instance.isBriefingEnabled() && AppManager.instance.user.isBriefingUser() && backgroundUrl != null) {
+            if (FlipboardManager.instance.isBriefingPlus && FlipboardManager.instance.user.isBriefingUser() && backgroundUrl != null) {
                 val request = ImageLoader.with(context).load(backgroundUrl)
                 request.placeholder(placeholder)
-                request.into(imageView).bindToView(this).doOnNext(object : Consumer<View> {
+                request.observeInto(imageView).bindToView(this).doOnNext(object : Consumer<View> {
                     override fun accept(view: View) {
                         gradientOverlayView.visibility = View.VISIBLE
                     }
@@ -232,7 +233,7 @@ class TocGridTile : FrameLayout {
                 if (image != null) {
                     val request = ImageLoader.with(context).load(image)
                     request.placeholder(placeholder)
-                    request.into(imageView).bindToView(this).doOnNext(object : Consumer<View> {
+                    request.observeInto(imageView).bindToView(this).doOnNext(object : Consumer<View> {
                         override fun accept(view: View) {
                             gradientOverlayView.visibility = View.VISIBLE
                         }
@@ -249,9 +250,9 @@ class TocGridTile : FrameLayout {
 
     private class HoverViews(private val hoverView: View) {
         val titleViews = arrayOf<FLStaticTextView>(
-                hoverView.findViewById(R.id.toc_grid_tile_hover_title_1),
-                hoverView.findViewById(R.id.toc_grid_tile_hover_title_2),
-                hoverView.findViewById(R.id.toc_grid_tile_hover_title_3)
+                hoverView.requireViewById(R.id.toc_grid_tile_hover_title_1),
+                hoverView.requireViewById(R.id.toc_grid_tile_hover_title_2),
+                hoverView.requireViewById(R.id.toc_grid_tile_hover_title_3)
         )
 
         internal fun show(titles: List<String>, color: Int) {

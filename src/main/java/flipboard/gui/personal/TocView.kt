@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.rxbinding2.widget.RxTextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
@@ -23,8 +24,8 @@ import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FirstRowOffsetDecoration
 import flipboard.gui.GridSpacingDecoration
 import flipboard.gui.PopupActionMenu
-import flipboard.gui.dialog.DialogListener
-import flipboard.gui.dialog.FLAlertDialogFragment
+import flipboard.gui.dialog.ConfirmDialog
+import flipboard.gui.dialog.DialogDismissListener
 import flipboard.gui.drag.DragDropCallback
 import flipboard.gui.lazyColor
 import flipboard.gui.lazyDimen
@@ -38,10 +39,10 @@ import flipboard.service.SectionsChanged
 import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolkit.createColorFilter
-import flipboard.toolkit.formatWith
+import flipboard.toolbox.Joiner
 import flipboard.toolkit.getDrawableCompat
 import flipboard.toolkit.hideKeyboard
-import flipboard.toolkit.observeOnMainThread
+import flipboard.toolbox.observeOnMain
 import flipboard.util.ActionSheet
 import flipboard.util.Logger
 import flipboard.util.bindToView
@@ -74,11 +75,11 @@ class TocView constructor(
             if (hasHeader) R.layout.toc_with_header else R.layout.toc, null)
 
     private val rootView = contentView
-    private val filterBarContainer = contentView.findViewById<View>(R.id.toc_filter_bar_container)
-    private val searchBar = contentView.findViewById<EditText>(R.id.toc_search_bar)
-    private val filterButton = contentView.findViewById<FLChameleonImageView>(R.id.toc_filter_button)
-    private val recyclerView = contentView.findViewById<RecyclerView>(R.id.toc_recyclerview)
-    private val contentFrame = contentView.findViewById<FrameLayout>(R.id.toc_frame_layout)
+    private val filterBarContainer = contentView.requireViewById<View>(R.id.toc_filter_bar_container)
+    private val searchBar = contentView.requireViewById<EditText>(R.id.toc_search_bar)
+    private val filterButton = contentView.requireViewById<FLChameleonImageView>(R.id.toc_filter_button)
+    private val recyclerView = contentView.requireViewById<RecyclerView>(R.id.toc_recyclerview)
+    private val contentFrame = contentView.requireViewById<FrameLayout>(R.id.toc_frame_layout)
     private val adapter = TocAdapter()
     private val layoutManager = GridLayoutManager(activity, columnCount, GridLayoutManager.VERTICAL, false)
     private var headerTranslation = 0f
@@ -89,14 +90,14 @@ class TocView constructor(
 
     init {
         if (hasHeader) {
-            val refreshButton = contentView.findViewById<View>(R.id.toc_refresh_button)
+            val refreshButton = contentView.requireViewById<View>(R.id.toc_refresh_button)
             if (isBriefing && FlipboardManager.instance.user.hasFreshlyPickedSections()) {
                 refreshButton.visibility = View.GONE
             } else {
                 refreshButton.setOnClickListener { refreshAllSections() }
             }
             if (overflowListener != null) {
-                val overflow = contentView.findViewById<View>(R.id.toc_overflow_button)
+                val overflow = contentView.requireViewById<View>(R.id.toc_overflow_button)
                 overflow.visibility = View.VISIBLE
                 overflow.setOnClickListener(overflowListener)
             }
@@ -107,12 +108,12 @@ class TocView constructor(
         icon.setBounds(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)
         searchBar.setCompoundDrawables(icon, null, null, null)
         RxTextView.textChanges(searchBar)
-                .a(500, TimeUnit.MILLISECONDS)
-                .observeOnMainThread()
-                .c { query ->
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .observeOnMain()
+                .doOnNext { query ->
                     applyFilter(model.getFilterType(), query, model.getSortOrder(), scrollToTop = true, renderUnchanged = false)
                 }
-                .l()
+                .subscribe()
         // Focus the search bar as soon as it is touched.
         searchBar.setOnTouchListener { _, e ->
             if (e.action == MotionEvent.ACTION_DOWN) {
@@ -149,9 +150,9 @@ class TocView constructor(
             }
         }
         recyclerView.layoutManager = layoutManager
-        recyclerView.a(FirstRowOffsetDecoration(columnCount, filterBarHeight))
+        recyclerView.addItemDecoration(FirstRowOffsetDecoration(columnCount, filterBarHeight))
 
-        recyclerView.a(GridSpacingDecoration(activity, columnCount))
+        recyclerView.addItemDecoration(GridSpacingDecoration(activity, columnCount))
 
         ItemTouchHelper(DragDropCallback(
                 adapter,
@@ -160,7 +161,7 @@ class TocView constructor(
         )).attachToRecyclerView(recyclerView)
 
         recyclerView.adapter = adapter
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             // recyclerView.scrollState starts as 0
             private var lastState = 0
 
@@ -194,16 +195,16 @@ class TocView constructor(
             override fun onViewDetachedFromWindow(v: View) = Unit
             override fun onViewAttachedToWindow(v: View) {
                 User.eventBus.events()
-                        .a { it is SectionsChanged }
+                        .filter { it is SectionsChanged }
                         .bindToView(v)
-                        .e(300, TimeUnit.MILLISECONDS)
-                        .observeOnMainThread()
-                        .c { sectionsChanged ->
+                        .sample(300, TimeUnit.MILLISECONDS)
+                        .observeOnMain()
+                        .doOnNext { sectionsChanged ->
                             sectionsChanged as SectionsChanged
-                            updateSectionList(sectionsChanged.user.sections, sectionsChanged.contentsChanged)
+                            updateSectionList(sectionsChanged.config.sections, sectionsChanged.contentsChanged)
                             refreshVisibleSections(refreshAll = false)
                         }
-                        .l()
+                        .subscribe()
             }
         })
     }
@@ -213,12 +214,12 @@ class TocView constructor(
     fun refreshAllSections() {
         // Resetting every last update time to 0 makes each section older than the ten minute
         // threshold used in refreshVisibleSections.
-        FlipboardManager.instance.getAllSections().forEach { it.setLastUpdateTime(0) }
+        FlipboardManager.instance.user.sections.forEach { it.lastUpdated = 0 }
         refreshVisibleSections(refreshAll = true)
     }
 
     fun scrollToTop() {
-        recyclerView.l(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     override fun trackNavigation(navFrom: String) {
@@ -229,22 +230,18 @@ class TocView constructor(
         // The rearrange hint is shown once, one second after entering the briefing TOC; the
         // preference is set only after it is displayed, and the timer is dropped if the frame
         // leaves the window.
-        if (isBriefing && !GlobalPrefs.globalSharedPrefs2.getBoolean("has_show_rearrange_hint", false)) {
+        if (isBriefing && !GlobalPrefs.getGlobalSharedPrefs().getBoolean("has_show_rearrange_hint", false)) {
             Observable.timer(1, TimeUnit.SECONDS)
-                    .observeOnMainThread()
-                    .c {
-                        d.j.a.l_2.b(activity)
-                                .h(R.string.toc_rearrange_hint)
-                                .a(6000L)
-                                .a(true)
-                                .a(contentFrame)
+                    .observeOnMain()
+                    .doOnNext {
+                        Snackbar.make(contentFrame, R.string.toc_rearrange_hint, 6000).show()
 
-                        GlobalPrefs.globalSharedPrefs2.edit {
+                        GlobalPrefs.getGlobalSharedPrefs().edit {
                             putBoolean("has_show_rearrange_hint", true)
                         }
                     }
                     .bindToView(contentFrame)
-                    .l()
+                    .subscribe()
         }
     }
 
@@ -279,10 +276,10 @@ class TocView constructor(
             }
             if (query.isNotBlank()) {
                 // A section with no title never matches a non-blank query.
-                s = s.filter { it.getTitle()?.contains(query, ignoreCase = true) ?: false }
+                s = s.filter { it.title?.contains(query, ignoreCase = true) ?: false }
             }
             if (sortOrder == SortOrder.ALPHABETICAL) {
-                s = s.sortedBy { it.getTitle() }
+                s = s.sortedBy { it.title }
             }
             visibleSections.addAll(s)
         }
@@ -293,7 +290,7 @@ class TocView constructor(
                 .dispatchUpdatesTo(adapter)
 
         if (scrollToTop) {
-            recyclerView.k(0)
+            recyclerView.scrollToPosition(0)
             headerTranslation = 0f
             filterBarContainer.translationY = 0f
         }
@@ -359,7 +356,7 @@ class TocView constructor(
 
         inner class TocGridTileHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.toc_grid_tile, parent, false)) {
             private val tile = itemView as TocGridTile
-            private val optionsButton = tile.findViewById<View>(R.id.toc_grid_tile_options)
+            private val optionsButton = tile.requireViewById<View>(R.id.toc_grid_tile_options)
 
             private val placeholderIds = intArrayOf(
                     R.color.toc_tile_placeholder_1,
@@ -370,18 +367,18 @@ class TocView constructor(
             init {
                 tile.setOnClickListener {
                     tile.section?.let {
-                        SectionNavigator.Factory.fromSection(it).launch(activity, usageSource)
+                        SectionNavigator.fromSection(it).launch(activity, usageSource)
                     }
                 }
             }
 
             fun bind(position: Int) {
-                tile.imageView.clearImage()
+                tile.imageView.clear()
                 // Placeholder colours cycle through four entries by position, so neighbouring
                 // tiles differ.
-                tile.setPlaceholderResId(placeholderIds[position % placeholderIds.size])
+                tile.placeholderResId = placeholderIds[position % placeholderIds.size]
                 val section = visibleSections[position]
-                tile.setSection(section)
+                tile.section = section
                 optionsButton.setOnClickListener {
                     showOptionsMenu(section, it)
                 }
@@ -424,17 +421,17 @@ class TocView constructor(
 
             inner class UnfollowConfirmAction(private val section: Section) : () -> Unit {
                 override fun invoke() {
-                    FLAlertDialogFragment().apply {
-                        setTitleResId(R.string.remove_subscription_alert_title)
-                        setMessage(this@TocView.activity.getString(R.string.remove_subscription_alert_message).formatWith(section.getTitle()))
-                        setPositiveButtonTextResId(R.string.unfollow_button)
-                        setNegativeButtonTextResId(R.string.cancel_button)
+                    ConfirmDialog().apply {
+                        setTitleRes(R.string.remove_subscription_alert_title)
+                        setMessage(Joiner.format(this@TocView.activity.getString(R.string.remove_subscription_alert_message), section.title))
+                        setPositiveButton(R.string.unfollow_button)
+                        setNegativeButton(R.string.cancel_button)
                         setDialogListener(UnfollowDialogListener())
                         show(this@TocView.activity, "unfollow_confirmation")
                     }
                 }
 
-                inner class UnfollowDialogListener : DialogListener() {
+                inner class UnfollowDialogListener : DialogDismissListener {
                     override fun onPositiveButtonClicked(dialog: DialogFragment) {
                         FlipboardManager.instance.user.unfollowSection(section, true, usageSource, null, null)
                     }
@@ -454,7 +451,7 @@ class TocView constructor(
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // getOrNull makes an out-of-range position compare as a null id rather than throw.
-            return oldList.getOrNull(oldItemPosition)?.getSectionId() == newList.getOrNull(newItemPosition)?.getSectionId()
+            return oldList.getOrNull(oldItemPosition)?.remoteId == newList.getOrNull(newItemPosition)?.remoteId
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
@@ -491,7 +488,7 @@ class TocView constructor(
     private fun refreshVisibleSections(refreshAll: Boolean) {
         // While briefing mode shows freshly picked sections no refresh is started, matching the
         // hidden refresh button in that state.
-        if (FlipboardManager.instance.isBriefingMode() && FlipboardManager.instance.user.hasFreshlyPickedSections()) {
+        if (FlipboardManager.instance.isBriefingPlus && FlipboardManager.instance.user.hasFreshlyPickedSections()) {
             return
         }
         val first = layoutManager.findFirstVisibleItemPosition()
@@ -529,19 +526,19 @@ class TocView constructor(
         val now = System.currentTimeMillis()
         for (i in startIndex..endIndex) {
             val section = sections[i]
-            val sinceLastUpdate = now - section.getLastUpdateTime()
+            val sinceLastUpdate = now - section.lastUpdated
             // A section is refreshed when its last update is more than 600000 ms (ten minutes) old
             // or it reports that it needs an update.
             if (sinceLastUpdate > 600000L || section.needsUpdate()) {
                 if (logger.isEnabled) {
                     Log.d(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
-                            "Refreshing $i : ${section.getTitle()}")
+                            "Refreshing $i : ${section.title}")
                 }
                 sectionsToRefresh[i] = section
             } else {
                 if (logger.isEnabled) {
                     Log.d(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
-                            "Skipping $i : ${section.getTitle()} (updated ${sinceLastUpdate / 1000f / 60f} minutes ago)")
+                            "Skipping $i : ${section.title} (updated ${sinceLastUpdate / 1000f / 60f} minutes ago)")
                 }
             }
         }
@@ -557,7 +554,7 @@ class TocView constructor(
         private fun classifySection(section: Section): FilterType {
             // Any section whose service is not "flipboard" counts as a social source, before the
             // profile check is made.
-            return if (section.getService() != "flipboard") {
+            return if (section.service != "flipboard") {
                 FilterType.SOCIAL_SOURCES
             } else if (section.isProfile()) {
                 FilterType.PROFILES

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import flipboard.app.R
 import app.usage.UsageEvents
-import app.util.observeOnMain
+import flipboard.toolbox.observeOnMain
 import app.rx.ApiSubscriber
 import flipboard.activities.ActivityExtras
 import flipboard.activities.PageFragment
@@ -20,7 +20,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.service.UserDataLoader
-import flipboard.service.loadSection
+import flipboard.service.SectionLoader
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.bindToPresenter
 import flipboard.util.bindToView
@@ -54,7 +54,7 @@ class SectionFragment : PageFragment() {
             return
         }
 
-        val section = FlipboardManager.instance.sections().getSection(sectionId)
+        val section = FlipboardManager.instance.user.findSectionById(sectionId)
         if (section != null) {
             createPresenter(section)
             this.section = section
@@ -62,8 +62,8 @@ class SectionFragment : PageFragment() {
             // The section is not cached locally, so the full list is fetched. The page finishes if
             // no entry matches the id or the request errors, so the fragment never stays open
             // without a section.
-            NetworkProvider.sectionList().observeOnMain().bindToPresenter(this).doOnNext { sections ->
-                sections.find { it.matchesId(sectionId) }?.let {
+            NetworkProvider.getFavorites().observeOnMain().bindToPresenter(this).doOnNext { sections ->
+                sections.find { it.hasSectionId(sectionId) }?.let {
                     createPresenter(it)
                     this.section = it
                 } ?: flipboardActivity?.finish()
@@ -87,31 +87,31 @@ class SectionFragment : PageFragment() {
     override fun onPause() {
         // Called before super.onPause so the presenter is told first. onResume calls super first
         // and then shows it again.
-        presenter?.setHidden(false, true)
+        presenter?.setActive(false, true)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter?.setHidden(true, true)
+        presenter?.setActive(true, true)
     }
 
     private fun createPresenter(section: Section) {
         // Without a source section id, or if that section is not cached, no source section or item
         // is passed to the controller.
-        val navFromSection = navFromSectionId?.let { FlipboardManager.instance.sections().getSection(it) }
+        val navFromSection = navFromSectionId?.let { FlipboardManager.instance.user.findSectionById(it) }
         presenter = SectionPageController(
                 navFrom ?: "unknown",
                 navFromSection,
-                navFromSection?.findItem(navFromItemId),
+                navFromSection?.findItemById(navFromItemId),
                 showToolbar,
                 section,
                 true,
                 FlipboardManager.instance.isTablet && !section.isHidden,
                 launchedFromOtherApp,
-                deferFetchMissedItems = false,
-                github24763EnabledForLayout = true,
-                getFlipboardActivity = { flipboardActivity }
+                profileTab = false,
+                hidden = true,
+                getActivity = { flipboardActivity }
         )
     }
 
@@ -206,7 +206,7 @@ class SectionFragment : PageFragment() {
 
             // When loadSection reports that no load started, no Started or Finished event will
             // arrive to clear the spinner, so it is cleared here.
-            if (!loadSection(section, false)) {
+            if (!SectionLoader.refreshSection(section, false)) {
                 refreshLayout.isRefreshing = false
             }
         }
@@ -216,8 +216,8 @@ class SectionFragment : PageFragment() {
         override fun accept(event: Section.Event) {
             when (event) {
                 is Section.Event.Started -> refreshLayout.isRefreshing = true
-                is Section.Event.Skipped, is Section.Event.Pending -> return
-                is Section.Event.Finished, is Section.Event.Failed -> refreshLayout.isRefreshing = false
+                is Section.Event.Skipped, is Section.Event.Pending, is Section.Event.ItemAdded -> return
+                is Section.Event.Finished, is Section.Event.Failed, is Section.Event.Cancelled -> refreshLayout.isRefreshing = false
             }
         }
     }

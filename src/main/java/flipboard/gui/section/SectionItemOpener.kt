@@ -43,7 +43,7 @@ object SectionItemOpener {
         when {
             // Post items that are not flipmag items go to PostItemOpener only while it is enabled;
             // every other item takes the shared dispatch path.
-            item is PostItem && !item.getLegacyItem().isFlipmagItem && PostItemOpener.isEnabled() -> PostItemOpener.openPostItem(item, section, index, activity, fromSeneca, view, navFrom)
+            item is PostItem && !item.legacyItem.isFlipmagItem && PostItemOpener.isEnabled() -> PostItemOpener.openPostItem(item, section, index, activity, fromSeneca, view, navFrom)
             else -> dispatchItemClick(item, section, index, activity, fromSeneca, view, navFrom)
         }
     }
@@ -55,20 +55,20 @@ object SectionItemOpener {
         var flintAd: Ad? = null
         // The click is tracked before any branch, so a deeplink ad counts as clicked even though
         // no item screen opens.
-        if (item is NativeAdItem && item.getFlintAd() is Ad) {
-            var nativeItem: NativeAdItem = item
-            AdManager2.trackAdClick(nativeItem.clickValue, nativeItem.clickTrackingUrls, nativeItem.getFlintAd() as Ad, false)
-            if ((nativeItem.getFlintAd() as Ad).deeplink_clicks) {
+        if (item is NativeAdItem && item.flintAd is Ad) {
+            var nativeItem: NativeAdItem<FeedItem> = item
+            AdManager2.trackAdClick(nativeItem.clickValue, nativeItem.clickTrackingUrls, nativeItem.flintAd as Ad, false)
+            if ((nativeItem.flintAd as Ad).deeplink_clicks) {
                 // Deeplink ads hand the source URL to whichever app handles ACTION_VIEW and skip
                 // all in-app navigation.
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(nativeItem.sourceUrl)))
                 return
             }
 
-            flintAd = nativeItem.getFlintAd() as Ad
+            flintAd = nativeItem.flintAd as Ad
             // From here the type checks see the wrapped item, while launches still use the outer
             // item and carry flintAd for metrics.
-            targetItem = nativeItem.getItem()
+            targetItem = nativeItem.item
         }
 
         when {
@@ -78,42 +78,42 @@ object SectionItemOpener {
 
             targetItem is SectionLinkItem -> {
                 val coverInfo = targetItem
-                val isBundle = coverInfo.getFeedType() == "bundle"
+                val isBundle = coverInfo.feedType == "bundle"
                 // Only bundle links record the current section and item as the parent of the new
                 // section; other links pass nulls.
                 val parentSectionId = if (isBundle) section.remoteId else null
-                val parentItemId = if (isBundle) targetItem.getId() else null
-                SectionNavigator.fromFeedLinkWithAd(coverInfo.getSectionLink(), flintAd, section)
+                val parentItemId = if (isBundle) targetItem.id else null
+                SectionNavigator.fromFeedLinkWithAd(coverInfo.sectionLink, flintAd, section)
                         .launchActivity(activity, "section_item", parentSectionId, parentItemId)
             }
 
-            targetItem is AlbumItem -> SocialActions.openDetailSection(item.getLegacyItem(), activity, "item-album")
-            targetItem is StatusItem -> SocialActions.openComments(item.getLegacyItem(), section, activity, "layout_item", false)
+            targetItem is AlbumItem -> SocialActions.openDetailSection(item.legacyItem, activity, "item-album")
+            targetItem is StatusItem -> SocialActions.openComments(item.legacyItem, section, activity, "layout_item", false)
             // Direct item launch is checked after the album and status branches but before the
             // video and link branches, so it overrides those two.
             FlipboardManager.instance.useDirectItemLaunch() -> {
-                val intent = IntentUtil.createItemIntent(activity, item.getId(), section.remoteId, false, navFrom)
+                val intent = IntentUtil.createItemIntent(activity, item.id, section.remoteId, false, navFrom)
                 launchItemActivity(intent, item, flintAd, section, index, activity, view)
             }
 
             targetItem is VideoItem -> // The user has clicked on a video
-                VideoActions.openVideo(activity, section.remoteId, null, item.getLegacyItem(), null, navFrom, true)
+                VideoActions.openVideo(activity, section.remoteId, null, item.legacyItem, null, navFrom, true)
 
             else -> {
                 if (targetItem is RoundupItem) {
-                    UsageEvents.storyRoundupEnter(section, item.getLegacyItem(), 0)
+                    UsageEvents.storyRoundupEnter(section, item.legacyItem, 0)
                 }
-                val serviceConfig = ServiceConfig.current()
+                val serviceConfig = ServiceConfig.current
                 // Links open through ButtonLinks only when the config allows it and, if the
                 // Wi-Fi-only flag is set, Wi-Fi is connected. The callback falls back to the
                 // normal detail launch.
-                if (serviceConfig.openLayoutLinksInButton && (!serviceConfig.openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.networkManager.isWifiConnected())) {
-                    val sourceURL = item.getLegacyItem().getSourceURL()
-                    val legacyItem = item.getLegacyItem()
+                if (serviceConfig.openLayoutLinksInButton && (!serviceConfig.openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.networkManager.isWifiConnected)) {
+                    val sourceURL = item.legacyItem.getSourceURL()
+                    val legacyItem = item.legacyItem
                     // An item counts as being from a section when it is grouped itself or its
                     // legacy item has a parent group.
-                    val fromSection = item.isInGroup || item.getLegacyItem().getParentGroup() != null
-                    ButtonLinks.openWithButton(sourceURL, activity, section, legacyItem, navFrom, true, fromSection, section.isInUserToc(), section.sectionType()) {
+                    val fromSection = item.isInGroup || item.legacyItem.getParentGroup() != null
+                    ButtonLinks.openWithButton(sourceURL, activity, section, legacyItem, navFrom.orEmpty(), true, fromSection, section.isInUserToc(), false) {
                         openItemWithAd(activity, section, item, flintAd, index, fromSeneca, view, navFrom)
                     }
                 } else {
@@ -134,22 +134,22 @@ object SectionItemOpener {
         intent.putExtra("pages_since_last_ad", index)
         // The item is added to the section when missing, so the item screen can find it by id in
         // that section.
-        if (section.findItemById(item!!.getId()) == null) {
-            section.addItems(listOf(item.getLegacyItem()))
+        if (section.findItemById(item!!.id) == null) {
+            section.addItems(listOf(item.legacyItem))
         }
         // The scale-up animation needs the tapped view's bounds. Without a view, the plain launch
         // below is used.
         if (FlipboardManager.instance.useDirectItemLaunch() && view != null) {
             val options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height)
-            IntentUtil.startItemActivityWithOptions(activity, item.getLegacyItem(), section, intent, 20034, options.toBundle())
+            IntentUtil.startItemActivityWithOptions(activity, item.legacyItem, section, intent, 20034, options.toBundle())
             return
         }
-        IntentUtil.startItemActivity(activity, item.getLegacyItem(), section, intent, 20034)
+        IntentUtil.startItemActivity(activity, item.legacyItem, section, intent, 20034)
         // Only image items get the fade-in transition and the tap-to-expand ad metric. The
         // animated path above returns before this, so it does neither.
         if (item is ImageItem) {
             activity.overridePendingTransition(R.anim.fade_in, 0)
-            val metrics = (item as ImageItem).getAdMetricValues()
+            val metrics = (item as ImageItem).adMetricValues
             metrics?.let {
                 val tapMetric = it.tapToExpand
                 if (tapMetric != null) {
@@ -161,7 +161,7 @@ object SectionItemOpener {
 
     private fun startItemIntent(activity: FlipboardActivity, section: Section, item: ValidItem<FeedItem>?, ad: Ad?, index: Int, fromSeneca: Boolean, view: View?, navFrom: String?) {
         // Whether the item opens fullscreen is decided per item by IntentUtil.opensFullscreen.
-        val intent = IntentUtil.createItemIntent(activity, item!!.getId(), section.remoteId, IntentUtil.opensFullscreen(activity, item.getLegacyItem()), navFrom)
+        val intent = IntentUtil.createItemIntent(activity, item!!.id, section.remoteId, IntentUtil.opensFullscreen(activity, item.legacyItem), navFrom)
         if (fromSeneca) {
             intent.putExtra("launched_by_flipboard_activity", activity.launchedByFlipboard)
             intent.putExtra("opened_from_seneca", true)

@@ -39,9 +39,9 @@ class SectionNavigator private constructor(private val section: Section) {
         // Sections behind a service login open the login screen when the user is not logged in to
         // that service. The section screen is not opened, and the parent, index and configurator
         // arguments are dropped.
-        if (flipboardManager.requiresLogin(sectionId)) {
+        if (flipboardManager.requiresSignIn(sectionId)) {
             val user = flipboardManager.user
-            if (!user.isLoggedInTo(sectionId)) {
+            if (!user.hasServiceAccount(sectionId)) {
                 intent = Intent(context, ServiceLoginActivity::class.java)
                 intent.putExtra("service", sectionId)
                 intent.putExtra("extra_usage_login_opened_from", navFrom)
@@ -163,7 +163,7 @@ class SectionNavigator private constructor(private val section: Section) {
         fun fromSectionFields(sectionId: String, title: String?, description: String?, service: String?, imageUrl: String?): SectionNavigator = factory.createFromSectionId(sectionId, title, description, service, imageUrl)
 
         @JvmStatic
-        fun fromSectionFieldsWithAd(sectionId: String, title: String?, description: String?, service: String?, imageUrl: String?, ad: Ad?, section: Section?): SectionNavigator = factory.createFromSectionId(sectionId, title, description, service, imageUrl, ad, section)
+        fun create(sectionId: String, title: String?, description: String?, service: String?, imageUrl: String?, ad: Ad?, section: Section?): SectionNavigator = factory.createFromSectionId(sectionId, title, description, service, imageUrl, ad, section)
 
         @JvmStatic
         fun fromSectionDetails(

@@ -9,6 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
+import com.jakewharton.rxbinding2.view.RxView
 import com.trello.rxlifecycle3.android.ActivityEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
@@ -34,8 +35,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.OfflineSync
 import flipboard.service.Section
 import flipboard.service.SectionLoader
+import flipboard.service.ServiceConfig
 import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.Breadcrumbs
 import flipboard.util.ErrorReporter
 import flipboard.util.IntentUtil
 import flipboard.util.Logger
@@ -43,13 +46,13 @@ import flipboard.util.SocialActions
 import flipboard.util.UiHelper
 import flipboard.util.bindToActivity
 import flipboard.util.bindToView
-import flipboard.util.findActivity
+import flipboard.util.activity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import flipboard.app.R
-import lib.toolbox.AppStateHelper
-import lib.toolbox.applySchedulers
-import lib.toolbox.getColorCompat
+import core.toolbox.AppStateHelper
+import app.toolkit.applySchedulers
+import app.util.getColorCompat
 import app.usage.UsageEvents
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -94,8 +97,8 @@ class SectionPageController(
     private var navFrom = originalNavFrom
     private var adapter: SectionAdapter? = null
     private val scrubber: SectionScrubber?
-    private val rootView: View
-    private val flipView: FlipView
+    val rootView: View
+    val flipView: FlipView
     private val pager: FlipView
     private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener
     private val stateListener: (FlipView.State) -> Unit
@@ -135,11 +138,7 @@ class SectionPageController(
         }
     }
 
-    fun getRootView(): View {
-        return rootView
-    }
-
-    override fun getGroups(): List<Group>? {
+    override val groups: List<Group>? get() {
         return adapter?.groups
     }
 
@@ -154,15 +153,15 @@ class SectionPageController(
         }
         val feedItem: FeedItem? = v.tag as FeedItem?
         if (feedItem == null || feedItem.isSectionCover) {
-            val logger: Logger = SectionViewPrefs.getSectionViewSetting()
+            val logger: Logger = sectionViewSetting
             if (logger.isEnabled) {
-                Log.d(if (logger == Logger.DEFAULT) Logger.appTag() else Logger.appTag() + ": " + logger.name, "View had a null tag or item is section cover, can't handle click")
+                Log.d(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "View had a null tag or item is section cover, can't handle click")
             }
         } else {
             val section: Section = section
             val activity: FlipboardActivity? = getActivity()
             activity?.run {
-                val item: ValidItem? = feedItem.toValidItem()
+                val item: ValidItem<FeedItem>? = feedItem.toValidItem()
                 // Items that can't be converted to a ValidItem are ignored, and no click stats or
                 // ad clicks are recorded for them.
                 item?.let {
@@ -172,7 +171,7 @@ class SectionPageController(
 
                     val parentGroupAd = feedItem.parentGroup?.flintAd
                     if (parentGroupAd != null) {
-                        AdManager2.trackClick(parentGroupAd)
+                        AdManager2.trackAdClick(parentGroupAd.click_value, parentGroupAd.click_tracking_urls, parentGroupAd, false)
                     }
 
                     val nativeAd = feedItem.parentGroup?.dfpNativeCustomTemplateAd
@@ -223,7 +222,7 @@ class SectionPageController(
                             return true
                         }
 
-                        if (user.isAnonymous) {
+                        if (user.isAnonymous()) {
                             AccountHelper.showSignUpPrompt(this, "post")
                             return true
                         }
@@ -253,7 +252,7 @@ class SectionPageController(
             }
             R.id.section_sync_offline -> getActivity()?.let {
                 OfflineSync(it, listOf(section)).start()
-                UsageEvents.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fetch_for_offline, section).submit()
+                UsageEvents.sectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fetch_for_offline, section).submit()
             }
             R.id.section_remove_self_as_contributor -> getActivity()?.let {
                 SectionHelper.removeSelfAsContributor(it, section)
@@ -303,13 +302,13 @@ class SectionPageController(
         }
     }
 
-    override fun getCurrentItems(): List<FeedItem>? {
+    override val feedItems: List<FeedItem>? get() {
         val group: Group? = adapter?.groups
                 ?.getOrNull(pager.getCurrentPageIndex())
         return group?.items
     }
 
-    override fun setHidden(hidden: Boolean, isSystemHidden: Boolean) {
+    override fun setActive(hidden: Boolean, isSystemHidden: Boolean) {
         // The state changes only when the flag actually changes, so repeated calls with the same
         // value do nothing. feedbackHelper is updated on every call.
         if (this.hidden != hidden) {
@@ -325,10 +324,10 @@ class SectionPageController(
                 }
             }
         }
-        feedbackHelper.setHidden(hidden)
+        feedbackHelper.setHidden(!hidden)
     }
 
-    override fun isAtFirstPage(): Boolean {
+    override fun isAtTop(): Boolean {
         // A negative index also counts as the first page.
         return pager.getCurrentPageIndex() <= 0
     }
@@ -341,7 +340,7 @@ class SectionPageController(
 
         if (FlipboardManager.instance.isScrubberEnabled) {
             rootView = View.inflate(activity, R.layout.section_with_scrubber, null)
-            flipView = rootView.findViewById(R.id.section_view_flipview)
+            flipView = rootView.findViewById(R.id.section_view_flipview)!!
             scrubber = rootView.findViewById(R.id.section_view_scrubber)
             // Keeps the scrubber position in sync with page flips.
             flipView.addPageChangeListener { i, scrollTo -> scrubber?.setPosition(i) }
@@ -373,16 +372,16 @@ class SectionPageController(
         }
 
         if (tracksPerformance && section.isHomeTab) {
-            d.g.a.c.b_2.a(flipView)
+            RxView.draws(flipView)
                     .filter { presenter.shouldTrack() }
                     .observeOn(AndroidSchedulers.mainThread())
                     .take(1)
                     .doOnEach {
-                        HomeCarouselActivity.setPageLoadTrace {
+                        HomeCarouselActivity.finishPageLoadTrace { it.run {
                             putAttribute("content_source", presenter.contentSource())
                             putAttribute("ui_type", "Bottom Nav")
                             putAttribute("favorite_count", FavoritesCache.favoriteCount().toString())
-                        }
+                        } }
                     }
                     .subscribe()
         }
@@ -406,10 +405,10 @@ class SectionPageController(
 
             // On the second page, only when the section holds something besides cover items
             if (position == 1) {
-                if (section.items.any { !it.isSectionCover }) {
+                if (section.items.orEmpty().any { !it.isSectionCover }) {
                     // Reaching the second page refreshes the section, but not when it holds only
                     // cover items.
-                    SectionHelper.refreshSection(flipView.findActivity(), section)
+                    SectionHelper.refreshSection(flipView.activity, section)
                 }
             }
         }
@@ -418,10 +417,6 @@ class SectionPageController(
             // Hands the pager's current size to the presenter on every layout pass.
             presenter.onLayoutChanged(flipView.width, flipView.height)
         }
-    }
-
-    fun getFlipView(): FlipView {
-        return pager
     }
 
     override fun setUpPager(bundle: Bundle?) {
@@ -441,7 +436,7 @@ class SectionPageController(
             // Paginator state is restored only when the saved bundle has it. Otherwise the
             // presenter gets null and starts fresh.
             val content = if (bundle != null && bundle.getBundle("paginator") != null) {
-                FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_" + section.remoteId)
+                Breadcrumbs.add("restore_state_for_" + section.remoteId)
                 bundle.getBundle("paginator")
             } else {
                 null
@@ -472,7 +467,7 @@ class SectionPageController(
                             // The refresh runs only when the pull is released past 0.9. A shorter
                             // pull springs back without loading.
                             if (p > 0.9f) {
-                                SectionLoader.update(section, false)
+                                SectionLoader.refreshSection(section, false)
                             }
                         }
 
@@ -484,7 +479,7 @@ class SectionPageController(
                     })
                 }
                 // add "Load More" page
-                if (FlipboardManager.instance.remoteConfig.loadMoreMode == "disabled") {
+                if (ServiceConfig.current.loadMoreMode != "disabled") {
                     val pageView: PullToRefreshPage = LayoutInflater.from(la).inflate(R.layout.pull_to_load_more, pager, false) as PullToRefreshPage
                     pageView.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
                     pageView.setStateOverFlipTextId(R.string.release_to_load_more)
@@ -506,7 +501,7 @@ class SectionPageController(
                     })
                 } else {
                     val pageView = View(la)
-                    pageView.setBackgroundColor(getColorCompat(la, R.color.header_grey))
+                    pageView.setBackgroundColor(la.getColorCompat(R.color.header_grey))
                     pager.setFooterPage(pageView, null)
                 }
                 // The scrubber page count is set once now and again on every adapter change, so it
@@ -530,11 +525,11 @@ class SectionPageController(
                             }
                         })
                 subscriptions.add(
-                        applySchedulers(AppStateHelper.events).doOnNext { event ->
+                        AppStateHelper.events.applySchedulers().doOnNext { event ->
                             if (active) {
-                                if (event is AppStateHelper.Event.Foreground) {
+                                if (event is AppStateHelper.StateChange.Foreground) {
                                     loadSection()
-                                } else if (event is AppStateHelper.Event.Background) {
+                                } else if (event is AppStateHelper.StateChange.Background) {
                                     unloadSection("background")
                                 }
                             }
@@ -563,7 +558,7 @@ class SectionPageController(
                             sectionStats.usageCount += event.count
                         }.subscribe()
                 )
-                subscriptions.add(FlipboardManager.instance.user
+                subscriptions.add(User
                         .eventBus.events().doOnNext { n ->
                             if (n is User.GroupChanged && n.target.isGroup) {
                                 n.target.id?.let { id ->
@@ -588,7 +583,7 @@ class SectionPageController(
     }
 
     override fun saveState(): Bundle? {
-        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_" + section.remoteId)
+        Breadcrumbs.add("save_state_for_" + section.remoteId)
         var outState: Bundle? = null
         // Returns null when the presenter has no state. Restoring from null skips both the
         // paginator and the page index.

@@ -1,16 +1,16 @@
 package app.rx
 
-import app.toolbox.ViewTextUtils
-import io.reactivex.Observer
-import io.reactivex.disposables.Disposable
+import flipboard.toolbox.ViewTextUtils
+import io.reactivex.MaybeObserver
+import io.reactivex.observers.DisposableObserver
 
 /**
  * Swallows every event; errors are printed only when debug output is enabled.
  */
-class DebugErrorObserver<T> : Observer<T> {
+open class ApiSubscriber<T : Any> : DisposableObserver<T>(), MaybeObserver<T> {
   override fun onComplete() {}
-  override fun onSubscribe(d: Disposable) {}
   override fun onNext(t: T) {}
+  override fun onSuccess(t: T) {}
 
   override fun onError(e: Throwable) {
     if (ViewTextUtils.debug) {

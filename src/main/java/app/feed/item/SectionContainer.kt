@@ -1,0 +1,98 @@
+package app.feed.item
+
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.section.Group
+import flipboard.gui.section.SectionEvents
+import flipboard.gui.section.SectionState
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.service.SectionLoader
+
+/**
+ * A section screen in the new layout: a bar with the section's title and a way back over the
+ * section's items as a list ([SectionPresenter]). The [listener] is the screen's model, which keeps
+ * what the container needs across the screen's re-creations. [fromSection] and [fromItem] are where
+ * the reader came from, reported with the visit.
+ */
+class SectionContainer(
+        private val activity: FlipboardActivity,
+        private val listener: Listener,
+        private val section: Section,
+        navFrom: String,
+        isRootView: Boolean,
+        fromSection: Section?,
+        fromItem: FeedItem?
+) {
+    /**
+     * The screen's model: where it was opened from ([navFrom]), the state of each section shown
+     * ([states]), whether a section was brought up to date on opening ([flags]), the title shown
+     * for each ([titles]) and whether the section is paused ([isPaused]).
+     */
+    interface Listener {
+        var navFrom: String
+        val states: MutableMap<Section, SectionState>
+        val flags: MutableMap<Section, Boolean>
+        val titles: MutableMap<Section, String>
+        var isPaused: Boolean
+    }
+
+    private val state = listener.states.getOrPut(section) { SectionState(navFrom) }
+    private val presenter: SectionPresenter
+
+    val container: View
+
+    init {
+        state.sectionViews.getOrPut(section) { SectionEvents(fromSection, fromItem) }
+        presenter = SectionPresenter(activity, state, section, navFrom, isRootView)
+        val toolbar = Toolbar(activity)
+        toolbar.title = listener.titles.getOrPut(section) { section.title ?: fromItem?.section?.title ?: "" }
+        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material)
+        toolbar.setNavigationOnClickListener { activity.handleBackNavigation() }
+        container = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(toolbar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(presenter.rootView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+        // Once per screen a section left from an earlier visit is brought up to date.
+        if (listener.flags[section] != true) {
+            listener.flags[section] = true
+            if (section.isLoaded) {
+                SectionLoader.refreshSection(section, true)
+            }
+        }
+    }
+
+    val groups: List<Group>?
+        get() = presenter.groups
+
+    val feedItems: List<FeedItem>?
+        get() = presenter.feedItems
+
+    /**
+     * Shows the section; a screen built again ([savedInstanceState] set) finds the list where the
+     * previous one left it.
+     */
+    fun restoreInstanceState(savedInstanceState: Bundle?) {
+        presenter.bindView(if (savedInstanceState != null) state.listState else null)
+    }
+
+    fun setSectionActive(active: Boolean, isSystemHidden: Boolean) {
+        listener.isPaused = !active
+        presenter.setActive(active, isSystemHidden)
+    }
+
+    /** Back from another screen: a section not updated for a while is brought up to date. */
+    fun onStart() {
+        SectionLoader.refreshSection(section, true)
+    }
+
+    fun onDestroy() {
+        state.listState = presenter.saveState()
+        presenter.onDestroy()
+    }
+}

@@ -1,0 +1,9 @@
+package app.toolkit
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+/** Subscribes on the IO scheduler and delivers on the main thread. */
+fun <T> Observable<T>.applySchedulers(): Observable<T> =
+    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

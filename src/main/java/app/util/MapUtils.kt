@@ -1,0 +1,45 @@
+package app.util
+
+import java.io.File
+
+/**
+ * Typed reads from loosely typed maps (parsed JSON), and small value helpers.
+ */
+object MapUtils {
+
+    /** The value under the key when it is a map, else null. */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun getMap(map: Map<String, Any?>?, key: String): Map<String, Any?>? = map?.get(key) as? Map<String, Any?>
+
+    /** The value under the key as a boolean: a Boolean, a number (non-zero is true) or the text "true"/"false". */
+    @JvmStatic
+    fun getBoolean(map: Map<String, Any?>?, key: String, defaultValue: Boolean): Boolean {
+        return when (val value = map?.get(key)) {
+            is Boolean -> value
+            is Number -> value.toInt() != 0
+            is String -> value.toBooleanStrictOrNull() ?: defaultValue
+            else -> defaultValue
+        }
+    }
+
+    /** The value under the key as text (numbers and booleans written out), or the default. */
+    @JvmStatic
+    fun getString(map: Map<String, Any?>?, key: String, defaultValue: String?): String? {
+        return when (val value = map?.get(key)) {
+            null -> defaultValue
+            is String -> value
+            is Number, is Boolean -> value.toString()
+            else -> defaultValue
+        }
+    }
+
+    @JvmStatic
+    fun clamp(value: Float, min: Float, max: Float): Float = Math.max(min, Math.min(max, value))
+
+    /** Deletes everything inside the directory; the directory itself stays. */
+    @JvmStatic
+    fun clearDirectory(dir: File?) {
+        dir?.listFiles()?.forEach { it.deleteRecursively() }
+    }
+}

@@ -1,0 +1,6 @@
+package app.util
+
+import android.os.Looper
+
+/** True on the main (UI) thread. */
+fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()

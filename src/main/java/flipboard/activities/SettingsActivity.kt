@@ -1,0 +1,75 @@
+package flipboard.activities
+
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.service.FlipboardManager
+
+/**
+ * The app's settings: playback of animated images, rotation, and the servers to talk to. Each row
+ * writes its preference as soon as it changes.
+ */
+class SettingsActivity : FlipboardActivity() {
+	override val screenName: String
+		get() = "settings"
+
+	private val prefs by lazy { FlipboardManager.instance.sharedPreferences }
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		setContentView(R.layout.settings_activity)
+		val toolbar = findViewById<FLToolbar>(R.id.settings_toolbar)!!
+		toolbar.setTitle(R.string.settings_title)
+		val list = findViewById<ViewGroup>(R.id.settings_list)!!
+		addSwitch(list, R.string.settings_animate_gifs, "animate_gifs", SettingsDefaults.ANIMATE_GIFS)
+		addSwitch(list, R.string.settings_always_allow_rotation, "always_allow_rotation", SettingsDefaults.ALWAYS_ALLOW_ROTATION)
+		addHeader(list, R.string.settings_servers)
+		addTextField(list, R.string.settings_server_base_url, ServerSettings.KEY_SERVER_BASE_URL, null)
+		addTextField(list, R.string.settings_ad_server_base_url, ServerSettings.KEY_AD_SERVER_BASE_URL, ServerSettings.getDefaultAdServerUrl())
+	}
+
+	private fun addHeader(list: ViewGroup, titleRes: Int) {
+		val header = LayoutInflater.from(this).inflate(R.layout.settings_header_row, list, false) as TextView
+		header.setText(titleRes)
+		list.addView(header)
+	}
+
+	private fun addSwitch(list: ViewGroup, titleRes: Int, key: String, defaultValue: Boolean) {
+		val row = LayoutInflater.from(this).inflate(R.layout.settings_switch_row, list, false) as SwitchCompat
+		row.setText(titleRes)
+		row.isChecked = prefs.getBoolean(key, defaultValue)
+		row.setOnCheckedChangeListener { _, checked -> prefs.edit().putBoolean(key, checked).apply() }
+		list.addView(row)
+	}
+
+	/**
+	 * A text row; an empty text removes the preference, so the default applies again.
+	 */
+	private fun addTextField(list: ViewGroup, titleRes: Int, key: String, hint: String?) {
+		val row = LayoutInflater.from(this).inflate(R.layout.settings_text_row, list, false)
+		row.findViewById<TextView>(R.id.settings_text_row_title)!!.setText(titleRes)
+		val field = row.findViewById<EditText>(R.id.settings_text_row_value)!!
+		field.hint = hint
+		field.setText(prefs.getString(key, null))
+		field.addTextChangedListener(object : TextWatcher {
+			override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
+			override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
+			override fun afterTextChanged(s: Editable) {
+				val value = s.toString().trim()
+				if (value.isEmpty()) {
+					prefs.edit().remove(key).apply()
+				} else {
+					prefs.edit().putString(key, value).apply()
+				}
+			}
+		})
+		list.addView(row)
+	}
+}

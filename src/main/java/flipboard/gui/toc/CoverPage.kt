@@ -1,0 +1,55 @@
+package flipboard.gui.toc
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import flipboard.app.R
+import flipboard.gui.section.SectionNavigator
+import flipboard.service.FlipboardManager
+import flipboard.util.ImageLoader
+
+/**
+ * The cover of the tablet table of contents: the lead story of the user's cover stories, full
+ * page. A tap opens the cover stories section.
+ */
+class CoverPage @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : FrameLayout(context, attrs) {
+
+    private lateinit var imageView: ImageView
+    private lateinit var titleView: TextView
+
+    /**
+     * Finds the page's views and binds the cover stories; called once after inflation.
+     */
+    fun setup() {
+        imageView = requireViewById(R.id.tablet_cover_page_image)
+        titleView = requireViewById(R.id.tablet_cover_page_title)
+        setOnClickListener {
+            SectionNavigator.fromSection(FlipboardManager.instance.user.coverStories).launchActivity(context, "toc_cover")
+        }
+        bindCoverStories()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The lead story may have changed while the page was off screen.
+        if (::imageView.isInitialized) {
+            bindCoverStories()
+        }
+    }
+
+    private fun bindCoverStories() {
+        val headItem = FlipboardManager.instance.user.coverStories.headItem
+        titleView.text = headItem?.title ?: FlipboardManager.instance.user.coverStories.title
+        val image = headItem?.getAvailableImage()
+        if (image == null) {
+            imageView.setImageDrawable(null)
+        } else {
+            ImageLoader.with(context).load(image).into(imageView)
+        }
+    }
+}

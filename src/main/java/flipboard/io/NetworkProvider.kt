@@ -1,0 +1,89 @@
+package flipboard.io
+
+import app.rx.EventHolder
+import flipboard.model.FlapObjectResult
+import flipboard.service.FlipboardManager
+import flipboard.service.MaxBoardsException
+import flipboard.service.Section
+import io.reactivex.Observable
+
+/**
+ * The user's favorites: the followed sections the home shows, fetched from the API and kept in
+ * [FavoritesCache]; adding a favorite follows it on the server.
+ */
+object NetworkProvider {
+
+    /** Events of the home. */
+    sealed class HomeEvent {
+        /** The list of favorites changed. */
+        object SectionsChanged : HomeEvent()
+
+        /** A section was added to the favorites (the home may show it). */
+        class SectionAdded(val remoteId: String) : HomeEvent()
+    }
+
+    /** Runs a full sync of the user with the server. */
+    class Syncer {
+        fun sync() {
+            FlipboardManager.instance.user.sync()
+        }
+    }
+
+    val homeEvents = EventHolder<HomeEvent>()
+
+    val syncer = Syncer()
+
+    /** The favorites as last fetched (or as saved on the device). */
+    fun sections(): List<Section> = FavoritesCache.sections()
+
+    /**
+     * Fetches the favorites: the server's list of the user's sections. Without a network answer the
+     * sections kept on the device are given.
+     */
+    fun getFavorites(): Observable<List<Section>> {
+        val user = FlipboardManager.instance.user
+        return FlipboardManager.instance.flapClient.network.getToc()
+                .map { toc ->
+                    user.applyToc(toc)
+                    user.sections
+                }
+                .onErrorReturn { user.sections }
+                .doOnNext { FavoritesCache.store(it) }
+    }
+
+    /** Puts the favorites in the order of [sections] (as edited by the user) and stores it on the server. */
+    fun setFavorites(sections: List<Section>): Observable<List<Section>> {
+        val user = FlipboardManager.instance.user
+        return FlipboardManager.instance.flapClient.network.moveSection(sections.map { it.remoteId })
+                .map {
+                    sections.forEachIndexed { index, section ->
+                        val from = user.sections.indexOfFirst { it.remoteId == section.remoteId }
+                        if (from >= 0 && from != index) user.moveSection(from, index, false)
+                    }
+                    homeEvents.post(HomeEvent.SectionsChanged)
+                    user.sections
+                }
+                .doOnNext { FavoritesCache.store(it) }
+    }
+
+    /** Follows [section] on the server and adds it to the favorites; the answer is the new list. */
+    fun addSection(section: Section, navFrom: String?): Observable<List<Section>> = addSections(listOf(section), navFrom)
+
+    fun addSections(sections: List<Section>, navFrom: String?): Observable<List<Section>> {
+        val user = FlipboardManager.instance.user
+        return FlipboardManager.instance.flapClient.network.follow(sections.map { it.remoteId }, navFrom)
+                .map { result: FlapObjectResult ->
+                    if (!result.success) {
+                        if (result.errorcode == MaxBoardsException.ERROR_CODE) {
+                            throw MaxBoardsException(result.errormessage)
+                        }
+                        throw IllegalStateException(result.errormessage ?: "could not follow ${sections.map { it.remoteId }}")
+                    }
+                    sections.forEachIndexed { i, section ->
+                        user.addSection(section, -1, false, i == sections.size - 1, navFrom, null)
+                    }
+                    user.sections
+                }
+                .doOnNext { FavoritesCache.store(it) }
+    }
+}

@@ -1,0 +1,41 @@
+package flipboard.model;
+
+import java.util.List;
+
+/**
+ * A service the app can sign in to or show (flipboard, twitter, a read-later service, ...), as
+ * the services configuration describes it.
+ */
+public class ConfigService {
+    public String id;
+    public String name;
+    /** Set when the entry came from the server rather than from the bundled configuration. */
+    public boolean fromServer;
+    public boolean canUnlike;
+    public String tocServiceTileColor;
+    public String tocSignInText;
+    public String subscribeWebLink;
+    public List<String> contentDomainURLs;
+    public List<String> whitelistedDeviceNames;
+
+    public String primaryShareButtonTitle;
+    public String pastTenseLikeAlertTitle;
+
+    public String getName() {
+        return name;
+    }
+
+    /** Title of the button that shares an item on this service, if it has one. */
+    public String primaryShareButtonTitle() {
+        return primaryShareButtonTitle;
+    }
+
+    /** What a like is called once done on this service ("Liked", ...), if it names one. */
+    public String pastTenseLikeAlertTitle() {
+        return pastTenseLikeAlertTitle;
+    }
+
+    public String tocSignInText() {
+        return tocSignInText;
+    }
+}

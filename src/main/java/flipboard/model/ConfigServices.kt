@@ -1,0 +1,10 @@
+package flipboard.model
+
+/**
+ * The services configuration ("services.json"): the services to show, and the read-later
+ * services listed apart.
+ */
+class ConfigServices {
+    var services: List<ConfigService> = emptyList()
+    var readLaterServices: List<ConfigService>? = null
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Amazon Publisher Services (TAM) SDK's com.amazon.device.ads.AdError: why a bid
+// request failed.
+package com.amazon.device.ads;
+
+public class AdError {
+
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

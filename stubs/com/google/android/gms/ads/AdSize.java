@@ -1,0 +1,27 @@
+// Stand-in for the Google Mobile Ads SDK's com.google.android.gms.ads.AdSize (play-services-ads): the
+// size of a banner ad in dp.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
