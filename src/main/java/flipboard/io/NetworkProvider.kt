@@ -5,6 +5,7 @@ import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import flipboard.service.MaxBoardsException
 import flipboard.service.Section
+import flipboard.service.User
 import io.reactivex.Observable
 
 /**
@@ -37,19 +38,22 @@ object NetworkProvider {
     fun sections(): List<Section> = FavoritesCache.sections()
 
     /**
-     * Fetches the favorites: the server's list of the user's sections. Without a network answer the
-     * sections kept on the device are given.
+     * Fetches the favorites: the server's list of the user's sections (without the cover stories
+     * header, which the home shows on its own). Without a network answer the sections kept on the
+     * device are given.
      */
     fun getFavorites(): Observable<List<Section>> {
         val user = FlipboardManager.instance.user
         return FlipboardManager.instance.flapClient.network.getToc()
                 .map { toc ->
                     user.applyToc(toc)
-                    user.sections
+                    favorites(user)
                 }
-                .onErrorReturn { user.sections }
+                .onErrorReturn { favorites(user) }
                 .doOnNext { FavoritesCache.store(it) }
     }
+
+    private fun favorites(user: User): List<Section> = user.sections.filterNot { it.isHeaderSection() }
 
     /** Puts the favorites in the order of [sections] (as edited by the user) and stores it on the server. */
     fun setFavorites(sections: List<Section>): Observable<List<Section>> {
@@ -58,10 +62,11 @@ object NetworkProvider {
                 .map {
                     sections.forEachIndexed { index, section ->
                         val from = user.sections.indexOfFirst { it.remoteId == section.remoteId }
-                        if (from >= 0 && from != index) user.moveSection(from, index, false)
+                        // The header section is at 0 of the user's list, before the favorites.
+                        if (from >= 0 && from != index + 1) user.moveSection(from, index + 1, false)
                     }
                     homeEvents.post(HomeEvent.SectionsChanged)
-                    user.sections
+                    favorites(user)
                 }
                 .doOnNext { FavoritesCache.store(it) }
     }
@@ -82,7 +87,7 @@ object NetworkProvider {
                     sections.forEachIndexed { i, section ->
                         user.addSection(section, -1, false, i == sections.size - 1, navFrom, null)
                     }
-                    user.sections
+                    favorites(user)
                 }
                 .doOnNext { FavoritesCache.store(it) }
     }

@@ -48,6 +48,8 @@ class User(uid: String?) {
     private var loaded = false
     private val tasks = mutableListOf<Task>()
     private var syncCallback: Callback<User, SyncStatus, Any>? = null
+    /** The sections were reordered here and the order is not on the server yet. */
+    private var orderPending = false
 
     /** Item events of this user (show less, flag, mute) for the screens showing the item. */
     val feedItemEvents = EventHolder<FeedItemEvent>()
@@ -69,9 +71,9 @@ class User(uid: String?) {
         }
     }
 
-    /** The followed sections, in the user's order. */
+    /** The table of contents: the cover stories (the header section) first, then the followed sections in the user's order. */
     val sections: List<Section>
-        get() = synchronized(followed) { followed.toList() }
+        get() = synchronized(followed) { listOf(coverStories) + followed }
 
     /** The user's cover stories: the mix of the followed sections. */
     val coverStories: Section = Section(COVER_STORIES_ID, "coverstories", null, "flipboard", null, false)
@@ -115,7 +117,7 @@ class User(uid: String?) {
     fun isBriefingUser(): Boolean = getAccount("briefing") != null
 
     /** Sections followed but never loaded, as right after topics were picked. */
-    fun hasFreshlyPickedSections(): Boolean = sections.any { it.lastUpdated == 0L }
+    fun hasFreshlyPickedSections(): Boolean = synchronized(followed) { followed.any { it.lastUpdated == 0L } }
 
     /** Whether the user's data is older than the refresh interval. */
     fun isExpired(now: Long): Boolean = now - lastSyncTime > REFRESH_INTERVAL_MILLIS
@@ -192,11 +194,11 @@ class User(uid: String?) {
             FlipboardManager.instance.flapClient.network
                     .follow(listOf(section.remoteId), navFrom)
                     .subscribeOn(Schedulers.io())
-                    .subscribe({ }, { error -> android.util.Log.w("flipboard", "follow failed: $error") })
+                    .subscribe({ if (notify) homeChanged() }, { error -> android.util.Log.w("flipboard", "follow failed: $error") })
         }
         User.eventBus.post(SectionFollowed(this, section))
         if (notify) {
-            sectionsChanged(true)
+            sectionsChanged(true, !followOnServer)
         }
         return true
     }
@@ -208,26 +210,36 @@ class User(uid: String?) {
             FlipboardManager.instance.flapClient.network
                     .unfollow(listOf(section.remoteId), navFrom)
                     .subscribeOn(Schedulers.io())
-                    .subscribe({ callback?.onResult(this, section, it) }, { error -> callback?.onResult(this, section, error) })
+                    .subscribe({
+                        callback?.onResult(this, section, it)
+                        homeChanged()
+                    }, { error -> callback?.onResult(this, section, error) })
         }
-        sectionsChanged(true)
+        sectionsChanged(true, !unfollowOnServer)
         return true
     }
 
-    /** Moves a followed section from one place of the list to another. */
+    /** Moves a followed section from one place of [sections] to another; the header section at 0 stays. */
     fun moveSection(from: Int, to: Int, saveOnServer: Boolean) {
         synchronized(followed) {
-            if (from !in followed.indices || to < 0) return
-            val section = followed.removeAt(from)
-            followed.add(minOf(to, followed.size), section)
+            if (from !in 1..followed.size || to < 1) return
+            val section = followed.removeAt(from - 1)
+            followed.add(minOf(to - 1, followed.size), section)
         }
         if (saveOnServer) {
-            FlipboardManager.instance.flapClient.network
-                    .moveSection(sections.map { it.remoteId })
-                    .subscribeOn(Schedulers.io())
-                    .subscribe({ }, { error -> android.util.Log.w("flipboard", "move failed: $error") })
+            sendOrder()
+        } else {
+            // It goes to the server with the next table of contents fetched.
+            orderPending = true
         }
-        sectionsChanged(false)
+        sectionsChanged(false, !saveOnServer)
+    }
+
+    private fun sendOrder() {
+        FlipboardManager.instance.flapClient.network
+                .moveSection(synchronized(followed) { followed.map { it.remoteId } })
+                .subscribeOn(Schedulers.io())
+                .subscribe({ homeChanged() }, { error -> android.util.Log.w("flipboard", "move failed: $error") })
     }
 
     fun muteAuthors(authors: List<UserState.MutedAuthor>) {
@@ -294,10 +306,18 @@ class User(uid: String?) {
 
     /** Takes the server's table of contents, keeping the loaded sections that stay, and saves the user. */
     fun applyToc(toc: UserTocResponse) {
+        val keepOrder = orderPending
         synchronized(followed) {
             val old = followed.associateBy { it.remoteId }
+            // A reorder made here and not yet on the server outlasts the server's list.
+            val order = followed.map { it.remoteId }
             followed.clear()
             toc.sections?.forEach { entry -> followed.add(old[entry.remoteid] ?: Section(entry)) }
+            if (keepOrder) followed.sortBy { order.indexOf(it.remoteId).takeIf { i -> i >= 0 } ?: order.size }
+        }
+        if (keepOrder) {
+            orderPending = false
+            sendOrder()
         }
         toc.magazines?.let { setMagazines(it) }
         if (unreadNotifications != toc.unreadNotificationsCount) {
@@ -324,9 +344,19 @@ class User(uid: String?) {
         User.eventBus.post(LoggedOut(this))
     }
 
-    private fun sectionsChanged(contentsChanged: Boolean) {
+    /**
+     * Tells the screens; the home, which fetches the list again from the server, is told when
+     * [notifyHome], else once the server has the change ([homeChanged]).
+     */
+    private fun sectionsChanged(contentsChanged: Boolean, notifyHome: Boolean = true) {
         save()
         User.eventBus.post(SectionsChanged(this, contentsChanged))
+        if (notifyHome) {
+            homeChanged()
+        }
+    }
+
+    private fun homeChanged() {
         flipboard.io.NetworkProvider.homeEvents.post(flipboard.io.NetworkProvider.HomeEvent.SectionsChanged)
     }
 
@@ -365,7 +395,7 @@ class User(uid: String?) {
         saved.services = synchronized(accounts) { accounts.values.map { it.userService } }
         saved.readLaterServices = readLaterServices
         saved.magazines = ownMagazines + otherMagazines
-        saved.sections = sections.map { it.toTocSection() }
+        saved.sections = synchronized(followed) { followed.map { it.toTocSection() } }
         saved.state = state
         saved.unreadNotifications = unreadNotifications
         saved.lastSyncTime = lastSyncTime

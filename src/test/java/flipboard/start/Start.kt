@@ -7,8 +7,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import flipboard.activities.LaunchActivity
+import flipboard.flip.FlipView
+import flipboard.app.R
+import flipboard.gui.TopicTagView
+import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import flipboard.util.SignInHelper
 import org.junit.After
@@ -21,11 +26,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import stubs.server.FlapServer
+import stubs.server.FlintServer
 import java.io.File
+import java.time.Duration
 
 /**
- * The start command (see README): starts the stand-in API server, points the app at it, launches
+ * The start command (see README): starts the stand-in API and ad servers, points the app at them, launches
  * LaunchActivity the way the launcher does, follows the activities it starts, then prints the screen
  * that ends up showing (its activity and texts) and saves a PNG of it under target/start/.
  * Not a test: surefire runs it only when asked for by name.
@@ -34,15 +42,21 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private lateinit var server: FlapServer
+    private lateinit var adServer: FlintServer
 
     @Before
     fun startServer() {
         server = FlapServer.start(File("stubs/flap-data.json"))
-        FlipboardManager.instance.sharedPreferences.edit().putString("server_baseurl", server.baseUrl).commit()
+        adServer = FlintServer.start()
+        FlipboardManager.instance.sharedPreferences.edit().putString("server_baseurl", server.baseUrl)
+            .putString("adserver_baseurl", adServer.baseUrl).commit()
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        adServer.stop()
+    }
 
     /** A first launch: no user yet. */
     @Test
@@ -60,7 +74,43 @@ class Start {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun signedInTablet() {
         signIn()
-        launch("signed-in-tablet")
+        val toc = follow(launcher())
+        // The tablet home opens on its cover page; flip to the grid of sections as a user would.
+        val pager = checkNotNull(flipView(toc.window.decorView))
+        pager.flipTo(pager.pageCount - 1, false)
+        settle()
+        show(toc, "signed-in-tablet")
+    }
+
+    /** A first launch that picks three topics and signs up as a new user through the screens. */
+    @Test
+    fun signUp() {
+        val picker = follow(launcher())
+        topicTags(picker.window.decorView).take(3).forEach { it.performClick() }
+        picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
+        show(submitLogin(picker, "new.reader@example.com", "new-pass-1"), "sign-up")
+    }
+
+    /** A first launch that logs in (Log in on the topic picker) as the data file's first user. */
+    @Test
+    fun logIn() = logIn(server.seededUserPassword, "log-in")
+
+    /** The same with a wrong password: the login screen shows the error. */
+    @Test
+    fun wrongPassword() = logIn("not-the-password", "wrong-password")
+
+    private fun logIn(password: String, name: String) {
+        val picker = follow(launcher())
+        picker.findViewById<View>(R.id.topic_picker_login_button).performClick()
+        show(submitLogin(picker, server.seededUserEmail, password), name)
+    }
+
+    /** A first launch with an install referral stored the way ReferredHandler stores it: its link opens. */
+    @Test
+    fun referral() {
+        val link = LengthenURLResponse().apply { result = "flipboard://showSection/topic%2Ftravel?title=Travel" }
+        FlipboardManager.instance.sharedPreferences.edit().putString("key_playstore_flipit_redirect", link.toString()).commit()
+        launch("referral")
     }
 
     private fun signIn() {
@@ -82,10 +132,14 @@ class Start {
         FlipboardManager.instance.saveState()
     }
 
-    private fun launch(name: String) {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(RuntimeEnvironment.getApplication(), LaunchActivity::class.java.name)
-        var intent: Intent? = launcher
+    private fun launch(name: String) = show(follow(launcher()), name)
+
+    private fun launcher() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(RuntimeEnvironment.getApplication(), LaunchActivity::class.java.name)
+
+    /** Starts [start] and the activities it starts in turn; returns the last one that stayed open. */
+    private fun follow(start: Intent): Activity {
+        var intent: Intent? = start
         var screen: Activity? = null
         while (intent != null) {
             @Suppress("UNCHECKED_CAST")
@@ -96,21 +150,54 @@ class Start {
             if (!activity.isFinishing) screen = activity
             intent = shadowOf(activity).nextStartedActivity
         }
-        val shown = checkNotNull(screen) { "no screen stayed open" }
+        return checkNotNull(screen) { "no screen stayed open" }
+    }
+
+    /** Fills in and submits the account login screen that [from] opened, then follows what [from] starts next. */
+    private fun submitLogin(from: Activity, email: String, password: String): Activity {
+        val request = shadowOf(from).nextStartedActivity
+        val login = follow(request)
+        login.findViewById<EditText>(R.id.account_login_email).setText(email)
+        login.findViewById<EditText>(R.id.account_login_password).setText(password)
+        login.findViewById<View>(R.id.account_login_submit).performClick()
+        settle { login.isFinishing || login.findViewById<View>(R.id.account_login_error).isShown }
+        if (!login.isFinishing) return login
+        shadowOf(from).receiveResult(request, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        return follow(shadowOf(from).nextStartedActivity)
+    }
+
+    private fun show(shown: Activity, name: String) {
         println("screen: ${shown.javaClass.name}")
         texts(shown.window.decorView).forEach { println("  text: $it") }
         val png = File("target/start/$name.png")
         save(shown.window.decorView, png)
         println("png: ${png.path}")
+        ShadowLog.getLogs().filter { it.type >= android.util.Log.WARN }
+            .forEach { println("log: ${it.tag}: ${it.msg}${it.throwable?.let { t -> " ($t)" } ?: ""}") }
     }
 
-    /** Runs the main looper until background work (network answers) has come back. */
+    /**
+     * Runs the main looper until background work (network answers) has come back; the clock moves on
+     * with it, as delayed messages (the image loader's) wait for it.
+     */
     private fun settle(until: () -> Boolean = { false }) {
         repeat(60) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (until()) return
             Thread.sleep(50)
         }
+    }
+
+    private fun topicTags(view: View): List<TopicTagView> = when (view) {
+        is TopicTagView -> listOfNotNull(view.takeIf { it.isShown })
+        is ViewGroup -> (0 until view.childCount).flatMap { topicTags(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun flipView(view: View): FlipView? = when (view) {
+        is FlipView -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { flipView(view.getChildAt(it)) }.firstOrNull()
+        else -> null
     }
 
     private fun texts(view: View): List<String> = when {

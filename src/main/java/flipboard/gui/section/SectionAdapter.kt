@@ -60,7 +60,11 @@ class SectionAdapter(
         val page = LinearLayout(container.context)
         page.orientation = LinearLayout.VERTICAL
         page.setBackgroundColor(activity.resources.getColor(R.color.section_page_background, activity.theme))
-        if (showToolbar) {
+        if (isHomeTab && position == 0) {
+            // The home's title strip, which names the section, lies over the first page.
+            val res = activity.resources
+            page.setPadding(0, res.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height) + res.getDimensionPixelSize(R.dimen.home_carousel_header_bottom_margin), 0, 0)
+        } else if (showToolbar) {
             page.addView(createToolbar(group), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         val inflater = LayoutInflater.from(container.context)

@@ -1,10 +1,12 @@
 package flipboard.gui.section
 
 import android.content.res.Resources
+import android.graphics.Point
 import android.os.Bundle
 import app.usage.UsageEvents
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
+import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionLoader
@@ -19,7 +21,9 @@ import io.reactivex.disposables.Disposable
  * for a section cover or an ad, and the items of a franchise on pages of their own. Every new
  * layout goes to [onGroupsChanged]. It also counts the pages the reader saw, reports the items they
  * were shown as coming from [navFrom], and loads the section when it is shown without items.
- * [profileTab] pages skip the section cover, which the profile shows above them.
+ * [profileTab] pages skip the section cover, which the profile shows above them. Ads are asked of
+ * the ad server through [AdManager2] as the reader lands on pages, and each ad it gives gets a page
+ * of its own.
  */
 class SectionPresenter(
         private val section: Section,
@@ -46,6 +50,15 @@ class SectionPresenter(
     private val hadItemsAtStart = !section.items.isNullOrEmpty()
     private var active = false
     private val itemEvents: Disposable
+    private var pageWidth = 0
+    private var pageHeight = 0
+    private var adsStarted = false
+    /** The ad items placed, by the index of their page. */
+    private val adPages = sortedMapOf<Int, FeedItem>()
+    private val adManager: AdManager2 = AdManager2.createForSection(section.remoteId, AdManager2.SizeProvider {
+        val metrics = Resources.getSystem().displayMetrics
+        Point(if (pageWidth > 0) pageWidth else metrics.widthPixels, if (pageHeight > 0) pageHeight else metrics.heightPixels)
+    }) { adHolder -> onAdReceived(adHolder) }
 
     init {
         itemEvents = section.itemEventBus.events()
@@ -60,6 +73,12 @@ class SectionPresenter(
         // A section shown before it ever loaded fetches its items now.
         if (active && section.items.isNullOrEmpty() && !section.isLoading) {
             SectionLoader.refreshSection(section, false)
+        }
+        // Ads start with the first showing of the section, on the page in view.
+        if (active && !adsStarted) {
+            adsStarted = true
+            adManager.reset(currentPage, 0, 0, null)
+            landOn(currentPage)
         }
     }
 
@@ -79,6 +98,9 @@ class SectionPresenter(
     fun onPageSettled(index: Int) {
         currentPage = index
         seenPages.add(index)
+        if (adsStarted) {
+            landOn(index)
+        }
         if (active) {
             groups.getOrNull(index)?.items?.forEach { item ->
                 val id = item.id
@@ -95,6 +117,8 @@ class SectionPresenter(
         if (width <= 0 || height <= 0) {
             return
         }
+        pageWidth = width
+        pageHeight = height
         val perPage = itemsPerPage(width, height)
         if (perPage != itemsPerPage) {
             itemsPerPage = perPage
@@ -144,12 +168,46 @@ class SectionPresenter(
 
     fun destroy() {
         itemEvents.dispose()
+        adManager.discardAd()
         feedbackHelper.clear()
     }
 
     private fun relayout() {
-        groups = paginate(section.items.orEmpty())
+        val pages = paginate(section.items.orEmpty()).toMutableList()
+        adPages.forEach { (index, ad) -> pages.add(minOf(index, pages.size), Group(listOf(ad))) }
+        groups = pages
         onGroupsChanged(groups)
+    }
+
+    /** The reader is on page [index]: the ad manager counts it, and places an ad that is due after it. */
+    private fun landOn(index: Int) {
+        val landedAd = groups.getOrNull(index)?.items?.singleOrNull()?.flintAd
+        adManager.onPageLanded(index, landedAd, itemsPerPage, null, null)
+        adManager.getNextAd(index, null, null)?.let { placeAd(it, it.ad.page) }
+    }
+
+    /**
+     * A native ad is placed at once on the page after the one in view; other ads wait in the ad
+     * manager until their pacing lets [landOn] place them.
+     */
+    private fun onAdReceived(adHolder: AdManager2.AdHolder) {
+        if (adHolder.ad.isNative) {
+            adHolder.ad.page = currentPage + 1
+            adManager.placeAd(adHolder)
+            placeAd(adHolder, adHolder.ad.page)
+        }
+    }
+
+    private fun placeAd(adHolder: AdManager2.AdHolder, page: Int) {
+        val item = adHolder.ad.item
+        // An answer without an ad (a "no-ad") takes no page.
+        if (adHolder.ad.isNoAd || item == null) {
+            return
+        }
+        item.flintAd = adHolder.ad
+        item.adHolder = adHolder
+        adPages[page] = item
+        relayout()
     }
 
     private fun paginate(items: List<FeedItem>): List<Group> {

@@ -8,7 +8,11 @@ import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionLoader
+import flipboard.toolbox.observeOnMain
 import flipboard.util.ImageLoader
+import flipboard.util.bindToView
 
 /**
  * The cover of the tablet table of contents: the lead story of the user's cover stories, full
@@ -32,13 +36,19 @@ class CoverPage @JvmOverloads constructor(
             SectionNavigator.fromSection(FlipboardManager.instance.user.coverStories).launchActivity(context, "toc_cover")
         }
         bindCoverStories()
+        SectionLoader.load(FlipboardManager.instance.user.coverStories)
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // The lead story may have changed while the page was off screen.
+        // The lead story may have changed while the page was off screen, and changes with each load.
         if (::imageView.isInitialized) {
             bindCoverStories()
+            FlipboardManager.instance.user.coverStories.itemEventBus.events()
+                    .filter { it is Section.Event.Finished }
+                    .observeOnMain()
+                    .bindToView(this)
+                    .subscribe { bindCoverStories() }
         }
     }
 

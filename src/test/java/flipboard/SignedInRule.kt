@@ -1,0 +1,59 @@
+package flipboard
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.service.FlipboardManager
+import flipboard.util.SignInHelper
+import org.junit.rules.ExternalResource
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import stubs.server.FlintServer
+
+/**
+ * The stand-in API server ([FlapServerRule]) with its seeded user signed in, as the start command
+ * signs in, and the app's ads asked of the ad server stand-in.
+ */
+class SignedInRule : ExternalResource() {
+    val flap = FlapServerRule()
+    val flint: FlintServer get() = sharedFlint
+
+    override fun apply(base: Statement, description: Description): Statement = flap.apply(super.apply(base, description), description)
+
+    override fun before() {
+        FlipboardManager.instance.sharedPreferences.edit().putString("adserver_baseurl", flint.baseUrl).commit()
+        var error: String? = "no answer"
+        SignInHelper.signInWithCredentials(flap.server.seededUserEmail, flap.server.seededUserPassword, null, false,
+            object : SignInHelper.SignInResultListener {
+                override fun onSuccess(signInMethod: SignInHelper.SignInMethod, isLogin: Boolean, credential: SignInHelper.UserCredential?) {
+                    error = null
+                }
+
+                override fun onError(errorMessage: String?) {
+                    error = errorMessage ?: "sign-in failed"
+                }
+            })
+        flap.settle { error != "no answer" }
+        check(error == null) { "sign-in: $error" }
+        FlipboardManager.instance.saveState()
+    }
+
+    fun settle(until: () -> Boolean) = flap.settle(until)
+
+    /** The ids of the sections the server has the seeded user follow. */
+    fun followedOnServer(): List<String> =
+        FlipboardManager.instance.flapClient.network.getToc().blockingFirst().sections!!.map { it.remoteid!! }
+
+    companion object {
+        /** The app makes its ad client once per process, with the ad server address set then. */
+        private val sharedFlint by lazy { FlintServer.start() }
+
+        /** The texts shown in [view] and the views inside it. */
+        fun texts(view: View): List<String> = when {
+            !view.isShown -> emptyList()
+            view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package flipboard.gui.board
+
+import android.view.View
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import flipboard.SignedInRule
+import flipboard.SignedInRule.Companion.texts
+import flipboard.app.R
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeCarouselActivityTest {
+    @get:Rule
+    val signedIn = SignedInRule()
+
+    private lateinit var pager: ViewPager
+    private val adapter get() = pager.adapter as HomeCarouselAdapter
+
+    private fun openHome() {
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        pager = home.findViewById(R.id.home_carousel_viewpager)
+        signedIn.settle { adapter.count == 5 }
+    }
+
+    /** The page of the pager showing [section], once it was made and is [ready]. */
+    private fun pageOf(section: Section, ready: (View) -> Boolean): View {
+        pager.setCurrentItem(adapter.getSectionPosition(section.remoteId), false)
+        val page = { (0 until pager.childCount).map { pager.getChildAt(it) }.firstOrNull { (it.tag as? SectionCarouselPage)?.section === section } }
+        signedIn.settle { page()?.let(ready) == true }
+        return page()!!
+    }
+
+    @Test
+    fun theCoverStoriesTheFollowedSectionsWithTheirItemsAndTheCreateBoardPageAreShown() {
+        openHome()
+        assertEquals(listOf("COVER STORIES", "TECHNOLOGY", "TRAVEL", "DAILY WIRE", "Find your passion"),
+            (0 until adapter.count).map { adapter.getTitle(it).toString() })
+        val firstItems = mapOf("topic/technology" to "A pocket computer that folds twice", "topic/travel" to "Night trains are back",
+            "flipboard/source%2Fdailywire" to "Why old phones slow down", "auth/flipboard/coverstories" to "Five things to read this morning")
+        for ((id, title) in firstItems) {
+            val shown = texts(pageOf(FlipboardManager.instance.user.findSectionById(id)!!) { title in texts(it) })
+            assertTrue("$id shows $shown", title in shown)
+        }
+    }
+
+    @Test
+    fun pullingASectionDownLoadsItAgainFromTheServer() {
+        openHome()
+        val travel = FlipboardManager.instance.user.findSectionById("topic/travel")!!
+        val page = pageOf(travel) { travel.isLoaded } as SwipeRefreshLayout
+        val loaded = travel.lastUpdated
+        Thread.sleep(5)
+        // What the layout calls when the user has pulled far enough.
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(page) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        signedIn.settle { travel.lastUpdated != loaded && !page.isRefreshing }
+        assertTrue(travel.lastUpdated > loaded)
+        assertTrue(!page.isRefreshing)
+    }
+
+    @Test
+    fun aBoardMadeFromATopicIsAddedToTheHomeAndTheServer() {
+        openHome()
+        pager.setCurrentItem(adapter.getLastPosition(), false)
+        val science = { (0 until pager.childCount).flatMap { allViews(pager.getChildAt(it)) }
+            .firstOrNull { it is TextView && it.text.toString() == "#Science" } }
+        signedIn.settle { science() != null }
+        science()!!.performClick()
+        signedIn.settle { adapter.count == 6 }
+        assertEquals(listOf("COVER STORIES", "TECHNOLOGY", "TRAVEL", "DAILY WIRE", "SCIENCE", "Find your passion"),
+            (0 until adapter.count).map { adapter.getTitle(it).toString() })
+        val board = adapter.getSectionAt(4)!!
+        assertEquals("board", board.feedType)
+        assertEquals(board.remoteId, signedIn.followedOnServer().last())
+    }
+
+    private fun allViews(view: View): List<View> =
+        listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
+}
