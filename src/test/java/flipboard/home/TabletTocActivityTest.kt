@@ -65,8 +65,10 @@ class TabletTocActivityTest {
         signedIn.settle { cover.text.toString() == "Five things to read this morning" }
         assertEquals("Five things to read this morning", cover.text.toString())
         assertTiles(listOf("Technology", "Travel", "Daily Wire"))
-        // The tile of a section whose lead item has no picture shows that item's title.
-        assertEquals(listOf("Why old phones slow down", "Daily Wire"), texts(grid.getChildAt(2)))
+        // The tile of a section whose lead item has no picture shows that item's title, once loaded.
+        val headline = listOf("Why old phones slow down", "Daily Wire")
+        signedIn.settle { texts(grid.getChildAt(2)) == headline }
+        assertEquals(headline, texts(grid.getChildAt(2)))
 
         pickOption(1, 2)
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
