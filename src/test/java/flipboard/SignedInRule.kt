@@ -22,20 +22,7 @@ class SignedInRule : ExternalResource() {
 
     override fun before() {
         FlipboardManager.instance.sharedPreferences.edit().putString("adserver_baseurl", flint.baseUrl).commit()
-        var error: String? = "no answer"
-        SignInHelper.signInWithCredentials(flap.server.seededUserEmail, flap.server.seededUserPassword, null, false,
-            object : SignInHelper.SignInResultListener {
-                override fun onSuccess(signInMethod: SignInHelper.SignInMethod, isLogin: Boolean, credential: SignInHelper.UserCredential?) {
-                    error = null
-                }
-
-                override fun onError(errorMessage: String?) {
-                    error = errorMessage ?: "sign-in failed"
-                }
-            })
-        flap.settle { error != "no answer" }
-        check(error == null) { "sign-in: $error" }
-        FlipboardManager.instance.saveState()
+        signIn(flap.server.seededUserEmail, flap.server.seededUserPassword, flap::settle)
     }
 
     fun settle(until: () -> Boolean) = flap.settle(until)
@@ -47,6 +34,27 @@ class SignedInRule : ExternalResource() {
     companion object {
         /** The app makes its ad client once per process, with the ad server address set then. */
         private val sharedFlint by lazy { FlintServer.start() }
+
+        /**
+         * Signs [email] in with [password] at the server the app points at, running [settle] until the
+         * answer is in, and saves the signed-in state.
+         */
+        fun signIn(email: String, password: String, settle: (until: () -> Boolean) -> Unit) {
+            var error: String? = "no answer"
+            SignInHelper.signInWithCredentials(email, password, null, false,
+                object : SignInHelper.SignInResultListener {
+                    override fun onSuccess(signInMethod: SignInHelper.SignInMethod, isLogin: Boolean, credential: SignInHelper.UserCredential?) {
+                        error = null
+                    }
+
+                    override fun onError(errorMessage: String?) {
+                        error = errorMessage ?: "sign-in failed"
+                    }
+                })
+            settle { error != "no answer" }
+            check(error == null) { "sign-in: $error" }
+            FlipboardManager.instance.saveState()
+        }
 
         /** The texts shown in [view] and the views inside it. */
         fun texts(view: View): List<String> = when {

@@ -66,10 +66,12 @@ class AccountLoginActivity : FlipboardActivity() {
             subjectView.visibility = View.VISIBLE
         }
 
-        // Skipping goes on without an account: a successful end that is neither a sign-up nor a
-        // sign-in.
+        // Skipping goes on without an account: a successful end that is not a sign-in.
         skipButton.visibility = if (intent.getBooleanExtra(EXTRA_ALLOW_SKIP, false)) View.VISIBLE else View.GONE
-        skipButton.setOnClickListener { finishWithResult(signedUp = false, existingUser = false) }
+        skipButton.setOnClickListener {
+            setResult(Activity.RESULT_OK, resultData(existingUser = false))
+            finish()
+        }
 
         switchModeButton.setOnClickListener {
             loginMode = !loginMode
@@ -109,7 +111,7 @@ class AccountLoginActivity : FlipboardActivity() {
         val listener = object : SignInHelper.SignInResultListener {
             override fun onSuccess(signInMethod: SignInHelper.SignInMethod, isLogin: Boolean, credential: SignInHelper.UserCredential?) {
                 if (isRunning()) {
-                    onSignedIn(email, signedUp = !isLogin, existingUser = isLogin)
+                    onSignedIn(email, existingUser = isLogin)
                 }
             }
 
@@ -127,8 +129,8 @@ class AccountLoginActivity : FlipboardActivity() {
         }
     }
 
-    private fun onSignedIn(email: String, signedUp: Boolean, existingUser: Boolean) {
-        setResult(Activity.RESULT_OK, resultData(signedUp, existingUser))
+    private fun onSignedIn(email: String, existingUser: Boolean) {
+        setResult(Activity.RESULT_OK, resultData(existingUser))
         if (finishOnSuccess) {
             finish()
             return
@@ -145,15 +147,8 @@ class AccountLoginActivity : FlipboardActivity() {
         submitButton.setText(R.string.done_button)
     }
 
-    private fun finishWithResult(signedUp: Boolean, existingUser: Boolean) {
-        setResult(Activity.RESULT_OK, resultData(signedUp, existingUser))
-        finish()
-    }
-
-    private fun resultData(signedUp: Boolean, existingUser: Boolean): Intent {
-        return Intent()
-                .putExtra(AccountLoginResult.EXTRA_SIGNED_UP, signedUp)
-                .putExtra(AccountLoginResult.EXTRA_EXISTING_USER, existingUser)
+    private fun resultData(existingUser: Boolean): Intent {
+        return Intent().putExtra(AccountLoginResult.EXTRA_EXISTING_USER, existingUser)
     }
 
     private fun setBusy(busy: Boolean) {

@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -16,24 +15,22 @@ import kotlin.reflect.KProperty
 
 /**
  * Base fragment of the app's pages: it knows its [FlipboardActivity], publishes its lifecycle for
- * Rx bindings, and its delegates read the values it was created with (the fragment's arguments, or
- * an activity's intent extras).
+ * Rx bindings, and its delegates read the values it was created with (the fragment's arguments).
  */
 abstract class ActivityExtras : Fragment(), Presenter {
 
 	/**
-	 * Reads a string from the arguments (fragment) or intent extras (activity); null when absent.
+	 * Reads a string from the fragment's arguments; null when absent.
 	 */
-	class StringExtra(private val key: String) : ReadOnlyProperty<Any, String?> {
-		override fun getValue(thisRef: Any, property: KProperty<*>): String? = extrasOf(thisRef)?.getString(key)
+	class StringExtra(private val key: String) : ReadOnlyProperty<Fragment, String?> {
+		override fun getValue(thisRef: Fragment, property: KProperty<*>): String? = thisRef.arguments?.getString(key)
 	}
 
 	/**
-	 * Reads a boolean from the arguments (fragment) or intent extras (activity); [defaultValue]
-	 * when absent.
+	 * Reads a boolean from the fragment's arguments; [defaultValue] when absent.
 	 */
-	class BooleanExtra(private val key: String, private val defaultValue: Boolean = false) : ReadOnlyProperty<Any, Boolean> {
-		override fun getValue(thisRef: Any, property: KProperty<*>): Boolean = extrasOf(thisRef)?.getBoolean(key, defaultValue) ?: defaultValue
+	class BooleanExtra(private val key: String, private val defaultValue: Boolean = false) : ReadOnlyProperty<Fragment, Boolean> {
+		override fun getValue(thisRef: Fragment, property: KProperty<*>): Boolean = thisRef.arguments?.getBoolean(key, defaultValue) ?: defaultValue
 	}
 
 	/**
@@ -99,12 +96,4 @@ abstract class ActivityExtras : Fragment(), Presenter {
 	override fun <T> bindUntilEvent(event: FragmentEvent): LifecycleTransformer<T> = RxLifecycle.bindUntilEvent(lifecycleSubject, event)
 
 	override fun <T> bindToLifecycle(): LifecycleTransformer<T> = RxLifecycleAndroid.bindFragment(lifecycleSubject)
-
-	private companion object {
-		fun extrasOf(thisRef: Any): Bundle? = when (thisRef) {
-			is Fragment -> thisRef.arguments
-			is Activity -> thisRef.intent?.extras
-			else -> null
-		}
-	}
 }

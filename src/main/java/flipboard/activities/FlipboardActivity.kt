@@ -92,9 +92,10 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 	var touchEnabled = true
 
 	/**
-	 * Set once [finish] has been called.
+	 * True once [finish] has been called.
 	 */
-	var finishing = false
+	val finishing: Boolean
+		get() = isFinishing
 
 	/**
 	 * True when another screen of this app started this one.
@@ -193,7 +194,7 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 	/**
 	 * True from creation until the screen finishes or is destroyed.
 	 */
-	fun isRunning(): Boolean = !isFinishing && !finishing && !isDestroyed
+	fun isRunning(): Boolean = !isFinishing && !isDestroyed
 
 	/**
 	 * A toast for this screen.
@@ -310,11 +311,6 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 		backPressedListeners.clear()
 		flipView = null
 		super.onDestroy()
-	}
-
-	override fun finish() {
-		finishing = true
-		super.finish()
 	}
 
 	override fun onBackPressed() {

@@ -70,7 +70,7 @@ class GenericActivity : FlipboardActivity() {
 			if (hasToolbar()) {
 				// Only show toolbar if requested
 				setContentView(R.layout.fragment_container_with_toolbar)
-				val toolbar = findViewById<FLToolbar>(R.id.toolbar)!!
+				val toolbar = findViewById<FLToolbar>(R.id.toolbar)
 				setSupportActionBar(toolbar)
 				val title = getTitle()
 				if (title.isNotBlank()) {
@@ -81,7 +81,7 @@ class GenericActivity : FlipboardActivity() {
 			}
 			// Touch handling follows shouldStayOpen, which defaults to true.
 			touchEnabled = shouldStayOpen()
-			findViewById<ViewGroup>(R.id.fragment_container)!!.addView(getView())
+			findViewById<ViewGroup>(R.id.fragment_container).addView(getView())
 		}
 	}
 

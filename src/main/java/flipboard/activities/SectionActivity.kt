@@ -79,8 +79,8 @@ class SectionActivity : FlipboardActivity() {
 		}
 
 		val intent = intent
-		val navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown"
-		val sectionId = intent.getStringExtra("extra_section_id")!!
+		val navFrom = intent.getStringExtra("extra_nav_from")
+		val sectionId = intent.getStringExtra("extra_section_id")
 		// The section is looked up before super.onCreate so defaultSection is already set during
 		// base setup.
 		val section: Section = FlipboardManager.instance.user.getSectionById(sectionId)
@@ -147,7 +147,7 @@ class SectionActivity : FlipboardActivity() {
 			sectionPresenter = SectionContainer(this, model, section, navFrom, false, fromSection, fromItem)
 			sectionPresenter?.let {
 				it.restoreInstanceState(savedInstanceState)
-				findViewById<ViewGroup>(R.id.section_main_container)!!.addView(it.container)
+				findViewById<ViewGroup>(R.id.section_main_container).addView(it.container)
 				// When onResume ran before the container existed, the resume it skipped is applied
 				// now.
 				if (resumePending) {

@@ -4,13 +4,11 @@ import flipboard.app.R
 import flipboard.service.FlipboardManager
 
 /**
- * The servers the app talks to. Each is read from a preference that the settings screen edits,
- * so a run can be pointed at another machine; without one the build's default is used.
+ * The ad server the app talks to, read from a preference that the settings screen edits, so a run
+ * can be pointed at another machine; without one the build's default is used. (The API server's
+ * preference is [flipboard.service.FlapClient.PREF_BASE_URL].)
  */
 object ServerSettings {
-	/** Preference of the API server's base URL. */
-	const val KEY_SERVER_BASE_URL = "server_baseurl"
-
 	/** Preference of the ad server's base URL. */
 	const val KEY_AD_SERVER_BASE_URL = "adserver_baseurl"
 

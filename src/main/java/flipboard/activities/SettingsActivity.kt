@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 
 /**
@@ -31,7 +32,7 @@ class SettingsActivity : FlipboardActivity() {
 		addSwitch(list, R.string.settings_animate_gifs, "animate_gifs", SettingsDefaults.ANIMATE_GIFS)
 		addSwitch(list, R.string.settings_always_allow_rotation, "always_allow_rotation", SettingsDefaults.ALWAYS_ALLOW_ROTATION)
 		addHeader(list, R.string.settings_servers)
-		addTextField(list, R.string.settings_server_base_url, ServerSettings.KEY_SERVER_BASE_URL, null)
+		addTextField(list, R.string.settings_server_base_url, FlapClient.PREF_BASE_URL, null)
 		addTextField(list, R.string.settings_ad_server_base_url, ServerSettings.KEY_AD_SERVER_BASE_URL, ServerSettings.getDefaultAdServerUrl())
 	}
 

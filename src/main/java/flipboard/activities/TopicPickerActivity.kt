@@ -85,7 +85,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         touchEnabled = false
         setContentView(R.layout.topic_picker)
         val topicListAdapter = TopicListAdapter()
-        val topicListView = findViewById<RecyclerView>(R.id.topic_picker_list)!!
+        val topicListView = findViewById<RecyclerView>(R.id.topic_picker_list)
         topicListView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         topicListView.adapter = topicListAdapter
         updateContinueButton()

@@ -1,7 +1,7 @@
 package flipboard.flip
 
 import android.view.View
-import android.view.ViewGroup
+import flipboard.toolbox.AndroidUtil
 
 object FlipHelper {
 	/**
@@ -10,21 +10,6 @@ object FlipHelper {
 	 */
 	@JvmStatic
 	fun setActive(root: View, active: Boolean) {
-		findFlipView(root)?.setActive(active)
-	}
-
-	private fun findFlipView(view: View): FlipView? {
-		if (view is FlipView) {
-			return view
-		}
-		if (view is ViewGroup) {
-			for (i in 0 until view.childCount) {
-				val found = findFlipView(view.getChildAt(i))
-				if (found != null) {
-					return found
-				}
-			}
-		}
-		return null
+		AndroidUtil.findViewOfType(root, FlipView::class.java)?.setActive(active)
 	}
 }

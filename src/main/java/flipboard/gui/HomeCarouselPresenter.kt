@@ -70,10 +70,10 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
 
     private val activity: FlipboardActivity = activity
     private val contentView: View = LayoutInflater.from(activity).inflate(R.layout.home_carousel, null)
-    private val viewPager: HomeCarouselViewPager = contentView.requireViewById(R.id.home_carousel_viewpager)
-    private val headerWrapper: View = contentView.requireViewById(R.id.home_carousel_header_wrapper)
-    private val titleLayout: SlidingTitleLayout = contentView.requireViewById(R.id.home_carousel_title_slider)
-    private val editHomeButton: View = contentView.requireViewById(R.id.home_carousel_header_edit_home)
+    private val viewPager: HomeCarouselViewPager = contentView.findViewById(R.id.home_carousel_viewpager)
+    private val headerWrapper: View = contentView.findViewById(R.id.home_carousel_header_wrapper)
+    private val titleLayout: SlidingTitleLayout = contentView.findViewById(R.id.home_carousel_title_slider)
+    private val editHomeButton: View = contentView.findViewById(R.id.home_carousel_header_edit_home)
     val adapter: HomeCarouselAdapter
 
     private var initialized: Boolean = false

@@ -16,12 +16,12 @@ class InfoPrompt private constructor(activity: Activity, title: CharSequence, me
 
     private val dialog = BottomSheetDialog(activity)
     private val view: View = LayoutInflater.from(activity).inflate(R.layout.info_prompt, null)
-    private val positiveButton: TextView = view.requireViewById(R.id.info_prompt_positive_button)
-    private val negativeButton: TextView = view.requireViewById(R.id.info_prompt_negative_button)
+    private val positiveButton: TextView = view.findViewById(R.id.info_prompt_positive_button)
+    private val negativeButton: TextView = view.findViewById(R.id.info_prompt_negative_button)
 
     init {
-        view.requireViewById<TextView>(R.id.info_prompt_title).text = title
-        view.requireViewById<TextView>(R.id.info_prompt_message).text = message
+        view.findViewById<TextView>(R.id.info_prompt_title).text = title
+        view.findViewById<TextView>(R.id.info_prompt_message).text = message
         positiveButton.visibility = View.GONE
         negativeButton.visibility = View.GONE
         dialog.setContentView(view)

@@ -28,11 +28,11 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
     FlipPagerAdapter() {
 
     private val tocPage: View = activity.layoutInflater.inflate(R.layout.tablet_toc, root, false)
-    private val avatarView: ImageView = tocPage.requireViewById(R.id.toc_page_avatar)
-    private val userNameView: FLTextView = tocPage.requireViewById(R.id.toc_page_user_name)
-    private val userInfoView: FLStaticTextView = tocPage.requireViewById(R.id.toc_page_user_info)
+    private val avatarView: ImageView = tocPage.findViewById(R.id.toc_page_avatar)
+    private val userNameView: FLTextView = tocPage.findViewById(R.id.toc_page_user_name)
+    private val userInfoView: FLStaticTextView = tocPage.findViewById(R.id.toc_page_user_info)
     private val coverPage: CoverPage = (activity.layoutInflater.inflate(R.layout.tablet_cover_page, root, false) as CoverPage).apply { setup() }
-    private val notificationsBadge: View = tocPage.requireViewById(R.id.toc_page_notifications_badge)
+    private val notificationsBadge: View = tocPage.findViewById(R.id.toc_page_notifications_badge)
 
     private fun onSearchClicked() {
         SearchDialogFragment().show(activity, "search")
@@ -137,7 +137,7 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
     init {
         // The embedded list hides its header and settings and shows sort (it is no briefing list).
         val sectionsView = TocView(activity, model, hasHeader = false, isBriefing = false)
-        tocPage.requireViewById<ViewGroup>(R.id.toc_page_sections_container).addView(sectionsView.getView())
+        tocPage.findViewById<ViewGroup>(R.id.toc_page_sections_container).addView(sectionsView.getView())
         bindUser(FlipboardManager.instance.user)
         // Both subscriptions are bound to the root view, so they end with that view rather than
         // living as long as the adapter.
@@ -158,13 +158,13 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
                 }
                 .let { it.bindToView(root).subscribe() }
 
-        tocPage.requireViewById<View>(R.id.toc_page_account).setOnClickListener { openProfile() }
-        tocPage.requireViewById<View>(R.id.toc_page_search).setOnClickListener { onSearchClicked() }
-        tocPage.requireViewById<View>(R.id.toc_page_notifications_container).setOnClickListener {
+        tocPage.findViewById<View>(R.id.toc_page_account).setOnClickListener { openProfile() }
+        tocPage.findViewById<View>(R.id.toc_page_search).setOnClickListener { onSearchClicked() }
+        tocPage.findViewById<View>(R.id.toc_page_notifications_container).setOnClickListener {
             openNotifications(model)
         }
 
-        tocPage.requireViewById<View>(R.id.toc_page_refresh).setOnClickListener {
+        tocPage.findViewById<View>(R.id.toc_page_refresh).setOnClickListener {
             sectionsView.refreshAllSections()
         }
     }

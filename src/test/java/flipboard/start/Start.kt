@@ -8,14 +8,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import flipboard.activities.LaunchActivity
 import flipboard.flip.FlipView
+import flipboard.SignedInRule
+import flipboard.SignedInRule.Companion.texts
 import flipboard.app.R
 import flipboard.gui.TopicTagView
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
-import flipboard.util.SignInHelper
+import flipboard.toolbox.AndroidUtil
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -76,7 +77,7 @@ class Start {
         signIn()
         val toc = follow(launcher())
         // The tablet home opens on its cover page; flip to the grid of sections as a user would.
-        val pager = checkNotNull(flipView(toc.window.decorView))
+        val pager = checkNotNull(AndroidUtil.findViewOfType(toc.window.decorView, FlipView::class.java))
         pager.flipTo(pager.pageCount - 1, false)
         settle()
         show(toc, "signed-in-tablet")
@@ -113,24 +114,7 @@ class Start {
         launch("referral")
     }
 
-    private fun signIn() {
-        var done = false
-        var error: String? = null
-        SignInHelper.signInWithCredentials(server.seededUserEmail, server.seededUserPassword, null, false,
-            object : SignInHelper.SignInResultListener {
-                override fun onSuccess(signInMethod: SignInHelper.SignInMethod, isLogin: Boolean, credential: SignInHelper.UserCredential?) {
-                    done = true
-                }
-
-                override fun onError(errorMessage: String?) {
-                    error = errorMessage ?: "sign-in failed"
-                    done = true
-                }
-            })
-        settle { done }
-        check(done && error == null) { "sign-in: ${error ?: "no answer"}" }
-        FlipboardManager.instance.saveState()
-    }
+    private fun signIn() = SignedInRule.signIn(server.seededUserEmail, server.seededUserPassword, ::settle)
 
     private fun launch(name: String) = show(follow(launcher()), name)
 
@@ -191,19 +175,6 @@ class Start {
     private fun topicTags(view: View): List<TopicTagView> = when (view) {
         is TopicTagView -> listOfNotNull(view.takeIf { it.isShown })
         is ViewGroup -> (0 until view.childCount).flatMap { topicTags(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun flipView(view: View): FlipView? = when (view) {
-        is FlipView -> view
-        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { flipView(view.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
 

@@ -1,10 +1,10 @@
 package flipboard.gui.actionbar
 
 import android.content.Context
-import android.content.ContextWrapper
 import android.util.AttributeSet
 import androidx.appcompat.widget.Toolbar
 import flipboard.activities.FlipboardActivity
+import flipboard.util.findActivity
 
 /**
  * The app's toolbar: its navigation button shows a back arrow that takes the screen back the way
@@ -20,11 +20,7 @@ class FLToolbar @JvmOverloads constructor(
 			setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
 		}
 		setNavigationOnClickListener {
-			var host: Context? = context
-			while (host is ContextWrapper && host !is FlipboardActivity) {
-				host = host.baseContext
-			}
-			(host as? FlipboardActivity)?.handleBackNavigation()
+			(context.findActivity() as? FlipboardActivity)?.handleBackNavigation()
 		}
 	}
 }

@@ -27,8 +27,8 @@ class BoardCreationView(
     onCreateBoardClickListener: (TopicInfo) -> Unit
 ) {
     val view: View = LayoutInflater.from(activity).inflate(R.layout.board_creation_view, null)
-    private val titleView: TextView = view.requireViewById(R.id.board_creation_title)
-    private val boardsView: BoardsRecyclerView = view.requireViewById(R.id.board_creation_topics)
+    private val titleView: TextView = view.findViewById(R.id.board_creation_title)
+    private val boardsView: BoardsRecyclerView = view.findViewById(R.id.board_creation_topics)
     private var topicsLoaded = false
 
     var titleBarScale = 1f

@@ -37,7 +37,7 @@ object BoardSwitcher {
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 val group = groups[position]
                 val current = group.remoteid == section.remoteId
-                val titleView = holder.itemView.requireViewById<TextView>(R.id.boards_recycler_row_title)
+                val titleView = holder.itemView.findViewById<TextView>(R.id.boards_recycler_row_title)
                 titleView.text = group.title
                 titleView.setTextColor(activity.resources.getColor(if (current) R.color.brand_red else R.color.home_carousel_title, null))
                 holder.itemView.setOnClickListener {

@@ -82,8 +82,8 @@ fun logBoardCreation(type: String, success: Int, navFrom: String, boardId: Strin
 fun showEditBoardFlow(activity: FlipboardActivity, section: Section, method: UsageEvent.MethodEventData, navFrom: String, onDone: () -> Unit) {
     val sheet = BottomSheetDialog(activity)
     val view = LayoutInflater.from(activity).inflate(R.layout.edit_board_sheet, null)
-    view.requireViewById<TextView>(R.id.edit_board_title).text = activity.getString(R.string.edit_board_title_format, section.title)
-    val list = view.requireViewById<LinearLayout>(R.id.edit_board_sources)
+    view.findViewById<TextView>(R.id.edit_board_title).text = activity.getString(R.string.edit_board_title_format, section.title)
+    val list = view.findViewById<LinearLayout>(R.id.edit_board_sources)
     val boxes = section.suggestedSources.map { source ->
         CheckBox(activity).apply {
             text = source.section.title
@@ -91,7 +91,7 @@ fun showEditBoardFlow(activity: FlipboardActivity, section: Section, method: Usa
             list.addView(this)
         } to source
     }
-    view.requireViewById<TextView>(R.id.edit_board_done).setOnClickListener {
+    view.findViewById<TextView>(R.id.edit_board_done).setOnClickListener {
         val chosen = boxes.filter { it.first.isChecked }.map { it.second.section.remoteId }
         if (chosen.isNotEmpty()) {
             // The board keeps the topic it was made from; the chosen sources join it.

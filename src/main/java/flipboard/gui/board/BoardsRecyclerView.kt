@@ -63,7 +63,7 @@ class BoardsRecyclerView @JvmOverloads constructor(
     }
 
     private inner class TopicHolder(itemView: View) : ViewHolder(itemView) {
-        private val titleView: TextView = itemView.requireViewById(R.id.boards_recycler_row_title)
+        private val titleView: TextView = itemView.findViewById(R.id.boards_recycler_row_title)
 
         fun bind(topic: TopicInfo) {
             titleView.text = if (topic is CustomBoardInfo) topic.title else "#${topic.title}"

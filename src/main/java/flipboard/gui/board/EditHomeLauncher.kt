@@ -29,7 +29,7 @@ class EditHomeLauncher(private val activity: FlipboardActivity, private val meth
     fun launch() {
         val sheet = BottomSheetDialog(activity)
         val view = LayoutInflater.from(activity).inflate(R.layout.edit_home_sheet, null)
-        val list = view.requireViewById<RecyclerView>(R.id.edit_home_list)
+        val list = view.findViewById<RecyclerView>(R.id.edit_home_list)
         val adapter = FavoritesAdapter()
         list.layoutManager = LinearLayoutManager(activity)
         list.adapter = adapter
@@ -45,7 +45,7 @@ class EditHomeLauncher(private val activity: FlipboardActivity, private val meth
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) = Unit
         }).attachToRecyclerView(list)
 
-        view.requireViewById<View>(R.id.edit_home_done).setOnClickListener {
+        view.findViewById<View>(R.id.edit_home_done).setOnClickListener {
             UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general).apply {
                 set(UsageEvent.CommonEventData.type, "edit_home_done")
                 set(UsageEvent.CommonEventData.method, method)
@@ -86,10 +86,10 @@ class EditHomeLauncher(private val activity: FlipboardActivity, private val meth
     }
 
     private inner class FavoriteHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleView: TextView = itemView.requireViewById(R.id.edit_home_row_title)
+        val titleView: TextView = itemView.findViewById(R.id.edit_home_row_title)
 
         init {
-            itemView.requireViewById<View>(R.id.edit_home_row_remove).setOnClickListener {
+            itemView.findViewById<View>(R.id.edit_home_row_remove).setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     sections.removeAt(position)

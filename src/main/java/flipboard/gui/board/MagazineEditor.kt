@@ -21,11 +21,11 @@ object MagazineEditor {
     fun open(activity: FlipboardActivity, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
         val sheet = BottomSheetDialog(activity)
         val view = LayoutInflater.from(activity).inflate(R.layout.magazine_editor, null)
-        val titleField = view.requireViewById<EditText>(R.id.magazine_editor_title)
-        val descriptionField = view.requireViewById<EditText>(R.id.magazine_editor_description)
+        val titleField = view.findViewById<EditText>(R.id.magazine_editor_title)
+        val descriptionField = view.findViewById<EditText>(R.id.magazine_editor_description)
         titleField.setText(section.title)
         descriptionField.setText(section.description)
-        view.requireViewById<TextView>(R.id.magazine_editor_save).setOnClickListener {
+        view.findViewById<TextView>(R.id.magazine_editor_save).setOnClickListener {
             val title = titleField.text.toString().trim()
             if (title.isEmpty()) {
                 titleField.error = activity.getString(R.string.magazine_editor_title_required)

@@ -26,9 +26,9 @@ class ProfileHeaderView @JvmOverloads constructor(
     init {
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.profile_header_view, this)
-        avatarView = requireViewById(R.id.profile_header_avatar)
-        nameView = requireViewById(R.id.profile_header_name)
-        followersView = requireViewById(R.id.profile_header_followers)
+        avatarView = findViewById(R.id.profile_header_avatar)
+        nameView = findViewById(R.id.profile_header_name)
+        followersView = findViewById(R.id.profile_header_followers)
     }
 
     fun setOnProfileClickListener(listener: () -> Unit) {

@@ -131,8 +131,8 @@ class ProfilePageView(c: Context,
         setTab(Groupable.MAGAZINES, true)
 
         if (SignInHelper.needsSignIn()) {
-            anonymousEduView = requireViewById<ViewStub>(R.id.profile_page_anonymous_edu).inflate().apply {
-                requireViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener {
+            anonymousEduView = findViewById<ViewStub>(R.id.profile_page_anonymous_edu).inflate().apply {
+                findViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener {
                     AccountLoginActivity.start(this@ProfilePageView.activity, "profile", null, false, false, false, false, false, 1234) {
                         if (it.isSuccessful) {
                             // After a successful sign-in the tab is reapplied so the FAB becomes

@@ -99,9 +99,9 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     private inner class FollowerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val avatarView: ImageView = itemView.requireViewById(R.id.followers_list_row_avatar)
-        private val nameView: TextView = itemView.requireViewById(R.id.followers_list_row_name)
-        private val descriptionView: TextView = itemView.requireViewById(R.id.followers_list_row_description)
+        private val avatarView: ImageView = itemView.findViewById(R.id.followers_list_row_avatar)
+        private val nameView: TextView = itemView.findViewById(R.id.followers_list_row_name)
+        private val descriptionView: TextView = itemView.findViewById(R.id.followers_list_row_description)
 
         fun bind(link: FeedSectionLink) {
             nameView.text = link.title

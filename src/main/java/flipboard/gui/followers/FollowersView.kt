@@ -22,12 +22,12 @@ import flipboard.util.SocialActions
  */
 class FollowersView(private val context: Context, private val userId: String, feedKey: String?) {
     private val contentView: View = LayoutInflater.from(context).inflate(R.layout.followers_list, null)
-    private val emptyStateContainer: View = contentView.requireViewById(R.id.followers_list_empty_state_container)
-    private val emptyStateIcon: ImageView = contentView.requireViewById(R.id.followers_list_empty_state_icon)
-    private val emptyStateTitle: TextView = contentView.requireViewById(R.id.followers_list_empty_state_title)
-    private val emptyStateDescription: TextView = contentView.requireViewById(R.id.followers_list_empty_state_description)
-    private val emptyStateButton: TextView = contentView.requireViewById(R.id.followers_list_empty_state_button)
-    private val recyclerView: RecyclerView = contentView.requireViewById(R.id.followers_list_recyclerview)
+    private val emptyStateContainer: View = contentView.findViewById(R.id.followers_list_empty_state_container)
+    private val emptyStateIcon: ImageView = contentView.findViewById(R.id.followers_list_empty_state_icon)
+    private val emptyStateTitle: TextView = contentView.findViewById(R.id.followers_list_empty_state_title)
+    private val emptyStateDescription: TextView = contentView.findViewById(R.id.followers_list_empty_state_description)
+    private val emptyStateButton: TextView = contentView.findViewById(R.id.followers_list_empty_state_button)
+    private val recyclerView: RecyclerView = contentView.findViewById(R.id.followers_list_recyclerview)
 
     private val emailInviteSubjectDelegate = context.lazyString(R.string.follow_invite_email_subject)
     private val emailInviteBodyDelegate = context.lazyString(R.string.follow_invite_email_body_html)

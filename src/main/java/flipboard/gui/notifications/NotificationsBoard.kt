@@ -27,7 +27,7 @@ class NotificationsBoard(activity: FlipboardActivity, private val model: Loading
     private var seenCount = 0
     private var loaded = false
     private val presenter = NotificationsPresenter(activity, this, false) { loading -> model.isLoading = loading }
-    private val list: RecyclerView = presenter.getView().requireViewById(R.id.notifications_presenter_list)
+    private val list: RecyclerView = presenter.getView().findViewById(R.id.notifications_presenter_list)
 
     override fun getView(): View = presenter.getView()
 

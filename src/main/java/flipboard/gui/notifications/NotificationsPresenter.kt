@@ -41,15 +41,15 @@ class NotificationsPresenter(
     }
 
     private val view: View = LayoutInflater.from(activity).inflate(R.layout.notifications_presenter, null)
-    private val refreshLayout: SwipeRefreshLayout = view.requireViewById(R.id.notifications_presenter_refresh)
-    private val listView: RecyclerView = view.requireViewById(R.id.notifications_presenter_list)
-    private val emptyView: View = view.requireViewById(R.id.notifications_presenter_empty)
+    private val refreshLayout: SwipeRefreshLayout = view.findViewById(R.id.notifications_presenter_refresh)
+    private val listView: RecyclerView = view.findViewById(R.id.notifications_presenter_list)
+    private val emptyView: View = view.findViewById(R.id.notifications_presenter_empty)
     private val items = ArrayList<FeedItem>()
     private var newCount = 0
     private var nextPageKey: String? = null
 
     init {
-        view.requireViewById<View>(R.id.notifications_presenter_title).visibility = if (inDialog) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.notifications_presenter_title).visibility = if (inDialog) View.VISIBLE else View.GONE
         listView.layoutManager = LinearLayoutManager(activity)
         listView.adapter = NotificationsListAdapter()
         refreshLayout.setColorSchemeResources(R.color.brand_red)
@@ -126,7 +126,7 @@ class NotificationsPresenter(
     }
 
     private inner class NotificationHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val textView: TextView = itemView.requireViewById(R.id.notifications_presenter_row_text)
+        private val textView: TextView = itemView.findViewById(R.id.notifications_presenter_row_text)
 
         fun bind(item: FeedItem, isNew: Boolean) {
             textView.text = item.captionText ?: item.title

@@ -250,9 +250,9 @@ class TocGridTile : FrameLayout {
 
     private class HoverViews(private val hoverView: View) {
         val titleViews = arrayOf<FLStaticTextView>(
-                hoverView.requireViewById(R.id.toc_grid_tile_hover_title_1),
-                hoverView.requireViewById(R.id.toc_grid_tile_hover_title_2),
-                hoverView.requireViewById(R.id.toc_grid_tile_hover_title_3)
+                hoverView.findViewById(R.id.toc_grid_tile_hover_title_1),
+                hoverView.findViewById(R.id.toc_grid_tile_hover_title_2),
+                hoverView.findViewById(R.id.toc_grid_tile_hover_title_3)
         )
 
         internal fun show(titles: List<String>, color: Int) {

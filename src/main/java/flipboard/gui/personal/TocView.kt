@@ -75,11 +75,11 @@ class TocView constructor(
             if (hasHeader) R.layout.toc_with_header else R.layout.toc, null)
 
     private val rootView = contentView
-    private val filterBarContainer = contentView.requireViewById<View>(R.id.toc_filter_bar_container)
-    private val searchBar = contentView.requireViewById<EditText>(R.id.toc_search_bar)
-    private val filterButton = contentView.requireViewById<FLChameleonImageView>(R.id.toc_filter_button)
-    private val recyclerView = contentView.requireViewById<RecyclerView>(R.id.toc_recyclerview)
-    private val contentFrame = contentView.requireViewById<FrameLayout>(R.id.toc_frame_layout)
+    private val filterBarContainer = contentView.findViewById<View>(R.id.toc_filter_bar_container)
+    private val searchBar = contentView.findViewById<EditText>(R.id.toc_search_bar)
+    private val filterButton = contentView.findViewById<FLChameleonImageView>(R.id.toc_filter_button)
+    private val recyclerView = contentView.findViewById<RecyclerView>(R.id.toc_recyclerview)
+    private val contentFrame = contentView.findViewById<FrameLayout>(R.id.toc_frame_layout)
     private val adapter = TocAdapter()
     private val layoutManager = GridLayoutManager(activity, columnCount, GridLayoutManager.VERTICAL, false)
     private var headerTranslation = 0f
@@ -90,14 +90,14 @@ class TocView constructor(
 
     init {
         if (hasHeader) {
-            val refreshButton = contentView.requireViewById<View>(R.id.toc_refresh_button)
+            val refreshButton = contentView.findViewById<View>(R.id.toc_refresh_button)
             if (isBriefing && FlipboardManager.instance.user.hasFreshlyPickedSections()) {
                 refreshButton.visibility = View.GONE
             } else {
                 refreshButton.setOnClickListener { refreshAllSections() }
             }
             if (overflowListener != null) {
-                val overflow = contentView.requireViewById<View>(R.id.toc_overflow_button)
+                val overflow = contentView.findViewById<View>(R.id.toc_overflow_button)
                 overflow.visibility = View.VISIBLE
                 overflow.setOnClickListener(overflowListener)
             }
@@ -356,7 +356,7 @@ class TocView constructor(
 
         inner class TocGridTileHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.toc_grid_tile, parent, false)) {
             private val tile = itemView as TocGridTile
-            private val optionsButton = tile.requireViewById<View>(R.id.toc_grid_tile_options)
+            private val optionsButton = tile.findViewById<View>(R.id.toc_grid_tile_options)
 
             private val placeholderIds = intArrayOf(
                     R.color.toc_tile_placeholder_1,

@@ -27,9 +27,9 @@ import java.util.concurrent.TimeUnit
  */
 class SearchPresenter(private val activity: FlipboardActivity, container: ViewGroup?) {
     val view: View = LayoutInflater.from(activity).inflate(R.layout.search_presenter, container, false)
-    private val queryView: EditText = view.requireViewById(R.id.search_presenter_query)
-    private val resultsView: RecyclerView = view.requireViewById(R.id.search_presenter_results)
-    private val emptyView: TextView = view.requireViewById(R.id.search_presenter_empty)
+    private val queryView: EditText = view.findViewById(R.id.search_presenter_query)
+    private val resultsView: RecyclerView = view.findViewById(R.id.search_presenter_results)
+    private val emptyView: TextView = view.findViewById(R.id.search_presenter_empty)
     private val results = ArrayList<SearchResultItem>()
     private val subscriptions = CompositeDisposable()
 
@@ -98,8 +98,8 @@ class SearchPresenter(private val activity: FlipboardActivity, container: ViewGr
     }
 
     private inner class ResultHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val titleView: TextView = itemView.requireViewById(R.id.search_result_row_title)
-        private val descriptionView: TextView = itemView.requireViewById(R.id.search_result_row_description)
+        private val titleView: TextView = itemView.findViewById(R.id.search_result_row_title)
+        private val descriptionView: TextView = itemView.findViewById(R.id.search_result_row_description)
 
         fun bind(item: SearchResultItem) {
             titleView.text = item.title

@@ -340,7 +340,7 @@ class SectionPageController(
 
         if (FlipboardManager.instance.isScrubberEnabled) {
             rootView = View.inflate(activity, R.layout.section_with_scrubber, null)
-            flipView = rootView.findViewById(R.id.section_view_flipview)!!
+            flipView = rootView.findViewById(R.id.section_view_flipview)
             scrubber = rootView.findViewById(R.id.section_view_scrubber)
             // Keeps the scrubber position in sync with page flips.
             flipView.addPageChangeListener { i, scrollTo -> scrubber?.setPosition(i) }

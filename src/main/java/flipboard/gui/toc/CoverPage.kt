@@ -30,8 +30,8 @@ class CoverPage @JvmOverloads constructor(
      * Finds the page's views and binds the cover stories; called once after inflation.
      */
     fun setup() {
-        imageView = requireViewById(R.id.tablet_cover_page_image)
-        titleView = requireViewById(R.id.tablet_cover_page_title)
+        imageView = findViewById(R.id.tablet_cover_page_image)
+        titleView = findViewById(R.id.tablet_cover_page_title)
         setOnClickListener {
             SectionNavigator.fromSection(FlipboardManager.instance.user.coverStories).launchActivity(context, "toc_cover")
         }

@@ -49,8 +49,8 @@ class GroupsView(private val activity: FlipboardActivity) {
     }
 
     private inner class GroupHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val imageView: ImageView = itemView.requireViewById(R.id.groups_view_row_image)
-        private val titleView: TextView = itemView.requireViewById(R.id.groups_view_row_title)
+        private val imageView: ImageView = itemView.findViewById(R.id.groups_view_row_image)
+        private val titleView: TextView = itemView.findViewById(R.id.groups_view_row_title)
 
         fun bind(group: Magazine) {
             titleView.text = group.title

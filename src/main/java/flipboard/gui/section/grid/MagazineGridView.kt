@@ -82,8 +82,8 @@ class MagazineGridView(
     }
 
     private inner class TileHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val imageView: ImageView = view.requireViewById(R.id.magazine_grid_item_image)
-        private val titleView: TextView = view.requireViewById(R.id.magazine_grid_item_title)
+        private val imageView: ImageView = view.findViewById(R.id.magazine_grid_item_image)
+        private val titleView: TextView = view.findViewById(R.id.magazine_grid_item_title)
 
         fun bind(item: MagazineGridItem) {
             titleView.text = item.title
