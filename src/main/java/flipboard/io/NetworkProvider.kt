@@ -55,10 +55,18 @@ object NetworkProvider {
 
     private fun favorites(user: User): List<Section> = user.sections.filterNot { it.isHeaderSection() }
 
-    /** Puts the favorites in the order of [sections] (as edited by the user) and stores it on the server. */
+    /**
+     * Makes [sections] (as edited by the user) the favorites: the ones left out are unfollowed, the
+     * rest put in this order, both stored on the server.
+     */
     fun setFavorites(sections: List<Section>): Observable<List<Section>> {
         val user = FlipboardManager.instance.user
-        return FlipboardManager.instance.flapClient.network.moveSection(sections.map { it.remoteId })
+        val network = FlipboardManager.instance.flapClient.network
+        val kept = sections.map { it.remoteId }.toSet()
+        val removed = favorites(user).filterNot { it.remoteId in kept }
+        val unfollowed = if (removed.isEmpty()) Observable.just(Unit) else network.unfollow(removed.map { it.remoteId }, "edit_home")
+                .map { removed.forEach { user.unfollowSection(it, false, "edit_home", null, null) } }
+        return unfollowed.flatMap { network.moveSection(sections.map { it.remoteId }) }
                 .map {
                     sections.forEachIndexed { index, section ->
                         val from = user.sections.indexOfFirst { it.remoteId == section.remoteId }

@@ -2,6 +2,7 @@ package flipboard.gui.board
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import flipboard.SignedInRule
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HomeCarouselActivityTest {
@@ -81,6 +83,20 @@ class HomeCarouselActivityTest {
         val board = adapter.getSectionAt(4)!!
         assertEquals("board", board.feedType)
         assertEquals(board.remoteId, signedIn.followedOnServer().last())
+    }
+
+    @Test
+    fun aSectionRemovedInEditHomeLeavesTheHomeAndTheServer() {
+        openHome()
+        pager.rootView.findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        val list = sheet.findViewById<RecyclerView>(R.id.edit_home_list)
+        signedIn.settle { list.adapter!!.itemCount == 3 && list.childCount == 3 }
+        list.getChildAt(0).findViewById<View>(R.id.edit_home_row_remove).performClick()
+        sheet.findViewById<View>(R.id.edit_home_done).performClick()
+        signedIn.settle { adapter.count == 4 }
+        assertEquals(listOf("COVER STORIES", "TRAVEL", "DAILY WIRE", "Find your passion"), (0 until adapter.count).map { adapter.getTitle(it).toString() })
+        assertEquals(listOf("topic/travel", "flipboard/source%2Fdailywire"), signedIn.followedOnServer().filterNot { it.startsWith("auth/") })
     }
 
     private fun allViews(view: View): List<View> =
