@@ -65,6 +65,8 @@ class FlapServer private constructor(dataText: String) {
         val sso = HashMap<String, String>()
         var confirmationsSent = 0
         var notificationsSeen = 0L
+        /** The push tokens registered for the user's devices. */
+        val pushTokens = mutableSetOf<String>()
         val hasAccount get() = uid != "0"
         val screenName get() = username ?: email?.substringBefore('@')
     }
@@ -103,6 +105,7 @@ class FlapServer private constructor(dataText: String) {
             val account = Account(uid, uid, u.str("email"), u.str("username"), u.str("name"), u.str("password"))
             account.confirmedEmail = u.bool("confirmedEmail")
             u.getAsJsonObject("ssoTokens")?.entrySet()?.forEach { (service, token) -> account.sso[service] = token.asString }
+            account.blocked += u.strs("blocked")
             accounts[uid] = account
         }
         for (s in data.getAsJsonArray("sections")?.map { it.asJsonObject }.orEmpty()) {
@@ -120,7 +123,7 @@ class FlapServer private constructor(dataText: String) {
                     val author = accounts[comment.str("userid")]
                     comment.addProperty("type", "comment")
                     comment.addProperty("service", "flipboard")
-                    author?.let { comment.addProperty("authorDisplayName", it.name); comment.addProperty("authorUsername", it.screenName) }
+                    author?.let { comment.addProperty("authorDisplayName", it.name); comment.addProperty("authorUsername", it.screenName); comment.add("sectionLinks", arr(listOf(authorLink(it)))) }
                     comments.getOrPut(id) { mutableListOf() }.add(comment)
                 }
                 sec.items.add(item)
@@ -150,6 +153,10 @@ class FlapServer private constructor(dataText: String) {
         http.start()
     }
 
+    /** The push tokens registered for the account [uid]. */
+    @Synchronized
+    fun pushTokens(uid: String): Set<String> = accounts[uid]?.pushTokens?.toSet().orEmpty()
+
     fun stop() {
         http.stop(0)
         executor.shutdownNow()
@@ -176,9 +183,11 @@ class FlapServer private constructor(dataText: String) {
 
     private fun route(path: String, q: Params, f: Params): Reply {
         if (path.startsWith("images/")) return image(path.removePrefix("images/"))
+        if (path.startsWith("articles/")) return article(path)
         if (path.startsWith("v1/static/")) {
             return config[path.removePrefix("v1/static/")]?.let { Reply(200, it.toByteArray()) } ?: notFound("There is no file $path")
         }
+        if (path.startsWith("web/")) return webPage(path)
         val udid = q["udid"] ?: return json(obj("success" to false, "errormessage" to "No device id", "errorcode" to 1100), 400)
         val device = devices.getOrPut(udid) { Account("0", "device:$udid", null, null, null, null) }
         // FlapClient appends the caller's userid after any userid the call itself carries (getFollowers).
@@ -213,6 +222,18 @@ class FlapServer private constructor(dataText: String) {
             "v1/users/communities" -> json(arr(magazinesOf(me).filter { it.community }.map { magazine(it) }))
             "v1/sections/feed" -> feed(me, q["section"], q["pageKey"], q["limit"]?.toIntOrNull())
             "v1/sections/contentGuide" -> contentGuide(q["section"])
+            "v1/sections/communityMembers" -> {
+                val group = sections[q["section"]]?.takeIf { it.community } ?: return notFound("There is no group ${q["section"]}")
+                val owner = listOfNotNull(group.owner)
+                val people = if (q["type"] == "experts") owner
+                        else (owner + group.contributors + accounts.values.filter { group.id in it.followed }.map { it.uid }).distinct()
+                val start = q["pageKey"]?.toIntOrNull() ?: 0
+                val end = minOf(people.size, start + pageSize)
+                json(obj("items" to arr(people.drop(start).take(end - start).mapNotNull { accounts[it] }.map { a ->
+                    obj("type" to "member", "service" to "flipboard", "userid" to a.uid, "authorDisplayName" to a.name, "authorUsername" to a.screenName,
+                            "authorDescription" to if (a.uid == group.owner) "Leads ${group.title}" else "Member", "sectionLinks" to arr(listOf(authorLink(a))))
+                }), "pageKey" to if (end < people.size) end.toString() else null))
+            }
             "v1/sections/shareUrl" -> {
                 val id = q["section"]
                 if (id == null || page(me, id) == null) return notFound("There is no section $id")
@@ -228,6 +249,14 @@ class FlapServer private constructor(dataText: String) {
                 mag.title = f["title"]
                 mag.description = f["description"]
                 result()
+            }
+            "v1/sections/createMagazine" -> {
+                if (!me.hasAccount) return fail("Magazines need an account", 1110)
+                if (f["title"].isNullOrBlank()) return fail("A magazine needs a title")
+                val mag = Sec("flipboard/magazine%2F${++lastId}", obj("title" to f["title"], "description" to f["description"], "feedType" to "magazine",
+                        "owner" to me.uid, "private" to (f["magazineVisibility"] == "private")))
+                sections[mag.id] = mag
+                json(obj("success" to true, "magazine" to magazine(mag)))
             }
             "v1/sections/removeContributor" -> {
                 val mag = sections[f["section"]]?.takeIf { it.feedType == "magazine" } ?: return fail("There is no magazine ${f["section"]}")
@@ -251,13 +280,58 @@ class FlapServer private constructor(dataText: String) {
                 sections[board.id] = board
                 json(obj("results" to arr(listOfNotNull(toc(board.id)))))
             }
+            "v1/boards/createBag" -> {
+                if (!me.hasAccount) return fail("Boards need an account", 1110)
+                if (f["title"].isNullOrBlank()) return fail("A board needs a title")
+                if (f.all("sections").isEmpty()) return fail("A board needs sources")
+                f.all("sections").firstOrNull { it !in sections }?.let { return fail("There is no section $it") }
+                val n = ++lastId
+                val board = Sec("flipboard/board%2F$n", obj("title" to f["title"], "description" to f["description"], "feedType" to "board", "owner" to me.uid,
+                        "boardId" to n.toString(), "sections" to arr(f.all("sections").distinct().map { JsonPrimitive(it) })))
+                sections[board.id] = board
+                json(obj("results" to arr(listOfNotNull(toc(board.id)))))
+            }
             "v1/boards/update" -> {
                 val board = sections[f["section"]]?.takeIf { it.feedType == "board" && it.owner == me.uid } ?: return fail("You have no board ${f["section"]}")
                 f.all("sections").firstOrNull { it !in sections }?.let { return fail("There is no section $it") }
                 board.parts = f.all("sections").distinct()
                 json(obj("results" to arr(listOfNotNull(toc(board.id)))))
             }
+            "v1/boards/updateSections" -> {
+                val board = sections.values.firstOrNull { it.feedType == "board" && it.boardId == f["boardId"] && it.owner == me.uid }
+                        ?: return fail("You have no board ${f["boardId"]}")
+                board.parts = (board.parts - f.all("remove").toSet() + f.all("add")).distinct()
+                json(obj("results" to arr(listOfNotNull(toc(board.id)))))
+            }
+            "v1/curator/remove", "v1/curator/promoteToCover" -> {
+                val mag = sections[f["section"]] ?: return fail("There is no magazine ${f["section"]}")
+                if (me.uid != mag.owner) return fail("You do not own ${mag.title}", 1103)
+                val item = mag.items.firstOrNull { it.str("id") == f["oid"] || it.str("flipboardSocialId") == f["oid"] }
+                        ?: return fail("There is no item ${f["oid"]} in ${mag.title}")
+                mag.items.remove(item)
+                if (path.endsWith("promoteToCover")) mag.items.add(0, item)
+                result()
+            }
             "v1/social/commentary" -> commentary(me, q.all("oid"))
+            "v1/social/reply" -> {
+                if (!me.hasAccount) return fail("Commenting needs an account", 1110)
+                val item = findItem(f["oid"]) ?: return fail("There is no item ${f["oid"]}")
+                val text = f["text"]?.takeIf { it.isNotBlank() } ?: return fail("Nothing to say")
+                val list = comments.getOrPut(item.str("id")!!) { mutableListOf() }
+                val replyTo = f["replyTo"]
+                if (replyTo != null && list.none { it.str("id") == replyTo }) return fail("There is no comment $replyTo")
+                list += obj("type" to "comment", "service" to "flipboard", "id" to "comment-${++lastId}", "userid" to me.uid, "text" to text,
+                        "authorDisplayName" to me.name, "authorUsername" to me.screenName, "dateCreated" to now(), "inReplyTo" to replyTo,
+                        "sectionLinks" to arr(listOf(authorLink(me))))
+                result()
+            }
+            "v1/social/deleteComment" -> {
+                val list = findItem(f["oid"])?.let { comments[it.str("id")] } ?: return fail("There is no item ${f["oid"]}")
+                val comment = list.firstOrNull { it.str("id") == f["commentid"] } ?: return fail("There is no comment ${f["commentid"]}")
+                if (comment.str("userid") != me.uid) return fail("You can only delete your own comments", 1103)
+                list.remove(comment)
+                result()
+            }
             "v1/social/followers" -> {
                 val who = q.all("userid").firstOrNull()?.let { accounts[it] } ?: return notFound("There is no user ${q.all("userid").firstOrNull()}")
                 val all = followersOf(who.uid)
@@ -291,7 +365,16 @@ class FlapServer private constructor(dataText: String) {
                 if (path.endsWith("unblock")) me.blocked.removeAll(ids) else me.blocked.addAll(ids)
                 result()
             }
+            "v1/social/blocks" -> json(obj("items" to arr(me.blocked.mapNotNull { accounts[it] }.map { authorLink(it) })))
             "v1/social/compose" -> compose(me, f)
+            "v1/social/uploadImage" -> {
+                if (!me.hasAccount) return fail("Flipping needs an account", 1110)
+                val png = runCatching { java.util.Base64.getDecoder().decode(f["image"].orEmpty()) }.getOrNull()
+                        ?.takeIf { it.isNotEmpty() } ?: return fail("There is no picture")
+                val name = "upload-${++lastId}.png"
+                images[name] = png
+                json(obj("success" to true, "url" to "${baseUrl}images/$name"))
+            }
             "v1/social/readLater" -> {
                 val service = f["service"]
                 if (service == null || service !in me.readLater) return fail("You are not signed in to $service", 1120)
@@ -313,7 +396,19 @@ class FlapServer private constructor(dataText: String) {
                 result()
             }
             "v1/users/loginService" -> loginService(me, f["service"], f["username"], f["password"])
+            "v1/users/logoutService" -> if (me.services.remove(f["service"]) == null && me.readLater.remove(f["service"]) == null)
+                fail("You are not signed in to ${f["service"]}") else userInfo(me, true)
             "v1/social/lengthenUrl" -> json(obj("result" to (shortLinks[q["url"]] ?: q["url"])))
+            "v1/users/registerNotificationToken" -> when {
+                !me.hasAccount -> fail("Sign in to get notifications")
+                f["token"].isNullOrBlank() -> fail("No token")
+                else -> { me.pushTokens += f["token"]!!; result() }
+            }
+            "v1/users/unregisterNotificationToken" -> {
+                val who = accounts[f["userid"]] ?: return fail("There is no user ${f["userid"]}")
+                if (f["token"] == null) who.pushTokens.clear() else who.pushTokens.remove(f["token"])
+                result()
+            }
             else -> notFound("There is no call $path")
         }
     }
@@ -476,18 +571,18 @@ class FlapServer private constructor(dataText: String) {
     /** Others liking the user's items and following the user's magazines or profile. */
     private fun notifications(me: Account): List<JsonObject> {
         if (!me.hasAccount) return emptyList()
-        fun note(a: Account, time: Long, text: String, target: String) = obj("type" to "status", "id" to "note-${a.uid}-$target-$time",
-                "title" to text, "strippedExcerptText" to text, "dateCreated" to time, "userid" to a.uid, "authorDisplayName" to a.name,
+        fun note(a: Account, time: Long, text: String, target: String, kind: String) = obj("type" to "status", "id" to "note-${a.uid}-$target-$time",
+                "title" to text, "strippedExcerptText" to text, "text" to text, "notificationType" to kind, "dateCreated" to time, "userid" to a.uid, "authorDisplayName" to a.name,
                 "sectionLinks" to arr(listOf(authorLink(a), obj("type" to "detail", "remoteid" to target))))
         val notes = mutableListOf<JsonObject>()
         allItems().filter { it.str("userid") == me.uid }.forEach { item ->
             likes[item.str("id")]?.forEach { (key, time) ->
-                accounts[key]?.takeIf { it !== me }?.let { notes += note(it, time, "${it.name} liked ${item.str("title") ?: "your post"}", ITEM + item.str("id")) }
+                accounts[key]?.takeIf { it !== me }?.let { notes += note(it, time, "${it.name} liked ${item.str("title") ?: "your post"}", ITEM + item.str("id"), "like") }
             }
         }
         val mine = sections.values.filter { it.owner == me.uid }.map { it.id } + (PROFILE + me.uid)
         accounts.values.filter { it !== me }.forEach { a ->
-            a.followed.filter { it in mine }.forEach { notes += note(a, a.followedAt[it] ?: started, "${a.name} follows ${sections[it]?.title ?: "you"}", it) }
+            a.followed.filter { it in mine }.forEach { notes += note(a, a.followedAt[it] ?: started, "${a.name} follows ${sections[it]?.title ?: "you"}", it, "followYou") }
         }
         return notes.sortedByDescending { it.get("dateCreated").asLong }
     }
@@ -550,23 +645,52 @@ class FlapServer private constructor(dataText: String) {
         return json(obj("items" to arr(items), "profileMetrics" to metrics))
     }
 
-    /** Flips [url] into a magazine the user owns or contributes to, as a new post at its top. */
+    /** Flips [url] (or, without one, the caption alone) into a magazine the user owns or contributes to, as a new post at its top. */
     private fun compose(me: Account, f: Params): Reply {
         val targets = listOfNotNull(f["section"]) + f.all("target")
         val mag = sections.values.firstOrNull { it.feedType == "magazine" && (it.id in targets || it.id.removePrefix("auth/") in targets) }
                 ?: return fail("There is no magazine ${targets.firstOrNull()}")
         if (me.uid != mag.owner && me.uid !in mag.contributors) return fail("You cannot flip into ${mag.title}", 1103)
         val url = f["url"] ?: return fail("No link to flip")
-        val known = allItems().firstOrNull { it.str("sourceURL") == url }
         val id = "flip-${++lastId}"
-        val image = f["imageUrl"]?.let { obj("largeURL" to it, "originalURL" to it) } ?: known?.get("image")?.deepCopy()
-        mag.items.add(0, obj("type" to "post", "id" to id, "flipboardSocialId" to id, "title" to (known?.str("title") ?: url), "sourceURL" to url,
+        if (url.isEmpty()) {
+            // Words alone are a status post; a flip of nothing at all is refused.
+            val text = f["message"]?.takeIf { it.isNotBlank() } ?: return fail("Nothing to flip")
+            mag.items.add(0, obj("type" to "status", "id" to id, "flipboardSocialId" to id, "strippedExcerptText" to text, "service" to "flipboard",
+                    "userid" to me.uid, "authorDisplayName" to me.name, "authorUsername" to me.screenName, "dateCreated" to now(), "sectionID" to mag.id))
+            return result()
+        }
+        val known = allItems().firstOrNull { it.str("sourceURL") == url }
+        val uploaded = url.takeIf { it.startsWith("${baseUrl}images/upload-") }
+        val image = (f["imageUrl"] ?: uploaded)?.let { obj("largeURL" to it, "originalURL" to it) } ?: known?.get("image")?.deepCopy()
+        mag.items.add(0, obj("type" to if (uploaded != null) "image" else "post", "id" to id, "flipboardSocialId" to id, "title" to (known?.str("title") ?: url), "sourceURL" to url,
                 "sourceDomain" to runCatching { URI(url).host }.getOrNull(), "caption" to f["message"], "service" to "flipboard", "userid" to me.uid,
                 "authorDisplayName" to me.name, "authorUsername" to me.screenName, "dateCreated" to now(), "sectionID" to mag.id, "image" to image))
         return result()
     }
 
+    /** A web page to browse to and flip: its title and text come from the item that links to it, if any. */
+    private fun webPage(path: String): Reply {
+        val url = baseUrl + path
+        val item = allItems().firstOrNull { it.str("sourceURL") == url }
+        val title = item?.str("title") ?: path.removePrefix("web/").replace('-', ' ')
+        val text = item?.str("strippedExcerptText") ?: ""
+        val html = "<html><head><title>$title</title></head><body><h1>$title</h1><p>$text</p></body></html>"
+        return Reply(200, html.toByteArray(), "text/html; charset=utf-8")
+    }
+
     // ---- answers
+
+    /** The web page of an article: the item whose sourceURL is this address, with its title and text. */
+    private fun article(path: String): Reply {
+        val url = baseUrl + path
+        fun esc(text: String?) = text.orEmpty().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        val item = allItems().firstOrNull { it.str("sourceURL") == url }
+                ?: return Reply(404, "<html><body><h1>Not found</h1><p>There is no article at ${esc(url)}</p></body></html>".toByteArray(), "text/html; charset=utf-8")
+        val page = "<html><head><title>${esc(item.str("title"))}</title></head><body><h1>${esc(item.str("title"))}</h1>" +
+                "<p>${esc(item.str("strippedExcerptText") ?: item.str("description"))}</p></body></html>"
+        return Reply(200, page.toByteArray(), "text/html; charset=utf-8")
+    }
 
     private fun image(name: String): Reply {
         val png = images.getOrPut(name) {

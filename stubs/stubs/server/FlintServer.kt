@@ -47,9 +47,10 @@ class FlintServer private constructor() {
             "v1/ads/click" -> "click"
             "v1/ads/metric" -> "metric"
             "v1/promoted_collection" -> "promoted_collection"
-            else -> return 404 to """{"ads":[]}"""
+            // The addresses a VAST ad gives for its playback events (vast/start, vast/complete, ...).
+            else -> if (path.startsWith("vast/")) "tracking" else return 404 to """{"ads":[]}"""
         }
-        received += kind to query
+        received += kind to if (kind == "tracking") query + ("event" to listOf(path.removePrefix("vast/"))) else query
         // An ad query can carry the impression of the ad seen last.
         if (kind == "query" && query["impression_value"] != null) {
             received += "impression" to mapOf("impression_value" to query["impression_value"]!!, "event" to query["impression_event"].orEmpty(),
@@ -74,7 +75,7 @@ class FlintServer private constructor() {
         collections[id] = JsonParser.parseString(itemsJson).asJsonArray
     }
 
-    /** The query parameters of the requests of one kind received so far: "query", "impression", "click", "metric", "promoted_collection". */
+    /** The query parameters of the requests of one kind received so far: "query", "impression", "click", "metric", "promoted_collection", "tracking" (with the VAST event as "event"). */
     @Synchronized
     fun received(kind: String): List<Map<String, List<String>>> = received.filter { it.first == kind }.map { it.second }
 

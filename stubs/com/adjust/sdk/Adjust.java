@@ -12,6 +12,11 @@ public final class Adjust {
     private Adjust() {
     }
 
+    /** Records the push token locally (the SDK uses it to detect uninstalls). */
+    public static void setPushToken(String token, android.content.Context context) {
+        Log.i(TAG, "push token " + token);
+    }
+
     /** Records the event locally. */
     public static void trackEvent(AdjustEvent event) {
         Log.i(TAG, "event " + event.getEventToken());

@@ -1,40 +1,41 @@
 package app.adsession
 
 import com.iab.omid.library.flipboard.adsession.AdEvents
+import com.iab.omid.library.flipboard.adsession.AdSession
 
 /**
- * A wrapper for [d.f.a.a.a.e.b_2] such that any errors that occur when
+ * A wrapper for [AdSession] such that any errors that occur when
  * sending OMSDK events are caught and logged automatically.
  */
 sealed class AdSessionWrapper {
-    abstract val adSession: d.f.a.a.a.e.b_2
+    abstract val adSession: AdSession
 
     /**
      * Created on first event, after adSession is available from the subclass.
      */
     private val adEvents: AdEvents by lazy {
-        AdEvents.a(adSession)
+        AdEvents.createAdEvents(adSession)
     }
 
     /**
      * Every call returns null on failure after logging instead of throwing.
      */
-    open fun startSession() = try {
-        adSession.a()
+    open fun finishSession() = try {
+        adSession.finish()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
     fun fireAdEvent() = try {
-        adEvents.a()
+        adEvents.impressionOccurred()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
-    fun finishSession() = try {
-        adSession.b()
+    fun startSession() = try {
+        adSession.start()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null

@@ -8,7 +8,12 @@ import android.util.Log
 import android.view.View
 import android.webkit.URLUtil
 import android.webkit.WebView
+import com.iab.omid.library.flipboard.Omid
 import com.iab.omid.library.flipboard.ScriptInjector
+import com.iab.omid.library.flipboard.adsession.AdSession
+import com.iab.omid.library.flipboard.adsession.AdSessionConfiguration
+import com.iab.omid.library.flipboard.adsession.AdSessionContext
+import com.iab.omid.library.flipboard.adsession.Owner
 import com.iab.omid.library.flipboard.adsession.Partner
 import com.iab.omid.library.flipboard.adsession.VerificationScriptResource
 import flipboard.model.VendorVerification
@@ -35,7 +40,7 @@ object OmidManager {
     @JvmStatic
     fun initialize(application: Application, appVersion: String, logToServer: (Throwable, String?) -> Unit) {
         partner = Partner.createPartner("Flipboard", appVersion)
-        active = d.f.a.a.a.a_2.a(d.f.a.a.a.a_2.a(), application)
+        active = Omid.activateWithOmidApiVersion(Omid.getVersion(), application)
         errorLogger = logToServer
         if (!active) {
             // Sessions are still guarded by isActive, so a failed activation only disables OMID.
@@ -43,16 +48,16 @@ object OmidManager {
         }
     }
 
-    fun createWebSession(webView: WebView): d.f.a.a.a.e.b_2 = d.f.a.a.a.e.c_2.a(d.f.a.a.a.e.f_2.NATIVE, null, false).let { context ->
-        d.f.a.a.a.e.b_2.a(context, d.f.a.a.a.e.d_2.a(partner, webView, "")).apply {
-            a(webView)
+    fun createWebSession(webView: WebView): AdSession = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, null, false).let { context ->
+        AdSession.createAdSession(context, AdSessionContext.createHtmlAdSessionContext(partner, webView, "")).apply {
+            registerAdView(webView)
         }
     }
 
-    fun createNativeSession(nativeAdView: View?, context: Context, scripts: List<VendorVerification>?, isAutoPlay: Boolean): d.f.a.a.a.e.b_2 = run {
-        val owner = d.f.a.a.a.e.f_2.NATIVE
+    fun createNativeSession(nativeAdView: View?, context: Context, scripts: List<VendorVerification>?, isAutoPlay: Boolean): AdSession = run {
+        val owner = Owner.NATIVE
         // The second owner is given only for autoplay; otherwise it is null.
-        d.f.a.a.a.e.c_2.a(owner, if (isAutoPlay) owner else null, false).let { configuration ->
+        AdSessionConfiguration.createAdSessionConfiguration(owner, if (isAutoPlay) owner else null, false).let { configuration ->
             val scriptString = readOmidScript(context)
             val mediaContentSessionList = mutableListOf<VerificationScriptResource>()
             // Entries with a null or invalid url are silently dropped.
@@ -61,13 +66,13 @@ object OmidManager {
             }?.forEach {
                 // Parameters are passed only when present, using the shorter factory otherwise.
                 if (it.verificationParameters != null) {
-                    mediaContentSessionList.add(VerificationScriptResource.a(it.vendorKey, URL(it.url), it.verificationParameters))
+                    mediaContentSessionList.add(VerificationScriptResource.createVerificationScriptResourceWithParameters(it.vendorKey, URL(it.url), it.verificationParameters))
                 } else {
-                    mediaContentSessionList.add(VerificationScriptResource.a(it.vendorKey, URL(it.url)))
+                    mediaContentSessionList.add(VerificationScriptResource.createVerificationScriptResourceWithoutParameters(URL(it.url)))
                 }
             }
-            d.f.a.a.a.e.b_2.a(configuration, d.f.a.a.a.e.d_2.a(partner, scriptString, mediaContentSessionList, "")).apply {
-                a(nativeAdView)
+            AdSession.createAdSession(configuration, AdSessionContext.createNativeAdSessionContext(partner, scriptString, mediaContentSessionList, "")).apply {
+                registerAdView(nativeAdView)
             }
         }
     }

@@ -2,6 +2,10 @@ package app.adsession
 
 import android.content.Context
 import android.view.View
+import com.iab.omid.library.flipboard.adsession.video.PlayerState
+import com.iab.omid.library.flipboard.adsession.video.Position
+import com.iab.omid.library.flipboard.adsession.video.VastProperties
+import com.iab.omid.library.flipboard.adsession.video.VideoEvents
 import flipboard.model.VendorVerification
 
 class VideoAdSession private constructor(videoAdView: View, context: Context, verificationScripts: List<VendorVerification>?) :
@@ -11,14 +15,14 @@ class VideoAdSession private constructor(videoAdView: View, context: Context, ve
     /**
      * Created from adSession once the superclass has built it.
      */
-    private var videoController: d.f.a.a.a.e.j.d_2? = d.f.a.a.a.e.j.d_2.a(adSession)
+    private var videoController: VideoEvents? = VideoEvents.createVideoEvents(adSession)
 
     fun loaded(isAutoPlay: Boolean) = try {
-        // Every video call is a no-op once videoController is null, which startSession causes.
+        // Every video call is a no-op once videoController is null, which finishSession causes.
         videoController?.let { controller ->
             // the loaded event is sent only once per session
             if (!hasLoaded) {
-                controller.a(d.f.a.a.a.e.j.c_2.a(isAutoPlay, d.f.a.a.a.e.j.b_2.STANDALONE))
+                controller.loaded(VastProperties.createVastPropertiesForNonSkippableVideo(isAutoPlay, Position.STANDALONE))
                 // Set only after a successful send, so a failed send can be retried on a later
                 // call.
                 hasLoaded = true
@@ -30,56 +34,56 @@ class VideoAdSession private constructor(videoAdView: View, context: Context, ve
     }
 
     fun setSize(width: Float, height: Float) = try {
-        videoController?.a(width, height)
+        videoController?.start(width, height)
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
     fun fireVideoEvent() = try {
-        videoController?.a()
+        videoController?.pause()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
     fun firstQuartile() = try {
-        videoController?.b()
+        videoController?.firstQuartile()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
     fun midpoint() = try {
-        videoController?.c()
+        videoController?.midpoint()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
     fun thirdQuartile() = try {
-        videoController?.d()
+        videoController?.thirdQuartile()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
     fun collapse() = try {
-        videoController?.a(d.f.a.a.a.e.j.a_2.COLLAPSED)
+        videoController?.playerStateChange(PlayerState.COLLAPSED)
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
     fun expand() = try {
-        videoController?.a(d.f.a.a.a.e.j.a_2.EXPANDED)
+        videoController?.playerStateChange(PlayerState.EXPANDED)
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
     fun complete() = try {
-        videoController?.e()
+        videoController?.complete()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
@@ -89,7 +93,7 @@ class VideoAdSession private constructor(videoAdView: View, context: Context, ve
      * Called when the user presses the 'skip' button on the video ad.
      */
     fun skip() = try {
-        videoController?.f()
+        videoController?.skipped()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
@@ -99,10 +103,10 @@ class VideoAdSession private constructor(videoAdView: View, context: Context, ve
      * After this the controller is dropped, so events such as quartiles, complete or skip are no
      * longer sent.
      */
-    override fun startSession() = try {
+    override fun finishSession() = try {
         // no video events are sent after this point
         videoController = null
-        super.startSession()
+        super.finishSession()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null

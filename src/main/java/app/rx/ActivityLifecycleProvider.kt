@@ -11,8 +11,8 @@ import com.trello.rxlifecycle3.android.RxLifecycleAndroid
  */
 object ActivityLifecycleProvider {
     @JvmStatic
-    fun <T> from(provider: LifecycleProvider<*>): LifecycleTransformer<T> = provider.bindToLifecycle()
+    fun <T> bind(provider: LifecycleProvider<*>): LifecycleTransformer<T> = provider.bindToLifecycle()
 
     @JvmStatic
-    fun <T> from(view: View): LifecycleTransformer<T> = RxLifecycleAndroid.bindView(view)
+    fun <T> bind(view: View): LifecycleTransformer<T> = RxLifecycleAndroid.bindView(view)
 }

@@ -65,7 +65,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
 
     val networkManager = FlipboardManager.instance.networkManager
     // Each time the network becomes available, networkBecameAvailable is called.
-    networkManager.networkStates()
+    networkManager.observeState()
         .filter { it is NetworkAvailable }
         .subscribe { networkBecameAvailable() }
   }
@@ -83,7 +83,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
   }
 
   override fun getNetwork(): String? {
-    return FlipboardManager.instance.networkManager.networkName
+    return FlipboardManager.instance.networkManager.networkType
   }
 
   override fun getVersion(): String {
@@ -97,7 +97,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
   }
 
   override fun getUsageUrl(): String {
-    return ServiceConfig.instance.usageV2Host
+    return ServiceConfig.current.usageV2Host
   }
 
   override fun getSessionId(): String? {
@@ -123,11 +123,11 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
    * uploadCounter balanced.
    */
   override fun finishedUpload() {
-    FlipboardManager.instance.networkManager.uploadCounter.decrementAndGet()
+    FlipboardManager.instance.networkManager.backgroundRequestCount.decrementAndGet()
   }
 
   override fun startingUpload() {
-    FlipboardManager.instance.networkManager.uploadCounter.incrementAndGet()
+    FlipboardManager.instance.networkManager.backgroundRequestCount.incrementAndGet()
   }
 
   override fun getActivatedVersion(): String? {
@@ -142,7 +142,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
   }
 
   override fun getUdid(): String {
-    return FlipboardManager.instance.udid
+    return FlipboardManager.instance.getUdid()
   }
 
   override fun getRunningExperiments(): String {
@@ -204,7 +204,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
     }
 
     fun sendToFirebase(event: UsageEvent) {
-      val mFirebaseAnalytics = FlipboardManager.instance.firebaseAnalytics
+      val mFirebaseAnalytics = FlipboardManager.instance.analytics
       val category = event.event_category
       val action = event.event_action
       // Event name joins category and action with an underscore, for example

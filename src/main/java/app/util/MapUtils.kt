@@ -1,5 +1,6 @@
 package app.util
 
+import com.google.gson.GsonBuilder
 import java.io.File
 
 /**
@@ -34,8 +35,29 @@ object MapUtils {
         }
     }
 
+    /** The SHA-256 digest of the text (UTF-8) in lower-case hex. */
+    @JvmStatic
+    fun hash(value: String): String =
+        java.security.MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+
+    /** Whether the text is null or empty. */
+    @JvmStatic
+    fun isEmpty(text: CharSequence?): Boolean = text.isNullOrEmpty()
+
     @JvmStatic
     fun clamp(value: Float, min: Float, max: Float): Float = Math.max(min, Math.min(max, value))
+
+    /** The items as a list, in their order. */
+    @JvmStatic
+    fun <T> listOf(items: Array<T>): List<T> = items.toList()
+
+    /** The object written out as indented JSON, or null when it cannot be. */
+    @JvmStatic
+    fun toJsonString(data: Any?): String? = try {
+        GsonBuilder().serializeSpecialFloatingPointValues().setPrettyPrinting().disableHtmlEscaping().create().toJson(data)
+    } catch (e: RuntimeException) {
+        null
+    }
 
     /** Deletes everything inside the directory; the directory itself stays. */
     @JvmStatic

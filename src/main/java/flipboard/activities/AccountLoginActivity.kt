@@ -7,12 +7,16 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import flipboard.app.R
+import flipboard.service.FlipboardManager
 import flipboard.util.FirstLaunchManager
 import flipboard.util.SignInHelper
 
 /**
- * Signs the user in to an account, or creates one, with an e-mail address and a password. The
+ * Signs the user in to an account, or creates one, with an e-mail address and a password, or with
+ * a Google account's token. The
  * screen ends with RESULT_OK once signed in (or, where allowed, when the user skips), and the
  * caller learns through [AccountLoginResult] which of these happened.
  */
@@ -24,6 +28,7 @@ class AccountLoginActivity : FlipboardActivity() {
     private lateinit var errorView: TextView
     private lateinit var submitButton: Button
     private lateinit var switchModeButton: TextView
+    private lateinit var googleButton: View
     private lateinit var skipButton: View
     private lateinit var progressView: View
 
@@ -52,6 +57,7 @@ class AccountLoginActivity : FlipboardActivity() {
         submitButton = findViewById<Button>(R.id.account_login_submit)!!
         switchModeButton = findViewById<TextView>(R.id.account_login_switch_mode)!!
         skipButton = findViewById<View>(R.id.account_login_skip)!!
+        googleButton = findViewById<View>(R.id.account_login_google)!!
         progressView = findViewById<View>(R.id.account_login_progress)!!
 
         val backButton = findViewById<View>(R.id.account_login_back)!!
@@ -78,6 +84,7 @@ class AccountLoginActivity : FlipboardActivity() {
             errorView.visibility = View.GONE
             showMode()
         }
+        googleButton.setOnClickListener { signInWithGoogle() }
         submitButton.setOnClickListener {
             if (signedIn) {
                 finish()
@@ -108,24 +115,46 @@ class AccountLoginActivity : FlipboardActivity() {
         }
         FirstLaunchManager.logSignInTap(existingUserVariant, navFrom, SignInHelper.SignInMethod.flipboard)
         setBusy(true)
-        val listener = object : SignInHelper.SignInResultListener {
-            override fun onSuccess(signInMethod: SignInHelper.SignInMethod, isLogin: Boolean, credential: SignInHelper.UserCredential?) {
-                if (isRunning()) {
-                    onSignedIn(email, existingUser = isLogin)
-                }
-            }
-
-            override fun onError(errorMessage: String?) {
-                if (isRunning()) {
-                    setBusy(false)
-                    showError(errorMessage ?: getString(R.string.please_try_again_later))
-                }
-            }
-        }
+        val listener = resultListener { email }
         if (loginMode) {
             SignInHelper.signInWithCredentials(email, password, null, false, listener)
         } else {
             SignInHelper.signInWithPassword(email, password, navFrom, null, listener)
+        }
+    }
+
+    /**
+     * Signs in, or creates an account as the screen is for, with the token of the Google account
+     * signed in on the device.
+     */
+    private fun signInWithGoogle() {
+        FirstLaunchManager.logSignInTap(existingUserVariant, navFrom, SignInHelper.SignInMethod.google)
+        setBusy(true)
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_server_client_id))
+                .build()
+        GoogleSignIn.getClient(this, options).silentSignIn().addOnCompleteListener { task ->
+            // Without a signed-in account the token is blank, which the sign-in turns down.
+            val token = if (task.isSuccessful) task.result.idToken.orEmpty() else ""
+            SignInHelper.signInWithSsoToken("googleplus", token, navFrom, null, loginMode, resultListener {
+                FlipboardManager.instance.user.getAccount("flipboard")?.name.orEmpty()
+            })
+        }
+    }
+
+    /** Ends the sign-in with the account [name] gives, or shows the error. */
+    private fun resultListener(name: () -> String) = object : SignInHelper.SignInResultListener {
+        override fun onSuccess(signInMethod: SignInHelper.SignInMethod, isLogin: Boolean, credential: SignInHelper.UserCredential?) {
+            if (isRunning()) {
+                onSignedIn(name(), existingUser = isLogin)
+            }
+        }
+
+        override fun onError(errorMessage: String?) {
+            if (isRunning()) {
+                setBusy(false)
+                showError(errorMessage ?: getString(R.string.please_try_again_later))
+            }
         }
     }
 
@@ -143,6 +172,7 @@ class AccountLoginActivity : FlipboardActivity() {
         passwordView.visibility = View.GONE
         errorView.visibility = View.GONE
         switchModeButton.visibility = View.GONE
+        googleButton.visibility = View.GONE
         skipButton.visibility = View.GONE
         submitButton.setText(R.string.done_button)
     }
@@ -155,6 +185,7 @@ class AccountLoginActivity : FlipboardActivity() {
         progressView.visibility = if (busy) View.VISIBLE else View.GONE
         submitButton.isEnabled = !busy
         switchModeButton.isEnabled = !busy
+        googleButton.isEnabled = !busy
         skipButton.isEnabled = !busy
     }
 

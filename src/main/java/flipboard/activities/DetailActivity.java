@@ -33,7 +33,7 @@ import flipboard.gui.item.VideoDetailView;
 import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.SectionDetailView;
 import flipboard.gui.section.SectionEvents;
-import flipboard.gui.section.SectionTimeSpentEvent;
+import flipboard.gui.section.ActiveTimeEvent;
 import flipboard.gui.section.SectionTitles;
 import flipboard.gui.section.item.AdItemView;
 import flipboard.gui.section.item.VideoAdItemView;
@@ -41,7 +41,6 @@ import flipboard.model.Ad;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
-import flipboard.model.ItemFromServer;
 import flipboard.app.flipview.DetailView;
 import flipboard.app.flipview.FlipEvents;
 import flipboard.app.flipview.FlipView2;
@@ -57,7 +56,7 @@ import flipboard.util.DownloadCache;
 import flipboard.util.ErrorReporter;
 import flipboard.util.HappyUserTracker;
 import flipboard.util.IntentUtil;
-import flipboard.util.ItemActions;
+import flipboard.util.ImageSaver;
 import flipboard.util.Logger;
 import flipboard.util.MeteringHelper;
 import flipboard.util.NavigablePage;
@@ -70,11 +69,11 @@ import app.rx.ApiSubscriber;
 import app.rx.ValueHolder;
 import app.usage.UsageEvents;
 
-import app.json.JsonUtils;
-import app.launch.FirstLaunchState;
+import flipboard.json.JsonUtils;
+import flipboard.app.firstlaunch.FirstLaunchState;
 import flipboard.app.R;
-import app.toolbox.SectionListener;
-import app.toolbox.ViewTextUtils;
+import core.toolbox.Observer;
+import flipboard.toolbox.ViewTextUtils;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -134,25 +133,25 @@ public class DetailActivity extends SectionItemActivity {
     }
 
     private DetailView createSectionView() {
-        section.addObserver(new SectionListener<Section, Section.Message, Object>() {
+        section.addObserver(new Observer<Section, Section.Message, Object>() {
             int attempts;
 
             @Override
-            public void onEvent(Section s, Section.Message message, final Object data) {
+            public void update(Section s, Section.Message message, final Object data) {
                 switch (message) {
                     case END_UPDATE: {
                         attempts++;
                         section.removeObserver(this);
                         sectionFetchNew = false;
                         if (section.hasItems()) {
-                            currentItem = section.findItemById(itemId);
+                            currentItem = section.findItemById(currentItemId);
                             currentItem = FeedItemHelper.resolve(currentItem);
                             if (currentItem != null) {
                                 currentItem2 = currentItem;
                                 if (isFinishing()) {
                                     break;
                                 }
-                                flipboardManager.postOnMainThread(new Runnable() {
+                                flipboardManager.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (!isFinishing()) {
@@ -169,7 +168,7 @@ public class DetailActivity extends SectionItemActivity {
                                 });
                             }
                         } else {
-                            Logger.defaultLogger.warning("Section has no items in detailview");
+                            Logger.main.warning("Section has no items in detailview");
                         }
                         if (currentItem == null) {
                             // keep loading the section until the item shows up
@@ -179,16 +178,16 @@ public class DetailActivity extends SectionItemActivity {
                                 flipboardManager.postDelayed(50L, new Runnable() {
                                     @Override
                                     public void run() {
-                                        SectionLoader.update(section);
+                                        SectionLoader.loadMore(section);
                                     }
                                 });
                                 break;
                             }
-                            Logger.defaultLogger.warning("DetailView is null after section load, showing no-content view instead");
+                            Logger.main.warning("DetailView is null after section load, showing no-content view instead");
                             if (isFinishing()) {
                                 break;
                             }
-                            flipboardManager.postOnMainThread(new Runnable() {
+                            flipboardManager.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (sectionView != null) {
@@ -200,7 +199,7 @@ public class DetailActivity extends SectionItemActivity {
                         break;
                     }
                     case IN_PROGRESS:
-                        flipboardManager.postOnMainThread(new Runnable() {
+                        flipboardManager.post(new Runnable() {
                             @Override
                             public void run() {
                                 boolean inProgress = Boolean.TRUE.equals(data);
@@ -215,7 +214,7 @@ public class DetailActivity extends SectionItemActivity {
                 }
             }
         });
-        SectionLoader.fetchNew(section, false);
+        SectionLoader.refreshSection(section, false);
         sectionView = new SectionDetailView(this, section, navFrom, false);
         sectionView.showLoading();
         return new SimpleDetailView(sectionView);
@@ -257,14 +256,14 @@ public class DetailActivity extends SectionItemActivity {
         }
         Bundle extras = getIntent().getExtras();
         if (section == null && (extras == null || extras.size() <= 1)) {
-            Logger.defaultLogger.info("exiting, no section present");
+            Logger.main.info("exiting, no section present");
             finish();
             return;
 
         }
 
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-            String networkStatus = FlipboardManager.getInstance().getNetworkManager().getMobileDataSetting();
+            String networkStatus = FlipboardManager.getInstance().getNetworkManager().getCurrentMobileDataSetting();
             if (networkStatus != null && networkStatus.equals("disabled")) {
                 ToastUtils.show(this, getResources().getString(R.string.network_not_available));
                 finish();
@@ -312,7 +311,7 @@ public class DetailActivity extends SectionItemActivity {
 
             if (!launchedByFlipboard) {
                 if (openedFromWidget) {
-                    UsageEvents.widgetTap(getIntent(), section.getSectionId(), currentItemId, currentItem2);
+                    UsageEvents.widgetTap(getIntent(), section.getRemoteId(), currentItemId, currentItem2);
                 }
                 section.markItemOpened();
             }
@@ -410,9 +409,9 @@ public class DetailActivity extends SectionItemActivity {
         }
         if (detailView == null && !sectionFetchNew) {
             // We are finishing as we can't have a null view.
-            Logger.defaultLogger.info("exiting, can't find a fitting detailview");
+            Logger.main.info("exiting, can't find a fitting detailview");
             ErrorReporter.report(new IllegalStateException("can't find " +
-                    "a fitting detailview"), "section is " + section + ", item id is " + itemId + ", extras: " + extras);
+                    "a fitting detailview"), "section is " + section + ", item id is " + currentItemId + ", extras: " + extras);
             if (openedFromWidget) {
                 handleBackNavigation();
             } else {
@@ -444,13 +443,13 @@ public class DetailActivity extends SectionItemActivity {
             };
             flipView2.setShouldHaveFlipToRefresh(false);
 
-            FlipEvents.events().a(new g.b.c0.h_2<FlipEvents.FlipEvent>() {
+            FlipEvents.events().filter(new io.reactivex.functions.Predicate<FlipEvents.FlipEvent>() {
                 @Override
-                public boolean a(FlipEvents.FlipEvent flipEvent) {
+                public boolean test(FlipEvents.FlipEvent flipEvent) {
                     return flipEvent.view == flipView2 && (flipEvent.state == FlipEvents.State.FLIP_WILL_COMPLETE
                             || flipEvent.state == FlipEvents.State.FLIP_FINISHED);
                 }
-            }).a(ActivityLifecycleProvider.bind(this)).a(g.b.z.c.a_2.a()).c(new g.b.c0.e_2<FlipEvents.FlipEvent>() {
+            }).compose(ActivityLifecycleProvider.bind(this)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.functions.Consumer<FlipEvents.FlipEvent>() {
                 @Override
                 public void accept(FlipEvents.FlipEvent flipEvent) {
                     // Page flipped forward, increase flip count
@@ -460,7 +459,7 @@ public class DetailActivity extends SectionItemActivity {
                         detailTabLog.info("Number of pages: %d, current index: %d", flipView2.getNumberOfPages(), flipView2.getCurrentViewIndex());
                     }
                 }
-            }).l();
+            }).subscribe();
 
             // Add first View.
             flipView2.addPage(detailView, null);
@@ -480,26 +479,26 @@ public class DetailActivity extends SectionItemActivity {
         // initialize the first ad with the current section and feed item
         if (currentItem != null && flipView2 != null) {
             final int currentIndex = flipView2.getCurrentViewIndex();
-            g.b.o.o()
-                    .a(ActivityLifecycleProvider.bind(this))
-                    .a(g.b.h0.b_2.a())
-                    .c(new g.b.c0.a_2() {
+            io.reactivex.Observable.empty()
+                    .compose(ActivityLifecycleProvider.bind(this))
+                    .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .doOnComplete(new io.reactivex.functions.Action() {
                         @Override
                         public void run() {
                             refreshAdForPage(currentIndex, true);
                         }
                     })
-                    .l();
+                    .subscribe();
 
 
-            FlipEvents.events().a(new g.b.c0.h_2<FlipEvents.FlipEvent>() {
+            FlipEvents.events().filter(new io.reactivex.functions.Predicate<FlipEvents.FlipEvent>() {
                 @Override
-                public boolean a(FlipEvents.FlipEvent flipEvent) {
+                public boolean test(FlipEvents.FlipEvent flipEvent) {
                     return flipEvent.view == flipView2 &&
                             (flipEvent.state == FlipEvents.State.FLIPS_IDLE ||
                                     flipEvent.state == FlipEvents.State.FLIP_WILL_COMPLETE);
                 }
-            }).a(ActivityLifecycleProvider.bind(DetailActivity.this)).a(g.b.h0.b_2.a()).d(new g.b.c0.f_2<FlipEvents.FlipEvent, FlipEvents.FlipEvent>() {
+            }).compose(ActivityLifecycleProvider.bind(DetailActivity.this)).observeOn(io.reactivex.schedulers.Schedulers.computation()).map(new io.reactivex.functions.Function<FlipEvents.FlipEvent, FlipEvents.FlipEvent>() {
                 @Override
                 public FlipEvents.FlipEvent apply(FlipEvents.FlipEvent flipEvent) throws Exception {
                     if (flipEvent.page != null) {
@@ -524,35 +523,35 @@ public class DetailActivity extends SectionItemActivity {
                     return flipEvent;
                 }
 
-            }).a(new g.b.c0.h_2<FlipEvents.FlipEvent>() {
+            }).filter(new io.reactivex.functions.Predicate<FlipEvents.FlipEvent>() {
                 @Override
-                public boolean a(FlipEvents.FlipEvent flipEvent) {
+                public boolean test(FlipEvents.FlipEvent flipEvent) {
                     return flipEvent.state == FlipEvents.State.FLIPS_IDLE;
                 }
-            }).a(g.b.z.c.a_2.a()).c(new g.b.c0.e_2<FlipEvents.FlipEvent>() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.functions.Consumer<FlipEvents.FlipEvent>() {
                 @Override
                 public void accept(FlipEvents.FlipEvent flipEvent) {
                     unregisterAllReceivers();
                 }
-            }).l();
+            }).subscribe();
         }
 
         HappyUserTracker.onItemOpened();
-        FirstLaunchState.onScreenShown(this, "detail");
+        FirstLaunchState.markScreenSeen(this, "detail");
 
         String targetAction = extras.getString("extra_target_action");
         if ("extra_target_comment".equals(targetAction)) {
-            bottomSheet.post(new Runnable() {
+            getBottomSheetLayout().post(new Runnable() {
                 @Override
                 public void run() {
                     SocialActions.openComments(currentItem2, section, DetailActivity.this, navFrom, false);
                 }
             });
         } else if ("extra_target_flip".equals(targetAction)) {
-            bottomSheet.post(new Runnable() {
+            getBottomSheetLayout().post(new Runnable() {
                 @Override
                 public void run() {
-                    SocialActions.shareFromView(DetailActivity.this, getContentView2(), section, currentItem2, navFrom, null);
+                    SocialActions.shareFromView(DetailActivity.this, getContentView(), section, currentItem2, navFrom, null);
                 }
             });
         }
@@ -598,7 +597,7 @@ public class DetailActivity extends SectionItemActivity {
         // Despite its name, this method tries to insert the next ad page into the current flipmag.
         // It runs from the ad callback and from the FLIPS_IDLE stream, and it assumes flipView2
         // and adLoader are both non-null when the current child is a FlipmagDetailView.
-        AccountUtil.trace("tryInsertAdPage");
+        AccountUtil.logTrace("tryInsertAdPage");
         // Only try to load next ad when not flipping.
         if (flipView2.getRunningFlips() != 0) {
             return;
@@ -624,14 +623,14 @@ public class DetailActivity extends SectionItemActivity {
 
                     // after the related items page was added, only insert before the last page
                     if (!adInserted || pageIndex < pageCount) {
-                        g.b.o<ValueHolder<Pair<byte[], String>>> downloadObservable;
+                        io.reactivex.Observable<ValueHolder<Pair<byte[], String>>> downloadObservable;
                         if (holder.asset.url != null) {
                             // The download runs on the main-thread scheduler and is bound to the
                             // activity lifecycle. A null value is turned into an error so the
                             // subscriber's onFailure path discards the ad instead of inserting an
                             // empty page.
-                            downloadObservable = DownloadCache.observeBytes(holder.asset.url).a(g.b.z.c.a_2.a()).a(ActivityLifecycleProvider.bind(this))
-                                    .c(new g.b.c0.e_2<ValueHolder<Pair<byte[], String>>>() {
+                            downloadObservable = DownloadCache.observeBytes(holder.asset.url).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).compose(ActivityLifecycleProvider.bind(this))
+                                    .doOnNext(new io.reactivex.functions.Consumer<ValueHolder<Pair<byte[], String>>>() {
                                         @Override
                                         public void accept(ValueHolder<Pair<byte[], String>> response) {
                                             if (response.getValue() == null) {
@@ -643,10 +642,10 @@ public class DetailActivity extends SectionItemActivity {
                             // With no asset URL there is nothing to download, so an empty
                             // observable completes right away and onDone inserts the page without
                             // waiting.
-                            downloadObservable = g.b.o.o();
+                            downloadObservable = io.reactivex.Observable.empty();
                         }
 
-                        downloadObservable.a(new ApiSubscriber<ValueHolder<Pair<byte[], String>>>() {
+                        downloadObservable.subscribe(new ApiSubscriber<ValueHolder<Pair<byte[], String>>>() {
                             @Override
                             public void onDone() {
                                 // The ad is recorded before the page is inserted, so a page
@@ -738,7 +737,7 @@ public class DetailActivity extends SectionItemActivity {
                 // The pinch distance is the Euclidean distance between the two fingers. For
                 // example, dx 30 and dy 40 give 50.
                 double pinchDiff = Math.sqrt(Math.pow(diffX, 2) + Math.pow(diffY, 2));
-                ViewGroup contentView = (ViewGroup) findContentView();
+                ViewGroup contentView = (ViewGroup) getContentView();
                 if (contentView == null || contentView.getChildCount() == 0) {
                     // Without content there is nothing to scale, and returning false drops the
                     // event before it reaches any child.
@@ -784,7 +783,7 @@ public class DetailActivity extends SectionItemActivity {
             // so the activity does not crash.
             return super.dispatchTouchEvent(motionEvent);
         } catch (IllegalArgumentException e) {
-            Logger.defaultLogger.error(e);
+            Logger.main.error(e);
             return false;
         }
     }
@@ -815,7 +814,7 @@ public class DetailActivity extends SectionItemActivity {
             if (resumeTime > 0L) {
                 duration += (System.currentTimeMillis() - resumeTime);
             }
-            SectionEvents.bus.post(new SectionTimeSpentEvent(section.getSectionId(), duration));
+            SectionEvents.bus.post(new ActiveTimeEvent(section.getRemoteId(), duration));
         }
         // The ad pacing count is returned to the caller, so ad spacing continues across item
         // openings. It is read back in onCreate from the same extra key.
@@ -841,15 +840,15 @@ public class DetailActivity extends SectionItemActivity {
         }
         // Next, the topmost back-stack fragment is removed and the activity stays open. If no
         // fragment is found for that entry, the default back handling runs.
-        if (o().c() > 0) {
-            androidx.fragment.app.h_2.a_2 e = o().b(o().c() - 1);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            androidx.fragment.app.FragmentManager.BackStackEntry e = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
             // Remove the fragment on top of the back stack.
-            Fragment f = o().a(e.getId());
+            Fragment f = getSupportFragmentManager().findFragmentById(e.getId());
             if (f != null) {
-                androidx.fragment.app.m t = o().a();
-                t.c(f);
-                t.a();
-                o().g();
+                androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+                t.remove(f);
+                t.commit();
+                getSupportFragmentManager().popBackStack();
                 return;
             }
         }
@@ -888,10 +887,10 @@ public class DetailActivity extends SectionItemActivity {
             FeedItem item = (FeedItem) v.getTag();
             if (item.isImage()) {
                 // zoom images if view is tapped
-                Intent imageDetailIntent = IntentUtil.createImageDetailIntent(this, item.getId(), section.getSectionId(), true, "detail");
+                Intent imageDetailIntent = IntentUtil.createImageDetailIntent(this, item.getId(), section.getRemoteId(), true, "detail");
                 startActivityForResult(imageDetailIntent, 101);
             } else if (item.isVideo()) {
-                VideoActions.playVideo(this, section.getSectionId(), null, item, null, "detail", false);
+                VideoActions.openVideo(this, section.getRemoteId(), null, item, null, "detail", false);
             }
         }
     }
@@ -901,7 +900,7 @@ public class DetailActivity extends SectionItemActivity {
      */
     private static boolean setupToolbarMenu(FLToolbar toolbar, DetailActivity activity) {
         if (activity.currentItem != null) {
-            ItemFromServer primaryItem = activity.currentItem.getPrimaryItem();
+            FeedItem primaryItem = activity.currentItem.getPrimaryItem();
             boolean openedFromBriefing = activity.getIntent().getBooleanExtra("opened_from_briefing", false);
             // Items opened from the briefing, or with openedFromSeneca set, get the restricted
             // variant of the menu, as the final flag shows.
@@ -945,16 +944,16 @@ public class DetailActivity extends SectionItemActivity {
         }
         // The ad refresh is deferred onto the scheduler and bound to the lifecycle, so it is
         // skipped if the activity goes away first. It reuses an existing loader (resetAd false).
-        g.b.o.o()
-                .a(ActivityLifecycleProvider.bind(this))
-                .a(g.b.h0.b_2.a())
-                .c(new g.b.c0.a_2() {
+        io.reactivex.Observable.empty()
+                .compose(ActivityLifecycleProvider.bind(this))
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .doOnComplete(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {
                         refreshAdForPage(currentIndex, false);
                     }
                 })
-                .l();
+                .subscribe();
     }
 
 
@@ -1017,9 +1016,9 @@ public class DetailActivity extends SectionItemActivity {
             // Show an image detail view.
             imageUrl = extras.getString("detail_image_url");
             ImageDetailView imageDetailView = new ImageDetailView(this, imageUrl, null);
-            imageDetailView.setOnSingleTapListener(new ImageViewTouch.c_2() {
+            imageDetailView.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     // single tap on image detail activity, close again
                     finish();
                 }
@@ -1036,7 +1035,7 @@ public class DetailActivity extends SectionItemActivity {
             //  Show external url
             webDetailView = new WebDetailView(this, createToolbarCallbacks(this));
             view = webDetailView;
-            webDetailView.loadUrl(extras.getString("detail_open_url"),
+            webDetailView.loadUrlWithViewport(extras.getString("detail_open_url"),
                     extras.getBoolean("use_wide_viewport", true));
         }
         return new SimpleDetailView(view);
@@ -1070,17 +1069,17 @@ public class DetailActivity extends SectionItemActivity {
                 }
             };
 
-            FlipEvents.events().a(new g.b.c0.h_2<FlipEvents.FlipEvent>() {
+            FlipEvents.events().filter(new io.reactivex.functions.Predicate<FlipEvents.FlipEvent>() {
                 @Override
-                public boolean a(FlipEvents.FlipEvent flipEvent) {
+                public boolean test(FlipEvents.FlipEvent flipEvent) {
                     return flipEvent.view == flipView2 && flipEvent.state == FlipEvents.State.FLIP_WILL_COMPLETE;
                 }
-            }).a(ActivityLifecycleProvider.bind(DetailActivity.this)).c(new g.b.c0.e_2<FlipEvents.FlipEvent>() {
+            }).compose(ActivityLifecycleProvider.bind(DetailActivity.this)).doOnNext(new io.reactivex.functions.Consumer<FlipEvents.FlipEvent>() {
                 @Override
                 public void accept(FlipEvents.FlipEvent flipEvent) {
                     flipCount++;
                 }
-            }).a(new ApiSubscriber<FlipEvents.FlipEvent>() {
+            }).subscribe(new ApiSubscriber<FlipEvents.FlipEvent>() {
                 @Override
                 public void onFailure(Throwable t) {
 
@@ -1170,7 +1169,7 @@ public class DetailActivity extends SectionItemActivity {
             } else if (activity.imageUrl != null) {
                 // Without a feed item, only a "save image" action is offered for a bare image URL.
                 menu.add(0, FLToolbar.menuSaveImageId, 0, R.string.save_image_to_device);
-                toolbar.setMenuItemClickListener(new Toolbar.f_2() {
+                toolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == FLToolbar.menuSaveImageId) {
@@ -1179,7 +1178,7 @@ public class DetailActivity extends SectionItemActivity {
                             FeedItem imageItem = new FeedItem("synthetic-client-unknown-item-type");
                             imageItem.setImage(new Image(null, null, null, activity.imageUrl, null, null, 0, 0, null, null, null, true));
                             imageItem.setSourceURL(activity.imageUrl);
-                            ItemActions.saveImage(activity, imageItem, activity.section);
+                            ImageSaver.saveImage(activity, imageItem, activity.section);
                             return true;
                         }
                         return false;
@@ -1227,9 +1226,9 @@ public class DetailActivity extends SectionItemActivity {
         } else if (item.isImage()) {
             touchEnabled = false;
             ImageDetailView imageDetailView = new ImageDetailView(this, section, item);
-            imageDetailView.setOnSingleTapListener(new ImageViewTouch.c_2() {
+            imageDetailView.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     // single tap on image detail activity, close again
                     finish();
                 }
@@ -1287,7 +1286,7 @@ public class DetailActivity extends SectionItemActivity {
         // This assumes the current page is a flipmag. It is only called in flip-view mode on
         // compact layouts.
         FlipmagDetailView child = (FlipmagDetailView) flipView2.getCurrentView().getChild();
-        FlipboardManager.getInstance().getRelatedItemsService().loadRelated(currentItem2, child.getPageLoadObservable()).a(g.b.z.c.a_2.a()).c(new g.b.c0.e_2<FeedItem>() {
+        FlipboardManager.getInstance().getRelatedItemsService().loadRelated(currentItem2, child.getPageLoadObservable()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.functions.Consumer<FeedItem>() {
             @Override
             public void accept(FeedItem album) {
                 List<FeedItem> albumItems = album.getItems();
@@ -1330,7 +1329,7 @@ public class DetailActivity extends SectionItemActivity {
                     adInserted = true;
                 }
             }
-        }).a(ActivityLifecycleProvider.bind(this)).a(new ApiSubscriber());
+        }).compose(ActivityLifecycleProvider.bind(this)).subscribe(new ApiSubscriber());
     }
 
     /**
@@ -1348,7 +1347,7 @@ public class DetailActivity extends SectionItemActivity {
             if (resetAd) {
                 synchronized (adLock) {
                     adLoader.discardAd();
-                    adLoader = AdManager2.createForFeedItem(section.getSectionId(), currentItem2, dimensionsProvider, adCallback);
+                    adLoader = AdManager2.createForFeedItem(section.getRemoteId(), currentItem2, dimensionsProvider, adCallback);
                 }
                 dimensionsSet = true;
             }
@@ -1357,7 +1356,7 @@ public class DetailActivity extends SectionItemActivity {
                 // The field is checked again inside the lock, so two concurrent callers cannot
                 // both create a loader.
                 if (adLoader == null) {
-                    adLoader = AdManager2.createForFeedItem(section.getSectionId(), currentItem2, dimensionsProvider, adCallback);
+                    adLoader = AdManager2.createForFeedItem(section.getRemoteId(), currentItem2, dimensionsProvider, adCallback);
                     dimensionsSet = true;
                 }
             }
@@ -1396,14 +1395,14 @@ public class DetailActivity extends SectionItemActivity {
         }
     };
 
-    private h.b0.c.b_2<AdManager2.AdHolder, Object> adCallback =
-            new h.b0.c.b_2<AdManager2.AdHolder, Object>() {
+    private kotlin.jvm.functions.Function1<AdManager2.AdHolder, Object> adCallback =
+            new kotlin.jvm.functions.Function1<AdManager2.AdHolder, Object>() {
                 @Override
                 public Object invoke(AdManager2.AdHolder adHolder) {
                     AdManager2.log.info("AD_RECEIVED callback with offset %s", adHolder.ad.min_pages_before_shown);
                     // Ads arrive off the main thread, and page insertion must run on the main
                     // thread.
-                    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                    FlipboardManager.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             unregisterAllReceivers();

@@ -25,10 +25,16 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+
+import com.jakewharton.rxbinding2.view.RxView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent;
 
 import flipboard.app.R;
-import app.toolbox.ColorUtils;
-import app.toolbox.ViewTextUtils;
+import flipboard.common.ColorUtils;
+import flipboard.toolbox.ViewTextUtils;
 import app.rx.ApiSubscriber;
 
 import flipboard.gui.FLEditText;
@@ -47,8 +53,14 @@ import flipboard.util.ErrorReporter;
 import flipboard.util.ImageLoader;
 import flipboard.util.SocialActions;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+
 import java.io.File;
 import java.util.List;
+
+import kotlin.Pair;
 
 /**
  * Compose screen for flipping a caption, and optionally one picked or captured image, into the
@@ -95,7 +107,7 @@ public class FlipComposeActivity extends FlipboardActivity {
      */
     private void checkMagazine() {
         if (magazine == null) {
-            getDialogHelper().showErrorMessage(getResources().getString(R.string.compose_error_generic));
+            toast().showError(getResources().getString(R.string.compose_error_generic));
             ErrorReporter.report(new IllegalStateException("Magazine null in flip compose"), null);
             finish();
         }
@@ -269,11 +281,11 @@ public class FlipComposeActivity extends FlipboardActivity {
             lowerLayout.setAlpha(0);
             invisibleView = lowerLayout;
         }
-        b.g.o.c0 invisibleViewAnimator = b.g.o.x.a(invisibleView);
-        invisibleViewAnimator.a(1.0f);
-        invisibleViewAnimator.b(100);
-        invisibleViewAnimator.a(300);
-        invisibleViewAnimator.a(new Runnable() {
+        ViewPropertyAnimatorCompat invisibleViewAnimator = ViewCompat.animate(invisibleView);
+        invisibleViewAnimator.alpha(1.0f);
+        invisibleViewAnimator.setStartDelay(100);
+        invisibleViewAnimator.setDuration(300);
+        invisibleViewAnimator.withEndAction(new Runnable() {
             public void run() {
                 // On screens at least 600 dp tall the full bar is kept even with the keyboard up,
                 // so after the fade it switches back.
@@ -284,9 +296,9 @@ public class FlipComposeActivity extends FlipboardActivity {
                 }
             }
         });
-        invisibleViewAnimator.a(new DecelerateInterpolator());
-        invisibleViewAnimator.d();
-        invisibleViewAnimator.c();
+        invisibleViewAnimator.setInterpolator(new DecelerateInterpolator());
+        invisibleViewAnimator.withLayer();
+        invisibleViewAnimator.start();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -359,33 +371,33 @@ public class FlipComposeActivity extends FlipboardActivity {
         });
 
         // Each caption text change re-evaluates the post button and avatar height.
-        d.g.a.d.b_2.a(captionEdit).e(new g.b.c0.e_2<d.g.a.d.c_2>() {
-            public void accept(d.g.a.d.c_2 event) {
+        RxTextView.textChangeEvents(captionEdit).subscribe(new Consumer<TextViewTextChangeEvent>() {
+            public void accept(TextViewTextChangeEvent event) {
                 onCaptionChanged();
             }
         });
 
         // Emits true when the keyboard appears and false when it hides.
-        d.g.a.c.b_2.b(captionEdit).e(new g.b.c0.e_2<Boolean>() {
+        RxView.focusChanges(captionEdit).subscribe(new Consumer<Boolean>() {
             public void accept(Boolean visible) {
                 animateLayoutSwap(visible);
             }
         });
 
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // The avatar key stays null if there is no "flipboard" account; the loader then shows the
         // placeholder.
         User user = FlipboardManager.getInstance().getUser();
         Account flipboardAccount = user.getAccount("flipboard");
         if (flipboardAccount != null) {
-            accountAvatarKey[0] = flipboardAccount.getProfileImageUrl();
+            accountAvatarKey[0] = flipboardAccount.getIcon();
         }
 
         if (accountAvatar != null) {
-            ImageLoader.Loader avatarImageLoader = ImageLoader.with(this);
-            avatarImageLoader.asCircle();
-            ImageLoader.RequestBuilder avatarRequestBuilder = avatarImageLoader.load(accountAvatarKey[0]);
+            ImageLoader.RequestBuilder avatarImageLoader = ImageLoader.with(this);
+            avatarImageLoader.circleCrop();
+            ImageLoader.LoadRequest avatarRequestBuilder = avatarImageLoader.load(accountAvatarKey[0]);
             avatarRequestBuilder.placeholder(R.drawable.avatar_default);
             avatarRequestBuilder.into(accountAvatar);
         }
@@ -407,17 +419,17 @@ public class FlipComposeActivity extends FlipboardActivity {
         triangleView.setColor(ContextCompat.getColor(this, R.color.background_light));
 
         final String remoteId = getIntent().getStringExtra("remoteId");
-        Section section = user.getSection(remoteId);
+        Section section = user.findSectionById(remoteId);
         // Shared magazines are not taken from the local user, so the list is fetched and matched;
         // checkMagazine runs in the terminate step, after onNext has had a chance to set the
         // field.
-        if (section != null && section.isSharedMagazine()) {
-            FlipboardManager.getInstance().getComposeHelper().fetchMagazines().a(g.b.z.c.a_2.a()).b(new g.b.c0.a_2() {
+        if (section != null && section.isCommunity()) {
+            FlipboardManager.getInstance().getComposeHelper().fetchMagazines().observeOn(AndroidSchedulers.mainThread()).doOnTerminate(new Action() {
                 @Override
                 public void run() {
                     checkMagazine();
                 }
-            }).a(new ApiSubscriber<List<Magazine>>() {
+            }).subscribe(new ApiSubscriber<List<Magazine>>() {
                 @Override
                 public void onNext(List<Magazine> magazines) {
                     // IDs are compared with an "auth/" prefix added when missing, so "abc" matches
@@ -470,26 +482,23 @@ public class FlipComposeActivity extends FlipboardActivity {
             } else {
                 photoUri = data.getData();
             }
-            getProgressHelper().show();
             // The image is loaded at a limit of 1024, and its key becomes the one sent with the
             // post.
-            FlipboardManager.getInstance().getComposeHelper().loadImage(this, photoUri, 1024).a(g.b.z.c.a_2.a()).c(new g.b.c0.e_2<h.m<String, Bitmap>>() {
+            FlipboardManager.getInstance().getComposeHelper().loadImage(this, photoUri, 1024).observeOn(AndroidSchedulers.mainThread()).compose(createProgressIndicator().<Pair<String, Bitmap>>toTransformer()).doOnNext(new Consumer<Pair<String, Bitmap>>() {
                 @Override
-                public void accept(h.m<String, Bitmap> stringBitmapM) {
-                    String imageKey = stringBitmapM.a();
-                    Bitmap bitmap = stringBitmapM.b();
+                public void accept(Pair<String, Bitmap> stringBitmapM) {
+                    String imageKey = stringBitmapM.getFirst();
+                    Bitmap bitmap = stringBitmapM.getSecond();
                     imageKeys[0] = imageKey;
                     fullscreenImage.setVisibility(View.VISIBLE);
                     fullscreenImage.setBitmap(bitmap);
-                    dismissProgressDialog();
                 }
-            }).b(new g.b.c0.e_2<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
-                    activitiesLog.error(throwable);
-                    dismissProgressDialog();
+                    activitiesLog.error("%s", throwable);
                 }
-            }).a(new ApiSubscriber());
+            }).subscribe(new ApiSubscriber<Pair<String, Bitmap>>());
             // Runs right away, before loading completes, so the layout switches while the progress
             // indicator shows.
             showImageLayout();

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.graphics.Canvas
 import android.graphics.Color
@@ -12,6 +13,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.trello.rxlifecycle3.LifecycleProvider
@@ -23,6 +25,7 @@ import flipboard.app.R
 import flipboard.app.image.ImageRecycler
 import flipboard.flip.FlipView
 import flipboard.gui.ToastUtils
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.dialog.LoadingOverlay
 import flipboard.gui.section.Group
 import flipboard.model.FeedItem
@@ -54,7 +57,7 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 	/**
 	 * Gets the first chance at a back press; returns true when it consumed it.
 	 */
-	interface BackPressedListener {
+	fun interface BackPressedListener {
 		fun handleBackPressed(): Boolean
 	}
 
@@ -89,7 +92,36 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 	/**
 	 * While set, a swipe to the right that starts at the left edge closes the screen.
 	 */
+	@JvmField
 	var touchEnabled = true
+
+	/**
+	 * True between onResume and onPause; [resumeTime] is when the screen was last resumed (0 while
+	 * paused) and [activeTimeMs] the time it was in front before that.
+	 */
+	@JvmField
+	var resumed = false
+
+	@JvmField
+	var resumeTime = 0L
+
+	@JvmField
+	var activeTimeMs = 0L
+
+	/**
+	 * The app's core, and its settings.
+	 */
+	@JvmField
+	val flipboardManager: FlipboardManager = FlipboardManager.instance
+
+	@JvmField
+	val sharedPreferences: SharedPreferences = flipboardManager.sharedPreferences
+
+	/**
+	 * The toolbar of the screen's layout (the view of id toolbar), if it has one.
+	 */
+	val toolbar: FLToolbar?
+		get() = findViewById(R.id.toolbar)
 
 	/**
 	 * True once [finish] has been called.
@@ -100,7 +132,12 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 	/**
 	 * True when another screen of this app started this one.
 	 */
-	val launchedByFlipboard: Boolean by lazy { intent.getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false) }
+	@JvmField
+	var launchedByFlipboard = false
+
+	/** True when the screen was opened from the app's briefing ("opened_from_seneca"). */
+	@JvmField
+	var openedFromSeneca = false
 
 	/**
 	 * True when this screen was started from outside the app (a link, a widget, a notification).
@@ -122,7 +159,9 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 	private var flipView: FlipView? = null
 	private var readyScheduled = false
 	private val edgeWidth by lazy { resources.getDimensionPixelSize(R.dimen.swipe_back_edge_width) }
-	private val cancelDistance by lazy { resources.getDimensionPixelSize(R.dimen.swipe_back_distance) }
+	/** How far a swipe must go before it counts (a swipe back, a flip). */
+	@JvmField
+	protected var cancelDistance = 0
 	private val touchSlop by lazy { ViewConfiguration.get(this).scaledTouchSlop }
 	private var swipeStartX = 0f
 	private var swipeStartY = 0f
@@ -145,7 +184,7 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 	/**
 	 * The view this screen set as its content.
 	 */
-	val contentView: View
+	open val contentView: View
 		get() = contentRoot ?: findViewById(android.R.id.content) ?: window.decorView
 
 	/**
@@ -157,6 +196,10 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 
 	fun registerBackPressedListener(listener: BackPressedListener) {
 		backPressedListeners.add(listener)
+	}
+
+	fun unregisterBackPressedListener(listener: BackPressedListener) {
+		backPressedListeners.remove(listener)
 	}
 
 	/**
@@ -195,6 +238,15 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 	 * True from creation until the screen finishes or is destroyed.
 	 */
 	fun isRunning(): Boolean = !isFinishing && !isDestroyed
+
+	/**
+	 * Shows the dialog that [builder] makes, unless this screen is no longer running.
+	 */
+	fun showDialogSafely(builder: AlertDialog.Builder) {
+		if (isRunning()) {
+			builder.show()
+		}
+	}
 
 	/**
 	 * A toast for this screen.
@@ -257,17 +309,45 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
+		launchedByFlipboard = intent.getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false)
+		openedFromSeneca = intent.getBooleanExtra("opened_from_seneca", false)
+		cancelDistance = resources.getDimensionPixelSize(R.dimen.swipe_back_distance)
 		synchronized(liveActivities) {
 			liveActivities.add(WeakReference(this))
 		}
-		// Portrait only, unless the device may rotate or the user allowed rotation everywhere.
+		applyOrientation()
+		lifecycleSubject.onNext(ActivityEvent.CREATE)
+	}
+
+	/** Hides the status bar while the screen was opened full screen ("extra_fullscreen"). */
+	fun applyFullscreen() {
+		if (intent.getBooleanExtra("extra_fullscreen", false)) {
+			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+		} else {
+			window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+		}
+	}
+
+	/** The items the screen shows now, for what is told about the screen (see [onProvideAssistContent]). */
+	open fun getDisplayedItems(): List<FeedItem>? = defaultFeedItems
+
+	/** The web address of what the screen shows, if it has one. */
+	protected open fun getAmlUrl(): String? = getDisplayedItems()?.firstOrNull()?.sourceURL
+
+	/** Tells the assistant the web page of what the screen shows. */
+	override fun onProvideAssistContent(outContent: android.app.assist.AssistContent) {
+		super.onProvideAssistContent(outContent)
+		getAmlUrl()?.let { outContent.webUri = android.net.Uri.parse(it) }
+	}
+
+	/** Portrait only, unless the device may rotate or the user allowed rotation everywhere. */
+	protected open fun applyOrientation() {
 		val manager = FlipboardManager.instance
 		requestedOrientation = if (!manager.canRotate && !manager.sharedPreferences.getBoolean("always_allow_rotation", false)) {
 			ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 		} else {
 			ActivityInfo.SCREEN_ORIENTATION_USER
 		}
-		lifecycleSubject.onNext(ActivityEvent.CREATE)
 	}
 
 	override fun onStart() {
@@ -278,6 +358,9 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 	override fun onResume() {
 		super.onResume()
 		lifecycleSubject.onNext(ActivityEvent.RESUME)
+		resumed = true
+		resumeTime = System.currentTimeMillis()
+		FlipboardManager.instance.navigationState.lastEnteredScreen = screenName
 	}
 
 	override fun onPostResume() {
@@ -294,6 +377,11 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 
 	override fun onPause() {
 		lifecycleSubject.onNext(ActivityEvent.PAUSE)
+		resumed = false
+		if (resumeTime > 0) {
+			activeTimeMs += System.currentTimeMillis() - resumeTime
+			resumeTime = 0
+		}
 		super.onPause()
 	}
 
@@ -406,7 +494,11 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 		private const val NAV_FROM_UP = "up_navigation"
 
 		private val liveActivities = mutableListOf<WeakReference<FlipboardActivity>>()
-		private val activitiesLog = Logger.create("activities")
+		@JvmField
+		val activitiesLog = Logger.create("activities")
+		/** The log of what the user does on the screens (playback, time spent). */
+		@JvmField
+		val usageLog = Logger.create("usage")
 
 		/**
 		 * Calls [callback] for every live screen of the given type.

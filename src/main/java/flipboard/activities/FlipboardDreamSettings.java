@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import flipboard.app.R;
-import flipboard.gui.TextLabel;
+import flipboard.gui.FLStaticTextView;
 import flipboard.gui.dialog.ConfirmDialog;
 import flipboard.gui.dialog.DialogDismissListener;
 import flipboard.service.FlipboardManager;
@@ -60,7 +60,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         listView.setAdapter(settingsAdapter);
         listView.setOnItemClickListener(this);
         if (!launchedByFlipboard) {
-            FlipboardManager.getInstance().onLaunchedFrom("system_settings");
+            FlipboardManager.getInstance().setLaunchSource("system_settings");
         }
     }
 
@@ -82,16 +82,16 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
                 // The current mode is preselected by its ordinal, and the picked index maps back
                 // through values(), so the enum and label orders must agree.
                 confirmDialog.setSingleChoiceItems(items, fetchMode.ordinal());
-                confirmDialog.setListener(new DialogDismissListener() {
+                confirmDialog.setDialogListener(new DialogDismissListener() {
                     @Override
-                    public void onItemSelected(androidx.fragment.app.b_2 fragment, int which) {
+                    public void onItemSelected(androidx.fragment.app.DialogFragment fragment, int which) {
                         fetchMode = FetchMode.values()[which];
                         sharedPreferences.edit().putString("daydream_fetch_items", fetchMode.name()).apply();
                         settingsAdapter.notifyDataSetChanged();
-                        fragment.N0();
+                        fragment.dismiss();
                     }
                 });
-                confirmDialog.show(o(), "daydream_update");
+                confirmDialog.show(getSupportFragmentManager(), "daydream_update");
                 break;
         }
     }
@@ -143,15 +143,15 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
                     if (view == null) {
                         view = getLayoutInflater().inflate(R.layout.settings_row_header, parent, false);
                     }
-                    TextLabel title = view.findViewById(R.id.title);
+                    FLStaticTextView title = view.findViewById(R.id.title);
                     title.setText("");
                     break;
                 case 1:
                     // The row is always inflated fresh rather than reusing convertView; its footer
                     // shows the current mode's label.
                     view = getLayoutInflater().inflate(R.layout.settings_click_row, parent, false);
-                    TextLabel textView = view.findViewById(R.id.settings_click_row_text);
-                    TextLabel footerTextView = view.findViewById(R.id.settings_click_row_footer);
+                    FLStaticTextView textView = view.findViewById(R.id.settings_click_row_text);
+                    FLStaticTextView footerTextView = view.findViewById(R.id.settings_click_row_footer);
                     textView.setText(getResources().getString(R.string.settings_daydream_auto_update));
                     footerTextView.setText(getResources().getString(labelIds[fetchMode.ordinal()]));
                     footerTextView.setVisibility(View.VISIBLE);

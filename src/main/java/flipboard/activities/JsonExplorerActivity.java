@@ -25,7 +25,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import flipboard.app.R;
-import core.toolbox.MapUtils;
+import app.util.MapUtils;
 import core.toolbox.Observer;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
@@ -52,7 +52,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
     TextView jsonView;
     ProgressBar loadingProgress;
     private ListBackedAdapter adapter;
-    private Observer<Section, Section.UpdateState, Object> sectionListener;
+    private Observer<Section, Section.Message, Object> sectionListener;
 
     String sectionId;
     Section section;
@@ -117,14 +117,14 @@ public class JsonExplorerActivity extends FlipboardActivity {
         // Every display type, including ALL_SECTIONS and TOP, needs a section that resolves from
         // the sectionId extra. If none is found the screen closes at once, so the later section ==
         // null checks are never true.
-        section = FlipboardManager.getInstance().getSectionLoader().getSection(sectionId);
+        section = FlipboardManager.getInstance().getUser().findSectionById(sectionId);
         if (section == null) {
             finish();
             return;
         }
         // This may be null when no feedItemId was passed. ITEM then falls back to the section's
         // raw data, and TOP leaves the ITEM row out.
-        feedItem = section.getFeedItem(feedItemId);
+        feedItem = section.findItemById(feedItemId);
 
         // A missing displayType defaults to TOP, the chooser list of ITEM / SECTION /
         // ALL_SECTIONS.
@@ -137,7 +137,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
             case ALL_SECTIONS: {
                 toolbar.setTitle("JSON Explorer");
 
-                List<Section> sections = FlipboardManager.getInstance().getSections();
+                List<Section> sections = FlipboardManager.getInstance().getUser().getSections();
                 // Kept in the adapter field so onResume can refresh the counts after a child
                 // screen loads a section.
                 adapter = new SectionAdapter(sections);
@@ -149,7 +149,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                         Intent intent = new Intent(JsonExplorerActivity.this, JsonExplorerActivity.class);
                         // The child screen gets only a sectionId, no feedItemId, so it opens that
                         // section's item list.
-                        intent.putExtra("sectionId", ((Section) parent.getItemAtPosition(position)).getSectionId());
+                        intent.putExtra("sectionId", ((Section) parent.getItemAtPosition(position)).getRemoteId());
                         intent.putExtra("displayType", DisplayType.SECTION);
                         startActivity(intent);
                     }
@@ -168,18 +168,18 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     }
                 });
                 listView.addHeaderView(button);
-                final List<FeedItem> items = section.getItems();
+                final List<FeedItem> items = section.getItems() != null ? section.getItems() : new ArrayList<FeedItem>();
                 // An empty section is refreshed first. The list is filled only once the observer
                 // sees END_UPDATE.
                 if (items.size() == 0) { // If section is empty fetch new data for it
                     loadingProgress.setVisibility(View.VISIBLE);
-                    sectionListener = new Observer<Section, Section.UpdateState, Object>() {
+                    sectionListener = new Observer<Section, Section.Message, Object>() {
                         @Override
-                        public void update(Section observable, Section.UpdateState updateState, Object updateMessage) {
-                            if (updateState == Section.UpdateState.END_UPDATE) {
+                        public void update(Section observable, Section.Message updateState, Object updateMessage) {
+                            if (updateState == Section.Message.END_UPDATE) {
                                 // Observer callbacks may arrive off the main thread, so view
                                 // changes are posted to the main thread.
-                                FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                                FlipboardManager.getInstance().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         loadingProgress.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                         }
                         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                             @Override
-                            public boolean a(String query) {
+                            public boolean onQueryTextSubmit(String query) {
                                 // Queries shorter than 3 characters are ignored so that very short
                                 // terms do not flood the text with highlights. Matching only
                                 // happens on submit.
@@ -229,7 +229,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                             }
 
                             @Override
-                            public boolean b(String newText) {
+                            public boolean onQueryTextChange(String newText) {
                                 return false;
                             }
                         });
@@ -309,7 +309,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
             @Override
             public void run() {
                 final String json = MapUtils.toJsonString(data);
-                FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         jsonView.setText(json == null ? "Could not load JSON" : json);
@@ -434,12 +434,12 @@ public class JsonExplorerActivity extends FlipboardActivity {
                         ImageLoader.with(JsonExplorerActivity.this).load(section.getCoverImage()).into(viewHolder.imageView);
                     }
                     viewHolder.titleView.setText(section.getTitle());
-                    viewHolder.subtextView.setText(section.getItems().size() + " items loaded");
+                    viewHolder.subtextView.setText((section.getItems() != null ? section.getItems().size() : 0) + " items loaded");
                     break;
                 case ALL_SECTIONS:
                     // Display all sections
                     viewHolder.titleView.setText("All Sections");
-                    int totalSections = FlipboardManager.getInstance().getSections().size();
+                    int totalSections = FlipboardManager.getInstance().getUser().getSections().size();
                     viewHolder.subtextView.setText(totalSections + " Sections");
                     viewHolder.imageView.setImageResource(R.drawable.ic_logo);
                     break;
@@ -509,7 +509,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
             }
             viewHolder.titleView.setText(section.getTitle());
 
-            int feedItems = section.getItems().size();
+            int feedItems = section.getItems() != null ? section.getItems().size() : 0;
             // A section with zero items will be refreshed when it is opened in SECTION mode.
             if (feedItems == 0) {
                 viewHolder.subtextView.setText("Select to fetch new items");
@@ -525,7 +525,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
      * Holds the list it was given without copying it. A null list becomes an empty list, so
      * getCount never throws. The row id is the position.
      */
-    private static class ListBackedAdapter<E> extends BaseAdapter {
+    private static abstract class ListBackedAdapter<E> extends BaseAdapter {
         List<E> items;
 
         public ListBackedAdapter(List<E> items) {

@@ -5,6 +5,10 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.View;
 
+import com.trello.rxlifecycle3.android.FragmentEvent;
+
+import io.reactivex.subjects.BehaviorSubject;
+
 /**
  * Preference fragment that publishes its lifecycle events to a subject.
  */
@@ -15,65 +19,65 @@ public class LifecyclePreferenceFragment extends PreferenceFragment {
      * super for teardown callbacks. Subscribers therefore see the fragment fully set up, and not
      * yet torn down.
      */
-    private final g.b.i0.a_2<d.k.a.d.b_2> lifecycleSubject = g.b.i0.a_2.r();
+    private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.create();
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        lifecycleSubject.b(d.k.a.d.b_2.ATTACH);
+        lifecycleSubject.onNext(FragmentEvent.ATTACH);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lifecycleSubject.b(d.k.a.d.b_2.CREATE);
+        lifecycleSubject.onNext(FragmentEvent.CREATE);
     }
 
     @Override
     public void onDestroy() {
-        lifecycleSubject.b(d.k.a.d.b_2.DESTROY);
+        lifecycleSubject.onNext(FragmentEvent.DESTROY);
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        lifecycleSubject.b(d.k.a.d.b_2.DESTROY_VIEW);
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW);
         super.onDestroyView();
     }
 
     @Override
     public void onDetach() {
-        lifecycleSubject.b(d.k.a.d.b_2.DETACH);
+        lifecycleSubject.onNext(FragmentEvent.DETACH);
         super.onDetach();
     }
 
     @Override
     public void onPause() {
-        lifecycleSubject.b(d.k.a.d.b_2.PAUSE);
+        lifecycleSubject.onNext(FragmentEvent.PAUSE);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleSubject.b(d.k.a.d.b_2.RESUME);
+        lifecycleSubject.onNext(FragmentEvent.RESUME);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        lifecycleSubject.b(d.k.a.d.b_2.START);
+        lifecycleSubject.onNext(FragmentEvent.START);
     }
 
     @Override
     public void onStop() {
-        lifecycleSubject.b(d.k.a.d.b_2.STOP);
+        lifecycleSubject.onNext(FragmentEvent.STOP);
         super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        lifecycleSubject.b(d.k.a.d.b_2.CREATE_VIEW);
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import flipboard.app.R;
-import core.toolbox.Joiner;
+import flipboard.toolbox.Joiner;
 import flipboard.gui.dialog.ConfirmDialog;
 import flipboard.gui.dialog.DialogDismissListener;
 import flipboard.service.FlipboardManager;
@@ -26,19 +26,19 @@ public class LogOutActivity extends FlipboardActivity {
         confirmDialog.setPositiveButton(R.string.sign_out);
         confirmDialog.setNegativeButton(R.string.cancel_button);
         confirmDialog.setMessage(R.string.confirm_sign_out_msg_flipboard);
-        confirmDialog.setDismissListener(new DialogDismissListener() {
+        confirmDialog.setDialogListener(new DialogDismissListener() {
             @Override
-            public void onConfirm(DialogFragment dialog) {
+            public void onPositiveButtonClicked(DialogFragment dialog) {
                 // The result is set before logOut runs, so the caller sees OK whatever logOut then
                 // does with this activity.
                 setResult(Activity.RESULT_OK);
-                dialog.N0();
+                dialog.dismiss();
                 FlipboardManager.getInstance().logOut(LogOutActivity.this);
             }
 
             @Override
             public void onCancel(DialogFragment dialog) {
-                super.onCancel(dialog);
+                DialogDismissListener.super.onCancel(dialog);
                 finish();
             }
         });

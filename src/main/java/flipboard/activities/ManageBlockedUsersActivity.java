@@ -77,12 +77,12 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
         });
 
         // load blocked users
-        FlipboardManager.getInstance().getApi().getFlapService().blocks("flipboard")
-                .b(Schedulers.b())
-                .a(ActivityLifecycleProvider.bindTo(this))
-                .a(AndroidSchedulers.mainThread())
-                .a(newProgressBuilder().build())
-                .a(new ApiSubscriber<BlockedUsersResponse>() {
+        FlipboardManager.getInstance().getFlapClient().getNetwork().blocks("flipboard")
+                .subscribeOn(Schedulers.io())
+                .compose(ActivityLifecycleProvider.<BlockedUsersResponse>bind(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(createProgressIndicator().<BlockedUsersResponse>toTransformer())
+                .subscribe(new ApiSubscriber<BlockedUsersResponse>() {
                     @Override
                     public void onNext(BlockedUsersResponse blockedUsersResponse) {
                         // select all items
@@ -100,30 +100,30 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
         // Only unchecked positions become user IDs. They are collected into one list and sent in a
         // single unblock request. If nothing is unchecked, an empty list is sent.
         Observable.range(0, adapter.getCount())
-                .b(Schedulers.b()) // creates 0 - adapter.getCount()
-                .a(new Predicate<Integer>() {
+                .subscribeOn(Schedulers.io()) // creates 0 - adapter.getCount()
+                .filter(new Predicate<Integer>() {
                     @Override
                     public boolean test(Integer integer) {
                         return !blockedList.isItemChecked(integer);
                     }
                 }) // filtered integers to only include items not selected
-                .d(new Function<Integer, String>() {
+                .map(new Function<Integer, String>() {
                     @Override
                     public String apply(Integer integer) {
                         return adapter.getItem(integer).userID; // retrieve the userIDs of the items
                     }
                 })
-                .m() // convert to list
-                .a(new Function<List<String>, Observable<FlapObjectResult>>() {
+                .toList() // convert to list
+                .flatMapObservable(new Function<List<String>, Observable<FlapObjectResult>>() {
                     @Override
                     public Observable<FlapObjectResult> apply(List<String> userIds) {
-                        return FlipboardManager.getInstance().getApi().getFlapService().unblock(userIds, "flipboard")
-                                .b(Schedulers.b());
+                        return FlipboardManager.getInstance().getFlapClient().getNetwork().unblock(userIds, "flipboard")
+                                .subscribeOn(Schedulers.io());
                     }
                 })
-                .a(ActivityLifecycleProvider.bindTo(this))
-                .a(AndroidSchedulers.mainThread())
-                .a(new ApiSubscriber<FlapObjectResult>() {
+                .compose(ActivityLifecycleProvider.<FlapObjectResult>bind(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<FlapObjectResult>() {
                     @Override
                     public void onComplete() {
                         // The screen closes only after the unblock request completes. A failure
@@ -211,10 +211,10 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             FeedSectionLink item = getItem(position);
             // Falls back to the default avatar when there is no image or its URL is invalid.
             if (item.image != null && item.image.hasValidUrl()) {
-                ImageLoader.Request request = ImageLoader.with(inflater.getContext());
+                ImageLoader.RequestBuilder request = ImageLoader.with(inflater.getContext());
                 request.circleCrop();
                 request.placeholder(R.drawable.light_gray_box);
-                request.load(item.image).intoImageView(viewHolder.avatarView);
+                request.load(item.image).into(viewHolder.avatarView);
             } else {
                 viewHolder.avatarView.setImageResource(R.drawable.avatar_default);
             }

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import flipboard.app.R
-import core.util.Joiner
+import flipboard.toolbox.Joiner
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.dialog.FlipDialog
 import flipboard.service.FlipboardManager
@@ -27,12 +27,12 @@ class ReadLaterSignOutActivity : FlipboardActivity() {
 
         setContentView(R.layout.read_later_sign_out)
 
-        flToolbar.title = extras.getString("account_name")
+        toolbar!!.title = extras.getString("account_name")
 
         val username = findViewById<FLStaticTextView>(R.id.read_later_username)
-        username.text = extras.getString("account_username")
+        username!!.text = extras.getString("account_username")
 
-        findViewById<View>(R.id.read_later_sign_out).setOnClickListener { navigateTo(id) }
+        findViewById<View>(R.id.read_later_sign_out)!!.setOnClickListener { navigateTo(id) }
     }
 
     private fun navigateTo(id: String) {
@@ -45,13 +45,13 @@ class ReadLaterSignOutActivity : FlipboardActivity() {
         // A confirmed sign-out logs out the account and reports ACCOUNT_LOGGED_OUT to the caller
         // before closing.
         builder.setPositiveButton(R.string.sign_out, DialogInterface.OnClickListener { dialog, which ->
-            signOut(dialog)
+            dialog.dismiss()
             flipboardManager.logout(id)
             setResult(ACCOUNT_LOGGED_OUT)
             finish()
         })
         // Cancel only dismisses the dialog; the account and the activity stay as they are.
-        builder.setNegativeButton(R.string.cancel_button, DialogInterface.OnClickListener { dialog, which -> signOut(dialog) })
+        builder.setNegativeButton(R.string.cancel_button, DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
         showDialogSafely(builder)
     }
 

@@ -35,7 +35,7 @@ public abstract class SectionItemActivity extends FlipboardActivity {
 
         String sid = intent.getStringExtra("sid");
         if (sid != null) {
-            section = FlipboardManager.getInstance().getUser().getSection(sid);
+            section = FlipboardManager.getInstance().getUser().getSectionById(sid);
         }
 
         // Get the current item.

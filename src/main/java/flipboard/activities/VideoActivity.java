@@ -25,14 +25,13 @@ import app.adsession.AdMetricsHelper;
 import app.adsession.PlaybackControls;
 import app.adsession.VideoAdSession;
 import flipboard.app.R;
-import app.rx.ViewTextUtils;
 import app.rx.ActivityLifecycleProvider;
 import app.usage.UsageEvents;
 import flipboard.gui.FLTextView;
 import flipboard.gui.VideoPlayer;
 import flipboard.gui.board.AdPlaybackTracker;
 import flipboard.gui.dialog.LoadingOverlay;
-import flipboard.gui.section.SectionActiveTimeEvent;
+import flipboard.gui.section.ActiveTimeEvent;
 import flipboard.gui.section.SectionEvents;
 import flipboard.io.NetworkAvailable;
 import flipboard.io.NetworkState;
@@ -44,6 +43,7 @@ import flipboard.service.AdManager2;
 import flipboard.service.FeedItemHelper;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.toolbox.ViewTextUtils;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Logger;
 import io.reactivex.functions.Consumer;
@@ -178,7 +178,7 @@ public class VideoActivity extends FlipboardActivity
             userIntentionalActiveTimeMs += System.currentTimeMillis() - resumeTime;
         }
         if (section != null) {
-            SectionEvents.bus.post(new SectionActiveTimeEvent(section.getRemoteId(), userIntentionalActiveTimeMs));
+            SectionEvents.bus.post(new ActiveTimeEvent(section.getRemoteId(), userIntentionalActiveTimeMs));
         }
         // Return last play position to the caller
         if (videoPlayer != null) {
@@ -189,7 +189,7 @@ public class VideoActivity extends FlipboardActivity
         }
 
         if (viewabilitySession != null)
-            viewabilitySession.startSession();
+            viewabilitySession.finishSession();
 
         // The session reference is cleared so a second finish call does not signal the session
         // again.
@@ -214,10 +214,10 @@ public class VideoActivity extends FlipboardActivity
         // nothing has played yet, and otherwise resumes the existing player.
         if (videoUrl != null) {
             // try to playback on every network connect event
-            FlipboardManager.getInstance().observeNetworkState()
-                    .i()
-                    .a(ActivityLifecycleProvider.bindToLifecycle(this))
-                    .e(new Consumer<NetworkState>() {
+            FlipboardManager.getInstance().getNetworkManager().observeState()
+                    .distinctUntilChanged()
+                    .compose(ActivityLifecycleProvider.<NetworkState>bind(this))
+                    .subscribe(new Consumer<NetworkState>() {
                 @Override
                 public void accept(NetworkState networkState) {
                     if (networkState instanceof NetworkAvailable) {
@@ -237,8 +237,8 @@ public class VideoActivity extends FlipboardActivity
     @Override
     public void onBackPressed() {
         FlipboardActivity.usageLog.info("VideoActivity onPause");
-        if (feedItem != null && feedItem.getVideoInfo() != null && feedItem.getVideoInfo().metric_values != null)
-            AdManager2.logAdMetric(feedItem.getVideoInfo().metric_values.getCollapse(), ad, true, openedFromBriefing);
+        if (feedItem != null && feedItem.getMetricValues() != null)
+            AdManager2.logAdMetric(feedItem.getMetricValues().getCollapse(), ad, true, openedFromBriefing);
 
         if (viewabilitySession != null)
             viewabilitySession.collapse();
@@ -313,7 +313,7 @@ public class VideoActivity extends FlipboardActivity
 
         // Get section.
         if (sectionId != null) {
-            section = FlipboardManager.getInstance().getUser().findSection(sectionId);
+            section = FlipboardManager.getInstance().getUser().findSectionById(sectionId);
             if (section == null) {
                 // An unknown section id gets a placeholder section added to the user, so the usage
                 // and active-time events still have a section to refer to.
@@ -353,7 +353,7 @@ public class VideoActivity extends FlipboardActivity
         navFrom = intent.getStringExtra("flipboard_nav_from");
         logUsage = intent.getBooleanExtra("log_usage", false);
         if (logUsage && feedItem != null)
-            UsageEvents.logItemEnter(feedItem, section, navFrom,  null);
+            UsageEvents.itemEnter(feedItem, section, navFrom,  null);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class VideoActivity extends FlipboardActivity
         usageLog.info("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - resumeTime)/1000.0d);
         if (logUsage) {
             if (feedItem != null) {
-                UsageEvents.logItemExit(feedItem, section, false, 1, 1, videoPlayer.getTotalWatchedTime(), null, null);
+                UsageEvents.itemViewed(feedItem, section, false, 1, 1, videoPlayer.getTotalWatchedTime(), null, null);
             }
         }
         super.onDestroy();
@@ -379,9 +379,8 @@ public class VideoActivity extends FlipboardActivity
         LOG.error("Error playing video ad: %d, %d", what, extra);
         completionPercent = 0;
         dismiss();
-        // Returning false lets MediaPlayer go on to call onCompletion as well. That call reports
-        // progress at 100 and sets completionPercent to 100, replacing the 0 set here.
-        return false;
+        // The error is handled here, so MediaPlayer does not go on to report a completed video.
+        return true;
     }
 
     @Override
@@ -530,9 +529,7 @@ public class VideoActivity extends FlipboardActivity
                 }, new VideoPlayer.SizeChangeListener() {
                     @Override
                     public void onProgress(int progress) {
-                        // Progress ticks are tracked with tracking events built from null rather
-                        // than from the VAST data. onCompletion and pause pass the VAST data.
-                        AdPlaybackTracker.trackProgress(feedItem, progress, impressionValues, viewabilitySession, videoPlayer.getDuration(), VideoActivity.this, AdMetricsHelper.getTrackingEvents(null), firedImpressions, true, openedFromBriefing);
+                        AdPlaybackTracker.trackProgress(feedItem, progress, impressionValues, viewabilitySession, videoPlayer.getDuration(), VideoActivity.this, AdMetricsHelper.getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);
                     }
                 });
                 relativeLayout.addView(videoPlayer, videoParams);
@@ -669,7 +666,7 @@ public class VideoActivity extends FlipboardActivity
             }
 
             if (ad != null && ad.vendor_verification_scripts != null) {
-                viewabilitySession = VideoAdSession.FACTORY2.create(getContentView(), this, ad.vendor_verification_scripts);
+                viewabilitySession = VideoAdSession.Companion.createVideoSession(getContentView(), this, ad.vendor_verification_scripts);
 
                 if (vast != null) {
                     videoPlayer.setBufferingUpdateCallback(new VideoPlayer.BufferingListener() {
@@ -678,13 +675,13 @@ public class VideoActivity extends FlipboardActivity
                             // The session is marked standalone only once the buffer reaches 100
                             // percent.
                             if (percent >= 100 && viewabilitySession != null) {
-                                viewabilitySession.setStandalone(true);
+                                viewabilitySession.loaded(true);
                             }
                         }
                     });
                 }
 
-                viewabilitySession.initialize();
+                viewabilitySession.startSession();
             }
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -699,7 +696,7 @@ public class VideoActivity extends FlipboardActivity
             }
                 layoutReady = true;
         } catch (Exception e) {
-            LOG.exception(e);
+            LOG.error(e);
         }
     }
 
@@ -725,7 +722,7 @@ public class VideoActivity extends FlipboardActivity
     }
 
     @Override
-    public String getViewType() {
+    public String getScreenName() {
         return "video";
     }
 }

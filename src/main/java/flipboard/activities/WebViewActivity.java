@@ -14,7 +14,10 @@ import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
 
-import app.view.c0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+
+import okhttp3.HttpUrl;
 
 import flipboard.app.R;
 import flipboard.gui.FLEditText;
@@ -26,7 +29,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.Magazine;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
-import flipboard.toolbox.ViewTextUtils;
+import flipboard.toolkit.ContextResourcesKt;
 import flipboard.util.ImageLoader;
 import flipboard.util.SocialActions;
 import flipboard.util.WebViewClients;
@@ -107,13 +110,13 @@ public class WebViewActivity extends FlipboardActivity {
     void showCaptionLayout() {
         captionLayout.setAlpha(0.0f);
         captionLayout.setVisibility(View.VISIBLE);
-        c0 captionAnimator = b.g.o.x.a(captionLayout);
-        captionAnimator.a(1f);
-        captionAnimator.b(100);
-        captionAnimator.a(300);
-        captionAnimator.a(new DecelerateInterpolator());
-        captionAnimator.d();
-        captionAnimator.c();
+        ViewPropertyAnimatorCompat captionAnimator = ViewCompat.animate(captionLayout);
+        captionAnimator.alpha(1f);
+        captionAnimator.setStartDelay(100);
+        captionAnimator.setDuration(300);
+        captionAnimator.setInterpolator(new DecelerateInterpolator());
+        captionAnimator.withLayer();
+        captionAnimator.start();
     }
 
     /**
@@ -130,12 +133,12 @@ public class WebViewActivity extends FlipboardActivity {
             }
         } else {
             // Anything that is not a URL becomes a web search
-            i.t.a_2 urlBuilder = new i.t.a_2();
-            urlBuilder.i("https");
-            urlBuilder.e("www.google.com");
-            urlBuilder.b("search");
-            urlBuilder.b("q", url);
-            url = urlBuilder.a().toString();
+            HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+            urlBuilder.scheme("https");
+            urlBuilder.host("www.google.com");
+            urlBuilder.addPathSegment("search");
+            urlBuilder.addQueryParameter("q", url);
+            url = urlBuilder.build().toString();
         }
         webView.setVisibility(View.VISIBLE);
         webView.loadUrl(url);
@@ -170,7 +173,7 @@ public class WebViewActivity extends FlipboardActivity {
         ImageView accountAvatar = (ImageView) findViewById(R.id.account_avatar);
         TriangleView arrow = (TriangleView) findViewById(R.id.triangle);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         String remoteId = getIntent().getStringExtra("remoteId");
         // The magazine is looked up by the "remoteId" extra; a missing extra passes null to
@@ -185,9 +188,9 @@ public class WebViewActivity extends FlipboardActivity {
         Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         // Without a "flipboard" account the avatar view keeps its layout default.
         if (account != null) {
-            ImageLoader.Builder builder = ImageLoader.with(this);
+            ImageLoader.RequestBuilder builder = ImageLoader.with(this);
             builder.circleCrop();
-            ImageLoader.Request request = builder.load(account.getAvatarUrl());
+            ImageLoader.LoadRequest request = builder.load(account.getIcon());
             request.placeholder(R.drawable.avatar_default);
             request.into(accountAvatar);
         }
@@ -203,7 +206,7 @@ public class WebViewActivity extends FlipboardActivity {
                     // through to default handling.
                     if (path.length() != 0) {
                         WebViewActivity.this.navigateTo(path);
-                        ViewTextUtils.hideSoftKeyboard(WebViewActivity.this);
+                        ContextResourcesKt.hideKeyboard(WebViewActivity.this);
                     }
                     return true;
                 } else {

@@ -11,6 +11,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
 import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.ActiveTimeEvent;
@@ -27,11 +31,11 @@ import flipboard.util.YouTubeHelper;
  * Full-screen YouTube player for one item. It listens for player initialization and full-screen
  * changes.
  */
-public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.c.a.c_2.b_2, d.d.b.c.a.c_2.a_2 {
+public class YouTubePlayerActivity extends SectionItemActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener {
     private static Logger log = YouTubeHelper.log;
     private Dialog errorDialog;
-    private d.d.b.c.a.c_2 youTubePlayer;
-    private d.d.b.c.a.d_2 playerFragment;
+    private YouTubePlayer youTubePlayer;
+    private YouTubePlayerSupportFragment playerFragment;
     private String videoId;
     boolean fullscreen = false;
     private boolean logUsage;
@@ -45,7 +49,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.
         if (toolbar == null) {
             return;
         }
-        toolbar.setNavigationState(true, !launchedByFlipboard, null);
+        toolbar.setupNavigation(true, !launchedByFlipboard, null);
         Menu menu = toolbar.getMenu();
         if (currentItem != null) {
             FeedItem primaryItem = currentItem.getPrimaryItem();
@@ -70,19 +74,18 @@ public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.
     }
 
     @Override
-    public View getContentView2() {
-        View frameLayout = z().findViewById(R.id.video_container);
+    public View getContentView() {
+        View frameLayout = getDelegate().findViewById(R.id.video_container);
         return frameLayout;
     }
 
-    @Override
     protected void applyExitTransition() {
         overridePendingTransition(0, R.anim.fade_out);
     }
 
     @Override
-    public void a(d.d.b.c.a.c_2.d_2 provider,
-                                        d.d.b.c.a.b_2 result) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider,
+                                        YouTubeInitializationResult result) {
 
         if (result.isUserRecoverableError()) {
             // An error dialog is not stacked on one that is already showing.
@@ -159,11 +162,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.
 
         Section sec = section;
         if (sec != null) {
-            SectionEvents.bus.post((new ActiveTimeEvent(sec.getSectionId(), totalActiveTimeMs)));
+            SectionEvents.bus.post((new ActiveTimeEvent(sec.getRemoteId(), totalActiveTimeMs)));
         }
         // Result code 3 is returned for every exit, with an empty intent.
         setResult(3, returnIntent);
         super.finish();
+        applyExitTransition();
     }
 
     @Override
@@ -176,7 +180,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.
             }
             errorDialog = null;
             if (playerFragment != null) {
-                playerFragment.a("YOUR_YOUTUBE_DEVELOPER_KEY", this);
+                playerFragment.initialize("YOUR_YOUTUBE_DEVELOPER_KEY", this);
             }
         }
     }
@@ -192,7 +196,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.
             return;
         }
 
-        c(true);
+        setBottomSheetEnabled(true);
         setContentView(R.layout.youtube_player);
 
         toolbar = (FLToolbar) findViewById(R.id.toolbar);
@@ -229,15 +233,15 @@ public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.
             }
         }
 
-        FragmentTransaction transaction = o().a();
-        transaction.a(R.id.video_container, playerFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.video_container, playerFragment);
+        transaction.commit();
     }
 
     @Override
     protected void onDestroy() {
         if (youTubePlayer != null) {
-            youTubePlayer.a();
+            youTubePlayer.release();
             youTubePlayer = null;
         }
         if (logUsage) {
@@ -258,9 +262,8 @@ public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.
     @Override
     protected void onPause() {
         try {
-            // Pause is called only when the player reports that it is not playing. A playing video
-            // is left running.
-            if (youTubePlayer != null && !youTubePlayer.isPlaying()) {
+            // A playing video is paused when the screen goes to the background.
+            if (youTubePlayer != null && youTubePlayer.isPlaying()) {
                 youTubePlayer.pause();
             }
         } catch (IllegalStateException e) {
@@ -270,20 +273,20 @@ public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.
     }
 
     @Override
-    public void a(d.d.b.c.a.c_2.d_2 provider,
-                                        d.d.b.c.a.c_2 player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider,
+                                        YouTubePlayer player, boolean wasRestored) {
         this.youTubePlayer = player;
-        player.a(8);
-        player.a(4);
-        player.a(this);
-        d.d.b.c.a.c_2.c_3 playbackListener = new d.d.b.c.a.c_2.c_3() {
+        player.addFullscreenControlFlag(8);
+        player.addFullscreenControlFlag(4);
+        player.setOnFullscreenListener(this);
+        YouTubePlayer.PlaybackEventListener playbackListener = new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a() {
+            public void onPaused() {
 
             }
 
             @Override
-            public void b() {
+            public void onPlaying() {
                 // The system UI is reapplied to match the current full-screen flag whenever this
                 // callback fires.
                 if (fullscreen) {
@@ -294,31 +297,31 @@ public class YouTubePlayerActivity extends SectionItemActivity implements d.d.b.
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
 
             }
 
             @Override
-            public void a(boolean arg0) {
+            public void onBuffering(boolean arg0) {
 
             }
 
             @Override
-            public void a(int arg0) {
+            public void onSeekTo(int arg0) {
 
             }
         };
 
-        player.a(playbackListener);
+        player.setPlaybackEventListener(playbackListener);
         // A restored player keeps its own video position, so the video is loaded only on a fresh
         // start.
         if (!wasRestored) {
-            player.a(videoId);
+            player.loadVideo(videoId);
         }
     }
 
     @Override
-    public void a(boolean isFullscreen) {
+    public void onFullscreen(boolean isFullscreen) {
         fullscreen = isFullscreen;
         // The toolbar is hidden before the system UI when entering full screen, and shown after it
         // when leaving, so the two stay in step.

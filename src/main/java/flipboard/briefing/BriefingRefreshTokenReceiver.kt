@@ -10,6 +10,6 @@ class BriefingRefreshTokenReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Any broadcast delivered here refreshes the token of whoever is the current user at that
         // moment, with no callback.
-        FlipboardManager.instance.refreshBriefingToken(FlipboardManager.instance.currentUser, null)
+        FlipboardManager.instance.refreshBriefingToken(FlipboardManager.instance.user, null)
     }
 }

@@ -32,8 +32,8 @@ import flipboard.service.RootTopicState
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.sources.SourcePickerPresenter
-import flipboard.util.PrefReader
-import flipboard.util.ViewTextUtils
+import flipboard.toolbox.PrefReader
+import flipboard.toolkit.hideKeyboard
 import app.rx.ApiSubscriber
 
 import io.reactivex.Observable
@@ -231,10 +231,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         mode = Mode.SourcesMode(mode, listener)
         createButton.setText(R.string.done_button)
         setCreateButtonEnabled(false)
-        ViewTextUtils.hideKeyboard(this)
+        hideKeyboard()
     }
 
-    override fun getScreenName(): String = "create_custom_magazine"
+    override val screenName: String = "create_custom_magazine"
 
     private fun createMagazine() {
         val magazineVisibility = if (privacyToggle.isChecked) {
@@ -282,7 +282,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
                     ConfirmDialog().apply {
                         setTitleRes(R.string.compose_upload_failed_title)
-                        setMessageRes(R.string.please_try_again_later)
+                        setMessage(R.string.please_try_again_later)
                     }.show(this, "error_creating_magazine")
 
                     it.printStackTrace()
@@ -294,7 +294,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                                 ?: Section(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, !magazine.isMagazineVisible)
 
                         rootTopicId?.takeIf { it.isNotBlank() }?.let {
-                            User.eventBus.emit(RootTopicState(db, section, it, title))
+                            User.eventBus.post(RootTopicState(db, section, it, title))
                         }
                     }
                     CreationUsage.track(
@@ -326,8 +326,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         if (description.isBlank()) null else description,
                         sources))
                         .flatMap { boardResponse ->
-                            NetworkProvider.eventBus.emit(
-                                    NetworkProvider.Event.BoardCreated(boardResponse.results.first().remoteid))
+                            NetworkProvider.homeEvents.post(
+                                    NetworkProvider.HomeEvent.BoardCreated(boardResponse.results.first().remoteid))
                             if (addToHome) {
                                 NetworkProvider.addSection(Section(boardResponse.results.first()), EXTRA_NAV_FROM_BOARD_CREATION)
                                         .map { boardResponse }
@@ -350,7 +350,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         val errorMessage = if (it is MaxBoardsException)
                             R.string.home_maximum_number_error_message else R.string.please_try_again_later
                         setTitleRes(R.string.compose_upload_failed_title)
-                        setMessageRes(errorMessage)
+                        setMessage(errorMessage)
                     }.show(this, "error_creating_board")
 
                     it.printStackTrace()

@@ -10,8 +10,8 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-import toolkit.json.JsonUtils
-import toolkit.util.booleanPreference
+import flipboard.json.JsonUtils
+import app.toolkit.booleanPref
 import app.rx.ApiSubscriber
 import app.rx.EventHolder
 
@@ -36,7 +36,7 @@ object FcmRegistrar {
      * The registered flag is persisted, so after a restart a token already sent to Flap is not
      * sent again.
      */
-    private val registeredPreference = booleanPreference(GlobalPrefs.getGlobalSharedPrefs2())
+    private val registeredPreference = GlobalPrefs.getGlobalSharedPrefs().booleanPref()
     private val pendingMessages = EventHolder<Groupable>()
     /**
      * tells us if we have registered the device's token with Flap.
@@ -46,14 +46,14 @@ object FcmRegistrar {
     private fun canShowNotification(): Boolean {
         // Outside Briefing this is always true; inside Briefing it is true only when no other
         // Flipboard app is installed.
-        return !FlipboardManager.instance.isBriefing || !LauncherShortcutManager.isOtherFlipboardInstalled(FlipboardManager.instance.appContext)
+        return !FlipboardManager.instance.isBriefingPlus || !LauncherShortcutManager.isOtherFlipboardInstalled(FlipboardManager.instance.appContext)
     }
 
     /**
      * True when messages for [user] go to Briefing rather than to Flap.
      */
     private fun shouldRegister(user: User): Boolean {
-        return FlipboardManager.instance.isBriefing && user.isAnonymous
+        return FlipboardManager.instance.isBriefingPlus && user.isAnonymous()
     }
 
     /**
@@ -77,7 +77,7 @@ object FcmRegistrar {
      */
     @JvmStatic
     fun registerCurrentUser() {
-        enqueueRegister(FlipboardManager.instance.currentUser)
+        enqueueRegister(FlipboardManager.instance.user)
     }
 
     /**
@@ -100,7 +100,7 @@ object FcmRegistrar {
 
         // The check reads the manager's current user, not the current argument, so the two must
         // already agree.
-        if (!shouldRegister(FlipboardManager.instance.currentUser)) {
+        if (!shouldRegister(FlipboardManager.instance.user)) {
             enqueueRegister(current)
         }
     }
@@ -121,15 +121,15 @@ object FcmRegistrar {
     }
 
     fun onNewToken(token: String) {
-        logger.takeIf { it.isEnabled }?.d("Got a new token: $token, user anonymous: ${FlipboardManager.instance.currentUser.isAnonymous}")
+        logger.takeIf { it.isEnabled }?.d("Got a new token: $token, user anonymous: ${FlipboardManager.instance.user.isAnonymous()}")
         // A new token makes any earlier Flap registration stale.
         fcmRegisteredWithFlap = false
-        if (shouldRegister(FlipboardManager.instance.currentUser)) {
+        if (shouldRegister(FlipboardManager.instance.user)) {
             logger.takeIf { it.isEnabled }?.d("Sending token to Briefing")
             pendingMessages.post(TokenMessage(token))
         } else {
             logger.takeIf { it.isEnabled }?.d("Sending token to Flipboard")
-            enqueueRegister(FlipboardManager.instance.currentUser)
+            enqueueRegister(FlipboardManager.instance.user)
         }
         // The external handler gets every new token, whichever way it was routed.
         ExternalPushHandler.updateToken(FlipboardManager.instance.appContext, token)
@@ -142,7 +142,7 @@ object FcmRegistrar {
     fun handleDataMessage(context: Context, data: Map<String, String>) {
         // Messages claimed by the external handler go no further.
         if (!ExternalPushHandler.handleMessage(context, data)) {
-            if (shouldRegister(FlipboardManager.instance.currentUser)) {
+            if (shouldRegister(FlipboardManager.instance.user)) {
                 pendingMessages.post(DataMessage(context, data))
             } else {
                 // The notified flag is never set in this object, so the only thing that suppresses
@@ -217,13 +217,13 @@ object FcmRegistrar {
                     // meantime sees the flag and skips.
                     registering = true
                     logger.takeIf { it.isEnabled }?.d("Actually starting to register with flap")
-                    FlipboardManager.instance.flapClient.api.registerNotificationToken(token)
-                            .b(Schedulers.io())
-                            .a(FlipboardManager.instance.requestTracker.track("register fcm token"))
-                            .c(RegisterSuccessAction)
-                            .b(RegisterFailureAction)
-                            .b(RegisterFinishAction)
-                            .a(ApiSubscriber())
+                    FlipboardManager.instance.flapClient.network.registerNotificationToken(token)
+                            .subscribeOn(Schedulers.io())
+                            .compose(FlipboardManager.instance.networkManager.trackBackgroundRequests("register fcm token"))
+                            .doOnComplete(RegisterSuccessAction)
+                            .doOnError(RegisterFailureAction)
+                            .doFinally(RegisterFinishAction)
+                            .subscribe(ApiSubscriber())
                 }
             }
         }
@@ -255,11 +255,11 @@ object FcmRegistrar {
     private class UnregisterTokenCallback(private val user: User) : (String?) -> Unit {
         override fun invoke(token: String?) {
             // The request goes out even when the token is null.
-            FlipboardManager.instance.flapClient.api.unregisterNotificationToken(user.uid, token)
-                    .b(Schedulers.io())
-                    .c(Action { logger.takeIf { it.isEnabled }?.d("Device unregistered on server: $user") })
-                    .b(UnregisterFailureAction)
-                    .a(ApiSubscriber())
+            FlipboardManager.instance.flapClient.network.unregisterNotificationToken(user.uid, token)
+                    .subscribeOn(Schedulers.io())
+                    .doOnComplete(Action { logger.takeIf { it.isEnabled }?.d("Device unregistered on server: $user") })
+                    .doOnError(UnregisterFailureAction)
+                    .subscribe(ApiSubscriber())
         }
 
         private object UnregisterFailureAction : Consumer<Throwable> {

@@ -52,8 +52,20 @@ class FLMediaView @JvmOverloads constructor(
 		}
 	}
 
+	fun setScaleType(scaleType: ImageView.ScaleType) {
+		getOrCreateImageView().scaleType = scaleType
+	}
+
 	fun setDrawable(drawable: Drawable?) {
 		getOrCreateImageView().setImageDrawable(drawable)
+	}
+
+	fun setImageResource(resId: Int) {
+		getOrCreateImageView().setImageResource(resId)
+	}
+
+	fun setBitmap(bitmap: android.graphics.Bitmap?) {
+		getOrCreateImageView().setImageBitmap(bitmap)
 	}
 
 	/**

@@ -16,4 +16,8 @@ class FLStaticTextView @JvmOverloads constructor(
 		setTextIsSelectable(false)
 		isFocusable = false
 	}
+
+	fun setTextColorResource(colorRes: Int) {
+		setTextColor(androidx.core.content.ContextCompat.getColor(context, colorRes))
+	}
 }

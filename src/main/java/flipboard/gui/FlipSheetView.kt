@@ -52,6 +52,11 @@ class FlipSheetView(private val activity: FlipboardActivity,
     init {
         captionView.setText(caption)
         root.findViewById<View>(R.id.flip_sheet_cancel)!!.setOnClickListener { listener?.onCancel() }
+        // A magazine to flip into can be made from here; the sheet closes as the creation screen opens.
+        root.findViewById<View>(R.id.flip_sheet_create_magazine)!!.setOnClickListener {
+            listener?.onCancel()
+            flipboard.gui.board.launchCreateMagazine(activity, false, "flip_sheet")
+        }
         val magazines = FlipboardManager.instance.user.magazines
         root.findViewById<View>(R.id.flip_sheet_empty)!!.visibility = if (magazines.isEmpty()) View.VISIBLE else View.GONE
         val inflater = LayoutInflater.from(activity)

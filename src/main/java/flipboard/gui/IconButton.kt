@@ -15,6 +15,26 @@ class IconButton @JvmOverloads constructor(
 	defStyleAttr: Int = androidx.appcompat.R.attr.buttonStyle
 ) : AppCompatButton(context, attrs, defStyleAttr) {
 
+	private var labelBeforeProgress: CharSequence? = null
+
+	/**
+	 * Shows [text] while something runs, the button disabled meanwhile; [hideProgress] puts the
+	 * label back.
+	 */
+	fun showProgress(text: String) {
+		if (labelBeforeProgress == null) {
+			labelBeforeProgress = this.text
+		}
+		this.text = text
+		isEnabled = false
+	}
+
+	fun hideProgress() {
+		labelBeforeProgress?.let { text = it }
+		labelBeforeProgress = null
+		isEnabled = true
+	}
+
 	fun setBackgroundTintColor(color: Int) {
 		ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(color))
 	}

@@ -19,8 +19,9 @@ import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.JiraClient
 import flipboard.util.errorAnimator
-import flipboard.util.io_main
 import flipboard.util.loc
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 import app.rx.ApiSubscriber
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
@@ -107,7 +108,7 @@ class ReportIssueView : ScrollView {
             }
         }
 
-        val prefs: SharedPreferences = FlipboardManager.instance.run { deviceScopeSharedPreferences }
+        val prefs: SharedPreferences = FlipboardManager.instance.run { sharedPreferences }
         // Blank and null entries are dropped. The set has no defined order, so with several stored
         // identifiers any one of them may be used to prefill the reporter.
         val allIdentifiers = prefs.getStringSet("report_issue_previously_used_identifiers", null)?.filterNotNull()?.filterNot { it.isBlank() }?.toMutableList() ?: mutableListOf()
@@ -127,7 +128,7 @@ class ReportIssueView : ScrollView {
                 }
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .switchMap(UserSearch)
-                .io_main()
+                .subscribeOnIo().observeOnMain()
                 .doOnNext(object : Consumer<List<JiraClient.User>> {
                     override fun accept(users: List<JiraClient.User>) {
                         reporterLoading.visibility = View.GONE
@@ -205,7 +206,7 @@ class ReportIssueView : ScrollView {
         val reporterId = reporter.text.toString()
         if (reporterId.isEmpty()) {
             reporter.errorAnimator().start()
-            ToastUtils.showToast(context as FlipboardActivity, this.resources.getString(R.string.report_issue_error_message_enter_username))
+            ToastUtils.show(context as FlipboardActivity, this.resources.getString(R.string.report_issue_error_message_enter_username))
             return null
         }
 
@@ -213,7 +214,7 @@ class ReportIssueView : ScrollView {
         // required.
         if (Patterns.EMAIL_ADDRESS.matcher(reporterId).matches()) {
             reporter.errorAnimator().start()
-            ToastUtils.showToast(context as FlipboardActivity, this.resources.getString(R.string.report_issue_error_message_cannot_use_email))
+            ToastUtils.show(context as FlipboardActivity, this.resources.getString(R.string.report_issue_error_message_cannot_use_email))
             return null
         }
 
@@ -222,7 +223,7 @@ class ReportIssueView : ScrollView {
         if (selectedArea == Area.NOTHING) {
             area.errorAnimator().start()
             areaLabel.errorAnimator().start()
-            ToastUtils.showToast(context as FlipboardActivity, this.resources.getString(R.string.report_issue_invalid_area))
+            ToastUtils.show(context as FlipboardActivity, this.resources.getString(R.string.report_issue_invalid_area))
             return null
         }
 
@@ -261,7 +262,7 @@ class ReportIssueView : ScrollView {
             return if (username.isBlank()) {
                 Observable.just(listOf())
             } else {
-                JiraClient.getApi().findUser(username.toString())
+                JiraClient.getJira().findUser(username.toString())
                         .onErrorReturn(JiraSearchErrorHandler)
 
             }

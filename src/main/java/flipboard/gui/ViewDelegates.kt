@@ -28,3 +28,17 @@ fun Context.lazyString(id: Int): Lazy<String> = lazy(LazyThreadSafetyMode.NONE) 
 fun Context.lazyColor(id: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { ContextCompat.getColor(this, id) }
 
 fun Context.lazyDimen(id: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { resources.getDimensionPixelSize(id) }
+
+@JvmName("bindHolderView")
+fun <V : View> androidx.recyclerview.widget.RecyclerView.ViewHolder.bindView(id: Int): Lazy<V> = bindView(itemView, id)
+
+@JvmName("bindHolderString")
+fun androidx.recyclerview.widget.RecyclerView.ViewHolder.bindString(id: Int): Lazy<String> = bindString(itemView, id)
+
+fun View.bindDimen(id: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { resources.getDimensionPixelSize(id) }
+
+@JvmName("bindHolderDimen")
+fun androidx.recyclerview.widget.RecyclerView.ViewHolder.bindDimen(id: Int): Lazy<Int> = itemView.bindDimen(id)
+
+/** The colour [id], read once the holder first asks for it. */
+fun androidx.recyclerview.widget.RecyclerView.ViewHolder.bindColor(id: Int): Lazy<Int> = itemView.context.lazyColor(id)

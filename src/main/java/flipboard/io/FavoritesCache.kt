@@ -1,7 +1,7 @@
 package flipboard.io
 
-import flipboard.json.JsonUtils
-import flipboard.model.TocSection
+import app.cache.lru.FilePersister
+import app.cache.lru.PersistingCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import java.io.File
@@ -11,19 +11,22 @@ import java.io.File
  * the list are known before the next fetch.
  */
 object FavoritesCache {
+    /** The form the favorites are kept in; a list kept in another form is not read. */
+    private const val VERSION = 1
+    private const val KEY = "favorites"
+
     private var cached: List<Section>? = null
 
-    private fun file(): File = File(FlipboardManager.instance.appContext.filesDir, "favorites.json")
+    /** Kept in memory and written to the "favorites" folder of the app's files. */
+    private val persisted: PersistingCache by lazy {
+        PersistingCache(FilePersister(File(FlipboardManager.instance.appContext.filesDir, "favorites")))
+    }
 
     @Synchronized
     fun sections(): List<Section> {
         cached?.let { return it }
-        val file = file()
-        val loaded = if (file.exists()) {
-            JsonUtils.fromJson(file.readText(), Array<TocSection>::class.java)?.map { Section(it) } ?: emptyList()
-        } else {
-            emptyList()
-        }
+        val kept = persisted.getByClass(KEY, FavoritesWithVersion::class.java)?.takeIf { it.version == VERSION }
+        val loaded = kept?.value?.map { Section(it) } ?: emptyList()
         cached = loaded
         return loaded
     }
@@ -31,7 +34,7 @@ object FavoritesCache {
     @Synchronized
     fun store(sections: List<Section>) {
         cached = sections
-        file().writeText(JsonUtils.toJson(sections.map { it.tocSection }))
+        persisted.store(KEY, FavoritesWithVersion(sections.map { it.tocSection }, VERSION))
     }
 
     fun favoriteCount(): Int = sections().size

@@ -7,7 +7,7 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ServiceConfig
-import flipboard.toolbox.FlapClient
+import flipboard.util.Breadcrumbs
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.persist.DiskPersister
 import flipboard.toolbox.subscribeOnIo
@@ -85,11 +85,11 @@ object ItemCache {
     fun saveItems(s: Section?, limitToMax: Boolean) {
         removeFromDisk("ItemCache:saveItemsToDisk")
         if (s == null) return
-        val items = s.items
+        val items = s.items ?: return
         // An empty section writes nothing, so any list saved earlier under this remoteId stays on
         // disk.
         if (items.isEmpty()) return
-        val max = ServiceConfig.instance.maxSavedItemCount
+        val max = ServiceConfig.current.maxSavedItemCount
         val itemsToSave: List<FeedItem> = if (limitToMax) {
             var count = 0
             // takeWhile stops at the first item that would push the running count past max, so
@@ -121,7 +121,7 @@ object ItemCache {
      */
     private fun removeFromDisk(key: String?) {
         try {
-            FlapClient.delete(key)
+            Breadcrumbs.add(key!!)
         } catch (e: Exception) {
         }
     }
@@ -130,7 +130,7 @@ object ItemCache {
      * Built on first use; mkdir returns false without error when the folder already exists.
      */
     private val itemPersister: DiskPersister by lazy {
-        FlipboardManager.instance.application.cacheDir.let { parent ->
+        FlipboardManager.instance.appContext.cacheDir.let { parent ->
             val itemCacheFolder = File(parent, "item-cache")
             itemCacheFolder.mkdir()
             DiskPersister(itemCacheFolder, JsonSerializer())
@@ -138,7 +138,7 @@ object ItemCache {
     }
 
     private val sidebarPersister: DiskPersister by lazy {
-        FlipboardManager.instance.application.cacheDir.let { parent ->
+        FlipboardManager.instance.appContext.cacheDir.let { parent ->
             val itemCacheFolder = File(parent, "sidebar-cache")
             itemCacheFolder.mkdir()
             DiskPersister(itemCacheFolder, JsonSerializer())
@@ -146,7 +146,7 @@ object ItemCache {
     }
 
     private val metaPersister: DiskPersister by lazy {
-        FlipboardManager.instance.application.cacheDir.let { parent ->
+        FlipboardManager.instance.appContext.cacheDir.let { parent ->
             val itemCacheFolder = File(parent, "meta-cache")
             itemCacheFolder.mkdir()
             DiskPersister(itemCacheFolder, JsonSerializer())

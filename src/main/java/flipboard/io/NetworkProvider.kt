@@ -21,6 +21,9 @@ object NetworkProvider {
 
         /** A section was added to the favorites (the home may show it). */
         class SectionAdded(val remoteId: String) : HomeEvent()
+
+        /** The user made the board [remoteId]. */
+        class BoardCreated(val remoteId: String) : HomeEvent()
     }
 
     /** Runs a full sync of the user with the server. */

@@ -1,8 +1,8 @@
 package flipboard.io
 
-import app.json.JsonSerializationWrapper
+import flipboard.json.JsonSerializationWrapper
 import flipboard.model.RequestLogEntry
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.util.Logger
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -22,7 +22,7 @@ object RequestLogStore {
      * A plain file with the directory's name is removed first so mkdirs can create the directory.
      */
     init {
-        val dir = File(AppManager.instance.appContext.cacheDir, "requestLogs")
+        val dir = File(FlipboardManager.instance.appContext.cacheDir, "requestLogs")
         if (dir.isFile) {
             dir.delete()
         }
@@ -57,7 +57,7 @@ object RequestLogStore {
             // response.
             if (logEntry.isFlipboardApiRequest && response != null) {
                 try {
-                    logEntry.flJobId = AppManager.instance.networkClient.getJobId(response)
+                    logEntry.flJobId = FlipboardManager.instance.networkManager.getJobId(response)
                     logEntry.httpMethod = request.method()
 
                     if (exception != null) {

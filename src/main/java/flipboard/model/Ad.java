@@ -128,6 +128,11 @@ public class Ad {
         return item != null && item.getDfpNativeCustomTemplateAd() != null && item.isVideoAd();
     }
 
+    /** An ad network video that keeps playing over the list while it scrolls. */
+    public boolean isDfpPersistentVideo() {
+        return "dfp_persistent_video".equals(sub_type) && item != null && item.dfpUnifiedNativeAd != null;
+    }
+
     public boolean is300x250Mraid() {
         return item != null && item.isMraidOfSize(300, 250);
     }

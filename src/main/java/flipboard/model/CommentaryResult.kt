@@ -7,6 +7,7 @@ class CommentaryResult {
     class Item {
         var id: String? = null
         var commentary: List<Commentary>? = null
+        @JvmField
         var commentCount: Int = 0
         /** For a magazine: how many follow it, and how many of those follow its author too. */
         var subscribersCount: Int = 0

@@ -1,8 +1,8 @@
 package flipboard.model
 
-import f.h.d_2
+import app.json.JsonWrapper
 
-class CompanionAds(val companion_ad: Ad?) : d_2() {
+class CompanionAds(val companion_ad: Ad?) : JsonWrapper() {
 
     private var index: Int = 0
 

@@ -15,6 +15,8 @@ public class ConfigService {
     public String tocServiceTileColor;
     public String tocSignInText;
     public String subscribeWebLink;
+    /** For a metered source: how many of its articles a reader not signed in to it sees each month. */
+    public int meteringFreeArticles;
     public List<String> contentDomainURLs;
     public List<String> whitelistedDeviceNames;
 

@@ -17,4 +17,14 @@ interface CoreInterface<T> {
     val contentQuality: String
     val adMetricValues: AdMetricValues?
     val sourceUrl: String?
+    val title: String?
+    /** When the item was created, in seconds since the epoch; null when unknown. */
+    val dateCreated: Long?
+    /** The author's section, opened by a tap on the author. */
+    val authorSectionLink: ValidSectionLink?
+    val sourceDomain: String?
+    /** The size the server asks the item to be shown at, if any. */
+    val displaySize: ValidItem.Size?
+    /** The status the item was shared with, shown above it. */
+    val captionItem: StatusItem<T>?
 }

@@ -48,6 +48,10 @@ public class FeedItem {
     public String articlePartnerID;
     public String sectionID;
     public String feedType;
+    // A section suggested by the item (follow suggestions): its id, picture and follower count.
+    public String remoteid;
+    public String imageUrl;
+    public Integer followers;
     /** "default" or "high". */
     public String contentQuality;
     public String userid;
@@ -67,19 +71,41 @@ public class FeedItem {
     public FeedItem originalFlip;
     public FeedSectionLink section;
     public List<FeedSectionLink> sectionLinks;
+    /** On a notification: what it tells of ("like", "followYou", "comment", "addedPost", ...). */
+    public String notificationType;
+    /** On a notification: its text, which begins with the name of who did it. */
+    public String text;
+    /** On a notification: the title and the image of the item it is about. */
+    public String contentTitle;
+    public Image contentImage;
+    /** On a notification: an app link that opens what it is about. */
+    public String actionURL;
+    /** On a notification: whether it stands for several of a kind. */
+    public boolean grouped;
     public Map<String, Object> additionalUsage;
     public String flipboardSocialId;
     public boolean isLiked;
     public boolean cinemaLoop;
+    // Why the entry is in the feed ("Trending in Travel") and the sections that reason names.
+    public Reason reasonSimple;
     public boolean hideCaretIcon;
     // What the item's menu offers; the server sends false for items that do not allow it.
     public boolean canShare = true;
     public boolean canShareLink = true;
     public boolean canLike = true;
     public boolean canReply = true;
+    // Whether the user may mute the item's source domain, and the topics the item is about.
+    public boolean canMute;
+    public List<FeedSectionLink> relatedTopics = new java.util.ArrayList<>();
     public Vast vast;
+    public Reason reason;
     public AdHints adhints;
     public FeedItemRenderHints groupRenderHints;
+    // A group's kind ("franchise" for a titled group of one franchise's items) and whether its
+    // items are numbered; a status's style ("intro" for a section's introduction).
+    public String groupType;
+    public boolean numbered;
+    public String style;
     public Ad flintAd;
     public String clickValue;
     public List<String> clickTrackingUrls;
@@ -203,8 +229,96 @@ public class FeedItem {
         return isLiked;
     }
 
+    /** Told when the item's likes or comments change, e.g. after the reader likes it. */
+    // The item's likes and comments as last fetched.
+    public CommentaryResult.Item commentary = new CommentaryResult.Item();
+
+    public CommentaryResult.Item getCommentary() {
+        return commentary;
+    }
+
+    /** Takes the newly fetched likes and comments and tells the observers. */
+    public void setNewCommentary(CommentaryResult.Item item) {
+        commentary = item;
+        notifyCommentaryChanged();
+    }
+
+    public interface CommentaryChangedObserver {
+        void onCommentaryChanged(FeedItem item);
+    }
+
+    private transient List<CommentaryChangedObserver> commentaryObservers;
+
+    public void addObserver(CommentaryChangedObserver observer) {
+        if (commentaryObservers == null) {
+            commentaryObservers = new java.util.ArrayList<>();
+        }
+        commentaryObservers.add(observer);
+    }
+
+    public void removeObserver(CommentaryChangedObserver observer) {
+        if (commentaryObservers != null) {
+            commentaryObservers.remove(observer);
+        }
+    }
+
+    /** Tells the observers that the likes or comments changed. */
+    public void notifyCommentaryChanged() {
+        if (commentaryObservers != null) {
+            for (CommentaryChangedObserver observer : new java.util.ArrayList<>(commentaryObservers)) {
+                observer.onCommentaryChanged(this);
+            }
+        }
+    }
+
+    /** The entry that takes the reader's like on the app's own service, or null when it cannot be liked. */
+    public FeedItem getItemForFlipboardLike() {
+        FeedItem primary = getPrimaryItem();
+        return primary.canLike && "flipboard".equals(primary.socialServiceName()) ? primary : null;
+    }
+
+    /** Whether [user] wrote or flipped the entry. */
+    public boolean isAuthor(flipboard.service.User user) {
+        return userid != null && userid.equals(user.getUid());
+    }
+
+    /** Whether the entry's address can be shared (and flipped). */
+    public boolean canShareUrl() {
+        return canShareLink && getPrimaryItem().sourceURL != null;
+    }
+
+    /** A tweet, attributed to its author on the network. */
+    public boolean isAttributionTweet() {
+        return "twitter".equals(service);
+    }
+
+    /** A tweet that passes on someone else's tweet. */
+    public boolean isRetweetText() {
+        return isAttributionTweet() && refersTo != null;
+    }
+
+    public boolean isAttributionYouTube() {
+        return "youtube".equals(service);
+    }
+
+    /** A web (MRAID) ad, drawn in a web view. */
+    public boolean isAdWithWebView() {
+        return isMraidAd() || isMraidAdx();
+    }
+
+    /** The story a section cover stands for: the first of its entries. */
+    public FeedItem getMainItem() {
+        return items != null && !items.isEmpty() ? items.get(0) : null;
+    }
+
+    /** The section that stops showing a franchise group, or null when it cannot be turned off. */
+    public FeedSectionLink getOptOutSectionLink() {
+        return findSectionLink(FeedSectionLink.TYPE_OPT_OUT);
+    }
+
     public void setLiked(boolean liked) {
         isLiked = liked;
+        notifyCommentaryChanged();
     }
 
     public boolean isVideo() {
@@ -320,6 +434,11 @@ public class FeedItem {
     }
 
     /** The entry's own image, else the image of the entry it wraps, else that of its first entry with one. */
+    /** When the item was created, in seconds. */
+    public long getDateCreated() {
+        return dateCreated;
+    }
+
     public Image getAvailableImage() {
         if (image != null) {
             return image;
@@ -409,7 +528,99 @@ public class FeedItem {
         return findSectionLink(FeedSectionLink.TYPE_AUTHOR);
     }
 
+    public FeedSectionLink getCommunitySectionLink() {
+        return findSectionLink(FeedSectionLink.TYPE_COMMUNITY);
+    }
+
+    /** Whether the entry names the items it refers to (the item liked, commented on, ...). */
+    public boolean hasReferredByItems() {
+        return referredByItems != null && !referredByItems.isEmpty();
+    }
+
     public FeedSectionLink getDetailSectionLink() {
         return findSectionLink(FeedSectionLink.TYPE_DETAIL);
+    }
+
+    public Reason getReason() {
+        return reason;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public String getCta_text() {
+        return callToActionText;
+    }
+
+    public String getClickValue() {
+        return clickValue;
+    }
+
+    public String getArticlePartnerID() {
+        return articlePartnerID;
+    }
+
+    // ---- what the item screen (DetailActivity) reads
+
+    /** The article page an item links to, when the server names it. */
+    public static class Article {
+        public String url;
+    }
+
+    public Article article;
+    /** The item's source lets readers see only a few of its articles before they sign in to it. */
+    public boolean meteringEnabled;
+    public boolean canRead = true;
+    public transient boolean read;
+
+    public Article getArticle() {
+        return article;
+    }
+
+    public boolean getMeteringEnabled() {
+        return meteringEnabled;
+    }
+
+    public String getSourceMagazineURL() {
+        return sourceMagazineURL;
+    }
+
+    public String getSourceAMPURL() {
+        return ampURL;
+    }
+
+    public boolean getCanRead() {
+        return canRead;
+    }
+
+    public boolean getCanReply() {
+        return canReply;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    public void setAdHolder(AdManager2.AdHolder adHolder) {
+        this.adHolder = adHolder;
+    }
+
+    public void setImage(Image image) {
+        this.image = image;
+    }
+
+    /** The name of the item's publisher: its source's domain. */
+    public String getPublisher() {
+        return sourceDomain;
+    }
+
+    /** The title without its markup. */
+    public String getStrippedTitle() {
+        return title == null ? null : android.text.Html.fromHtml(title).toString().trim();
     }
 }

@@ -9,6 +9,8 @@ public class FeedSectionLink {
     public static final String TYPE_TOPIC = "topic";
     public static final String TYPE_AUTHOR = "author";
     public static final String TYPE_DETAIL = "detail";
+    public static final String TYPE_OPT_OUT = "optOut";
+    public static final String TYPE_COMMUNITY = "community";
 
     public String remoteid;
     public String title;

@@ -37,5 +37,26 @@ class Image(
     /** A still picture, not an animation. */
     fun isStill(): Boolean = animatedURL == null
 
+    /** True when the image has a URL of some size to load it from. */
+    fun hasValidUrl(): Boolean = getImage() != null
+
+    /** The URL of the smallest size the image comes in. */
+    val smallestAvailableUrl: String?
+        get() = smallURL ?: mediumURL ?: largeURL ?: xlargeURL ?: originalURL
+
+    /** The URL of any size of the image, the largest first. */
+    fun getImage(): String? = xlargeURL ?: largeURL ?: mediumURL ?: smallURL ?: originalURL
+
+    /** The smallest size that still covers [width] x [height] (small 240, medium 500, large 1000 px). */
+    fun getBestFitUrl(width: Int, height: Int): String? {
+        val side = maxOf(width, height)
+        return when {
+            side <= 240 && smallURL != null -> smallURL
+            side <= 500 && mediumURL != null -> mediumURL
+            side <= 1000 && largeURL != null -> largeURL
+            else -> getImage()
+        }
+    }
+
     private fun hasHint(hint: String): Boolean = original_hints?.split(",")?.any { it.trim() == hint } == true
 }

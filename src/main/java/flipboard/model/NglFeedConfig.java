@@ -9,6 +9,9 @@ public class NglFeedConfig {
     public String headerAuthorName;
     public String headerAuthorRemoteId;
     public String headerAuthorAvatarURL;
+    // The first ten items are numbered, and the header's title is shown without brackets.
+    public boolean numberFirst10Items;
+    public boolean hideHeaderBrackets;
 
     public String getHeaderDescription() {
         return headerDescription;

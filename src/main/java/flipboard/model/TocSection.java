@@ -15,6 +15,9 @@ public class TocSection {
     public String briefingSectionImageUrl;
     public boolean isMember;
     public boolean _private;
+    // A board's version (sent back with changes to it) and the sections it is made of.
+    public int version;
+    public java.util.List<TocSection> subsections = new java.util.ArrayList<>();
 
     public String getSourceURL() {
         return sourceURL;

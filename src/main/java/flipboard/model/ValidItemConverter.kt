@@ -16,16 +16,29 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): ValidItem<FeedItem>? {
             clickTrackingUrls,
             contentQuality ?: "default",
             metricValues,
-            sourceURL
+            sourceURL,
+            title,
+            dateCreated.takeIf { it > 0 },
+            getAuthorSectionLink()?.toValidSectionLink(),
+            sourceDomain,
+            null,
+            referredByItems?.firstOrNull { it.type == ValidItem.TYPE_STATUS }?.toValidItem() as? StatusItem<FeedItem>
     )
+    val images = listOfNotNull(getAvailableImage()?.toValidImage()) + items.orEmpty().mapNotNull { it.image?.toValidImage() }
     return when (type) {
-        ValidItem.TYPE_POST -> PostItem(core)
-        ValidItem.TYPE_ALBUM -> AlbumItem(core)
-        ValidItem.TYPE_IMAGE -> ImageItem(core)
-        ValidItem.TYPE_VIDEO -> VideoItem(core)
-        ValidItem.TYPE_STATUS -> StatusItem(core)
+        ValidItem.TYPE_POST -> PostItem(core, strippedExcerptText ?: description, images)
+        ValidItem.TYPE_ALBUM -> AlbumItem(core, description, images)
+        ValidItem.TYPE_IMAGE -> getAvailableImage()?.toValidImage()?.let { ImageItem(core, it, authorDisplayName) }
+        ValidItem.TYPE_VIDEO -> VideoItem(core, description, images)
+        ValidItem.TYPE_AUDIO -> AudioItem(core, description, authorDisplayName, getAvailableImage()?.toValidImage())
+        ValidItem.TYPE_STATUS -> StatusItem(core, strippedExcerptText ?: getCaptionText() ?: title, sectionLinks?.mapNotNull { it.toValidSectionLink() }, style)
+        ValidItem.TYPE_ACTIVITY -> refersTo?.toValidItem(isInGroup)?.let { ActivityItem(core, it) }
         ValidItem.TYPE_SECTION -> section?.let { SectionLinkItem(core, it, it.feedType ?: feedType) }
-        ValidItem.TYPE_GROUP -> RoundupItem(core, items.orEmpty().mapNotNull { it.toValidItem(true) })
+        ValidItem.TYPE_GROUP -> if (groupType == "franchise") {
+            FranchiseItem(core, description, section?.toValidSectionLink(), numbered, items.orEmpty().mapNotNull { it.toValidItem(true) }, style)
+        } else {
+            RoundupItem(core, items.orEmpty().mapNotNull { it.toValidItem(true) })
+        }
         ValidItem.TYPE_NATIVE_AD -> refersTo?.let { NativeAdItem(core, it.toValidItem(isInGroup)) }
         ValidItem.TYPE_SECTION_COVER, ValidItem.TYPE_SECTION_COVER_SYNTHETIC -> SectionCoverItem(
                 core,
@@ -34,7 +47,8 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): ValidItem<FeedItem>? {
                 getAvailableImage()?.toValidImage(),
                 feedType,
                 description,
-                AuthorCore(authorDisplayName, getAuthorSectionLink()?.toValidSectionLink(), authorImage?.toValidImage(), authorUsername)
+                AuthorCore(authorDisplayName, getAuthorSectionLink()?.toValidSectionLink(), authorImage?.toValidImage(), authorUsername),
+                getAvailableImage()?.attribution
         )
         else -> null
     }

@@ -10,10 +10,10 @@ import app.experiments.RemoteFlags
 import flipboard.app.R
 import app.util.dpToPx
 import app.util.getStringOrNull
-import app.util.observeOnMain
+import flipboard.toolbox.observeOnMain
 import app.rx.ApiSubscriber
-import app.util.subscribeOnIo
-import app.util.subscribeOnMain
+import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.subscribeOnMain
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.MraidAdView
 import flipboard.gui.PersistentVideoAdView
@@ -54,7 +54,7 @@ class AdManager(
             // to the service config. A non-numeric value throws NumberFormatException.
             val timeoutSeconds = (GlobalPrefs.getGlobalSharedPrefs().getStringOrNull("override_persistent_video_ad_frequency_cap") ?: "-1").toInt()
             val timeout = if (timeoutSeconds == -1) {
-                ServiceConfig.get().showPersistentVideoTimeoutSeconds.toLong()
+                ServiceConfig.current.showPersistentVideoTimeoutSeconds.toLong()
             } else {
                 timeoutSeconds.toLong()
             }
@@ -92,7 +92,7 @@ class AdManager(
         }
 
         val startTime = System.currentTimeMillis()
-        val adsObservable = if (FlipboardManager.instance.sharedPrefs.getBoolean("pref_key_enable_dfp_direct_request", false)) {
+        val adsObservable = if (FlipboardManager.instance.sharedPreferences.getBoolean("pref_key_enable_dfp_direct_request", false)) {
             val log = AdManager2.log
             if (log.isEnabled) {
                 Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Requesting an Ad from DFP")
@@ -105,7 +105,7 @@ class AdManager(
                 // The page minimum mirrors the item minimum.
                 this.min_pages_before_shown = this.min_items_before_shown
             }
-            NativeAdHelper.fetchAdsInOrder(listOf(ad), adWidth, adHeight, persistentVideo, isPersistentVideoTimedOut, isDfpPersistentVideoEnabled, adQueryConfig, section, adNumber = shownCount + 1)
+            NativeAdHelper.fetchAdsInOrder(listOf(ad), adWidth, adHeight, persistentVideo, isPersistentVideoTimedOut, isDfpPersistentVideoEnabled, adQueryConfig, section, slotId = shownCount + 1)
         } else {
             val log = AdManager2.log
             if (log.isEnabled) {
@@ -121,16 +121,16 @@ class AdManager(
                             throw RuntimeException("No ads in result object")
                         }
                     }
-                    .map { it.ads }
+                    .map { it.ads!! }
                     .flatMap { ads ->
                         // The first ad that is not a DFP redirect decides how the ads get fetched
                         val nonRedirectAd = ads.find { it.sub_type != "dfp_redirect" }
                         // If the first non-redirect ad carries flcpm, only the first ad is
                         // fetched; otherwise the ads are tried in order.
                         if (nonRedirectAd?.flcpm != null) {
-                            NativeAdHelper.fetchFirstAd(ads, adWidth, adHeight, persistentVideo, isPersistentVideoTimedOut, isDfpPersistentVideoEnabled, adQueryConfig, section, adNumber = shownCount + 1)
+                            NativeAdHelper.fetchFirstAd(ads, adWidth, adHeight, persistentVideo, isPersistentVideoTimedOut, isDfpPersistentVideoEnabled, adQueryConfig, section, slotId = shownCount + 1)
                         } else {
-                            NativeAdHelper.fetchAdsInOrder(ads, adWidth, adHeight, persistentVideo, isPersistentVideoTimedOut, isDfpPersistentVideoEnabled, adQueryConfig, section, adNumber = shownCount + 1)
+                            NativeAdHelper.fetchAdsInOrder(ads, adWidth, adHeight, persistentVideo, isPersistentVideoTimedOut, isDfpPersistentVideoEnabled, adQueryConfig, section, slotId = shownCount + 1)
                         }
                     }
         }
@@ -152,7 +152,7 @@ class AdManager(
                                 adHolder.view = it
                             }
                         }.subscribeOnMain()
-                                .timeout(ServiceConfig.get().briefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+                                .timeout(ServiceConfig.current.briefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
                                 .doOnError { t ->
                                     trackImpression(ad, ad.impression_tracking_urls, AdEvent.UNPLACED)
                                     ErrorReporter.report(t)
@@ -332,7 +332,7 @@ class AdManager(
         // Nothing is sent if the ad already logged an impression; whatever event is given is then
         // ignored.
         if (!ad.impressionLogged) {
-            AdManager2.trackAdEvent(ad.impressionValue, event, urls, persistentVideo, ad)
+            AdManager2.trackAdEvent(ad.impression_value, event, urls, persistentVideo, ad)
             // The ad-session event waits until FlipboardManager is ready; with no session this
             // does nothing.
             FlipboardManager.instance.runWhenReady { adSession?.fireAdEvent() }
@@ -355,7 +355,7 @@ class AdManager(
                     else -> null
                 }
 
-                return useOverride ?: RemoteFlags.isPersistentVideoAdsEnabled()
+                return useOverride ?: RemoteFlags.isPersistentVideoAdsEnabled
             }
 
         val isDfpPersistentVideoEnabled: Boolean
@@ -369,7 +369,7 @@ class AdManager(
 
                 // Same override scheme as isPersistentVideoEnabled, falling back to the app config
                 // instead of remote flags.
-                return useOverride ?: ConfigHolder.getConfig().enableBriefingDfpPersistentVideoAds
+                return useOverride ?: ServiceConfig.current.enableBriefingDfpPersistentVideoAds
             }
 
         fun markPersistentVideoSeen() {

@@ -111,6 +111,8 @@ public class AdManager2 {
         public BrandSafetyKeys brandSafetyKeys;
         public Ad.Asset asset;
         public ViewWrapper<? extends View> viewWrapper;
+        /** The view (or its wrapper) that shows the ad over the list, such as a floating video. */
+        public Object viewHolder;
 
         public AdHolder(Ad ad) {
             this.ad = ad;
@@ -119,6 +121,19 @@ public class AdManager2 {
         public AdHolder(Ad ad, Ad.Asset asset) {
             this.ad = ad;
             this.asset = asset;
+        }
+
+        /** The view that shows the ad outside the list, or null. */
+        public View getAdView() {
+            if (viewHolder instanceof View) {
+                return (View) viewHolder;
+            }
+            return viewHolder instanceof ViewWrapper ? ((ViewWrapper<?>) viewHolder).getView() : null;
+        }
+
+        /** The web view of a web (MRAID) ad, or null. */
+        public android.webkit.WebView getWebView() {
+            return view instanceof android.webkit.WebView ? (android.webkit.WebView) view : null;
         }
 
         public void updateAsset(int width, int height) {

@@ -6,8 +6,8 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.service.CommentaryService.Callback
 import flipboard.util.Logger
-import toolkit.util.Joiner
-import toolkit.util.MapUtils
+import flipboard.toolbox.Joiner
+import app.util.MapUtils
 
 /**
  * Merges fetched commentary into the items in itemsById, then forwards the outcome to callback.
@@ -23,20 +23,20 @@ class CommentaryCallback(
      */
     private var retryCount = 0
     override fun onError(msg: String) {
-        val log = Logger.DEFAULT
-        if (log.isEnabled()) {
+        val log = Logger.main
+        if (log.isEnabled) {
             val tag =
-                if (log == Logger.DEFAULT) Logger.ROOT.tag() else Logger.ROOT.tag() + ": " + log.name()
+                if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name
             Log.w(tag, "Failed to get commentary: " + msg)
         }
 
         // Retry up to two more times.
         retryCount++
-        if (retryCount <= 2 && manager.networkState().isOnline) {
-            val log = Logger.DEFAULT
-            if (log.isEnabled()) {
+        if (retryCount <= 2 && manager.networkManager.isConnected) {
+            val log = Logger.main
+            if (log.isEnabled) {
                 val tag =
-                    if (log == Logger.DEFAULT) Logger.ROOT.tag() else Logger.ROOT.tag() + ": " + log.name()
+                    if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name
                 Log.i(tag, "    retrying...")
             }
             // Retry after 2000 ms.
@@ -49,15 +49,15 @@ class CommentaryCallback(
 
     override fun onSuccess(result: CommentaryResult?) {
         if (result?.items != null) {
-            for (fi1 in result!!.items) {
+            for (fi1 in result!!.items!!) {
                 val fi2 = itemsById[fi1.id]
                 // Items with no local match are logged and skipped; they are not added.
                 if (fi2 == null) {
-                    val log = manager.logger()
+                    val log = Logger.main
 
-                    if (log.isEnabled()) {
+                    if (log.isEnabled) {
                         val tag =
-                            if (log == Logger.DEFAULT) Logger.ROOT.tag() else Logger.ROOT.tag() + ": " + log.name()
+                            if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name
                         Log.w(tag, "Null item for " + fi1.id)
                     }
                     continue
@@ -66,8 +66,8 @@ class CommentaryCallback(
                 // Merge only when both the old and new lists exist; otherwise the new item is
                 // applied as is.
                 if (!(fi2.commentary.commentary == null || fi1 == null || fi1.commentary == null)) {
-                    val oldCommentary: List<Commentary> = fi2.commentary.commentary
-                    val newCommentary: List<Commentary> = fi1.commentary
+                    val oldCommentary: List<Commentary> = fi2.commentary.commentary!!
+                    val newCommentary: List<Commentary> = fi1.commentary!!
 
                     // Take care of twitter-specific dedupe.
                     val mergedCommentary = ArrayList<Commentary>()

@@ -9,9 +9,9 @@ import flipboard.util.Logger
 internal class DebugLogger(private val logger: Logger) : (String) -> Unit {
     override fun invoke(message: String) {
         // Nothing is logged while the logger is disabled.
-        if (logger.isEnabled()) {
+        if (logger.isEnabled) {
             val tag =
-                if (logger == Logger.DEFAULT) Logger.ROOT.tag() else Logger.ROOT.tag() + ": " + logger.name()
+                if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name
             Log.d(tag, message)
         }
     }

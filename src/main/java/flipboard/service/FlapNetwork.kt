@@ -8,6 +8,7 @@ import flipboard.model.Magazine
 import flipboard.model.UserInfo
 import flipboard.model.UserListResult
 import flipboard.model.UserState
+import flipboard.model.flapresponse.BlockedUsersResponse
 import flipboard.model.flapresponse.ContentGuideResponse
 import io.reactivex.Observable
 import okhttp3.ResponseBody
@@ -90,6 +91,11 @@ interface FlapNetwork {
     fun getSectionFeed(@Query("section") sectionId: String, @Query("pageKey") pageKey: String?,
                        @Query("limit") limit: Int?): Observable<SectionFeedResponse>
 
+    /** A page of the people of a group magazine: [type] "members" (everyone in it) or "experts" (who leads it). */
+    @GET("v1/sections/communityMembers")
+    fun getCommunityMembers(@Query("section") sectionId: String, @Query("type") type: String,
+                            @Query("pageKey") pageKey: String?): Observable<CommunityMembersResponse>
+
     /** Groups of sections related to a section (publishers, topics, ...). */
     @GET("v1/sections/contentGuide")
     fun getContentGuide(@Query("section") sectionId: String): Observable<ContentGuideResponse>
@@ -108,6 +114,12 @@ interface FlapNetwork {
     @POST("v1/sections/editMagazine")
     fun editMagazine(@Field("section") sectionId: String, @Field("title") title: String,
                      @Field("description") description: String?): Observable<FlapObjectResult>
+
+    /** Makes a magazine of the user; [visibility] is a MagazineVisibility key. */
+    @FormUrlEncoded
+    @POST("v1/sections/createMagazine")
+    fun createMagazine(@Field("title") title: String, @Field("description") description: String?,
+                       @Field("magazineVisibility") visibility: String): Observable<CreateMagazineResponse>
 
     /** Takes a user off the contributors of a magazine. */
     @FormUrlEncoded
@@ -128,15 +140,47 @@ interface FlapNetwork {
     fun createBoard(@Field("title") title: String?, @Field("rootTopic") rootTopicId: String,
                     @Field("sections") sectionIds: List<String>): Observable<BoardsResponse>
 
+    /** Makes a board of the sources the user picked, with no topic at its root. */
+    @FormUrlEncoded
+    @POST("v1/boards/createBag")
+    fun createBagBoard(@Field("title") title: String, @Field("description") description: String?,
+                       @Field("sections") sectionIds: List<String>): Observable<BoardsResponse>
+
     /** Stores the sections a board is made of. */
     @FormUrlEncoded
     @POST("v1/boards/update")
     fun updateBoard(@Field("section") sectionId: String, @Field("sections") sectionIds: List<String>): Observable<BoardsResponse>
 
+    /** Adds sections to a board and takes others out; [version] is the board's version the change is made on. */
+    @FormUrlEncoded
+    @POST("v1/boards/updateSections")
+    fun updateBoardAddAndRemoveSections(@Field("boardId") boardId: String, @Field("add") addSectionIds: List<String>?,
+                                        @Field("remove") removeSectionIds: List<String>?, @Field("version") version: Int): Observable<BoardsResponse>
+
+    /** Takes an item out of a magazine of the user; [removalId] is the id of its flip there. */
+    @FormUrlEncoded
+    @POST("v1/curator/remove")
+    fun removeItem(@Field("section") sectionId: String, @Field("oid") removalId: String): Observable<FlapObjectResult>
+
+    /** Makes an item of a magazine of the user its cover. */
+    @FormUrlEncoded
+    @POST("v1/curator/promoteToCover")
+    fun promoteToCover(@Field("section") sectionId: String, @Field("oid") itemId: String): Observable<FlapObjectResult>
+
     // ---- social
 
     @GET("v1/social/commentary")
     fun getCommentary(@Query("oid") itemIds: List<String>): Observable<CommentaryResult>
+
+    /** Adds a comment to an item; with [replyToCommentId], a response to that comment. */
+    @FormUrlEncoded
+    @POST("v1/social/reply")
+    fun reply(@Field("oid") itemId: String, @Field("text") text: String, @Field("replyTo") replyToCommentId: String?): Observable<FlapObjectResult>
+
+    /** Deletes a comment of the user's own. */
+    @FormUrlEncoded
+    @POST("v1/social/deleteComment")
+    fun deleteComment(@Field("oid") itemId: String, @Field("commentid") commentId: String): Observable<FlapObjectResult>
 
     @GET("v1/social/followers")
     fun getFollowers(@Query("userid") userId: String, @Query("pageKey") pageKey: String?): Observable<UserListResult>
@@ -167,12 +211,21 @@ interface FlapNetwork {
     @POST("v1/social/unblock")
     fun unblock(@Field("userids") userIds: List<String>, @Field("service") service: String): Observable<FlapObjectResult>
 
+    /** The users the user blocked on [service]. */
+    @GET("v1/social/blocks")
+    fun blocks(@Query("service") service: String): Observable<BlockedUsersResponse>
+
     /** Flips a link (with a caption) into a magazine. */
     @FormUrlEncoded
     @POST("v1/social/compose")
     fun compose(@Field("message") caption: String?, @Field("service") service: String?, @Field("url") url: String,
                 @Field("section") magazineId: String?, @Field("target") targets: List<String?>,
                 @Field("imageUrl") imageUrl: String?): Observable<FlapObjectResult>
+
+    /** Stores a picture (PNG, base64) to flip; the answer gives its address. */
+    @FormUrlEncoded
+    @POST("v1/social/uploadImage")
+    fun uploadImage(@Field("image") pngBase64: String): Observable<UploadImageResponse>
 
     /** Saves a link to the user's read-later service. */
     @FormUrlEncoded
@@ -198,6 +251,11 @@ interface FlapNetwork {
     fun loginService(@Field("service") service: String, @Field("username") username: String,
                      @Field("password") password: String): Observable<UserInfo>
 
+    /** Signs the user out of an outside service; the answer lists the user's services left. */
+    @FormUrlEncoded
+    @POST("v1/users/logoutService")
+    fun logoutService(@Field("service") service: String): Observable<UserInfo>
+
     /** A configuration file of the app (config.json, services.json, ...). */
     @GET("v1/static/{name}")
     fun getConfigFile(@Path("name") name: String): Observable<ResponseBody>
@@ -205,4 +263,16 @@ interface FlapNetwork {
     /** The full address of a short link. */
     @GET("v1/social/lengthenUrl")
     fun lengthenUrl(@Query("url") url: String): Observable<LengthenURLResponse>
+
+    // ---- push
+
+    /** Registers this device's push token for the signed-in user. */
+    @FormUrlEncoded
+    @POST("v1/users/registerNotificationToken")
+    fun registerNotificationToken(@Field("token") token: String): Observable<FlapObjectResult>
+
+    /** Stops pushes to this device for the user [uid]; a null token stops them all. */
+    @FormUrlEncoded
+    @POST("v1/users/unregisterNotificationToken")
+    fun unregisterNotificationToken(@Field("userid") uid: String, @Field("token") token: String?): Observable<FlapObjectResult>
 }

@@ -27,6 +27,13 @@ class ShareUrlResponse {
     var url: String? = null
 }
 
+/** Answer of [FlapNetwork.getCommunityMembers]: one page of a group's people. */
+class CommunityMembersResponse {
+    var items: List<flipboard.model.Commentary>? = null
+    /** Key of the next page; null on the last page. */
+    var pageKey: String? = null
+}
+
 /** Answer of [FlapNetwork.getRecommendedBoards]. */
 class RecommendedBoardsResponse {
     var editorialResults: List<TopicInfo> = emptyList()
@@ -35,4 +42,14 @@ class RecommendedBoardsResponse {
 /** Answer of [FlapNetwork.search]: the sections found. */
 class SearchResponse {
     var results: List<flipboard.model.SearchResultItem>? = null
+}
+
+/** Answer of [FlapNetwork.uploadImage]: the address the picture is served at. */
+class UploadImageResponse : flipboard.model.FlapObjectResult() {
+    var url: String? = null
+}
+
+/** Answer of [FlapNetwork.createMagazine]: the magazine made. */
+class CreateMagazineResponse : flipboard.model.FlapObjectResult() {
+    var magazine: Magazine? = null
 }

@@ -1,8 +1,12 @@
 package flipboard.service
 
+import io.reactivex.Observable
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Handler
@@ -62,9 +66,9 @@ class FlipboardManager private constructor(context: Context) {
     val networkManager: NetworkClient by lazy {
         NetworkClient(
                 sharedPreferences,
-                { message -> android.util.Log.d("flipboard", message) },
-                { ServiceConfig.current.disableNetworkingWhenPaused },
-                listOf<Interceptor>(),
+                DebugLogger(flipboard.util.Logger.main),
+                NetworkPauseCheck,
+                listOf<Interceptor>(flipboard.io.RequestLogStore.interceptor),
                 listOf<Interceptor>(),
                 appContext
         )
@@ -72,6 +76,9 @@ class FlipboardManager private constructor(context: Context) {
 
     /** The app's API client; its base URL is the `server_baseurl` setting. */
     val flapClient: FlapClient by lazy { FlapClient(networkManager.httpClient, sharedPreferences) }
+
+    /** The magazines to flip into and the pictures to flip, for the compose screen. */
+    val composeHelper = ComposeHelper()
 
     val analytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(appContext)
 
@@ -87,6 +94,14 @@ class FlipboardManager private constructor(context: Context) {
     /** Large screens (smallest width 600dp and more) get the tablet home and free rotation. */
     val isTablet: Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 600
 
+    /** The reader turned the ads off ("enable_ads" in the settings). */
+    val isAdsDisabled: Boolean
+        get() = !sharedPreferences.getBoolean("enable_ads", true)
+
+    /** The device shows its dark (night) mode. */
+    val isNightMode: Boolean
+        get() = (appContext.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
+
     val homeMode: HomeMode = if (isTablet) HomeMode.HOME_TABLET else HomeMode.HOME_CAROUSEL
 
     /** Phones are held in portrait; large screens follow the device. */
@@ -100,7 +115,7 @@ class FlipboardManager private constructor(context: Context) {
 
     /** Set while a screen transition runs, so taps on items are dropped. */
     @Volatile
-    var ignoreItemClicks = false
+    var isBusy = false
 
     /** The briefing flavour of the app (a build setting in the resources). */
     val isBriefingPlus: Boolean = appContext.resources.getBoolean(flipboard.app.R.bool.is_briefing_plus)
@@ -137,6 +152,29 @@ class FlipboardManager private constructor(context: Context) {
     var currentItem: FeedItem? = null
         private set
 
+    /** Where the user was last, reported with crash reports. */
+    val navigationState = NavigationState()
+
+    /** The kind of app this build is, as the usage events name it. */
+    enum class AppMode(val mode: String) {
+        NORMAL("normal"),
+        BRIEFING_PLUS("briefing_plus")
+    }
+
+    val appMode: AppMode
+        get() = if (isBriefingPlus) AppMode.BRIEFING_PLUS else AppMode.NORMAL
+
+    /** A content guide edition: the locale whose sections the guide offers. */
+    class Edition(val locale: String?)
+
+    /** The edition the user picked (setting "content_guide_edition"); null for the device's locale. */
+    val currentEdition: Edition?
+        get() = sharedPreferences.getString("content_guide_edition", null)?.let { Edition(it) }
+
+    /** The app version that made the first launch complete (see [saveState]). */
+    val activatedVersion: String?
+        get() = sharedPreferences.getString("activated_version", null)
+
     init {
         val uid = globalUserPrefs().getString("uid", null)
         currentUser = User(uid)
@@ -162,6 +200,33 @@ class FlipboardManager private constructor(context: Context) {
         mainHandler.post(runnable)
     }
 
+    /** Phones show one column of items: the compact layout (related items after an article, ...). */
+    val isCompactLayout: Boolean
+        get() = !isTablet
+
+    /** Whether two fingers pinching an item's page together close it (setting "pinch_to_close"). */
+    val isPinchToCloseEnabled: Boolean
+        get() = sharedPreferences.getBoolean("pinch_to_close", true)
+
+    /** In read-only mode (setting "read_only_mode") taps on an item's pictures do nothing. */
+    val isReadOnlyMode: Boolean
+        get() = sharedPreferences.getBoolean("read_only_mode", false)
+
+    /** In preview mode (setting "preview_mode") the app is shown, not used: item pictures do not open. */
+    val isPreviewMode: Boolean
+        get() = sharedPreferences.getBoolean("preview_mode", false)
+
+    /** Whether [service] lets readers see only a few of its articles before they sign in to it. */
+    fun isMeteredService(service: String?): Boolean = service != null && getConfigService(service).meteringFreeArticles > 0
+
+    /** Marks [item] of [section] read; a null item marks nothing. */
+    fun markRead(section: Section?, item: FeedItem?) {
+        item?.setRead(true)
+    }
+
+    /** Finds the items related to an item, for the page after it. */
+    val relatedItemsService: RelatedItemsService by lazy { RelatedItemsService() }
+
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         mainHandler.postDelayed(runnable, delayMillis)
     }
@@ -185,7 +250,34 @@ class FlipboardManager private constructor(context: Context) {
     fun setCurrentItem(section: Section?, item: FeedItem?) {
         currentSection = section
         currentItem = item
+        synchronized(history) {
+            history.addLast(linkedMapOf("time" to System.currentTimeMillis(), "section" to section?.remoteId, "item" to item?.id))
+            while (history.size > MAX_HISTORY) {
+                history.removeFirst()
+            }
+        }
     }
+
+    /** The items and sections shown last (time, section id, item id), oldest first, sent with bug reports. */
+    private val history = ArrayDeque<Map<String, Any?>>()
+
+    fun getHistory(): List<Map<String, Any?>> = synchronized(history) { history.toList() }
+
+    /** The screen size class of the device: "small", "normal", "large" or "xlarge". */
+    fun getDeviceCategory(): String = when (appContext.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
+        Configuration.SCREENLAYOUT_SIZE_SMALL -> "small"
+        Configuration.SCREENLAYOUT_SIZE_LARGE -> "large"
+        Configuration.SCREENLAYOUT_SIZE_XLARGE -> "xlarge"
+        else -> "normal"
+    }
+
+    fun getOsVersion(): String = Build.VERSION.RELEASE
+
+    fun getAppVersion(): String = appVersionName()
+
+    fun getDeviceModel(): String = Build.MODEL
+
+    fun getDeviceBrand(): String = Build.BRAND
 
     /** Installs [newUser] as the user of this device and remembers its id. */
     fun setUser(newUser: User) {
@@ -196,6 +288,7 @@ class FlipboardManager private constructor(context: Context) {
         if (old !== newUser) {
             User.eventBus.post(UserDataLoader(newUser))
             OnboardingUtil.userChangeBus.post(newUser)
+            flipboard.fcm.FcmRegistrar.onUserChanged(newUser, old)
         }
     }
 
@@ -227,6 +320,9 @@ class FlipboardManager private constructor(context: Context) {
     /** Saves the user's state; the first launch counts as completed from then on. */
     fun saveState() {
         runInBackground { currentUser.save() }
+        if (isFirstLaunch) {
+            sharedPreferences.edit().putString("activated_version", appVersionName()).apply()
+        }
         isFirstLaunch = false
     }
 
@@ -239,6 +335,84 @@ class FlipboardManager private constructor(context: Context) {
         currentUser.coverStories.clearItems()
         flipboard.io.NetworkProvider.homeEvents.post(flipboard.io.NetworkProvider.HomeEvent.SectionsChanged)
     }
+
+    /**
+     * Logs the user out: a new signed-out user takes the place of the signed-in one, which forgets
+     * what it kept; [SignInHelper.logOut] clears the signed-in state, and the app starts again from
+     * [activity] on its first launch.
+     */
+    fun logOut(activity: Activity) {
+        val signedIn = currentUser
+        setUser(User(null))
+        signedIn.reset()
+        flipboard.util.SignInHelper.logOut(true, "logout")
+        isFirstLaunch = true
+        activity.startActivity(Intent(activity, flipboard.activities.LaunchActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        activity.finish()
+    }
+
+    /** The user's account of the outside or read-later service [service]. */
+    fun getAccount(service: String): Account =
+            currentUser.getAccount(service) ?: Account(currentUser.readLaterServices.first { it.service == service })
+
+    /** Signs the user out of the outside or read-later service [service]; the server's answer lists the services left. */
+    fun logout(service: String) {
+        flapClient.network.logoutService(service)
+                .subscribeOn(Schedulers.io())
+                .subscribe({ info ->
+                    if (info.success) {
+                        val left = info.userInfo ?: info
+                        currentUser.setServices(left.myServices, left.myReadLaterServices)
+                    }
+                }, { error -> android.util.Log.w("flipboard", "log out of $service failed: $error") })
+    }
+
+    /** True until the user's saved state has been loaded; settings do not change until then. */
+    fun isLocked(): Boolean = !ready
+
+    /**
+     * Fetches the push token again and routes it as a new token (to Briefing or to the API) when
+     * [user] is still the current user; [callback] gets the token, null when it could not be had.
+     */
+    fun refreshBriefingToken(user: User, callback: ((String?) -> Unit)?) {
+        flipboard.fcm.FcmRegistrar.requestToken { token ->
+            if (token != null && user === currentUser) {
+                flipboard.fcm.FcmRegistrar.onNewToken(token)
+            }
+            callback?.invoke(token)
+        }
+    }
+
+    /** Only the briefing build puts a launcher icon and shortcut of the main app on the device. */
+    fun canManageLauncherIcon(): Boolean = isBriefingPlus
+
+    /** The user turned the launcher shortcut off in the settings. */
+    fun isShortcutDisabled(): Boolean = sharedPreferences.getBoolean("disable_launcher_shortcut", false)
+
+    /** The system the app runs on, for crash reports. */
+    fun getSystemInfo(): String = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}), ${Build.MANUFACTURER} ${Build.MODEL}"
+
+    /** The screen of the device, for crash reports. */
+    fun getDisplayInfo(): String = appContext.resources.displayMetrics.let {
+        "${it.widthPixels}x${it.heightPixels} px, ${it.densityDpi} dpi, smallest width ${appContext.resources.configuration.smallestScreenWidthDp} dp"
+    }
+
+    /** Where the user was when the app crashed: the screen, the section and the item on screen. */
+    fun getCrashInfo(): String = "screen: ${navigationState.lastEnteredScreen}, section: ${currentSection?.remoteId}, item: ${currentItem?.id}"
+
+    /** Remembers that the app came installed on the device (an install referral of the maker's preinstall campaign). */
+    fun handlePreinstall() {
+        sharedPreferences.edit().putBoolean("preinstalled", true).apply()
+    }
+
+    /** The app's regular typeface. */
+    val typeface: android.graphics.Typeface
+        get() = getTypeface("normal")
+
+    /** The app's typeface of the given weight ("bold", else the regular one). */
+    fun getTypeface(name: String): android.graphics.Typeface =
+            android.graphics.Typeface.create(android.graphics.Typeface.SANS_SERIF, if (name == "bold") android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
 
     fun hasFlipboardAccount(): Boolean = currentUser.hasAccount()
 
@@ -264,6 +438,14 @@ class FlipboardManager private constructor(context: Context) {
     }
 
     /** Fetches the commentary (and profile metrics) of the given item ids; [callback] gets the answer. */
+    private val commentary: CommentaryService by lazy { CommentaryService(this) }
+
+    /** Fetches the likes and comments of items. */
+    fun commentaryService(): CommentaryService = commentary
+
+    /** Whether "show less" offers the item's topics (the server's setting). */
+    fun isTopicFeedbackEnabled(): Boolean = ServiceConfig.current.topicFeedbackEnabled
+
     fun fetchCommentary(ids: List<String>, callback: (CommentaryResult) -> Unit) {
         flapClient.network.getCommentary(ids)
                 .subscribeOn(Schedulers.io())
@@ -320,6 +502,8 @@ class FlipboardManager private constructor(context: Context) {
         @Volatile
         private var manager: FlipboardManager? = null
 
+        private const val MAX_HISTORY = 100
+
         @JvmStatic
         val instance: FlipboardManager
             get() = manager ?: throw IllegalStateException("FlipboardManager used before CoreInitializer.initialize")
@@ -339,5 +523,24 @@ class FlipboardManager private constructor(context: Context) {
             created.start()
             return created
         }
+    }
+}
+
+/**
+ * Finds the items related to an item: those of the topic the item links to, as one album item
+ * titled with the topic, fetched once the item's own page has loaded.
+ */
+class RelatedItemsService {
+    fun loadRelated(item: FeedItem?, pageLoaded: Observable<Boolean>): Observable<FeedItem> {
+        val topic = item?.topicSectionLink
+        val topicId = topic?.remoteid ?: return Observable.empty()
+        return pageLoaded.filter { it }.take(1)
+                .flatMap { FlipboardManager.instance.flapClient.network.getSectionFeed(topicId, null, null).subscribeOn(Schedulers.io()) }
+                .map { page ->
+                    FeedItem(FeedItem.TYPE_ALBUM).also {
+                        it.title = topic.title ?: page.title
+                        it.items = page.items?.filter { related -> related.id != item.id } ?: emptyList()
+                    }
+                }
     }
 }

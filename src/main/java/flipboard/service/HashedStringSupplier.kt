@@ -1,6 +1,6 @@
 package flipboard.service
 
-import toolkit.util.MapUtils
+import app.util.MapUtils
 
 internal class HashedStringSupplier(private val value: String) : () -> String {
     /**

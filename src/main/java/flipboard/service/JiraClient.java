@@ -4,14 +4,14 @@ import android.net.Uri;
 
 import app.experiments.Experiments;
 import common.json.JsonModel;
-import common.json.JsonUtils;
-import common.util.MapUtils;
+import flipboard.json.JsonUtils;
+import app.util.MapUtils;
 import flipboard.gui.ReportIssueView;
 import flipboard.io.NetworkProvider;
 import flipboard.io.RequestLogStore;
 import flipboard.model.RequestLogEntry;
 import flipboard.util.Logger;
-import g.b.o;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -23,6 +23,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
@@ -31,6 +32,8 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
+
+import androidx.collection.ArrayMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -266,10 +269,10 @@ public class JiraClient {
              * project must be set first.
              */
             public Fields setOsDefaults() {
-                setDeviceType("Android," + (AppManager.getInstance().isTablet() ? "tablet," : "phone,") + AppManager.getInstance().getDeviceCategory());
-                setOsVersion(AppManager.getInstance().getOsVersion());
-                setAppVersion(AppManager.getInstance().getAppVersion());
-                setDeviceDetails(AppManager.getInstance().getDeviceModel() + "," + AppManager.getInstance().getDeviceBrand());
+                setDeviceType("Android," + (FlipboardManager.getInstance().isTablet() ? "tablet," : "phone,") + FlipboardManager.getInstance().getDeviceCategory());
+                setOsVersion(FlipboardManager.getInstance().getOsVersion());
+                setAppVersion(FlipboardManager.getInstance().getAppVersion());
+                setDeviceDetails(FlipboardManager.getInstance().getDeviceModel() + "," + FlipboardManager.getInstance().getDeviceBrand());
                 return this;
             }
 
@@ -299,10 +302,10 @@ public class JiraClient {
                 this.selectedArea = selectedArea;
                 this.project = project;
                 if (selectedArea == ReportIssueView.Area.AND) {
-                    labels = MapUtils.listOf(new String[]{AppManager.getInstance().isBriefing() ? "briefing" : "core"});
+                    labels = MapUtils.listOf(new String[]{FlipboardManager.getInstance().isBriefingPlus() ? "briefing" : "core"});
                 }
                 if (selectedArea.getComponentName() != null) {
-                    Map<String, String> map = new b.e.a_2<>();
+                    Map<String, String> map = new ArrayMap<>();
                     map.put("name", selectedArea.getComponentName());
                     components = MapUtils.listOf(new Map[]{map});
                 }
@@ -397,14 +400,17 @@ public class JiraClient {
 
     private static Jira jira;
 
+    /** Setting of the issue tracker's REST address (its "rest/api/2/" path). */
+    public static final String PREF_BASE_URL = "jira_baseurl";
+
     public interface Jira {
         @POST("issue")
         @Headers("Content-Type: application/json;charset=UTF-8")
-        o<IssueResponse> createIssue(@Body Issue issue);
+        Observable<IssueResponse> createIssue(@Body Issue issue);
 
         @GET("user/search")
         @Headers("Content-Type: application/json")
-        o<List<User>> findUser(
+        Observable<List<User>> findUser(
                 @Query("username") String username);
 
         /**
@@ -415,7 +421,7 @@ public class JiraClient {
         @POST("issue/{key}/attachments")
         @Multipart
         @Headers("X-Atlassian-Token: nocheck")
-        o<List<AttachmentsResponse>> attachments(@Path("key") String key,
+        Observable<List<AttachmentsResponse>> attachments(@Path("key") String key,
                                                  @Part("file\"; filename=\"history.json") RequestBody history,
                                                  @Part("file\"; filename=\"selectedSection.json") RequestBody section,
                                                  @Part("file\"; filename=\"sectionViewGroups.json") RequestBody sectionViewGroups,
@@ -440,31 +446,31 @@ public class JiraClient {
         if (jira == null) {
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
 
-            OkHttpClient.Builder client = AppManager.getInstance().getNetworkManager().getHttpClient().newBuilder();
+            OkHttpClient.Builder client = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newBuilder();
             // These headers are added to every tracker call. The backend host comes from shared
             // preferences and falls back to the literal default when it is not set.
-            client.c().add(new Interceptor() {
+            client.interceptors().add(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     Request.Builder requestBuilder = chain.request().newBuilder();
-                    requestBuilder.a("Accept", "application/json");
-                    requestBuilder.a("FlUserID", AppManager.getInstance().getUser().uid);
-                    requestBuilder.a("FlBackendHost", AppManager.getInstance().getSharedPreferences().getString("server_baseurl", "https://backend.example"));
+                    requestBuilder.addHeader("Accept", "application/json");
+                    requestBuilder.addHeader("FlUserID", FlipboardManager.getInstance().getUser().getUid());
+                    requestBuilder.addHeader("FlBackendHost", FlipboardManager.getInstance().getSharedPreferences().getString("server_baseurl", "https://backend.example"));
                     Request request = requestBuilder.build();
-                    Logger.log.info("Making request to Jira: " + request.toString());
+                    Logger.main.info("Making request to Jira: " + request.toString());
                     Response response = chain.proceed(request);
-                    Logger.log.info("Jira response: " + response.toString());
+                    Logger.main.info("Jira response: " + response.toString());
                     return response;
                 }
             });
             retrofitBuilder.client(client.build());
 
             // return RxJava observables from the API calls
-            retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.a());
+            retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
-            retrofitBuilder.baseUrl("https://issues.example/rest/api/2/");
+            retrofitBuilder.baseUrl(FlipboardManager.getInstance().getSharedPreferences().getString(PREF_BASE_URL, "https://issues.example/rest/api/2/"));
 
-            retrofitBuilder.addConverterFactory(l.y.a.a_2.a(JsonUtils.getSerializer()));
+            retrofitBuilder.addConverterFactory(GsonConverterFactory.create(JsonUtils.getGson()));
             jira = retrofitBuilder.build().create(Jira.class);
         }
         return jira;
@@ -475,11 +481,11 @@ public class JiraClient {
      * that has error messages, then upload the attachments. Each step needs the output of the step
      * before it.
      */
-    public static o<IssueResult> submitIssue(final Issue issue, final Uri screenshotFileUri, final Section section) {
+    public static Observable<IssueResult> submitIssue(final Issue issue, final Uri screenshotFileUri, final Section section) {
         final String identifier = issue.fields.getReporterIdentifier();
         return getJira().findUser(identifier)
-                .b(Schedulers.b())
-                .d(new Function<List<User>, String>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<List<User>, String>() {
                     @Override
                     public String apply(List<User> users) {
                         // An unknown identifier ends the stream with an error before any issue is
@@ -488,28 +494,28 @@ public class JiraClient {
                             throw new RuntimeException("No user results");
                         }
                         String username = users.get(0).name;
-                        Logger.log.debug("found user: %s", new Object[]{username});
+                        Logger.main.debug("found user: %s", new Object[]{username});
                         // The first match is moved to the front of the list and saved. It is
                         // written back as a TreeSet, which sorts the set again, so the front
                         // position does not last in storage. Only the set membership is kept.
-                        List<String> previouslyUsed = new ArrayList<>(AppManager.getInstance().getSharedPreferences().getStringSet("report_issue_previously_used_identifiers", new TreeSet<String>()));
+                        List<String> previouslyUsed = new ArrayList<>(FlipboardManager.getInstance().getSharedPreferences().getStringSet("report_issue_previously_used_identifiers", new TreeSet<String>()));
                         if (username.length() != 0) {
                             previouslyUsed.remove(username);
                             previouslyUsed.add(0, username);
                         }
-                        AppManager.getInstance().getSharedPreferences().edit().putStringSet("report_issue_previously_used_identifiers", new TreeSet<>(previouslyUsed)).apply();
+                        FlipboardManager.getInstance().getSharedPreferences().edit().putStringSet("report_issue_previously_used_identifiers", new TreeSet<>(previouslyUsed)).apply();
                         return username;
                     }
                 })
-                .c(new Function<String, o<IssueResponse>>() {
+                .flatMap(new Function<String, Observable<IssueResponse>>() {
                     @Override
-                    public o<IssueResponse> apply(String username) {
+                    public Observable<IssueResponse> apply(String username) {
                         issue.fields.reporter = Issue.Fields.Reporter.of(username);
-                        o<IssueResponse> obs = getJira().createIssue(issue);
+                        Observable<IssueResponse> obs = getJira().createIssue(issue);
                         return obs;
                     }
                 })
-                .c(new Consumer<IssueResponse>() {
+                .doOnNext(new Consumer<IssueResponse>() {
                     @Override
                     public void accept(IssueResponse issueResponse) {
                         // The tracker may answer with errorMessages. That is turned into an error
@@ -519,36 +525,36 @@ public class JiraClient {
                         }
                     }
                 })
-                .c(new Function<IssueResponse, o<IssueResult>>() {
+                .flatMap(new Function<IssueResponse, Observable<IssueResult>>() {
                     @Override
-                    public o<IssueResult> apply(final IssueResponse issueResponse) {
+                    public Observable<IssueResult> apply(final IssueResponse issueResponse) {
                         RequestBody history = null;
                         String feedId = issue.fields.feedId;
                         // The section snapshot is attached only when a feed id was recorded and a
                         // section was passed in.
                         if (feedId != null && section != null) {
-                            b.e.a_2<String, Object> sectionJson = new b.e.a_2<>();
+                            ArrayMap<String, Object> sectionJson = new ArrayMap<>();
                             sectionJson.put("inUserToc", section.isInUserToc());
                             sectionJson.put("loading", section.isLoading());
-                            sectionJson.put("EOF", section.isEOF());
-                            sectionJson.put("actionRefresh", section.getActionRefresh());
-                            sectionJson.put("toc_data", section.getTocData());
+                            sectionJson.put("EOF", !section.canFetchMore());
+                            sectionJson.put("actionRefresh", section.needsSync());
+                            sectionJson.put("toc_data", section.getTocSection());
                             sectionJson.put("meta", section.getMeta());
-                            sectionJson.put("sidebar", section.getSidebar());
+                            sectionJson.put("sidebar", section.getSidebarGroups());
                             sectionJson.put("items", section.getItems());
-                            history = RequestBody.create(MediaType.b("text/json"), JsonUtils.toJson(sectionJson));
+                            history = RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(sectionJson));
                         }
 
                         // Optional attachments stay null when there is no data for them, so their
                         // parts are left out of the upload.
-                        RequestBody item = issue.itemData != null ? RequestBody.create(MediaType.b("text/json"), issue.itemData) : null;
-                        RequestBody groups = issue.groupData != null ? RequestBody.create(MediaType.b("text/json"), issue.groupData) : null;
-                        JsonModel userStateObj = AppManager.getInstance().getUser().getState();
-                        RequestBody userState = userStateObj != null ? RequestBody.create(MediaType.b("text/json"), userStateObj.toString()) : null;
+                        RequestBody item = issue.itemData != null ? RequestBody.create(MediaType.parse("text/json"), issue.itemData) : null;
+                        RequestBody groups = issue.groupData != null ? RequestBody.create(MediaType.parse("text/json"), issue.groupData) : null;
+                        Object userStateObj = FlipboardManager.getInstance().getUser().getState();
+                        RequestBody userState = userStateObj != null ? RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(userStateObj)) : null;
 
-                        RequestBody userSharedPrefs = RequestBody.create(MediaType.b("text/json"), JsonUtils.toJson(GlobalPrefs.getGlobalUserSharedPrefs2().getAll()));
-                        RequestBody appSharedPrefs = RequestBody.create(MediaType.b("text/json"), JsonUtils.toJson(AppManager.getInstance().getSharedPreferences().getAll()));
-                        RequestBody favorites = RequestBody.create(MediaType.b("text/json"), JsonUtils.toJson(NetworkProvider.getFavorites()));
+                        RequestBody userSharedPrefs = RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(GlobalPrefs.getGlobalUserSharedPrefs().getAll()));
+                        RequestBody appSharedPrefs = RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(FlipboardManager.getInstance().getSharedPreferences().getAll()));
+                        RequestBody favorites = RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(NetworkProvider.INSTANCE.sections()));
 
                         List<RequestLogEntry> allEntries = new ArrayList<>(RequestLogStore.INSTANCE.loadEntries());
                         RequestBody apiRequests = null;
@@ -558,49 +564,49 @@ public class JiraClient {
                             if (allEntries.size() > 200) {
                                 allEntries = allEntries.subList(allEntries.size() - 200, allEntries.size());
                             }
-                            apiRequests = RequestBody.create(MediaType.b("text/json"), JsonUtils.toJson(allEntries));
+                            apiRequests = RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(allEntries));
                             List<RequestLogEntry> adEntries = new ArrayList<>();
                             for (RequestLogEntry entry : allEntries) {
                                 if (RequestLogEntry.isAdApiRequest(entry.url)) {
                                     adEntries.add(entry);
                                 }
                             }
-                            adRequests = RequestBody.create(MediaType.b("text/json"), JsonUtils.toJson(adEntries));
+                            adRequests = RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(adEntries));
                         }
 
                         RequestBody screenshot = null;
                         if (screenshotFileUri != null) {
                             // This reads the file at the path of the URI. A URI that is not a file
                             // URI may not resolve to a readable file.
-                            screenshot = RequestBody.create(MediaType.b("image/*"), new File(screenshotFileUri.getPath()));
+                            screenshot = RequestBody.create(MediaType.parse("image/*"), new File(screenshotFileUri.getPath()));
                         }
-                        RequestBody feedHistory = RequestBody.create(MediaType.b("text/json"), JsonUtils.toJson(AppManager.getInstance().getHistory()));
-                        RequestBody experiments = RequestBody.create(MediaType.b("text/plain"), Experiments.getAllExperiments());
+                        RequestBody feedHistory = RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(FlipboardManager.getInstance().getHistory()));
+                        RequestBody experiments = RequestBody.create(MediaType.parse("text/plain"), Experiments.getAllExperiments());
 
-                        b.e.a_2<String, Object> networkJson = new b.e.a_2<>();
-                        networkJson.put("connected", AppManager.getInstance().getNetworkManager().isConnected());
-                        networkJson.put("wifi", AppManager.getInstance().getNetworkManager().isWifi());
-                        networkJson.put("paused", AppManager.getInstance().getNetworkManager().isPaused());
-                        networkJson.put("network type", AppManager.getInstance().getNetworkManager().getNetworkType());
-                        networkJson.put("is_metered", AppManager.getInstance().getNetworkManager().isMetered());
-                        networkJson.put("reduce_data_use_setting", AppManager.getInstance().getNetworkManager().getReduceDataUseSetting());
-                        networkJson.put("available", AppManager.getInstance().getNetworkManager().isAvailable());
-                        RequestBody networkInfo = RequestBody.create(MediaType.b("text/json"), JsonUtils.toJson(networkJson));
+                        ArrayMap<String, Object> networkJson = new ArrayMap<>();
+                        networkJson.put("connected", FlipboardManager.getInstance().getNetworkManager().isConnected());
+                        networkJson.put("wifi", FlipboardManager.getInstance().getNetworkManager().isWifiConnected());
+                        networkJson.put("paused", FlipboardManager.getInstance().getNetworkManager().getPaused());
+                        networkJson.put("network type", FlipboardManager.getInstance().getNetworkManager().getNetworkType());
+                        networkJson.put("is_metered", FlipboardManager.getInstance().getNetworkManager().getMetered());
+                        networkJson.put("reduce_data_use_setting", FlipboardManager.getInstance().getNetworkManager().getCurrentMobileDataSetting());
+                        networkJson.put("available", FlipboardManager.getInstance().getNetworkManager().isNetworkUsable());
+                        RequestBody networkInfo = RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(networkJson));
 
-                        RequestBody config = RequestBody.create(MediaType.b("text/json"), JsonUtils.toJson(ConfigStore.getConfig()));
+                        RequestBody config = RequestBody.create(MediaType.parse("text/json"), JsonUtils.toJson(ServiceConfig.getCurrent()));
 
                         // The feed history goes into history.json and the section snapshot goes
                         // into selectedSection.json. The argument order must match the parameter
                         // order of the interface.
                         return getJira().attachments(issueResponse.key, feedHistory, history, groups, item, userState,
                                 appSharedPrefs, userSharedPrefs, favorites, apiRequests, adRequests, screenshot, experiments, networkInfo, config)
-                                .d(new Function<List<AttachmentsResponse>, IssueResult>() {
+                                .map(new Function<List<AttachmentsResponse>, IssueResult>() {
                                     @Override
                                     public IssueResult apply(List<AttachmentsResponse> attachmentsResponse) {
                                         return new IssueResult(issue.fields.reporter.name, issueResponse.key, true, null);
                                     }
                                 })
-                                .f(new Function<Throwable, IssueResult>() {
+                                .onErrorReturn(new Function<Throwable, IssueResult>() {
                                     @Override
                                     public IssueResult apply(Throwable error) {
                                         return new IssueResult(issue.fields.reporter.name, issueResponse.key, false, error.getMessage());

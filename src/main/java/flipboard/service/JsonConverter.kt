@@ -1,7 +1,7 @@
 package flipboard.service
 
 import data.codec.api.Converter
-import toolkit.json.JsonUtils
+import flipboard.json.JsonUtils
 
 /**
  * This conversion implementation uses JsonUtils.

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import toolkit.json.JsonUtils
+import flipboard.json.JsonSerializationWrapper
 import java.io.File
 
 /**
@@ -12,6 +12,6 @@ class MapWriterThread(
     name: String
 ) : Thread(name) {
     override fun run() {
-        JsonUtils.writeToFile(map, file)
+        JsonSerializationWrapper.writeObject(map, file)
     }
 }

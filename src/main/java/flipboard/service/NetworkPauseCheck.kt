@@ -4,5 +4,5 @@ package flipboard.service
  * Reads the flag on each call, so config changes apply at once.
  */
 internal object NetworkPauseCheck : () -> Boolean {
-    override fun invoke(): Boolean = ServiceConfig.get().disableNetworkingWhenPaused
+    override fun invoke(): Boolean = ServiceConfig.current.disableNetworkingWhenPaused
 }

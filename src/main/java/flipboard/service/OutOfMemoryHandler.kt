@@ -9,7 +9,7 @@ import flipboard.util.ImageLoader
  */
 internal object OutOfMemoryHandler : (OutOfMemoryError) -> Unit {
     fun reportOutOfMemory(e: OutOfMemoryError) {
-        ImageLoader.clearMemory()
+        ImageLoader.clearMemoryCache()
         ErrorReporter.report(e, "Trying to avoid crash")
     }
 

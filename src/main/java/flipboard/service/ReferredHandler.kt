@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import app.launch.FirstLaunchState
-import app.rx.PrefReader
+import flipboard.app.firstlaunch.FirstLaunchState
+import flipboard.toolbox.PrefReader
 import app.rx.ApiSubscriber
 import com.adjust.sdk.AdjustReferrerReceiver
 import flipboard.model.LengthenURLResponse
@@ -76,8 +76,8 @@ class ReferredHandler : BroadcastReceiver() {
                         Log.i(if (flipitLog === Logger.main) Logger.tag else Logger.tag + ": " + flipitLog.name,
                                 "ReferredHandler flipitURL: $flipitURL")
                     }
-                    val ral = FlipboardManager.instance.apiClient.lengthenUrl(flipitURL)
-                    PrefReader.observe(ral).c(LengthenUrlConsumer(context)).b(ErrorConsumer).a(ApiSubscriber())
+                    val ral = FlipboardManager.instance.flapClient.network.lengthenUrl(flipitURL)
+                    PrefReader.observe(ral).doOnNext(LengthenUrlConsumer(context)).doOnError(ErrorConsumer).subscribe(ApiSubscriber())
                 }
 
                 // The names do not match the parameters they read: cid holds utm_medium, method
@@ -90,7 +90,7 @@ class ReferredHandler : BroadcastReceiver() {
                 try {
                     sendInstallAttribution(source, url, method, cid, flipitURL)
                 } catch (e: Exception) {
-                    FlipboardManager.initialize(context.applicationContext)
+                    FlipboardManager.create(context.applicationContext)
                 }
 
                 if ("seneca" == cid && method != null && !method.isBlank()) {

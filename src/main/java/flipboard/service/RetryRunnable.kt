@@ -6,7 +6,7 @@ package flipboard.service
 internal class RetryRunnable(private val commentaryCallback: CommentaryCallback) : Runnable {
     override fun run() {
         commentaryCallback.manager.commentaryService().fetchCommentary(
-            commentaryCallback.manager.currentUser(), commentaryCallback.results, commentaryCallback
+            commentaryCallback.manager.user, commentaryCallback.results, commentaryCallback
         )
     }
 }

@@ -45,12 +45,12 @@ class SafeTimer(name: String?, isDaemon: Boolean) : Timer(name, isDaemon) {
             throw e!!
         }
 
-        val log = Logger.DEFAULT
-        if (log.isEnabled()) {
+        val log = Logger.main
+        if (log.isEnabled) {
             // The default logger uses the root tag alone; any other logger adds its name after a
             // colon.
             val tag =
-                if (log == Logger.DEFAULT) Logger.ROOT.tag() else Logger.ROOT.tag() + ": " + log.name()
+                if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name
             if (e == null) {
                 Log.w(tag, "ignoring timer exception " + failureCount)
             } else {

@@ -1,13 +1,19 @@
 package flipboard.service
 
 import app.rx.EventHolder
+import core.toolbox.Observer
+import io.reactivex.disposables.Disposable
 import flipboard.model.AdHints
+import flipboard.model.Author
+import flipboard.model.Reason
 import flipboard.model.AdMetricValues
+import flipboard.model.ConfigSection
 import flipboard.model.ContentDrawerListItemSection
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
 import flipboard.model.Image
+import flipboard.model.Metric
 import flipboard.model.NglFeedConfig
 import flipboard.model.SearchResultItem
 import flipboard.model.TocSection
@@ -48,6 +54,16 @@ class Section(
         sourceURL = toc.sourceURL
         briefingSectionImageUrl = toc.briefingSectionImageUrl
         meta.isMember = toc.isMember
+    }
+
+    /** The section a link leads to. */
+    constructor(link: FeedSectionLink) : this(link.remoteid ?: "", link.feedType, link.title, link.service, imageOf(link.image), link._private) {
+        description = link.description
+        meta.profileUserId = link.userID
+    }
+
+    constructor(config: ConfigSection) : this(config.remoteid.toString(), config.feedType, config.title, config.service, config.imageURL, false) {
+        description = config.description
     }
 
     constructor(topic: TopicInfo) : this(topic.remoteid, topic.feedType, topic.title, topic.service, null, false)
@@ -100,9 +116,24 @@ class Section(
         var serverProperties: Map<String, String>? = null
         var noSwitcher = false
         var personalized = false
+        /** Whether the reader may share the section. */
+        var canShare = false
+        /** The sponsor of a sponsored section, shown above its items. */
+        var sponsoredAuthor: Author? = null
+        /** The picture of the section's author. */
+        var authorImage: Image? = null
+        /** Why the section's items are shown, used for items that bring no reason of their own. */
+        var reasonSimple: Reason? = null
+        /** Items in this section show no author or reason line. */
+        var hideAttribution = false
+        /** A line shown instead of each item's author. */
+        var attributionOverride: String? = null
         internal var isMember = false
         internal var authorUsername: String? = null
         private var description: String? = null
+
+        /** Why the section's items are shown, and the sections that reason names. */
+        var reason: Reason? = null
 
         /** When follow suggestions were last put in this section (on this device). */
         @Transient
@@ -148,6 +179,18 @@ class Section(
         constructor(item: ContentDrawerListItemSection) : this(Section(item))
     }
 
+    /** A suggested source as a follow suggestion shows it. */
+    class RecommendationItem(private val source: SuggestedSource) {
+        fun remoteId(): String? = source.section.remoteId
+        fun title(): String? = source.section.title
+        fun description(): String? = source.section.description
+        fun image(): Image? = source.section.imageUrl?.let { Image(it) }
+        fun followers(): Int = 0
+    }
+
+    /** The sources suggested for following in this section, as follow suggestions. */
+    fun getItemRefs(): List<RecommendationItem> = suggestedSources.map { RecommendationItem(it) }
+
     var meta = Meta()
         private set
 
@@ -157,9 +200,14 @@ class Section(
     val items: List<FeedItem>?
         get() = synchronized(this) { itemList?.toList() }
 
+    /** The groups of the side panel the server sent with the items (see [flipboard.io.ItemCache]). */
+    var sidebarGroups: List<flipboard.model.SidebarGroup> = emptyList()
+
     /** Events of loading the items, see [Event]. */
+    @Transient
     val itemEventBus = EventHolder<Event>()
 
+    @Transient
     private val sectionChanges = PublishSubject.create<SectionChanged>().toSerialized()
 
     val sectionChangedObservable: Observable<SectionChanged>
@@ -260,12 +308,59 @@ class Section(
     val isHidden: Boolean
         get() = !isInUserToc()
 
+    /** Shows the section among the user's sections ([hidden] false: the user follows it), or takes it out. */
+    fun setHidden(hidden: Boolean) {
+        if (hidden == isHidden) return
+        val user = FlipboardManager.instance.user
+        if (hidden) user.unfollowSection(this, true, null, null, null) else user.addSection(this)
+    }
+
     val isMagazine: Boolean
         get() = feedType == "magazine"
 
     fun isProfile(): Boolean = feedType == "profile"
 
+    /** An author's own section: the items are all theirs. */
+    fun isAuthorSection(): Boolean = feedType == "author"
+
+    fun isAttributionHidden(): Boolean = meta.hideAttribution
+
+    fun getAttributionOverride(): String? = meta.attributionOverride
+
+    /** Magazines open on a cover; their list starts with the cover as its header. */
+    val usesCoverHeader: Boolean
+        get() = isMagazine
+
+    /** Topics show their title in capitals over the list. */
+    val usesUppercaseHeader: Boolean
+        get() = isTopicSection()
+
+    /** The items the reader hid in this section, by id, while the app runs. */
+    private val hiddenItemIds = mutableSetOf<String>()
+
+    /** Readers can hide items in any section that is not their own profile. */
+    val canHideItems: Boolean
+        get() = !isProfile()
+
+    fun isItemHidden(item: FeedItem): Boolean = item.id != null && item.id in hiddenItemIds
+
+    /** Marks the item hidden ([hidden] true) or shown again. */
+    fun setItemHidden(item: FeedItem, hidden: Boolean) {
+        val id = item.id ?: return
+        if (hidden) hiddenItemIds.add(id) else hiddenItemIds.remove(id)
+    }
+
     fun isTopicSection(): Boolean = feedType == "topic"
+
+    /** A section of one item, opened from a post of another section. */
+    fun isSubSection(): Boolean = feedType == "item"
+
+    /** Whether the reader can ask for less of an item's kind here: not in profiles and magazines, made by hand. */
+    fun supportsShowLess(): Boolean = !isProfile() && !isMagazine
+
+    /** Whether [user] owns this section: their profile, or a magazine or board of theirs. */
+    fun isOwner(user: User): Boolean = profileUserId == user.uid || user.magazines.any { it.remoteid == remoteId } ||
+            (feedType == "board" && user.sections.any { it.remoteId == remoteId && it.boardId != null })
 
     fun isPersonalized(): Boolean = meta.personalized
 
@@ -276,6 +371,13 @@ class Section(
     fun hasSectionId(id: String?): Boolean = id != null && id == remoteId
 
     fun isSameSection(other: Section?): Boolean = other != null && other.remoteId == remoteId
+
+    /** The section's counts of [type] (e.g. "follower") among its side panel's groups. */
+    fun getMetric(type: String): Observable<Metric> =
+            Observable.fromIterable(sidebarGroups.flatMap { it.metrics.orEmpty() }.filter { it.type == type })
+
+    /** Whether [sectionLink] leads to this section. */
+    fun isSameSection(sectionLink: FeedSectionLink?): Boolean = sectionLink?.remoteid == remoteId
 
     /** Topic titles are shown as tags ("#news"); other titles as they are. */
     fun shouldFormatTitle(): Boolean = isTopicSection()
@@ -288,6 +390,24 @@ class Section(
     fun findItemById(id: String?): FeedItem? {
         if (id == null) return null
         return items?.firstOrNull { it.getId() == id || it.getItems()?.any { child -> child.getId() == id } == true }
+    }
+
+    fun hasItems(): Boolean = !items.isNullOrEmpty()
+
+    /** Whether the server has no page of items after those loaded. */
+    fun isEndOfFeed(): Boolean = isLoaded && pageKey == null
+
+    /** The section's own copy of the item [id], as last loaded. */
+    fun findLatestItem(id: String?): FeedItem? = items?.lastOrNull { it.getId() == id }
+
+    fun containsItem(item: FeedItem): Boolean = items?.any { it === item || (item.getId() != null && it.getId() == item.getId()) } == true
+
+    /** When an item of the section was last opened from outside the app (a widget, a link); 0: never. */
+    var lastItemOpenedTime = 0L
+        private set
+
+    fun markItemOpened() {
+        lastItemOpenedTime = System.currentTimeMillis()
     }
 
     /** The items, one after the other, as they are now. */
@@ -401,6 +521,56 @@ class Section(
     internal fun onLoadEvent(event: Event) {
         itemEventBus.post(event)
     }
+
+    /**
+     * What [addObserver]'s observers are told of a load of the items: IN_PROGRESS with true when it
+     * starts and false when it ends, EXCEPTION with the error of a failed load, then END_UPDATE.
+     */
+    enum class Message { IN_PROGRESS, EXCEPTION, END_UPDATE }
+
+    @Transient
+    private val observers = HashMap<Observer<Section, Message, Any>, Disposable>()
+
+    /** Tells [observer] of each load of the items from now on, until [removeObserver]. */
+    fun addObserver(observer: Observer<Section, Message, Any>) {
+        val subscription = itemEventBus.events().subscribe { event ->
+            when (event) {
+                is Event.Started -> observer.update(this, Message.IN_PROGRESS, true)
+                is Event.Finished, is Event.Skipped, is Event.Cancelled, is Event.Failed -> {
+                    if (event is Event.Failed) {
+                        observer.update(this, Message.EXCEPTION, event.error)
+                    }
+                    observer.update(this, Message.IN_PROGRESS, false)
+                    observer.update(this, Message.END_UPDATE, event.isLoadMore)
+                }
+                else -> Unit
+            }
+        }
+        synchronized(observers) { observers.put(observer, subscription) }?.dispose()
+    }
+
+    fun removeObserver(observer: Observer<Section, Message, Any>) {
+        synchronized(observers) { observers.remove(observer) }?.dispose()
+    }
+
+    /** The item the server marked as the section's cover, if it is loaded. */
+    fun getCoverItem(): FeedItem? = items?.firstOrNull { it.isSectionCover }
+
+    /** The section's own picture. */
+    fun getCoverImage(): Image? = imageUrl?.let { Image(it) }
+
+    /** The section as the server described it: its link fields, its meta and the items loaded. */
+    fun getRawData(): Map<String, Any?> = linkedMapOf(
+            "remoteid" to remoteId,
+            "feedType" to feedType,
+            "title" to title,
+            "service" to service,
+            "imageURL" to imageUrl,
+            "private" to isPrivate,
+            "description" to description,
+            "pageKey" to pageKey,
+            "meta" to meta,
+            "items" to items)
 
     override fun toString(): String = "Section($remoteId, $title)"
 

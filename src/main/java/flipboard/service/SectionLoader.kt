@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.io.ItemCache
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -30,6 +31,7 @@ object SectionLoader {
      * Loads the first page of [section] again. With [onlyIfStale], a section loaded recently is left
      * as it is. Returns whether a load was started (if not, no Finished or Failed event follows).
      */
+    @JvmStatic
     fun refreshSection(section: Section, onlyIfStale: Boolean): Boolean {
         if (section.isLoading || (onlyIfStale && System.currentTimeMillis() - section.lastUpdated < STALE_AFTER_MILLIS)) {
             section.onLoadEvent(Section.Event.Skipped(false))
@@ -39,6 +41,7 @@ object SectionLoader {
     }
 
     /** Loads the next page of [section], if it has one. */
+    @JvmStatic
     fun loadMore(section: Section) {
         if (section.canFetchMore() && !section.isLoading) {
             fetchSection(section, true, -1)
@@ -62,6 +65,7 @@ object SectionLoader {
 fun fetchSection(section: Section, loadMore: Boolean, limit: Int): Boolean {
     val manager = FlipboardManager.instance
     if (!manager.networkManager.isNetworkUsable) {
+        restoreCachedItems(section)
         section.onLoadEvent(Section.Event.Pending(loadMore))
         return false
     }
@@ -71,11 +75,25 @@ fun fetchSection(section: Section, loadMore: Boolean, limit: Int): Boolean {
             .subscribeOn(Schedulers.io())
             .subscribe({ page ->
                 section.onPageLoaded(page.meta, page.title, page.imageURL, page.items ?: emptyList(), page.pageKey, loadMore)
+                page.items?.forEach { FeedItemCache.cacheItem(it) }
+                ItemCache.saveItems(section, true)
+                ItemCache.saveMeta(section)
                 section.onLoadFinished(loadMore)
             }, { error ->
+                restoreCachedItems(section)
                 section.onLoadFailed(error, loadMore)
             })
     return true
+}
+
+/** Gives [section] the items kept on the device ([ItemCache]) when it has none loaded, as when offline. */
+private fun restoreCachedItems(section: Section) {
+    if (section.items == null) {
+        val cached = ItemCache.getCachedItems(section)
+        if (cached.isNotEmpty()) {
+            section.addItems(cached)
+        }
+    }
 }
 
 /** Refreshes the first page of each of [sections]; with [onlyIfStale], recently loaded ones are left. */

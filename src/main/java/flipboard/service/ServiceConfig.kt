@@ -16,9 +16,32 @@ class ServiceConfig {
     var loadMoreMode = "enabled"
     var maxSavedItemCount = 100
     var showThanks = false
+    /** Whether "show less" offers the item's topics, beside muting its source. */
+    var topicFeedbackEnabled = true
+    /** The legal pages a report of infringement leads to. */
+    var copyrightUrl: String? = null
+    var trademarkUrl: String? = null
+
+    // happy and active users (HappyUserTracker)
+    var happyUserMinimumDaysSinceLastCrash = 3
+    var happyUserMinimumDetailViewsSinceLastCrash = 10
+    /** Whether a happy user must have a locale of their own (a country beside the language). */
+    var happyUserHasOwnLocale = false
+    /** Uses of the app needed within the last [activeUserMinimumAppUsesPeriod] days. */
+    var activeUserMinimumAppUsesLastPeriod = 3
+    var activeUserMinimumAppUsesPeriod = 7
 
     // network
     var disableNetworkingWhenPaused = true
+
+    // usage
+    /** Where the usage events are posted; the `usage_baseurl` setting, when set, takes its place. */
+    var usageV2Host = "https://usage.example/v2/usage"
+        get() = FlipboardManager.instance.sharedPreferences.getString(PREF_USAGE_URL, null) ?: field
+
+    // launcher icon of the briefing build
+    var installFlipboardShortcutFromBriefing = false
+    var enableFlipboardIconInAppDrawerFromBriefing = false
 
     // affiliate links (Button)
     var enableButton = false
@@ -34,6 +57,11 @@ class ServiceConfig {
     /** Pages between ads, per ad placement. */
     var adPacing: Map<String, List<Int>> = emptyMap()
     var dfpMraidAdsTimeoutSeconds = 10
+    /** Seconds a web ad of the package layout may take to load before it is given up. */
+    var briefingMraidAdsTimeoutSeconds = 10
+    /** Seconds after a floating video ad before the next one may show. */
+    var showPersistentVideoTimeoutSeconds = 300
+    var enableBriefingDfpPersistentVideoAds = false
     var dfpMinAppVersionBanner: Map<String, String> = emptyMap()
     var dfpMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
     var dfpMinAppVersionNative: String? = null
@@ -45,6 +73,8 @@ class ServiceConfig {
 
     companion object {
         private const val FILE = "config.json"
+
+        const val PREF_USAGE_URL = "usage_baseurl"
 
         @Volatile
         private var loaded: ServiceConfig? = null

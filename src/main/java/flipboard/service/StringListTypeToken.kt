@@ -1,6 +1,6 @@
 package flipboard.service
 
-import toolkit.json.JsonTypeToken
+import flipboard.json.JsonTypeToken
 
 /**
  * Type token so JSON decoding keeps the List<String?> element type.

@@ -5,6 +5,7 @@ import app.util.Callback
 import flipboard.io.UserDataCache
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.model.UserService
@@ -38,12 +39,16 @@ class User(uid: String?) {
     }
 
     private val accounts = LinkedHashMap<String, Account>()
-    private var readLaterServices: List<UserService> = emptyList()
+    var readLaterServices: List<UserService> = emptyList()
+        private set
     private val followed = mutableListOf<Section>()
     private val tempSections = mutableListOf<Section>()
     private var ownMagazines: List<Magazine> = emptyList()
     private var otherMagazines: List<Magazine> = emptyList()
     private var state = UserState()
+
+    /** The user's settings kept on the server (muted authors and sources). */
+    fun getState(): UserState = state
     private var lastSyncTime = 0L
     private var loaded = false
     private val tasks = mutableListOf<Task>()
@@ -107,6 +112,9 @@ class User(uid: String?) {
 
     fun isAnonymous(): Boolean = !hasAccount()
 
+    /** A line about this user for crash reports: id, whether signed in, the services and sections. */
+    fun getInfo(): String = "uid: $uid, signed in: $isLoggedIn, services: ${accounts.keys.joinToString()}, sections: ${followed.size}"
+
     fun hasServiceAccount(sectionId: String?): Boolean = serviceOf(sectionId)?.let { getAccount(it) } != null
 
     fun getServiceAccountId(service: String?): String? = getAccount(service)?.userService?.userid
@@ -143,6 +151,19 @@ class User(uid: String?) {
         User.eventBus.post(UserCacheLoader(this))
     }
 
+    /** The magazine [remoteId] among those the user owns or contributes to, with or without its "auth/" prefix. */
+    fun getMagazine(remoteId: String?): Magazine? {
+        val stripped = remoteId?.removePrefix("auth/") ?: return null
+        return magazineGroups.firstOrNull { it.remoteid?.removePrefix("auth/") == stripped }
+    }
+
+    /** Adds a magazine the user just made to the user's own, first. */
+    fun addMagazine(magazine: Magazine) {
+        ownMagazines = listOf(magazine) + ownMagazines.filterNot { it.remoteid == magazine.remoteid }
+        UserDataCache.update(magazineGroups)
+        User.eventBus.post(UserCacheLoader(this))
+    }
+
     fun findSectionById(remoteId: String?): Section? {
         if (remoteId == null) return null
         if (coverStories.remoteId == remoteId) return coverStories
@@ -156,6 +177,10 @@ class User(uid: String?) {
     /** The section with this id: followed, opened before, or made now (and kept as a temporary one). */
     fun getSectionById(remoteId: String): Section =
             findOrCreateSection(remoteId, null, null, serviceOf(remoteId) ?: "flipboard", null, false)
+
+    /** The section [link] names: the user's own when the user has it, else one kept for it. */
+    fun getSectionByLink(link: FeedSectionLink): Section =
+            findOrCreateSection(link.remoteid, link.title, link.description, link.service, null, false)
 
     fun findOrCreateSection(remoteId: String, title: String?, description: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section {
         findSectionById(remoteId)?.let { return it }
@@ -173,6 +198,9 @@ class User(uid: String?) {
             }
         }
     }
+
+    /** Follows [section], at the end of the list, on the server too. */
+    fun addSection(section: Section): Boolean = addSection(section, true, true, null, null)
 
     fun addSection(section: Section, followOnServer: Boolean, notify: Boolean, navFrom: String?, usageExtras: Map<String, Any>?): Boolean =
             addSection(section, -1, followOnServer, notify, navFrom, usageExtras)
@@ -244,6 +272,13 @@ class User(uid: String?) {
 
     fun muteAuthors(authors: List<UserState.MutedAuthor>) {
         state.mutedAuthors.addAll(authors)
+        stateChanged()
+    }
+
+    /** Shows no more items from the source [domain]; the server learns it with the user's state. */
+    fun muteDomain(domain: String?) {
+        if (domain == null || domain in state.mutedSourceDomains) return
+        state.mutedSourceDomains.add(domain)
         stateChanged()
     }
 

@@ -3,7 +3,7 @@ package flipboard.service
 import android.os.AsyncTask
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import toolkit.util.PrefReader
+import flipboard.toolbox.PrefReader
 
 /**
  * Runs an empty observable through PrefReader.onComputation on a background thread; the returned

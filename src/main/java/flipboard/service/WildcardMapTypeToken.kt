@@ -1,6 +1,6 @@
 package flipboard.service
 
-import toolkit.json.JsonTypeToken
+import flipboard.json.JsonTypeToken
 
 /**
  * Type token for string-keyed maps with values of any type.

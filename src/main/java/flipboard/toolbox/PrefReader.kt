@@ -32,6 +32,17 @@ object PrefReader {
         return if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data
     }
 
+    /** Shows [text] in [view], or hides the view when there is none. */
+    @JvmStatic
+    fun setTextOrHide(view: android.widget.TextView, text: CharSequence?) {
+        view.text = text
+        view.visibility = if (text.isNullOrEmpty()) android.view.View.GONE else android.view.View.VISIBLE
+    }
+
+    /** [text] without the white space at its ends. */
+    @JvmStatic
+    fun trimmed(text: CharSequence): CharSequence = text.trim()
+
     /** Subscribes on the IO scheduler. */
     @JvmStatic
     fun <T> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.subscribeOn(Schedulers.io())
@@ -39,6 +50,10 @@ object PrefReader {
     /** Delivers on the main thread. */
     @JvmStatic
     fun <T> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOn(AndroidSchedulers.mainThread())
+
+    /** Subscribes on the computation scheduler. */
+    @JvmStatic
+    fun <T> onComputation(observable: Observable<T>): Observable<T> = observable.subscribeOn(Schedulers.computation())
 
     /** Subscribes on the IO scheduler and delivers on the main thread. */
     @JvmStatic

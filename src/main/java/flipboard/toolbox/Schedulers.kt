@@ -9,3 +9,6 @@ fun <T> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io
 
 /** Delivers on the main thread. */
 fun <T> Observable<T>.observeOnMain(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
+
+/** Subscribes on the main thread. */
+fun <T> Observable<T>.subscribeOnMain(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())

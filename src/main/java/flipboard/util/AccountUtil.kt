@@ -6,6 +6,30 @@ import com.google.android.material.snackbar.Snackbar
 
 object AccountUtil {
 
+    /** Reports a call made off the main thread by [where], which must run on it. */
+    @JvmStatic
+    fun checkMainThread(where: String) {
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            ErrorReporter.report(IllegalStateException("$where called off the main thread"))
+        }
+    }
+
+    /** Shows or hides [view] (gone when hidden), fading it when [animate]. */
+    @JvmStatic
+    fun setVisible(view: View, visible: Boolean, animate: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        if (view.visibility == visibility) return
+        if (animate) {
+            view.startAnimation(android.view.animation.AnimationUtils.loadAnimation(view.context,
+                    if (visible) android.R.anim.fade_in else android.R.anim.fade_out))
+        }
+        view.visibility = visibility
+    }
+
+    /** Leaves [trace] in the trail that goes with a crash report. */
+    @JvmStatic
+    fun logTrace(trace: String) = Breadcrumbs.add(trace)
+
     /** The value with every character an HTTP header cannot carry (controls, non-ASCII) left out. */
     @JvmStatic
     fun sanitizeHeaderValue(value: String): String =

@@ -23,5 +23,5 @@ class ActionListItemHolder(parent: ViewGroup) {
     val titleView: TextView = itemView.findViewById(R.id.action_list_item_title)
     val descriptionView: TextView = itemView.findViewById(R.id.action_list_item_description)
     val iconView: ImageView = itemView.findViewById(R.id.action_list_item_icon)
-    val selectedIconView: View = itemView.findViewById(R.id.action_list_item_selected_icon)
+    val checkmarkView: View = itemView.findViewById(R.id.action_list_item_selected_icon)
 }

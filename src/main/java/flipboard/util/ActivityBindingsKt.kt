@@ -17,10 +17,10 @@ val View.activity: FlipboardActivity get() = context.findActivity() as Flipboard
  * owner's lifecycle.
  */
 fun <T> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> =
-        compose(ActivityLifecycleProvider.from(bindable))
+        compose(ActivityLifecycleProvider.bind(bindable))
 
 fun <T> Observable<T>.bindToView(bindable: View): Observable<T> =
-        compose(ActivityLifecycleProvider.from(bindable))
+        compose(ActivityLifecycleProvider.bind(bindable))
 
 fun <T> Observable<T>.bindToPresenter(bindable: Presenter): Observable<T> =
-        compose(ActivityLifecycleProvider.from(bindable))
+        compose(ActivityLifecycleProvider.bind(bindable))

@@ -11,18 +11,18 @@ internal class CrashAttachmentProvider : AbstractCrashesListener() {
      * crash and user details for the crash report.
      */
     override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
-        val u = FlipboardManager.getInstance()
+        val u = FlipboardManager.instance
 
         return listOf(
                 ErrorAttachmentLog.attachmentWithText("Additional Info: \n" +
                         "\n" +
-                        "appVersion: " + u.getBuildInfo().getVersionName() + "\n" +
+                        "appVersion: " + u.getAppVersion() + "\n" +
                         "systemInfo: " + u.getSystemInfo() + "\n" +
                         "displayInfo: " + u.getDisplayInfo() + "\n" +
                         "\n" +
                         "crashInfo: " + u.getCrashInfo() + "\n" +
                         "\n" +
-                        "userInfo: " + u.getUser().getInfo(),
+                        "userInfo: " + u.user.getInfo(),
                         "additional_info.txt"
                 )
         )

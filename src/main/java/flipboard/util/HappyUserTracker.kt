@@ -24,18 +24,18 @@ object HappyUserTracker {
     }
 
     private fun countRecentAppLaunches(): Int {
-        return GlobalPrefs.getInstance().readStringSet("active_user_key_app_launches")?.size ?: 0
+        return GlobalPrefs.getGlobalSharedPrefs().readStringSet("active_user_key_app_launches")?.size ?: 0
     }
 
     @JvmStatic
     fun isHappyUser(): Boolean {
-        val gPrefs = FlipboardManager.instance.globalPrefs
-        val config = ServiceConfig.getSetting()
+        val gPrefs = FlipboardManager.instance.sharedPreferences
+        val config = ServiceConfig.current
         var lastCrash = gPrefs.getLong("happy_user_key_last_crash", 0L)
         // No crash recorded yet: start counting from now
         if (lastCrash == 0L) {
             lastCrash = System.currentTimeMillis()
-            FlipboardManager.instance.globalPrefs.edit().putLong("happy_user_key_last_crash", lastCrash).apply()
+            FlipboardManager.instance.sharedPreferences.edit().putLong("happy_user_key_last_crash", lastCrash).apply()
         }
 
         // All four hold together: enough days since the last crash, enough detail views since
@@ -48,8 +48,8 @@ object HappyUserTracker {
 
     @JvmStatic
     fun recordAppLaunch() {
-        val appLaunches = GlobalPrefs.getInstance().readStringSet("active_user_key_app_launches") ?: emptySet()
-        val settings = ServiceConfig.getSetting()
+        val appLaunches = GlobalPrefs.getGlobalSharedPrefs().readStringSet("active_user_key_app_launches") ?: emptySet()
+        val settings = ServiceConfig.current
         // Launches are stored as millisecond strings; those older than the period are pruned on
         // each launch, so the set size counts launches within the period.
         val newAppLaunches = appLaunches
@@ -61,24 +61,24 @@ object HappyUserTracker {
                 .map { it.toString() }
                 .toMutableSet()
         newAppLaunches.add(System.currentTimeMillis().toString())
-        FlipboardManager.instance.globalPrefs.edit().putStringSet("active_user_key_app_launches", newAppLaunches).apply()
+        FlipboardManager.instance.sharedPreferences.edit().putStringSet("active_user_key_app_launches", newAppLaunches).apply()
     }
 
     @JvmStatic
     @SuppressLint("CommitPrefEdits")
     fun markLastCrash() {
         // commit is synchronous so the crash time is written even if the process dies right after.
-        FlipboardManager.instance.globalPrefs.edit()
+        FlipboardManager.instance.sharedPreferences.edit()
                 .putLong("happy_user_key_last_crash", System.currentTimeMillis())
                 .remove("happy_user_key_detail_views_since_last_crash")
                 .commit()
     }
 
     @JvmStatic
-    fun incrementDetailViews() {
+    fun onItemOpened() {
         // Read and write are not atomic, so concurrent calls can lose an increment.
-        FlipboardManager.instance.globalPrefs.edit()
-                .putInt("happy_user_key_detail_views_since_last_crash", FlipboardManager.instance.globalPrefs
+        FlipboardManager.instance.sharedPreferences.edit()
+                .putInt("happy_user_key_detail_views_since_last_crash", FlipboardManager.instance.sharedPreferences
                         .getInt("happy_user_key_detail_views_since_last_crash", 0) + 1)
                 .apply()
     }

@@ -332,7 +332,7 @@ object ImageLoader {
                     .filter { target.width > 0 && target.height > 0 }
                     .firstElement()
                     .doOnSuccess { loadImage(target) }
-                    .compose(ActivityLifecycleProvider.from(target))
+                    .compose(ActivityLifecycleProvider.bind(target))
                     .subscribe(ApiSubscriber())
             }
         }
@@ -724,6 +724,11 @@ object ImageLoader {
             return this
         }
 
+        override fun fade(): RequestBuilderImpl {
+            this.fade = true
+            return this
+        }
+
         override fun argb8888(): RequestBuilderImpl {
             this.useArgb = true
             return this
@@ -878,6 +883,7 @@ object ImageLoader {
         fun placeholder(drawable: Drawable): RequestBuilder
         fun disableMovie(): RequestBuilder
         fun noFade(): RequestBuilder
+        fun fade(): RequestBuilder
         fun argb8888(): RequestBuilder
         fun fitCenter(): RequestBuilder
         fun resizeDefault(): RequestBuilder

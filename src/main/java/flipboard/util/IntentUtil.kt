@@ -75,6 +75,21 @@ object IntentUtil {
         return item.isImage() || item.isVideo()
     }
 
+    /**
+     * Opens [item] of [section] in the detail screen, [fullscreen] or with the app's bars; with
+     * [openComments] its comments open over it, for a reply to [replyTo].
+     */
+    @JvmStatic
+    fun openItemDetails(activity: Activity, section: Section, item: FeedItem?, navFrom: String, openComments: Boolean, fullscreen: Boolean, replyTo: String?) {
+        if (item == null) return
+        val intent = createItemIntent(activity, item.getId(), section.remoteId, fullscreen, navFrom)
+        if (openComments) {
+            intent.putExtra("extra_target_action", "extra_target_comment")
+            intent.putExtra("extra_reply_to", replyTo)
+        }
+        activity.startActivity(intent)
+    }
+
     /** Starts the detail screen for an item, for a result. */
     @JvmStatic
     fun startItemActivity(activity: Activity, item: FeedItem, section: Section, intent: Intent, requestCode: Int) {
@@ -88,6 +103,18 @@ object IntentUtil {
         intent.putExtra("sid", section.remoteId)
         intent.putExtra("extra_current_item", item.getId())
         activity.startActivityForResult(intent, requestCode, options)
+    }
+
+    /** Opens the web page at [url] (a legal page, say) in the browser, titled [title] where it shows one. */
+    @JvmStatic
+    fun openWebPage(activity: Activity, title: String, url: String?, navFrom: String) {
+        if (url == null) {
+            return
+        }
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        intent.putExtra(Intent.EXTRA_TITLE, title)
+        intent.putExtra("flipboard_nav_from", navFrom)
+        activity.startActivity(intent)
     }
 
     /** Opens a web address in the app's detail screen, keeping the ad and section it came from. */

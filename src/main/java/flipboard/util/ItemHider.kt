@@ -32,7 +32,7 @@ object ItemHider {
         FlipboardManager.instance.flapClient.network
                 .negativePreferences("url", item.getSourceURL(), section.remoteId, System.currentTimeMillis(), false)
                 .subscribeOn(Schedulers.io())
-                .doOnNext { callback.onResult(item, true) }
+                .doOnNext { callback.onResult(item, it.success) }
                 .doOnError { callback.onResult(item, false) }
                 .subscribe(ApiSubscriber())
     }

@@ -35,7 +35,7 @@ object LauncherShortcutManager {
 
         val launchActivityClass = LaunchActivity::class.java
 
-        if (!hasInstalledShortcut && ServiceConfig.getConfig().installFlipboardShortcutFromBriefing) {
+        if (!hasInstalledShortcut && ServiceConfig.current.installFlipboardShortcutFromBriefing) {
             val shortcutIntent = Intent(context, launchActivityClass)
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
@@ -57,7 +57,7 @@ object LauncherShortcutManager {
     @JvmStatic
     fun updateLauncherAlias() {
         try {
-            if (!FlipboardManager.getInstance().canManageLauncherIcon()) {
+            if (!FlipboardManager.instance.canManageLauncherIcon()) {
                 return
             }
 
@@ -66,9 +66,9 @@ object LauncherShortcutManager {
                 return
             }
 
-            val context = FlipboardManager.getInstance().getAppContext()
+            val context = FlipboardManager.instance.appContext
 
-            if (!FlipboardManager.getInstance().isShortcutDisabled()) {
+            if (!FlipboardManager.instance.isShortcutDisabled()) {
                 installShortcutIfNeeded(context)
             }
 
@@ -78,10 +78,10 @@ object LauncherShortcutManager {
             // are disabled. It is enabled only when the config asks for it.
             if (isOtherFlipboardInstalled(context)) {
                 enableAlias = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-            } else if (FlipboardManager.getInstance().isShortcutDisabled()) {
+            } else if (FlipboardManager.instance.isShortcutDisabled()) {
                 enableAlias = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
             } else {
-                enableAlias = if (ServiceConfig.getConfig().enableFlipboardIconInAppDrawerFromBriefing)
+                enableAlias = if (ServiceConfig.current.enableFlipboardIconInAppDrawerFromBriefing)
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 else
                     PackageManager.COMPONENT_ENABLED_STATE_DEFAULT

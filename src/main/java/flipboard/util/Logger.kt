@@ -22,8 +22,20 @@ class Logger private constructor(val name: String) {
         if (isEnabled) Log.d(logTag, message)
     }
 
+    fun d(t: Throwable?, message: String) {
+        if (isEnabled) Log.d(logTag, message, t)
+    }
+
+    fun e(t: Throwable?, message: String) {
+        if (isEnabled) Log.e(logTag, message, t)
+    }
+
     fun w(message: () -> String, t: Throwable?) {
         if (isEnabled) Log.w(logTag, message(), t)
+    }
+
+    fun w(message: String, t: Throwable? = null) {
+        if (isEnabled) Log.w(logTag, message, t)
     }
 
     fun debug(format: String, vararg args: Any?) {
@@ -40,6 +52,11 @@ class Logger private constructor(val name: String) {
 
     fun error(format: String, vararg args: Any?) {
         if (isEnabled) Log.e(logTag, format(format, args))
+    }
+
+    /** Logs a caught [t] with its stack trace. */
+    fun error(t: Throwable) {
+        if (isEnabled) Log.e(logTag, t.toString(), t)
     }
 
     companion object {

@@ -763,6 +763,46 @@ object SocialActions {
         FlipboardManager.instance.sharedPreferences.edit().putInt(usageKey, FlipboardManager.instance.sharedPreferences.getInt(usageKey, 0) + 1).apply()
     }
 
+    /** Takes [item] out of [section], a magazine of the user; what the server refuses shows as an error. */
+    fun removeItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
+        val removalId = RemovalUtil.getRemovalId(section, item) ?: return
+        FlipboardManager.instance.flapClient.network.removeItem(section.remoteId, removalId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { result ->
+                    if (result.success) {
+                        section.removeItem(item)
+                        activity.toast().showSuccess(activity.getString(R.string.item_removed_from_magazine))
+                    } else {
+                        activity.toast().showError(result.errormessage ?: activity.getString(R.string.please_try_again_later))
+                    }
+                }
+                .doOnError { activity.toast().showError(activity.getString(R.string.please_try_again_later)) }
+                .subscribe(ApiSubscriber())
+    }
+
+    /** Makes [item] the cover of [section], a magazine of the user. */
+    fun promoteToCover(activity: FlipboardActivity, item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
+        val itemId = item.getId() ?: return
+        FlipboardManager.instance.flapClient.network.promoteToCover(section.remoteId, itemId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { result ->
+                    if (result.success) {
+                        UsageEvents.itemEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.tap_action, section, item, null)
+                                .set(UsageEvent.CommonEventData.method, method)
+                                .set(UsageEvent.CommonEventData.type, "promote_to_cover")
+                                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                                .submit()
+                        activity.toast().showSuccess(activity.getString(R.string.promoted_to_cover))
+                    } else {
+                        activity.toast().showError(result.errormessage ?: activity.getString(R.string.please_try_again_later))
+                    }
+                }
+                .doOnError { activity.toast().showError(activity.getString(R.string.please_try_again_later)) }
+                .subscribe(ApiSubscriber())
+    }
+
     fun hideItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
         ItemHider.hide(section, item, ReadLaterCallback(section, item, activity))
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.app.R
-import app.util.createColorFilter
+import flipboard.toolkit.createColorFilter
 import app.util.getThemeBoolean
 import app.util.getThemeColor
 import flipboard.gui.BaseItemView

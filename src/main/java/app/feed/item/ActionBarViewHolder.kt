@@ -7,10 +7,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.ImageViewCompat
 import flipboard.app.R
-import app.util.ColorUtils
-import app.util.getAttrColor
+import flipboard.common.ColorUtils
+import app.util.getThemeColor
 import app.util.getColorCompat
-import app.util.getDrawableCompat
+import flipboard.toolkit.getDrawableCompat
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.util.TextUtil
@@ -25,14 +25,14 @@ class ActionBarViewHolder(
     private val overflowButton: ImageView = itemView.findViewById(R.id.package_item_action_bar_overflow) as ImageView
     private val timestampView: TextView = itemView.findViewById(R.id.package_item_action_bar_timestamp) as TextView
     private val whiteColor: Int = itemView.context.getColorCompat(R.color.white)
-    private val iconColor: Int = if (useWhiteColor) whiteColor else itemView.context.getAttrColor(R.attr.buttonDefault)
+    private val iconColor: Int = if (useWhiteColor) whiteColor else itemView.context.getThemeColor(R.attr.buttonDefault)
     private lateinit var feedItem: FeedItem
     private var flipboardLikeItem: FeedItem? = null
 
     init {
         ImageViewCompat.setImageTintList(flipButton, ColorStateList.valueOf(iconColor))
         ImageViewCompat.setImageTintList(overflowButton, ColorStateList.valueOf(iconColor))
-        timestampView.setTextColor(if (useWhiteColor) whiteColor else itemView.context.getAttrColor(R.attr.textTertiary))
+        timestampView.setTextColor(if (useWhiteColor) whiteColor else itemView.context.getThemeColor(R.attr.textTertiary))
 
         val commentaryObserver = object : FeedItem.CommentaryChangedObserver {
             override fun onCommentaryChanged(item: FeedItem) {
@@ -71,7 +71,7 @@ class ActionBarViewHolder(
             // mutate keeps the color filter off the shared drawable, so other views using ic_like
             // are not tinted. The filled icon keeps its own colors.
             drawable = likeButton.context.getDrawableCompat(R.drawable.ic_like).mutate()
-            drawable.setColorFilter(ColorUtils.toColorFilter(iconColor))
+            drawable.setColorFilter(ColorUtils.colorFilter(iconColor))
         }
         likeButton.setImageDrawable(drawable)
     }

@@ -1,8 +1,9 @@
 package app.feed.item
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.service.AdManager2
 
 /**
  * Ad item for the VAST ad type.
  */
-class AdItem2(adHolder: AdManager2.AdHolder) : AdItem<AdManager2.AdHolder>(COMImage.Type.AD_VAST, adHolder)
+class AdItem2(adHolder: AdManager2.AdHolder) : AdItem<AdManager2.AdHolder>(ViewType.AD_VAST, adHolder)

@@ -2,7 +2,7 @@ package app.feed.item
 
 import android.view.View
 import app.adsession.NativeAdSession
-import app.feed.item.PackageAdapter.AdActionListener
+import app.feed.item.SectionContainer.AdActionListener
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.service.AdManager
@@ -22,7 +22,7 @@ class AdViewController(private val activity: FlipboardActivity, private val adMa
         // replaced with null.
         verificationSession = ad.vendor_verification_scripts?.let { scripts ->
             if (ad.item.dfpUnifiedNativeAd == null && ad.sub_type != "facebook" && !ad.impressionLogged) {
-                NativeAdSession.FACTORY.createSession(adView, activity, scripts)
+                NativeAdSession.createSession(adView, activity, scripts)
             } else {
                 null
             }

@@ -4,12 +4,12 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import flipboard.app.R
-import app.util.ColorUtils
-import app.util.Joiner
+import flipboard.common.ColorUtils
+import flipboard.toolbox.Joiner
 import app.util.getColorCompat
-import app.util.getDrawableCompat
+import flipboard.toolkit.getDrawableCompat
 import app.util.getThemeColor
-import app.util.setText
+import flipboard.toolbox.ViewTextUtils.setText
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -76,8 +76,8 @@ class AttributionViewHolder(private val section: Section, itemView: View, privat
         // Magazines never show an author. Author, profile and community sections always try the
         // item's author link, and other sections only do so when the item is author-attributed.
         val authorSectionLink = when {
-            section.isMagazine() -> null
-            section.isAuthorSection() || section.isProfileSection() || section.isCommunitySection() -> {
+            section.isMagazine -> null
+            section.isAuthorSection() || section.isProfile() || section.isCommunity -> {
                 item.primaryItem.authorSectionLink
             }
             FeedItemUtil.isAuthorAttributed(item) -> {
@@ -87,14 +87,14 @@ class AttributionViewHolder(private val section: Section, itemView: View, privat
         }
         // A display name is preferred over the username. A link with a blank name counts as having
         // no author.
-        val authorName = authorSectionLink?.authorDisplayName ?: authorSectionLink?.authorUsername
+        val authorName = authorSectionLink?.title ?: authorSectionLink?.username
         if (authorSectionLink != null && !authorName.isNullOrBlank()) {
             authorShown = true
             actorAvatar.visibility = View.VISIBLE
             val imageLoader = ImageLoader.with(context)
-            imageLoader.circle()
+            imageLoader.circleCrop()
             imageLoader.placeholder(R.drawable.avatar_default)
-            imageLoader.load(authorSectionLink.authorImage).into(actorAvatar)
+            imageLoader.load(authorSectionLink.image).into(actorAvatar)
             setText(actorName, authorName)
         } else {
             authorShown = false
@@ -103,12 +103,12 @@ class AttributionViewHolder(private val section: Section, itemView: View, privat
         }
 
         // The item's own reason falls back to the section's reason.
-        val reasonSimple = item.reasonSimple ?: section.getMeta().reasonSimple
+        val reasonSimple = item.reasonSimple ?: section.meta.reasonSimple
         val attributionString: CharSequence? = when {
             // Author and profile sections never show a reason line. The order of the branches
             // below decides which text wins.
-            section.isAuthorSection() || section.isProfileSection() -> null
-            !authorShown && !section.isMagazine() -> {
+            section.isAuthorSection() || section.isProfile() -> null
+            !authorShown && !section.isMagazine -> {
                 if (reasonSimple == null) {
                     null
                 } else if (section.isSameSection(reasonSimple.sectionLinks?.firstOrNull())) {
@@ -127,8 +127,8 @@ class AttributionViewHolder(private val section: Section, itemView: View, privat
             FeedItemUtil.isLike(item) -> context.getString(R.string.liked_this_story)
             // In a magazine, buildMagazineText may return null when no magazine name is known.
             // Elsewhere a generic flip text is used.
-            FeedItemUtil.isFlip(item) || section.isMagazine() || section.isCommunitySection() -> {
-                buildMagazineText(item, context, section.isMagazine())
+            FeedItemUtil.isFlip(item) || section.isMagazine || section.isCommunity -> {
+                buildMagazineText(item, context, section.isMagazine)
             }
 
             else -> null
@@ -146,14 +146,14 @@ class AttributionViewHolder(private val section: Section, itemView: View, privat
             "flipboard" -> item.primaryItem.authorSectionLink
             else -> null
         }
-        val authorName = authorSectionLink?.authorDisplayName ?: authorSectionLink?.authorUsername
+        val authorName = authorSectionLink?.title ?: authorSectionLink?.username
         if (authorSectionLink != null && !authorName.isNullOrBlank()) {
             authorShown = true
             actorAvatar.visibility = View.VISIBLE
             val imageLoader = ImageLoader.with(context)
-            imageLoader.circle()
+            imageLoader.circleCrop()
             imageLoader.placeholder(R.drawable.avatar_default)
-            imageLoader.load(authorSectionLink.authorImage).into(actorAvatar)
+            imageLoader.load(authorSectionLink.image).into(actorAvatar)
             setText(actorName, authorName)
         } else {
             authorShown = false
@@ -183,8 +183,8 @@ class AttributionViewHolder(private val section: Section, itemView: View, privat
             }
             // The flip text is added only under a shown author, and never in author or profile
             // sections.
-            authorShown && !section.isAuthorSection() && !section.isProfileSection() -> {
-                buildMagazineText(item, context, section.isMagazine())
+            authorShown && !section.isAuthorSection() && !section.isProfile() -> {
+                buildMagazineText(item, context, section.isMagazine)
             }
             else -> null
         }
@@ -199,7 +199,7 @@ class AttributionViewHolder(private val section: Section, itemView: View, privat
         val reasonIconDrawable = reasonIcon?.let {
             var drawable = context.getDrawableCompat(it)
             // The icon is tinted with the reason text colour, so it follows the invert setting.
-            drawable = ColorUtils.tint(drawable, reasonColor)
+            drawable = ColorUtils.tint(drawable, reasonColor)!!
             val reasonIconSize = context.resources.getDimensionPixelSize(R.dimen.package_item_attribution_reason_icon_size)
             // setCompoundDrawables draws nothing unless bounds are set, so a square icon size is
             // applied here.

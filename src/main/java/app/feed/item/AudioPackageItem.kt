@@ -1,6 +1,6 @@
 package app.feed.item
 
-import app.util.formatLabel
+import app.util.sourceLabel
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
 import flipboard.model.ValidImage
@@ -23,12 +23,12 @@ class AudioPackageItem(
     override val description: String? = item.description
 
     // Only the exact value "high" counts as high quality.
-    internal override val isHighQuality: Boolean = item.contentQuality == "high"
+    override val isHighQuality: Boolean = item.contentQuality == "high"
 
     override val authorSectionLink: ValidSectionLink? = item.authorSectionLink
 
     // The author link title is preferred. The source domain is used only when that title is
     // absent.
-    override val sourceLabel: String? = authorSectionLink?.title?.let { title -> formatLabel(title) }
-            ?: item.sourceDomain?.let { domain -> formatLabel(domain) }
+    override val sourceLabel: String? = authorSectionLink?.title?.sourceLabel
+            ?: item.sourceDomain?.sourceLabel
 }

@@ -8,6 +8,7 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.model.VideoItem
 import flipboard.service.FlipboardManager
+import flipboard.service.audioPlayer
 
 /**
  * Holder for the play/pause overlay icon of an audio or video item
@@ -25,13 +26,13 @@ class AudioPlayOverlayHolder(itemView: View, playPauseIconViewId: Int, private v
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 if (currentItem is AudioItem<*>) {
-                    FlipboardManager.getInstance().getAudioPlayer().addPlaybackListener(::onPlaybackStateChanged)
+                    FlipboardManager.instance.audioPlayer.addPlaybackListener(::onPlaybackStateChanged)
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
                 if (currentItem is AudioItem<*>) {
-                    FlipboardManager.getInstance().getAudioPlayer().removePlaybackListener(::onPlaybackStateChanged)
+                    FlipboardManager.instance.audioPlayer.removePlaybackListener(::onPlaybackStateChanged)
                 }
             }
         })

@@ -1,5 +1,6 @@
 package app.feed.item
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.AlbumItem
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
@@ -10,7 +11,7 @@ import flipboard.model.StatusItem
 import flipboard.model.ValidItem
 import flipboard.model.VideoItem
 
-class CarouselCoverItem(items: List<ValidItem<FeedItem>>) : PackageItem(COMImage.Type.ITEM_HOME_CAROUSEL_COVER, true, false, false), ItemsHolder {
+class CarouselCoverItem(items: List<ValidItem<FeedItem>>) : PackageItem(ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false), ItemsHolder {
     override val items = items
     val carouselItems = items
             .map {

@@ -1,6 +1,6 @@
 package app.feed.item
 
-import app.feed.item.PackageItemTypes.PackageItemKind.Type2
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.SectionCoverItem
 import flipboard.model.ValidImage
@@ -10,7 +10,7 @@ import flipboard.util.getAttributionFromUrl
 /**
  * Abstract base holding the properties taken from a section cover item.
  */
-abstract class CoverItem(viewType: Type2,
+abstract class CoverItem(viewType: ViewType,
                          val coverItem: SectionCoverItem<FeedItem>)
     : PackageItem(viewType, false, false, false) {
     val image: ValidImage? = coverItem.image

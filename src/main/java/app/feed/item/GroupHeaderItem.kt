@@ -1,6 +1,6 @@
 package app.feed.item
 
-import app.feed.item.PackageItemTypes.PackageItemKind.Type2
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 
@@ -8,7 +8,7 @@ import flipboard.model.FranchiseItem
  * Group header for a franchise. It copies the title and description at construction and keeps the
  * franchise item for later use.
  */
-class GroupHeaderItem(franchiseItem: FranchiseItem<FeedItem>, isHighlighted: Boolean) : PackageItem(Type2.GROUP_HEADER, false, true, false) {
+class GroupHeaderItem(franchiseItem: FranchiseItem<FeedItem>, isHighlighted: Boolean) : PackageItem(ViewType.GROUP_HEADER, false, true, false) {
     val title: String? = franchiseItem.title
     val description: String? = franchiseItem.description
 

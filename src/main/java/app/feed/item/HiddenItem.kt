@@ -1,12 +1,13 @@
 package app.feed.item
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 
 class HiddenItem(
         originalItem: ValidItemPackageItem<out ValidItem<FeedItem>>,
         val messageResId: Int
-) : PackageItem(COMImage.Type.HIDDEN_ITEM, originalItem.fullWidth, originalItem.showDivider, originalItem.sticky), GroupedItem, Collapsible {
+) : PackageItem(ViewType.HIDDEN_ITEM, originalItem.fullWidth, originalItem.showDivider, originalItem.sticky), GroupedItem, Collapsible {
     /**
      * The star projection is widened so callers get the invariant type back.
      */

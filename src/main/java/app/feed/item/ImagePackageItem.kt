@@ -1,6 +1,6 @@
 package app.feed.item
 
-import app.feed.item.PackageFeedAdapter.ViewType.ItemType
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.ImageItem
 import flipboard.model.ValidImage
@@ -21,10 +21,10 @@ class ImagePackageItem(
 	resolvedSize: ValidItem.Size = resolveSize(item, image, size, displayWidth, displayHeight)
 ) : ValidItemPackageItem<ImageItem<FeedItem>>(toViewType(resolvedSize), item, inGroup, resolvedSize == ValidItem.Size.FullPage) {
 
-	val title: String = item.title
+	val title: String? = item.title
 	val authorSectionLink: ValidSectionLink? = item.authorSectionLink
-	val authorDisplayName: String = item.authorDisplayName
-	val sourceDomain: String = item.sourceDomain
+	val authorDisplayName: String? = item.authorDisplayName
+	val sourceDomain: String? = item.sourceDomain
 
 	companion object {
 
@@ -32,13 +32,13 @@ class ImagePackageItem(
 		 * Throws for Undefined, which is why the constructor resolves the size before calling
 		 * this.
 		 */
-		fun toViewType(size: ValidItem.Size): ItemType {
+		fun toViewType(size: ValidItem.Size): ViewType {
 			return when (size) {
 				ValidItem.Size.Small,
 				ValidItem.Size.Medium,
-				ValidItem.Size.Large -> ItemType.ITEM_IMAGE
+				ValidItem.Size.Large -> ViewType.ITEM_IMAGE
 
-				ValidItem.Size.FullPage -> ItemType.ITEM_IMAGE_FULL_PAGE
+				ValidItem.Size.FullPage -> ViewType.ITEM_IMAGE_FULL_PAGE
 				else -> error("Undefined size not handled!")
 			}
 		}

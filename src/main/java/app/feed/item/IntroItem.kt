@@ -1,5 +1,6 @@
 package app.feed.item
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.StatusItem
 import flipboard.model.ValidSectionLink
@@ -8,7 +9,7 @@ import flipboard.model.ValidSectionLink
  * Values are read from the status item once, at construction; later changes to the item are not
  * reflected.
  */
-class IntroItem(item: StatusItem<FeedItem>) : ValidItemPackageItem<StatusItem<FeedItem>>(PackageItemKind.Group.Type.ITEM_INTRO, item, false) {
+class IntroItem(item: StatusItem<FeedItem>) : ValidItemPackageItem<StatusItem<FeedItem>>(ViewType.ITEM_INTRO, item, false) {
 
     val authorDescription: String?
     get() = authorDescription2

@@ -1,5 +1,7 @@
 package app.feed.item;
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType;
+
 /**
  * Only the two image types get case numbers. Every other Type2 reads 0 and goes to default.
  */
@@ -11,8 +13,8 @@ public final class ItemImageSwitchMap
     public static final int[] typeOrdinals;
 
     static {
-        typeOrdinals = new int[PackageItemKind.Entry.Type2.values().length];
-        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_IMAGE.ordinal()] = 1;
-        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_IMAGE_FULL_PAGE.ordinal()] = 2;
+        typeOrdinals = new int[ViewType.values().length];
+        typeOrdinals[ViewType.ITEM_IMAGE.ordinal()] = 1;
+        typeOrdinals[ViewType.ITEM_IMAGE_FULL_PAGE.ordinal()] = 2;
     }
 }

@@ -1,5 +1,7 @@
 package app.feed.item;
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType;
+
 /**
  * Gives each of the four ITEM_POST_* types its own case number. Every other Type2 constant keeps
  * 0, so a switch on this array sends it to the default branch.
@@ -14,10 +16,10 @@ public final class ItemPostSizeSwitchMap
     static {
         // Sized from values() and indexed by ordinal(), so adding or reordering Type2 constants
         // cannot push an index out of range.
-        typeOrdinals = new int[PackageItemKind.Entry.Type2.values().length];
-        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_POST_SMALL.ordinal()] = 1;
-        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_POST_MEDIUM.ordinal()] = 2;
-        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_POST_LARGE.ordinal()] = 3;
-        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_POST_FULL_PAGE.ordinal()] = 4;
+        typeOrdinals = new int[ViewType.values().length];
+        typeOrdinals[ViewType.ITEM_POST_SMALL.ordinal()] = 1;
+        typeOrdinals[ViewType.ITEM_POST_MEDIUM.ordinal()] = 2;
+        typeOrdinals[ViewType.ITEM_POST_LARGE.ordinal()] = 3;
+        typeOrdinals[ViewType.ITEM_POST_FULL_PAGE.ordinal()] = 4;
     }
 }

@@ -1,5 +1,7 @@
 package app.feed.item;
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType;
+
 /**
  * Only the two status types get case numbers. ITEM_STATUS_MEDIUM is left at 0 and goes to default.
  */
@@ -12,8 +14,8 @@ public final class ItemStatusSwitchMap
 
     static {
         // Unmapped entries stay 0, so the switch's default branch handles every other Type2.
-        typeOrdinals = new int[PackageItemKind.Entry.Type2.values().length];
-        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_STATUS_SECTION.ordinal()] = 1;
-        typeOrdinals[PackageItemKind.Entry.Type2.ITEM_STATUS_SMALL.ordinal()] = 2;
+        typeOrdinals = new int[ViewType.values().length];
+        typeOrdinals[ViewType.ITEM_STATUS_SECTION.ordinal()] = 1;
+        typeOrdinals[ViewType.ITEM_STATUS_SMALL.ordinal()] = 2;
     }
 }

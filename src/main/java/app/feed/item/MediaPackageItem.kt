@@ -1,5 +1,6 @@
 package app.feed.item
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.ValidImage
 import flipboard.model.ValidItem
@@ -13,7 +14,7 @@ abstract class MediaPackageItem<T : ValidItem<FeedItem>>(
     width: Int,
     height: Int,
     private val images: List<ValidImage>?,
-    resolvedSize: ValidItem.Size = resolvePackageItemSize(item, images?.firstOrNull(), size, width, height)
+    resolvedSize: ValidItem.Size = resolveSize(item, images?.firstOrNull(), size, width, height)
 ) : ValidItemPackageItem<T>(MediaPackageItem.toPackageItemType(resolvedSize), item, inGroup, resolvedSize == ValidItem.Size.FullPage) {
 
     abstract val authorSectionLink: ValidSectionLink?
@@ -39,12 +40,12 @@ abstract class MediaPackageItem<T : ValidItem<FeedItem>>(
          * Every size except the four listed throws, so resolvePackageItemSize must never return
          * any other size here.
          */
-        fun toPackageItemType(size: ValidItem.Size): PackageItemKind.Group.Type {
+        fun toPackageItemType(size: ValidItem.Size): ViewType {
             return when (size) {
-                ValidItem.Size.Small -> PackageItemKind.Group.Type.ITEM_POST_SMALL
-                ValidItem.Size.Medium -> PackageItemKind.Group.Type.ITEM_POST_MEDIUM
-                ValidItem.Size.Large -> PackageItemKind.Group.Type.ITEM_POST_LARGE
-                ValidItem.Size.FullPage -> PackageItemKind.Group.Type.ITEM_POST_FULL_PAGE
+                ValidItem.Size.Small -> ViewType.ITEM_POST_SMALL
+                ValidItem.Size.Medium -> ViewType.ITEM_POST_MEDIUM
+                ValidItem.Size.Large -> ViewType.ITEM_POST_LARGE
+                ValidItem.Size.FullPage -> ViewType.ITEM_POST_FULL_PAGE
                 else -> throw IllegalStateException("Undefined size not handled!")
             }
         }

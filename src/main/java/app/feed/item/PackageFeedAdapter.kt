@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.item.PackageFeedAdapter.Companion.ViewType.*
-import app.model.hasButtonItem
+import app.button.ButtonLinks.hasButtonItem
 import flipboard.app.R
-import app.ui.PrefReader
+import flipboard.toolbox.PrefReader
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.board.destroyAdWebView
 import flipboard.model.ActivityItem
@@ -34,7 +34,7 @@ import flipboard.model.VideoItem
 import flipboard.model.toValidImage
 import flipboard.service.AdManager
 import flipboard.service.Section
-import flipboard.service.AdHolder
+import flipboard.service.AdManager2.AdHolder
 import flipboard.util.ErrorReporter
 import flipboard.util.Logger
 
@@ -104,7 +104,7 @@ class PackageFeedAdapter(
             val lastPosition: Int = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
             for (packageItem in items.subList(firstPosition, lastPosition + 1)) {
                 when (packageItem) {
-                    is ValidItemPackageItem -> return packageItem.item
+                    is ValidItemPackageItem<*> -> return packageItem.item as ValidItem<FeedItem>
                     is ItemsHolder -> return packageItem.items.first()
                     else -> continue
                 }
@@ -170,7 +170,7 @@ class PackageFeedAdapter(
         // The actions row is added only for non-curated sections that allow sharing.
         if (!curated && section.meta.canShare) {
             appendItem(PackageActionsItem())
-            notifyItemInserted(insertStart)
+            notifyItemRangeInserted(insertStart, items.size - insertStart)
             log.d("[${section.remoteId}] + $insertStart (PackageActions)")
         }
     }
@@ -234,11 +234,11 @@ class PackageFeedAdapter(
             ViewType.ITEM_HOME_CAROUSEL_COVER -> CarouselCoverViewHolder(parent, section, actionHandler)
             ViewType.ITEM_INTRO -> IntroItemViewHolder(parent, actionHandler)
             ViewType.ITEM_SECTION -> SectionItemViewHolder(section, parent, actionHandler)
-            ViewType.ITEM_POST_SMALL, ViewType.ITEM_POST_MEDIUM, ViewType.ITEM_POST_LARGE, ViewType.ITEM_POST_FULL_PAGE -> PostViewHolder.factory.create(section, type, parent, actionHandler)
-            ViewType.ITEM_STATUS_SMALL, ViewType.ITEM_STATUS_MEDIUM, ViewType.ITEM_STATUS_SECTION -> StatusItemViewHolder.factory.create(section, type, parent, actionHandler)
+            ViewType.ITEM_POST_SMALL, ViewType.ITEM_POST_MEDIUM, ViewType.ITEM_POST_LARGE, ViewType.ITEM_POST_FULL_PAGE -> PostViewHolder(section, type, parent, actionHandler)
+            ViewType.ITEM_STATUS_SMALL, ViewType.ITEM_STATUS_MEDIUM, ViewType.ITEM_STATUS_SECTION -> StatusItemViewHolder.create(section, type, parent, actionHandler)
             ViewType.ITEM_IMAGE, ViewType.ITEM_IMAGE_FULL_PAGE -> ImageItemViewHolder.create(section, type, parent, actionHandler)
-            ViewType.AD_MRAID -> ImageManager.create(parent, adManager)
-            ViewType.AD_MRAID_FULL_PAGE -> ImageManager.create(parent, adManager, true)
+            ViewType.AD_MRAID -> MraidAdViewHolder.create(parent, adManager)
+            ViewType.AD_MRAID_FULL_PAGE -> MraidAdViewHolder.create(parent, adManager, true)
             ViewType.AD_VAST -> AdVastViewHolder.create(parent, adManager, section)
             ViewType.AD_CONSTRUCTED_NATIVE -> ConstructedNativeAdViewHolder.create(parent, adEventHandler, false, dividerSpace)
             ViewType.AD_CONSTRUCTED_NATIVE_DFP -> ConstructedNativeAdViewHolder.create(parent, adEventHandler, true, dividerSpace)
@@ -266,7 +266,7 @@ class PackageFeedAdapter(
      */
     fun indexOfItem(itemId: String): Int {
         items.forEachIndexed { index, packageItem ->
-            if (packageItem is ValidItemPackageItem && packageItem.item.id == itemId) {
+            if (packageItem is ValidItemPackageItem<*> && packageItem.item.id == itemId) {
                 return index
             } else if (packageItem is ItemsHolder && packageItem.items.any { it.id == itemId }) {
                 return index
@@ -316,7 +316,7 @@ class PackageFeedAdapter(
             } else {
                 // Otherwise a synthetic cover built from section metadata, with feedConfig values
                 // still winning, is placed before the item.
-                val headerName = feedConfig?.headerAuthorName ?: section.authorDisplayName
+                val headerName = feedConfig?.headerAuthorName ?: section.profileDisplayName
                 val syntheticId = "synthetic-section-cover"
                 val headerAsCover = SectionCoverItem(
                     ItemCore(
@@ -328,12 +328,12 @@ class PackageFeedAdapter(
                         null, false, null, null, "default", null, null
                     ),
                     section.title, section.remoteId ?: "", headerImage, null,
-                    feedConfig?.headerDescription ?: section.sectionInfo.description,
+                    feedConfig?.headerDescription ?: section.description,
                     AuthorCore(
                         headerName,
-                        headerAuthorLink ?: section.authorId?.let { ValidSectionLink(remoteid = "flipboard/user%2F$it") },
+                        headerAuthorLink ?: section.authorUserId?.let { ValidSectionLink(remoteid = "flipboard/user%2F$it") },
                         headerAuthorImage ?: section.meta.authorImage?.toValidImage(),
-                        section.meta.authorUsername
+                        section.meta.getAuthorUsername()
                     )
                 )
                 addedCount += addItemsTo(items, headerAsCover)
@@ -348,7 +348,7 @@ class PackageFeedAdapter(
 
         // One range notify covers the sponsor header, the feed header and the item's rows
         // together.
-        val totalItemsAdded = addedCount + insertedItemsCount
+        val totalItemsAdded = items.size - insertStart
         if (totalItemsAdded > 0) {
             notifyItemRangeInserted(insertStart, totalItemsAdded)
         }
@@ -361,7 +361,7 @@ class PackageFeedAdapter(
      */
     fun refreshItem(reason: Int, updated: FeedItem? = null) {
         items.forEachIndexed { index: Int, packageItem: PackageItem ->
-            if (packageItem is ValidItemPackageItem) {
+            if (packageItem is ValidItemPackageItem<*>) {
                 val itemFromServer: FeedItem = packageItem.item.legacyItem as FeedItem
                 if (itemFromServer == updated || section.isItemHidden(itemFromServer)) {
                     items[index] = HiddenItem(packageItem, reason)
@@ -388,12 +388,12 @@ class PackageFeedAdapter(
         // Curated feeds open with up to three carousel candidates; three in a row become one
         // CarouselCoverItem.
         if (curated && collectingGroup && pendingItems.size < 3) {
-            if (CarouselCoverItem.isCarouselCandidate(item)) {
+            if (CarouselCoverItem.isCarouselEligible(item)) {
                 pendingItems.add(item)
                 if (pendingItems.size == 3) {
                     val insertStart = items.size
                     appendItem(CarouselCoverItem(pendingItems.toList()))
-                    notifyItemInserted(insertStart)
+                    notifyItemRangeInserted(insertStart, items.size - insertStart)
                     collectingGroup = false
                     pendingItems.clear()
                 }
@@ -430,12 +430,12 @@ class PackageFeedAdapter(
      */
     private fun addHeader(section: Section): Int {
         return when {
-            section.isProfile -> {
+            section.isProfile() -> {
                 log.d("[${section.remoteId}] + ${items.size} (ProfileFeedHeader)")
                 appendItem(ProfileHeaderItem(section))
                 1
             }
-            section.isTopic -> {
+            section.isTopicSection() -> {
                 log.d("[${section.remoteId}] + ${items.size} (TopicFeedHeader)")
                 appendItem(TopicHeaderItem(section))
                 1
@@ -467,8 +467,8 @@ class PackageFeedAdapter(
         val authorAvatar = author.authorImage
         appendItem(
             SponsorHeaderItem(
-                authorName = authorName,
-                authorAvatar = authorAvatar?.toValidImage()
+                name = authorName,
+                sponsorImage = authorAvatar?.toValidImage()
             )
         )
 
@@ -567,7 +567,7 @@ class PackageFeedAdapter(
                 val hideBrackets = feedConfig?.hideHeaderBrackets == true
                 CoverItem2((item as SectionCoverItem<FeedItem>), section.usesUppercaseHeader, hideBrackets)
             } else {
-                CoverItem((item as SectionCoverItem<FeedItem>), section, coverIsSameItem)
+                MagazineHeaderItem((item as SectionCoverItem<FeedItem>), section, coverIsSameItem)
             }
         }
 
@@ -643,7 +643,7 @@ class PackageFeedAdapter(
 
             // Ads cannot be placed between two items of a group.
             val nextPackageItem = items.getOrNull(insertionIndex)
-            if (packageItem is Groupable2 && packageItem.isInGroup() && nextPackageItem is Groupable2 && nextPackageItem.isInGroup()) {
+            if (packageItem is GroupedItem && packageItem.isInGroup() && nextPackageItem is GroupedItem && nextPackageItem.isInGroup()) {
                 log.d("[${section.remoteId}] cannot place ad at $insertionIndex because it's inside a group")
                 continue
             }
@@ -663,7 +663,7 @@ class PackageFeedAdapter(
             val newItem: PackageItem = if (adItem == null || !ad.isValid || ad.isNoAd) {
                 log.d("[${section.remoteId}] ad is 'no-ad' or invalid")
                 NoAdItem(adHolder)
-            } else if (adView != null && (adItem.isVast && AdManager.isVastEnabled || ad.isDfpVideoAd && AdManager.isDfpVideoEnabled)) {
+            } else if (adView != null && (adItem.isVast && AdManager.isPersistentVideoEnabled || ad.isDfpVideoAd && AdManager.isDfpPersistentVideoEnabled)) {
                 PersistentVideoAdItem(adHolder)
             } else if ((ad.is300x250Mraid || ad.is300x600Mraid || adItem.isMraidFullBleed) && adHolder.webView != null) {
                 MraidAdItem(adHolder)
@@ -704,10 +704,10 @@ class PackageFeedAdapter(
             if (removedIndices.isNotEmpty()) {
                 val removedItems = removedIndices.map { index -> items[index] }
                 for (removedItem in removedItems) {
-                    if (removedItem is AdItem) {
+                    if (removedItem is AdItem<*>) {
                         val destroyedAdHolder = removedItem.adHolder
                         floatingViewCoordinator.hideFor(destroyedAdHolder.ad.position)
-                        destroyAdWebView(destroyedAdHolder)
+                        destroyedAdHolder.destroyAdWebView()
                     }
                 }
                 removeItemsAt(removedIndices)
@@ -764,7 +764,7 @@ class PackageFeedAdapter(
             }
             val aboveItem = items.getOrNull(position - 1)
             return item.hasDividerAbove()
-                && aboveItem != null && (aboveItem is ValidItemPackageItem || aboveItem is ItemsHolder || aboveItem is AdItem || aboveItem is HiddenItem || aboveItem is FranchiseSeeMoreItem)
+                && aboveItem != null && (aboveItem is ValidItemPackageItem<*> || aboveItem is ItemsHolder || aboveItem is AdItem<*> || aboveItem is HiddenItem || aboveItem is FranchiseSeeMoreItem)
         }
 
         /**
@@ -825,7 +825,7 @@ class PackageFeedAdapter(
         /**
          * Rows inside a franchise group sit closer, using spacing instead of the thick divider.
          */
-        private fun shouldShowDividerFor(item: PackageItem, ) = !(item is Groupable2 && item.isInGroup())
+        private fun shouldShowDividerFor(item: PackageItem, ) = !(item is GroupedItem && item.isInGroup())
     }
 
     companion object {

@@ -9,14 +9,14 @@ import flipboard.util.ItemLayoutUtil
  * Public entry point; the returned size is never Undefined, so it can be passed straight to a view
  * type mapping.
  */
-fun resolveSize(item: ValidItem<FeedItem>, image: ValidImage, size: ValidItem.Size, displayWidth: Int, displayHeight: Int): ValidItem.Size {
+fun resolveSize(item: ValidItem<FeedItem>, image: ValidImage?, size: ValidItem.Size, displayWidth: Int, displayHeight: Int): ValidItem.Size {
 	return determineSize(item, image, size, displayWidth, displayHeight)
 }
 
 /**
  * An undefined size becomes full page when the item can be shown that way, otherwise the adapter's default size.
  */
-private fun determineSize(item: ValidItem<FeedItem>, image: ValidImage, size: ValidItem.Size, displayWidth: Int, displayHeight: Int): ValidItem.Size {
+private fun determineSize(item: ValidItem<FeedItem>, image: ValidImage?, size: ValidItem.Size, displayWidth: Int, displayHeight: Int): ValidItem.Size {
 	return when (size) {
 		ValidItem.Size.Undefined -> {
 			if (ItemLayoutUtil.canShowFullPage(item, image, displayWidth, displayHeight)) {

@@ -1,5 +1,6 @@
 package app.feed.item
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.StatusItem
@@ -21,15 +22,15 @@ class PackageStatusItem(statusItem: StatusItem<FeedItem>, item: ValidItem<FeedIt
     val sectionLinks = statusItem.sectionLinks
 
     companion object {
-        fun resolveItemType(size: ValidItem.Size, item: ValidItem<FeedItem>?): COMImage.Type {
+        fun resolveItemType(size: ValidItem.Size, item: ValidItem<FeedItem>?): ViewType {
             // Section-link items get the section layout whatever size was requested.
             if (item is SectionLinkItem) {
-                return COMImage.Type.ITEM_STATUS_SECTION
+                return ViewType.ITEM_STATUS_SECTION
             }
             // An undefined size falls back to the adapter default, and only Small maps to the
             // small layout; anything else is medium.
             val resolvedSize = if (size == ValidItem.Size.Undefined) PackageFeedAdapter.defaultSize else size
-            return if (resolvedSize == ValidItem.Size.Small) COMImage.Type.ITEM_STATUS_SMALL else COMImage.Type.ITEM_STATUS_MEDIUM
+            return if (resolvedSize == ValidItem.Size.Small) ViewType.ITEM_STATUS_SMALL else ViewType.ITEM_STATUS_MEDIUM
         }
     }
 }

@@ -9,10 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
-import app.ext.getColorCompat
-import app.ext.getThemeColor
-import app.ext.setTextOrHide
-import app.feed.item.PackageFeedAdapter.ViewType.ItemType
+import app.util.getColorCompat
+import app.util.getThemeColor
+import app.util.setTextOrHide
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
@@ -26,7 +26,7 @@ import flipboard.util.ImageLoader
 import flipboard.util.TextUtil
 
 /**
- * ViewHolder for a [ItemType.ITEM_POST_SMALL] / [ItemType.ITEM_POST_MEDIUM] / [ItemType.ITEM_POST_LARGE] / [ItemType.ITEM_POST_FULL_PAGE] item.
+ * ViewHolder for a [ViewType.ITEM_POST_SMALL] / [ViewType.ITEM_POST_MEDIUM] / [ViewType.ITEM_POST_LARGE] / [ViewType.ITEM_POST_FULL_PAGE] item.
  */
 class PostViewHolder private constructor(
 	section: Section,
@@ -71,7 +71,7 @@ class PostViewHolder private constructor(
 		postItem = packageItem as MediaPackageItem<out ValidItem<FeedItem>>
 
 		imageDelegate.bind(postItem)
-		infoDelegate.bind(postItem.item.legacyItem, postItem.isInGroup)
+		infoDelegate.bind(postItem.item.legacyItem, postItem.isInGroup())
 		playPauseDelegate.setItem(postItem.item)
 
 		// Audio items use a square frame; everything else uses 16:9 (1.7778 ≈ 16/9).
@@ -81,9 +81,9 @@ class PostViewHolder private constructor(
 		// Layouts with a background view show only the first image and skip the visibility and
 		// excerpt handling below.
 		if (imageBackground != null) {
-			ImageLoader.with(context).load(postItem.images?.firstOrNull()).into(imageBackground)
+			ImageLoader.with(context).load(postItem.getImages()?.firstOrNull()).into(imageBackground)
 		} else {
-			val images = postItem.images?.map { FLMediaViewGroup.MediaItem.Image(it) }
+			val images = postItem.getImages()?.map { FLMediaViewGroup.MediaItem.Image(it) }
 			// Without images the excerpt gets the freed space: 4 lines instead of 2.
 			if (images.isNullOrEmpty()) {
 				excerptView?.maxLines = 4
@@ -99,7 +99,7 @@ class PostViewHolder private constructor(
 
 		// With a media count the title reads like "3. Title", with only the number and dot in
 		// brand red.
-		val formattedTitle: CharSequence = if (postItem.mediaCount == null) {
+		val formattedTitle: CharSequence? = if (postItem.getMediaCount() == null) {
 			postItem.title
 		} else {
 			SpannableStringBuilder().apply {
@@ -107,7 +107,7 @@ class PostViewHolder private constructor(
 				// Start offset taken before the append, so the span covers exactly the appended
 				// prefix.
 				val length = length
-				append("${postItem.mediaCount}. ")
+				append("${postItem.getMediaCount()}. ")
 				setSpan(span, length, this.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 				append(postItem.title)
 			}.let { SpannedString(it) }
@@ -117,7 +117,7 @@ class PostViewHolder private constructor(
 
 		// Only large posts show an excerpt; medium shares the same layout, so the view must be
 		// hidden explicitly.
-		if (postItem.type == ItemType.ITEM_POST_LARGE) {
+		if (postItem.type == ViewType.ITEM_POST_LARGE) {
 			excerptView?.setTextOrHide(postItem.description)
 		} else {
 			excerptView?.isVisible = false
@@ -132,7 +132,7 @@ class PostViewHolder private constructor(
 			publisherAvatar.visibility = View.VISIBLE
 			val request = ImageLoader.with(context).load(authorImage)
 			request.placeholder(R.drawable.avatar_default)
-			request.fit()
+			request.fitCenter()
 			request.into(publisherAvatar)
 		}
 
@@ -157,22 +157,22 @@ class PostViewHolder private constructor(
 	companion object ViewHolderFactory {
 		operator fun invoke(
 			section: Section,
-			viewType: ItemType,
+			viewType: ViewType,
 			parent: ViewGroup,
 			actionHandler: SectionContainer.ItemActionHandler
 		): PostViewHolder {
 			// Medium and large share one layout; bind tells them apart by item type.
 			val layoutRes = when (viewType) {
-				ItemType.ITEM_POST_SMALL -> R.layout.package_item_post_small
-				ItemType.ITEM_POST_MEDIUM,
-				ItemType.ITEM_POST_LARGE -> R.layout.package_item_post_medium_or_large
+				ViewType.ITEM_POST_SMALL -> R.layout.package_item_post_small
+				ViewType.ITEM_POST_MEDIUM,
+				ViewType.ITEM_POST_LARGE -> R.layout.package_item_post_medium_or_large
 
-				ItemType.ITEM_POST_FULL_PAGE -> R.layout.package_item_post_full_page
+				ViewType.ITEM_POST_FULL_PAGE -> R.layout.package_item_post_full_page
 				else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${PostViewHolder::class.java.simpleName}!")
 			}
 
 			val view = LayoutInflater.from(parent.context).inflate(layoutRes, parent, false)
-			val fullPage = viewType == ItemType.ITEM_POST_FULL_PAGE
+			val fullPage = viewType == ViewType.ITEM_POST_FULL_PAGE
 			return PostViewHolder(section, view, fullPage, actionHandler)
 		}
 	}

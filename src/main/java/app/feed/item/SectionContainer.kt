@@ -9,7 +9,12 @@ import flipboard.app.R
 import flipboard.gui.section.Group
 import flipboard.gui.section.SectionEvents
 import flipboard.gui.section.SectionState
+import flipboard.model.Ad
+import flipboard.model.AudioItem
 import flipboard.model.FeedItem
+import flipboard.model.FranchiseItem
+import flipboard.model.ValidItem
+import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.service.SectionLoader
 
@@ -39,6 +44,31 @@ class SectionContainer(
         val flags: MutableMap<Section, Boolean>
         val titles: MutableMap<Section, String>
         var isPaused: Boolean
+    }
+
+    /** What the rows of the list do when the reader taps them. */
+    interface ItemActionHandler {
+        fun onClickItem(item: ValidItem<FeedItem>, view: View)
+        fun onClickLink(sectionLink: ValidSectionLink)
+        fun onAuthorClick(sectionLink: ValidSectionLink)
+        fun onAttributionClicked(item: FeedItem)
+        fun onLikeClick(item: FeedItem, likeItem: FeedItem)
+        fun onFlipClick(item: FeedItem, view: View)
+        fun onOverflowClick(item: FeedItem, button: View, itemView: View, isInGroup: Boolean, isHeader: Boolean)
+        fun onAudioPlayPauseClicked(item: AudioItem<FeedItem>)
+        fun onOptOut(franchiseItem: FranchiseItem<FeedItem>)
+        fun onMetricClicked(metricType: String)
+        fun onManageMuted()
+        fun onShareSection(view: View)
+        fun loadMore()
+    }
+
+    /** What the ad rows report: their view coming and going, their impression and their taps. */
+    interface AdActionListener {
+        fun startVerification(ad: Ad, adView: View)
+        fun endVerification(ad: Ad)
+        fun trackImpression(ad: Ad)
+        fun handleClick(ad: Ad)
     }
 
     private val state = listener.states.getOrPut(section) { SectionState(navFrom) }

@@ -2,9 +2,8 @@ package app.feed.item
 
 import android.os.Bundle
 import android.text.format.DateUtils
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
@@ -16,13 +15,17 @@ import flipboard.app.R
 import flipboard.gui.board.SectionPage
 import flipboard.gui.section.Group
 import flipboard.gui.section.SectionEvents
-import flipboard.gui.section.SectionAdapter
+import app.adsession.AdSessionOptions
+import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.section.SectionItemOpener
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
+import flipboard.service.AdManager
+import flipboard.service.AdManager2
 import flipboard.service.Section
 import flipboard.service.SectionLoader
 import flipboard.util.UiHelper
+import java.util.TreeMap
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
@@ -59,9 +62,20 @@ class SectionPresenter(
     private val recyclerView = RecyclerView(activity)
     private val layoutManager = LinearLayoutManager(activity)
     private val subtitleView = TextView(activity)
-    private val adapter = ItemsAdapter()
     private val usage: SectionEvents = model.sectionViews.getOrPut(section) { SectionEvents(null, null) }
+    private val floatingViews = FrameLayout(activity)
+    private val floatingViewCoordinator = FloatingViewCoordinator(floatingViews)
+    /** The ads placed in the list, by row. */
+    private val placedAds = TreeMap<Int, AdManager2.AdHolder>()
+    private val adManager = AdManager(false, -1, AdSessionOptions(), { placedAds })
+    private val actions = SectionItemActions(activity, section, navFrom, usage) { adapter }
+    private val adapter: PackageFeedAdapter = activity.resources.displayMetrics.let { metrics ->
+        PackageFeedAdapter(activity, layoutManager, adManager, section, actions, AdViewController(activity, adManager),
+                section.nglFeedConfig, section.isHeaderSection(), metrics.widthPixels, metrics.heightPixels)
+    }
     private var itemEvents: Disposable? = null
+    /** How many of the section's items the list shows. */
+    private var shownItemCount = 0
     private var active = false
     private var educationPending = false
 
@@ -70,45 +84,40 @@ class SectionPresenter(
     init {
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
+        recyclerView.addItemDecoration(adapter.decoration)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
-                // More items are asked for when the last five are in view.
-                if (dy > 0 && layoutManager.findLastVisibleItemPosition() >= adapter.itemCount - 5
-                        && section.canFetchMore() && !section.isLoading) {
-                    SectionLoader.loadMore(section)
-                }
+                // Rows cannot be added while the list lays itself out, so the ad waits for that to end.
+                view.post { placeAds() }
             }
         })
         refreshLayout.setColorSchemeResources(R.color.brand_red)
         refreshLayout.setOnRefreshListener { SectionLoader.refreshSection(section, false) }
         refreshLayout.addView(recyclerView)
+        val listWithAds = FrameLayout(activity).apply {
+            addView(refreshLayout, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            addView(floatingViews, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+        }
         rootView = if (isRootView) {
             LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 val padding = resources.getDimensionPixelSize(R.dimen.section_list_padding)
                 subtitleView.setPadding(padding, padding, padding, 0)
                 addView(subtitleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-                addView(refreshLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+                addView(listWithAds, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             }
         } else {
-            refreshLayout
+            listWithAds
         }
         showSubtitle(model.sectionSubtitles[section])
     }
 
     override val groups: List<Group>?
-        get() = adapter.items.takeIf { it.isNotEmpty() }?.let { listOf(Group(it)) }
+        get() = adapter.itemsCopy.toFeedItems().takeIf { it.isNotEmpty() }?.let { listOf(Group(it)) }
 
     /** The items in view. */
     override val feedItems: List<FeedItem>?
-        get() {
-            val first = layoutManager.findFirstVisibleItemPosition()
-            val last = layoutManager.findLastVisibleItemPosition()
-            if (first < 0 || last < first) {
-                return null
-            }
-            return adapter.items.subList(first, minOf(last + 1, adapter.items.size))
-        }
+        get() = adapter.getVisibleItems().toFeedItems().takeIf { it.isNotEmpty() }
 
     /**
      * Shows the section's items, follows their loading from now on, and takes back the scroll
@@ -121,11 +130,11 @@ class SectionPresenter(
                 .subscribe { event ->
                     when (event) {
                         is Section.Event.Started -> if (!event.isLoadMore) refreshLayout.isRefreshing = true
-                        is Section.Event.ItemAdded -> if (!section.isLoading) showItems()
+                        is Section.Event.ItemAdded -> if (!section.isLoading) showItems(event.isLoadMore)
                         is Section.Event.Finished -> {
                             refreshLayout.isRefreshing = false
                             updateSubtitle()
-                            showItems()
+                            showItems(event.isLoadMore)
                         }
                         is Section.Event.Failed, is Section.Event.Cancelled -> refreshLayout.isRefreshing = false
                         is Section.Event.Skipped, is Section.Event.Pending -> if (!event.isLoadMore) refreshLayout.isRefreshing = false
@@ -187,13 +196,55 @@ class SectionPresenter(
     override fun onDestroy() {
         itemEvents?.dispose()
         itemEvents = null
+        adManager.release()
         if (active) {
             setActive(false, false)
         }
     }
 
-    private fun showItems() {
-        adapter.setItems(section.items.orEmpty().filter { !it.isSectionCover })
+    /**
+     * Shows the section's items as the package feed: from the start (the ads placed before are
+     * given up), or, when more items came in ([append]), the new ones after those shown. New ads
+     * are asked for as the list scrolls.
+     */
+    private fun showItems(append: Boolean = false) {
+        val items = section.items.orEmpty()
+        if (!append || shownItemCount > items.size) {
+            adManager.clearPlacedAds()
+            placedAds.clear()
+            adapter.clear()
+            shownItemCount = 0
+        }
+        items.drop(shownItemCount).forEach { item -> item.toValidItem()?.let { adapter.insertItem(it) } }
+        shownItemCount = items.size
+        adapter.flushPending()
+        placeAds()
+    }
+
+    /**
+     * Asks the ad server for an ad for the rows after the last one in view, and places the ad it
+     * returns among the rows the reader has not seen yet.
+     */
+    private fun placeAds() {
+        val lastVisible = layoutManager.findLastVisibleItemPosition()
+        if (adapter.itemCount == 0) {
+            return
+        }
+        val adWidth = activity.resources.displayMetrics.widthPixels
+        val adHeight = activity.resources.getDimensionPixelSize(R.dimen.package_ad_item_height)
+        adManager.placeAds(activity, section, section.remoteId, adWidth, adHeight, lastVisible, false, floatingViewCoordinator) { adHolder ->
+            // The ad's entries know their ad, for its clicks and its menu.
+            adHolder.ad.item?.let { item ->
+                item.flintAd = adHolder.ad
+                item.refersTo?.flintAd = adHolder.ad
+            }
+            adapter.placeAd(adHolder, layoutManager.findFirstVisibleItemPosition(), lastVisible, floatingViewCoordinator)
+            val index = adapter.itemsCopy.indexOfFirst { it is AdItem<*> && it.adHolder === adHolder }
+            if (index >= 0) {
+                adHolder.ad.position = index
+                placedAds[index] = adHolder
+            }
+        }
     }
 
     private fun updateSubtitle() {
@@ -205,41 +256,6 @@ class SectionPresenter(
     private fun showSubtitle(subtitle: String?) {
         subtitleView.text = subtitle
         subtitleView.visibility = if (subtitle.isNullOrEmpty()) View.GONE else View.VISIBLE
-    }
-
-    private fun openItem(item: FeedItem, position: Int, view: View) {
-        val validItem = item.toValidItem() ?: return
-        usage.clickCount++
-        SectionItemOpener.openFeedItem(validItem, section, position, activity, false, view, navFrom)
-    }
-
-    private inner class ItemsAdapter : RecyclerView.Adapter<ItemHolder>() {
-        var items: List<FeedItem> = emptyList()
-            private set
-
-        fun setItems(items: List<FeedItem>) {
-            this.items = items
-            notifyDataSetChanged()
-        }
-
-        override fun getItemCount(): Int = items.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.section_page_item, parent, false)
-            view.layoutParams.height = parent.resources.getDimensionPixelSize(R.dimen.section_list_item_height)
-            return ItemHolder(view)
-        }
-
-        override fun onBindViewHolder(holder: ItemHolder, position: Int) {
-            holder.bind(items[position])
-        }
-    }
-
-    private inner class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bind(item: FeedItem) {
-            SectionAdapter.bindItemView(itemView, item)
-            itemView.setOnClickListener { openItem(item, bindingAdapterPosition, it) }
-        }
     }
 
     private companion object {

@@ -21,7 +21,7 @@ class SponsorHeaderViewHolder(parent: ViewGroup) : PackageViewHolder(LayoutInfla
         val sponsorImageUrl = packageItem.sponsorImage
         if (sponsorImageUrl != null) {
             icon.visibility = View.VISIBLE
-            val loader = ImageLoader.from(itemView.context)
+            val loader = ImageLoader.with(itemView.context)
             // Sponsor icons are drawn circle-cropped; when there is no image, the icon is hidden
             // rather than left empty.
             loader.circleCrop()

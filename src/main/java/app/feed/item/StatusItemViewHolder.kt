@@ -5,10 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.app.R
-import app.feed.item.PackageAdapter.ItemActionHandler
-import app.feed.item.PackageItemTypes.PackageItemKind.Type2
+import app.feed.item.SectionContainer.ItemActionHandler
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import app.util.getColorCompat
-import app.util.setTextOrGone
+import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -38,17 +38,17 @@ class StatusItemViewHolder private constructor(
      * changes still apply.
      */
     private val imageContainer: View = rootView.findViewById(R.id.package_item_status_embedded_image_container) ?: embeddedImage
-    private val embeddedCard: EmbeddedCardView = EmbeddedCardView(rootView, actionHandler, false)
-    private val embeddedCardSection: SectionItemView = SectionItemView(section, rootView, actionHandler, false)
+    private val embeddedCard: ActionBarViewHolder = ActionBarViewHolder(rootView, actionHandler, false)
+    private val embeddedCardSection: AttributionViewHolder = AttributionViewHolder(section, rootView, actionHandler, false)
     /**
      * Section cover layouts get no play/pause control, so every use must handle null.
      */
-    private val embeddedPlayPause: PlayPauseIconView? = if (isInSectionCover) null else PlayPauseIconView(rootView, R.id.package_item_status_embedded_play_pause_icon, actionHandler)
+    private val embeddedPlayPause: AudioPlayOverlayHolder? = if (isInSectionCover) null else AudioPlayOverlayHolder(rootView, R.id.package_item_status_embedded_play_pause_icon, actionHandler)
 
     /**
      * The click listeners read this field, so a click before the first bind would throw.
      */
-    private lateinit var statusItem: StatusItem2
+    private lateinit var statusItem: PackageStatusItem
 
     init {
         // Clicking the root opens the status item itself; clicking the embedded container opens
@@ -63,19 +63,19 @@ class StatusItemViewHolder private constructor(
     }
 
     override fun bind(packageItem: PackageItem) {
-        packageItem as StatusItem2
+        packageItem as PackageStatusItem
         this.statusItem = packageItem
         embeddedCard.bind(statusItem)
         // The cast assumes the status item's legacy item is always a FeedItem.
-        embeddedCardSection.bind(statusItem.statusItem.legacyItem as FeedItem, statusItem.isInGroup)
-        embeddedPlayPause?.bind(statusItem.itemWrapper?.item)
+        embeddedCardSection.bind(statusItem.statusItem.legacyItem as FeedItem, statusItem.isInGroup())
+        embeddedPlayPause?.setItem(statusItem.itemWrapper?.item)
 
-        numberView.setTextOrGone(packageItem.positionLabel)
+        numberView.setTextOrHide(packageItem.positionLabel)
 
         val context = itemView.context
         // Section links in the text are drawn in brand red and forward taps to the action handler.
         textView.text = packageItem.text.toTextWithSectionLinks(packageItem.sectionLinks,
-                getColorCompat(context, R.color.brand_red)) { sectionLink -> actionHandler.onClickLink(sectionLink) }
+                context.getColorCompat(R.color.brand_red)) { sectionLink -> actionHandler.onClickLink(sectionLink) }
 
         val itemWrapper = statusItem.itemWrapper
         if (itemWrapper != null) {
@@ -85,7 +85,7 @@ class StatusItemViewHolder private constructor(
 
             if (itemWrapper.image != null) {
                 imageContainer.visibility = View.VISIBLE
-                ImageLoader.from(context)
+                ImageLoader.with(context)
                         .load(itemWrapper.image)
                         .into(embeddedImage)
             } else {
@@ -100,7 +100,7 @@ class StatusItemViewHolder private constructor(
                     it.visibility = View.GONE
                 } else {
                     it.visibility = View.VISIBLE
-                    val loader = ImageLoader.from(context)
+                    val loader = ImageLoader.with(context)
                     loader.circleCrop()
                     loader.placeholder(R.drawable.avatar_default)
                     loader.load(avatarUrl).into(embeddedAvatar)
@@ -117,19 +117,19 @@ class StatusItemViewHolder private constructor(
     }
 
     companion object StatusItemFactory {
-        fun create(section: Section, viewType: Type2, parent: ViewGroup, actionHandler: ItemActionHandler): StatusItemViewHolder {
+        fun create(section: Section, viewType: ViewType, parent: ViewGroup, actionHandler: ItemActionHandler): StatusItemViewHolder {
             // The section layout is used for ITEM_STATUS_SECTION and the small layout for
             // ITEM_STATUS_SMALL; every other type falls back to the medium-or-large layout.
             val layoutRes = when (viewType) {
-                Type2.ITEM_STATUS_SECTION -> R.layout.package_item_status_section
-                Type2.ITEM_STATUS_SMALL -> R.layout.package_item_status_small
+                ViewType.ITEM_STATUS_SECTION -> R.layout.package_item_status_section
+                ViewType.ITEM_STATUS_SMALL -> R.layout.package_item_status_small
                 else -> R.layout.package_item_status_medium_or_large
             }
             val view = LayoutInflater.from(parent.context)
                     .inflate(layoutRes, parent, false)
             // Only the section layout counts as a section cover, which turns off the play/pause
             // control.
-            val isInSectionCover = viewType == Type2.ITEM_STATUS_SECTION
+            val isInSectionCover = viewType == ViewType.ITEM_STATUS_SECTION
             return StatusItemViewHolder(section, view, actionHandler, isInSectionCover)
         }
     }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.app.R
 import app.rx.ApiSubscriber
-import app.util.observeOnMain
+import flipboard.toolbox.observeOnMain
 import app.util.setTextOrHide
 import flipboard.gui.section.SectionTitles
 import flipboard.util.TextUtil

@@ -1,8 +1,9 @@
 package app.feed.item
 
+import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import flipboard.service.Section
 
 /**
  * Topic header; it is neither full width, divided nor sticky.
  */
-class TopicHeaderItem(val section: Section) : PackageItem(COMImage.Type.FEED_HEADER_TOPIC, false, false, false)
+class TopicHeaderItem(val section: Section) : PackageItem(ViewType.FEED_HEADER_TOPIC, false, false, false)

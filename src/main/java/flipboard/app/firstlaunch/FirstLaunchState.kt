@@ -2,6 +2,7 @@ package flipboard.app.firstlaunch
 
 import android.content.Context
 import flipboard.model.ConfigFirstLaunch
+import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import java.util.concurrent.atomic.AtomicReference
 
@@ -21,6 +22,37 @@ object FirstLaunchState {
 
     /** The first-launch configuration of the server, once loaded. */
     val configHolder = AtomicReference<ConfigFirstLaunch?>()
+
+    /** The install referral's link, once the referrer broadcast has had it lengthened. */
+    val referralResponse = AtomicReference<LengthenURLResponse?>()
+
+    /** Null while the install referral is being looked up; then true, or false when it failed. */
+    @Volatile
+    var referralResolved: Boolean? = null
+        private set
+
+    /** Why the install referral could not be looked up. */
+    @Volatile
+    var referralError: Throwable? = null
+        private set
+
+    @JvmStatic
+    fun setResponse(response: LengthenURLResponse) {
+        referralResponse.set(response)
+    }
+
+    /** The install referral has been looked up. */
+    @JvmStatic
+    fun complete() {
+        referralResolved = true
+    }
+
+    /** The install referral could not be looked up, so no launch code should wait for it. */
+    @JvmStatic
+    fun fail(error: Throwable) {
+        referralError = error
+        referralResolved = false
+    }
 
     @JvmStatic
     fun setOnboardingComplete(complete: Boolean) {

@@ -15,7 +15,7 @@ object AdPlaybackTracker {
     @JvmStatic
     @JvmOverloads
     @Synchronized
-    fun fireQuartileMetrics(item: FeedItem? = null, percentage: Int, impression: AdMetricValues?,
+    fun trackProgress(item: FeedItem? = null, percentage: Int, impression: AdMetricValues?,
             session: VideoAdSession? = null, screenWidth: Float = 0.0f, context: Context? = null,
             videoTrackingEvents: List<Tracking>?, firedQuartileMetrics: BooleanArray, isPersistent: Boolean, isRepost: Boolean, isFullScreenPlayer: Boolean = false) {
         // Out-of-range input is reported and dropped. Within 0..100 the index percentage / 25 is
@@ -41,7 +41,7 @@ object AdPlaybackTracker {
                                     val screenVolume = context?.let { OmidManager.getDeviceVolume(it) } ?: 0.0f
                                     // Session calls are posted through FlipboardManager instead of
                                     // running inline. The volume is read here, before posting.
-                                    FlipboardManager.instance().post {
+                                    FlipboardManager.instance.post {
                                         session?.setSize(screenWidth, screenVolume)
 
                                     }
@@ -52,39 +52,36 @@ object AdPlaybackTracker {
                                         flintAd.impression_tracking_urls?.let { trackingUrls.addAll(it) }
                                         item.vast?.ad?.impression?.let { trackingUrls.addAll(it) }
                                         AdManager2.trackAdEvent(flintAd.impressionValue, AdManager2.AdEvent.IMPRESSION, trackingUrls, isRepost, flintAd)
-                                        FlipboardManager.instance().post {session?.fireAdEvent()}
+                                        FlipboardManager.instance.post {session?.fireAdEvent()}
                                     }
                                     // This event is only logged for the full-screen player.
                                     if (isFullScreenPlayer) {
-                                        FlipboardManager.instance().eventLogger().logEvent("see_persistent_video_ad", null)
+                                        FlipboardManager.instance.analytics.logEvent("see_persistent_video_ad", null)
                                     }
 
-                                    FlipboardManager.instance().eventLogger().logEvent("playback_percent_0", null)
+                                    FlipboardManager.instance.analytics.logEvent("playback_percent_0", null)
                                 }
                                 1 -> {
                                     fireTrackingUrls(videoTrackingEvents.find { it.firstQuartile != null }?.firstQuartile)
-                                    FlipboardManager.instance().post {session?.firstQuartile()}
-                                    FlipboardManager.instance().eventLogger().logEvent("playback_percent_25", null)
+                                    FlipboardManager.instance.post {session?.firstQuartile()}
+                                    FlipboardManager.instance.analytics.logEvent("playback_percent_25", null)
                                 }
                                 2 -> {
                                     fireTrackingUrls(videoTrackingEvents.find { it.midpoint != null }?.midpoint)
-                                    FlipboardManager.instance().post {session?.midpoint()}
-                                    FlipboardManager.instance().eventLogger().logEvent("playback_percent_50", null)
+                                    FlipboardManager.instance.post {session?.midpoint()}
+                                    FlipboardManager.instance.analytics.logEvent("playback_percent_50", null)
                                 }
                                 3 -> {
                                     fireTrackingUrls(videoTrackingEvents.find { it.thirdQuartile != null }?.thirdQuartile)
-                                    // At the third quartile the session receives skip(), not a
-                                    // quartile event.
-                                    FlipboardManager.instance().post {session?.skip()}
-                                    FlipboardManager.instance().eventLogger().logEvent("playback_percent_75", null)
+                                    FlipboardManager.instance.post {session?.thirdQuartile()}
+                                    FlipboardManager.instance.analytics.logEvent("playback_percent_75", null)
                                 }
                                 4 -> {
                                     fireTrackingUrls(videoTrackingEvents.find { it.complete != null }?.complete)
-                                    // At completion the session receives abandoned().
-                                    FlipboardManager.instance().post { session?.abandoned()}
-                                    FlipboardManager.instance().eventLogger().logEvent("playback_percent_100", null)
+                                    FlipboardManager.instance.post { session?.complete()}
+                                    FlipboardManager.instance.analytics.logEvent("playback_percent_100", null)
                                     if (isFullScreenPlayer) {
-                                        FlipboardManager.instance().eventLogger().logEvent("persistent_video_ad_completed", null)
+                                        FlipboardManager.instance.analytics.logEvent("persistent_video_ad_completed", null)
                                     }
                                 }
                             }
@@ -95,15 +92,17 @@ object AdPlaybackTracker {
 
     @JvmStatic
     @Synchronized
-    fun firePauseMetrics(impression: AdMetricValues?, flintAd: Ad?, videoTrackingEvents: List<Tracking>?, isRepost: Boolean) {
+    fun trackPause(impression: AdMetricValues?, flintAd: Ad?, videoTrackingEvents: List<Tracking>?, isRepost: Boolean) {
         // Pause uses the pause metric, along with the first tracking entry that carries pause
         // URLs.
         AdManager2.logAdMetric(impression?.pause, flintAd, true, isRepost)
         fireTrackingUrls(videoTrackingEvents?.find { it.pause != null }?.pause)
     }
 
+    @JvmStatic
+    @JvmOverloads
     @Synchronized
-    fun trackTapToExpand(impression: AdMetricValues?, flintAd: Ad?, session: VideoAdSession? = null, videoTrackingEvents: List<Tracking>? = null, isRepost: Boolean) {
+    fun trackInteraction(impression: AdMetricValues?, flintAd: Ad?, session: VideoAdSession? = null, videoTrackingEvents: List<Tracking>? = null, isRepost: Boolean) {
         // The session expand() call runs inline here, not posted.
         AdManager2.logAdMetric(impression?.tap_to_expand, flintAd, true, isRepost)
         session?.expand()

@@ -21,7 +21,7 @@ fun AdManager2.AdHolder.destroyAdWebView() {
             adView.destroy()
         }
         else -> {
-            ad.item.dfpUnifiedNativeAd?.a()
+            ad.item.dfpUnifiedNativeAd?.destroy()
         }
     }
 }

@@ -1,6 +1,5 @@
 package flipboard.gui.board
 
-import android.content.Intent
 import android.view.LayoutInflater
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -9,7 +8,8 @@ import app.rx.ApiSubscriber
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.createMagazine.MagazineType
+import flipboard.createMagazine.CreateCustomMagazineActivity
+import flipboard.createMagazine.CreateCustomMagazineActivity.MagazineType
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.Magazine
@@ -21,13 +21,6 @@ import io.reactivex.schedulers.Schedulers
 
 /** Request code of the magazine and board creation screen; its result comes back to the home. */
 const val REQUEST_CREATE_MAGAZINE = 1338
-
-/** The magazine and board creation screen, and the extras it reads. */
-private const val CREATE_MAGAZINE_ACTIVITY = "flipboard.createMagazine.CreateCustomMagazineActivity"
-private const val EXTRA_MAGAZINE_TYPE = "magazine_type"
-private const val EXTRA_ADD_TO_HOME = "add_to_home"
-private const val EXTRA_NAV_FROM = "extra_nav_from"
-private const val EXTRA_ROOT_TOPIC_ID = "rootTopicId"
 
 /**
  * Opens the screen that builds a board from sources the user picks, rooted in the topic
@@ -50,14 +43,7 @@ fun launchCreateMagazine(activity: FlipboardActivity, addToHome: Boolean, navFro
  * onActivityResult for [REQUEST_CREATE_MAGAZINE].
  */
 private fun startCreation(activity: FlipboardActivity, type: MagazineType, addToHome: Boolean, navFrom: String, rootTopicId: String?) {
-    val intent = Intent().setClassName(activity, CREATE_MAGAZINE_ACTIVITY)
-        .putExtra(EXTRA_MAGAZINE_TYPE, type.key)
-        .putExtra(EXTRA_ADD_TO_HOME, addToHome)
-        .putExtra(EXTRA_NAV_FROM, navFrom)
-        .putExtra(EXTRA_ROOT_TOPIC_ID, rootTopicId)
-    activity.startActivityForResult(intent, REQUEST_CREATE_MAGAZINE)
-    // The screen animates its own sheet in.
-    activity.overridePendingTransition(0, 0)
+    CreateCustomMagazineActivity.start(activity, type, addToHome, navFrom, REQUEST_CREATE_MAGAZINE, rootTopicId)
 }
 
 /**

@@ -44,6 +44,17 @@ class ProfileHeaderView @JvmOverloads constructor(
         followersView.text = text
     }
 
+    /** Shows the profile of [section]: its owner's name and picture. */
+    fun bind(section: flipboard.service.Section) {
+        nameView.text = section.profileDisplayName ?: section.title
+        val imageUrl = section.imageUrl
+        if (imageUrl == null) {
+            avatarView.setImageResource(R.drawable.avatar_default)
+        } else {
+            ImageLoader.with(context).placeholder(R.drawable.avatar_default).load(imageUrl).into(avatarView)
+        }
+    }
+
     /**
      * Shows the signed-in user's flipboard account; a user without one sees the default avatar and
      * the sign-in name.

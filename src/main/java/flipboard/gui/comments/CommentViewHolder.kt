@@ -12,9 +12,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import flipboard.app.R
-import core.util.ColorUtils
-import core.util.PrefReader
-import core.util.ViewTextUtils
+import flipboard.common.ColorUtils
+import flipboard.toolbox.PrefReader
+import flipboard.toolbox.ViewTextUtils
 
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLChameleonToggleButton
@@ -77,7 +77,7 @@ class CommentViewHolder(
         val authorSectionLinkClickListener = View.OnClickListener {
             val sectionLink = comment.findAuthorSectionLink()
             if (sectionLink != null) {
-                SectionNavigator.createFromFeedLink(sectionLink).launch(context, "social_card")
+                SectionNavigator.fromFeedLink(sectionLink).launch(context, "social_card")
             }
         }
 
@@ -129,7 +129,7 @@ class CommentViewHolder(
         // The old image is cleared first so that a recycled row does not flash the previous
         // author's avatar while the new one loads.
         avatarImageView.setImageDrawable(null)
-        val displayUrl = comment.authorImage?.image
+        val displayUrl = comment.authorImage?.getImage()
         if (!displayUrl.isNullOrBlank()) {
             ImageLoader.with(context).circleCrop().load(displayUrl).placeholder(placeholderDrawable).into(avatarImageView)
         } else {
@@ -150,10 +150,10 @@ class CommentViewHolder(
         // icon.
         val showServiceIcon = serviceId != null && serviceId != "flipboard"
         if (showServiceIcon) {
-            val account = FlipboardManager.instance.findService(comment.service)
-            val service = account.getIcon()
+            val account = FlipboardManager.instance.user.getAccount(comment.service)
+            val service = account?.icon
             if (service != null) {
-                ImageLoader.with(context).load(service).intoMediaView(serviceIconView)
+                ImageLoader.with(context).load(service).into(serviceIconView)
             }
         }
         serviceIconView.setVisibility(if (showServiceIcon) View.VISIBLE else View.GONE)
@@ -186,7 +186,7 @@ class CommentViewHolder(
         val commentActionsCharSequence = buildCommentText()
         if (vote != Commentary.CommentVote.NONE) {
             commentActionsCharSequence.append(separator)
-            FLTextUtil.appendWithTypeface(commentActionsCharSequence, if (vote == Commentary.CommentVote.UP) upvotedLabel else downvotedLabel, FlipboardManager.instance.bold)
+            FLTextUtil.appendWithTypeface(commentActionsCharSequence, if (vote == Commentary.CommentVote.UP) upvotedLabel else downvotedLabel, FlipboardManager.instance.getTypeface("bold"))
         }
         return commentActionsCharSequence
     }
@@ -232,7 +232,7 @@ class CommentViewHolder(
         if (!comment.isResponse) {
             val replyLink = object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    commentaryHandler.getEditText()?.b()
+                    commentaryHandler.getEditText()?.clear()
 
                     // a reply to a nested comment mentions its author and answers the parent comment
                     if (depth == 1 && parentComment != null) {

@@ -1,6 +1,12 @@
 package flipboard.gui.community
 
+import android.view.LayoutInflater
 import androidx.fragment.app.DialogFragment
+import app.rx.ApiSubscriber
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import flipboard.model.Commentary
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.dialog.ConfirmDialog
@@ -31,5 +37,49 @@ object CommunityHelper {
             }
         })
         dialog.show(activity, "community_join")
+    }
+
+    /**
+     * Shows the people of the group magazine [section] in a sheet: a tab of all its members and one
+     * of its experts, each list fetching its next page from the server as its end comes into view.
+     */
+    @JvmStatic
+    fun showMembers(activity: FlipboardActivity, section: Section) {
+        val sheet = BottomSheetDialog(activity)
+        val view = LayoutInflater.from(activity).inflate(R.layout.community_group_members, null)
+        val pager = view.findViewById<GroupMemberViewPager>(R.id.community_group_members_pager)
+        val adapter = CommunityGroupPagerAdapter(activity)
+        pager.adapter = adapter
+        val members = MemberPages(section, "members") { adapter.addMembers(it) }
+        val experts = MemberPages(section, "experts") { adapter.addExperts(it) }
+        adapter.setOnMembersBottomReached { members.next(activity) }
+        adapter.setOnExpertsBottomReached { experts.next(activity) }
+        members.next(activity)
+        experts.next(activity)
+        sheet.setContentView(view)
+        sheet.show()
+    }
+
+    /** The pages of one list of a group's people, fetched one after the other. */
+    private class MemberPages(private val section: Section, private val type: String, private val onPage: (List<Commentary>) -> Unit) {
+        private var pageKey: String? = null
+        private var loading = false
+        private var done = false
+
+        fun next(activity: FlipboardActivity) {
+            if (loading || done) return
+            loading = true
+            FlipboardManager.instance.flapClient.network.getCommunityMembers(section.remoteId, type, pageKey)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { page ->
+                        pageKey = page.pageKey
+                        done = page.pageKey == null
+                        onPage(page.items.orEmpty())
+                    }
+                    .doOnError { activity.toast().showError(activity.getString(R.string.please_try_again_later)) }
+                    .doFinally { loading = false }
+                    .subscribe(ApiSubscriber())
+        }
     }
 }

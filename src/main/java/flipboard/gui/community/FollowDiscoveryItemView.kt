@@ -52,17 +52,17 @@ class FollowDiscoveryItemView(context: Context) : BaseItemView(context) {
 
     fun setRecommendedTopicItem(feedItem: FeedItem) {
         val section = feedItem.remoteid?.let { remoteId ->
-            FlipboardManager.instance.sections.getOrCreateSection(
+            FlipboardManager.instance.user.findOrCreateSection(
                     remoteId,
-                    feedItem.feedType,
                     feedItem.title,
+                    null,
                     feedItem.service,
                     feedItem.imageUrl,
                     false)
         }
         // The title is upper-cased with the device locale, so the result follows locale casing
         // rules rather than a fixed one.
-        titleView.text = feedItem.title?.toUpperCase(Locale.getDefault())?.sanitize()
+        titleView.text = feedItem.title?.uppercase(Locale.getDefault())?.sanitize()
         // A missing follower count counts as zero, and zero gives no subtitle line at all.
         val count = feedItem.followers ?: 0
         val description = if (count != 0) {
@@ -100,14 +100,14 @@ class FollowDiscoveryItemView(context: Context) : BaseItemView(context) {
         // A section already known to the manager is reused, so the follow button shows its current
         // state; otherwise a new Section is built from the config.
         val intersection = sectionId?.let {
-            FlipboardManager.instance.sections.getSectionById(it) ?: Section(configSection)
+            FlipboardManager.instance.user.findSectionById(it) ?: Section(configSection)
         }
         bindData(configSection.title, configSection.description, configSection.imageURL, intersection)
     }
 
     fun setItem(recommendationItem: Section.RecommendationItem) {
         val section = recommendationItem.remoteId()?.let {
-            FlipboardManager.instance.sections.getSectionById(it)
+            FlipboardManager.instance.user.findSectionById(it)
                     ?: Section(it, null, recommendationItem.title(), null, null, false)
         }
         bindData(recommendationItem.title(), recommendationItem.description(), recommendationItem.image()?.smallestAvailableUrl, section, recommendationItem.followers())
@@ -159,7 +159,7 @@ class FollowDiscoveryItemView(context: Context) : BaseItemView(context) {
 
         // Title and subtitle share the width left after the avatar and follow button, so long text
         // cannot run under either.
-        val totalHorizontalMargin = marginWidth(avatarView) + marginWidth(followButton)
+        val totalHorizontalMargin = getMeasuredWidthWithMargins(avatarView) + getMeasuredWidthWithMargins(followButton)
         measureChildWithMargins(titleView, widthMeasureSpec, totalHorizontalMargin, heightMeasureSpec, 0)
         measureChildWithMargins(subtitleView, widthMeasureSpec, totalHorizontalMargin, heightMeasureSpec, 0)
 
@@ -167,9 +167,9 @@ class FollowDiscoveryItemView(context: Context) : BaseItemView(context) {
         // Height is padding plus the tallest of avatar, stacked title and subtitle, or follow
         // button. For example 48, 20+16 and 32 give padding plus 48.
         val totalHeight = totalVerticalPadding + maxOf(
-                marginHeight(avatarView),
-                marginHeight(titleView) + marginHeight(subtitleView),
-                marginHeight(followButton)
+                getHeightWithMargins(avatarView),
+                getHeightWithMargins(titleView) + getHeightWithMargins(subtitleView),
+                getHeightWithMargins(followButton)
         )
 
         setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), totalHeight)
@@ -183,9 +183,9 @@ class FollowDiscoveryItemView(context: Context) : BaseItemView(context) {
 
         // Text starts just right of the avatar; the subtitle goes under the title, and the follow
         // button is pinned to the right edge.
-        val textLeft = left + placeLeft(avatarView, left, top, bottom, Gravity.TOP)
-        val textTop = top + placeTop(titleView, top, textLeft, right, Gravity.LEFT)
-        placeTop(subtitleView, textTop, textLeft, right, Gravity.LEFT)
-        placeRight(followButton, right, top, bottom, Gravity.TOP)
+        val textLeft = left + layoutLeft(avatarView, left, top, bottom, Gravity.TOP)
+        val textTop = top + layoutTop(titleView, top, textLeft, right, Gravity.LEFT)
+        layoutTop(subtitleView, textTop, textLeft, right, Gravity.LEFT)
+        layoutRight(followButton, right, top, bottom, Gravity.TOP)
     }
 }

@@ -53,17 +53,17 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
         if (item.feedType == "profile") {
             subHeaderTextView.visibility = View.GONE
             val ocfItemRefs = section.getItemRefs()
-            val friendItems: MutableList<Section.ItemRef> = mutableListOf()
+            val friendItems: MutableList<Section.RecommendationItem> = mutableListOf()
             for(item in ocfItemRefs){
-                val remoteid = item.getRemoteId()
-                val sec = FlipboardManager.getInstance().getUser().getSectionById(remoteid)
+                val remoteid = item.remoteId()
+                val sec = FlipboardManager.instance.user.findSectionById(remoteid)
                 // Keep only refs whose section the user has no entry for or does not follow yet.
-                if(sec == null || !sec.isFollowed()){
+                if(sec == null || !sec.isInUserToc()){
                     friendItems.add(item)
                 }
             }
             // Fall back to all refs when every one is already followed
-            val iterator: Iterator<Section.ItemRef> = if(friendItems.isEmpty()) {
+            val iterator: Iterator<Section.RecommendationItem> = if(friendItems.isEmpty()) {
                 ocfItemRefs.iterator()
             } else {
                 friendItems.iterator()
@@ -82,12 +82,12 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
                     // After a follow, the tapped row fades out, swaps to the next unused ref and
                     // fades back in after a 500 ms delay. With no refs left, the row keeps its
                     // current content.
-                    itemView.setOnFollow {
+                    itemView.onFollow = {
                         val sectionToSet = nextSectionSupplier()
                         if(sectionToSet != null){
                             val animView = it.animate().setDuration(300).setInterpolator(AccelerateDecelerateInterpolator()).alpha(0F)
                             animView.setListener(object : AnimatorListenerAdapter() {
-                                override fun onAnimationEnd(animation: Animator?) {
+                                override fun onAnimationEnd(animation: Animator) {
                                     it.setItem(sectionToSet)
                                     // Clearing the listener keeps this fade-in from running
                                     // onAnimationEnd again and starting another swap.
@@ -109,8 +109,8 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
             // Topics come from the item's own children, filtered the same way as profiles; a null
             // list leaves every row hidden.
             val friendItems = topics?.filter {
-                val sec = FlipboardManager.getInstance().getUser().getSectionById(it.remoteid)
-                sec == null || !sec.isFollowed()
+                val sec = FlipboardManager.instance.user.findSectionById(it.remoteid)
+                sec == null || !sec.isInUserToc()
             }
             // An empty filtered list falls back to all topics so the card is not left blank.
             val iterator = if(friendItems != null && friendItems.isNotEmpty()){
@@ -126,14 +126,14 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
                 if(nextTopic != null){
                     itemView.visibility = View.VISIBLE
                     itemView.setRecommendedTopicItem(nextTopic)
-                    itemView.setOnFollow {
+                    itemView.onFollow = {
                         val topicToSet = nextTopicSupplier()
                         if(topicToSet != null){
                             // Unlike the profile path, the fade-out here also waits 500 ms before
                             // starting.
                             val animView = it.animate().setStartDelay(500).setDuration(300).setInterpolator(AccelerateDecelerateInterpolator()).alpha(0F)
                             animView.setListener(object: AnimatorListenerAdapter(){
-                                override fun onAnimationEnd(animation: Animator?) {
+                                override fun onAnimationEnd(animation: Animator) {
                                     //Order is important, remove listener before animating or causes an infinite loop
                                     it.setRecommendedTopicItem(topicToSet)
                                     it.animate().setDuration(300).setInterpolator(AccelerateDecelerateInterpolator()).alpha(1F).setListener(null).setStartDelay(500).start()
@@ -165,7 +165,7 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        headerTextView.text = context.getString(R.string.follow_discovery_title).toUpperCase()
+        headerTextView.text = context.getString(R.string.follow_discovery_title).uppercase()
         headerTextView.visibility = View.VISIBLE
         // Five rows are created once; bind only fills and shows as many as it has entries for.
         for (i in 1..5) {
@@ -194,7 +194,7 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
         if (isShown) {
             // Records when the card was last shown in the section meta, only when it is actually
             // shown.
-            section?.getMeta()?.setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis())
+            section?.meta?.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
 
         return isShown
@@ -214,7 +214,7 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
         val height = View.MeasureSpec.getSize(heightMeasureSpec)
         var childViewAvailableHeight = height - paddingTop - paddingBottom
-        measureView(headerContainer, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(headerContainer, widthMeasureSpec, heightMeasureSpec)
         childViewAvailableHeight -= BaseItemView.getHeightWithMargins(headerContainer)
 
         // Rows are kept in order while they fit. The first row that is hidden or does not fit

@@ -31,6 +31,15 @@ class ConfirmDialog : OverlayDismisser() {
 	 */
 	fun setItems(items: Array<out CharSequence>) = args().putCharSequenceArray(KEY_ITEMS, items)
 
+	/**
+	 * A list of choices with [checked] (an index of [items], or -1) picked; a tap on one tells the
+	 * listener's onItemSelected.
+	 */
+	fun setSingleChoiceItems(items: Array<out CharSequence>, checked: Int) {
+		setItems(items)
+		args().putInt(KEY_CHECKED, checked)
+	}
+
 	fun setDialogListener(listener: DialogDismissListener?) {
 		this.listener = listener
 	}
@@ -46,7 +55,11 @@ class ConfirmDialog : OverlayDismisser() {
 		}
 		val items = args.getCharSequenceArray(KEY_ITEMS)
 		if (items != null) {
-			builder.setItems(items) { _, which -> listener?.onItemSelected(this, which) }
+			if (args.containsKey(KEY_CHECKED)) {
+				builder.setSingleChoiceItems(items, args.getInt(KEY_CHECKED)) { _, which -> listener?.onItemSelected(this, which) }
+			} else {
+				builder.setItems(items) { _, which -> listener?.onItemSelected(this, which) }
+			}
 		} else {
 			val messageRes = args.getInt(KEY_MESSAGE_RES)
 			if (messageRes != 0) {
@@ -61,11 +74,16 @@ class ConfirmDialog : OverlayDismisser() {
 		}
 		val negative = args.getInt(KEY_NEGATIVE)
 		if (negative != 0) {
-			builder.setNegativeButton(negative, null)
+			builder.setNegativeButton(negative) { _, _ -> listener?.onCancel(this) }
 		}
 		val dialog = builder.create()
 		dialog.setCanceledOnTouchOutside(isCancelable)
 		return dialog
+	}
+
+	override fun onCancel(dialog: DialogInterface) {
+		super.onCancel(dialog)
+		listener?.onCancel(this)
 	}
 
 	override fun onDismiss(dialog: DialogInterface) {
@@ -81,5 +99,6 @@ class ConfirmDialog : OverlayDismisser() {
 		const val KEY_POSITIVE = "confirm_dialog_positive"
 		const val KEY_NEGATIVE = "confirm_dialog_negative"
 		const val KEY_ITEMS = "confirm_dialog_items"
+		const val KEY_CHECKED = "confirm_dialog_checked"
 	}
 }

@@ -20,4 +20,9 @@ interface DialogDismissListener {
 	 * The dialog closed, whatever closed it.
 	 */
 	fun onDismiss(dialog: DialogFragment) {}
+
+	/**
+	 * The user turned the dialog down: its negative button, or back.
+	 */
+	fun onCancel(dialog: DialogFragment) {}
 }

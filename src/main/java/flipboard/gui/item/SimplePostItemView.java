@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.common.ColorUtils;
+import flipboard.toolbox.PrefReader;
 import flipboard.app.R;
 import flipboard.gui.BaseItemView;
 import flipboard.gui.FLChameleonImageView;
@@ -113,7 +113,7 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
         } else {
             layoutTop(image, t, l, r, Gravity.END);
             // Center the title and attribution block vertically
-            b -= (height - (measuredHeight(title) + measuredHeight(attribution))) / 2;
+            b -= (height - (getHeightWithMargins(title) + getHeightWithMargins(attribution))) / 2;
         }
         // layoutBottom returns the height it used, so the title ends where the attribution begins.
         b -= layoutBottom(attribution, b, l, r, Gravity.START);
@@ -134,7 +134,7 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
         touchFeedback.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 
-        measureView(topicFlipButton, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(topicFlipButton, widthMeasureSpec, heightMeasureSpec);
 
         int maxWidth;
         if (imageMode == 1) {
@@ -142,17 +142,17 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             // In full-bleed mode the text only has to avoid the flip button. In the other mode it
             // has to avoid the side image.
-            maxWidth = measuredWidth(topicFlipButton);
+            maxWidth = getMeasuredWidthWithMargins(topicFlipButton);
         } else {
-            measureView(image, MeasureSpec.makeMeasureSpec(w/3, MeasureSpec.EXACTLY), heightMeasureSpec);
-            maxWidth = measuredWidth(image);
+            measureChildView(image, MeasureSpec.makeMeasureSpec(w/3, MeasureSpec.EXACTLY), heightMeasureSpec);
+            maxWidth = getMeasuredWidthWithMargins(image);
         }
 
         measureChildWithMargins(attribution, widthMeasureSpec, maxWidth, heightMeasureSpec, 0);
         // The title's used height includes the attribution, so both fit within the view's height
         // together.
         measureChildWithMargins(title, widthMeasureSpec, maxWidth,
-                heightMeasureSpec, measuredHeight(attribution));
+                heightMeasureSpec, getHeightWithMargins(attribution));
 
         setMeasuredDimension(w, h);
     }
@@ -250,13 +250,13 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
             title.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.section_simple_post_item_title));
             publisher.setTextColorResource(R.color.background_light);
             separator.setTextColorResource(R.color.background_light);
-            commentaryIcon.setColorFilter(ColorUtils.getColor(getContext(), R.color.background_light));
+            commentaryIcon.setColorFilter(PrefReader.getColor(getContext(), R.color.background_light));
             commentaryCount.setTextColorResource(R.color.background_light);
         } else {
             title.setTextColorResource(R.color.text_black);
             publisher.setTextColorResource(R.color.text_lightgray);
             separator.setTextColorResource(R.color.text_lightgray);
-            commentaryIcon.setColorFilter(ColorUtils.getColor(getContext(), R.color.text_lightgray));
+            commentaryIcon.setColorFilter(PrefReader.getColor(getContext(), R.color.text_lightgray));
             commentaryCount.setTextColorResource(R.color.text_lightgray);
         }
 
@@ -293,9 +293,9 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
             if (coverImage.getOriginal_hints() != null && coverImage.getOriginal_hints().contains("nocrop")) {
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
-            image.setMediaSize(coverImage.getOriginal_width(), coverImage.getOriginal_height());
+            image.setOriginalSize(coverImage.getOriginal_width(), coverImage.getOriginal_height());
 
-            ImageLoader.ImageLoaderBuilder builder = ImageLoader.with(getContext());
+            ImageLoader.RequestBuilder builder = ImageLoader.with(getContext());
             builder.fade();
             builder.placeholder(R.color.lightgray_background);
             builder.load(coverImage).into(image);

@@ -245,7 +245,7 @@ public class WebDetailView extends FrameLayout {
     void hideLoadingIndicator() {
         // Posted to the UI thread because the web client callbacks may call it from elsewhere. The
         // indicator is hidden only after its fade-out animation's duration, so the fade can play.
-        service.postOnUiThread(new Runnable() {
+        service.post(new Runnable() {
             @Override
             public void run() {
                 if (progressBar != null) {

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import flipboard.app.R
 
-import flipboard.extensions.PrefReader
+import flipboard.toolbox.PrefReader
 import flipboard.extensions.PreferenceDelegates
 
 import flipboard.gui.FLMediaView
@@ -22,7 +22,7 @@ import flipboard.gui.section.AttributionBadgeView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionLoader
-import flipboard.service.getGlobalSharedPrefs2
+import flipboard.service.GlobalPrefs
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageLoader
 import flipboard.util.IntentUtil
@@ -42,7 +42,7 @@ class NotificationsAdapter(
      * Persisted in global shared preferences, so the read marker survives restarts and is shared
      * by every adapter instance; it compares against dateCreated in the same unit as the items.
      */
-    private var newestReadNotificationTimestamp: Long by PreferenceDelegates.longPreference(getGlobalSharedPrefs2())
+    private var newestReadNotificationTimestamp: Long by PreferenceDelegates.longPreference(GlobalPrefs.getGlobalSharedPrefs())
 
     override fun getCount(): Int {
         return items.size
@@ -123,11 +123,11 @@ class NotificationsAdapter(
                     holder = view.tag as NotificationViewHolder
                     // Clears the image from the previous row before rebinding, so a recycled row
                     // never shows a stale picture while the new one loads.
-                    holder.itemImage.recycle()
+                    holder.itemImage.clear()
                 } else {
                     vv = LayoutInflater.from(context).inflate(R.layout.content_drawer_row_notification, viewGroup, false)
-                    holder = NotificationViewHolder(vv)
-                    vv.tag = holder
+                    holder = NotificationViewHolder(vv!!)
+                    vv!!.tag = holder
                 }
 
                 val type = feedItem.notificationType
@@ -156,7 +156,7 @@ class NotificationsAdapter(
                         // Only the first section link feeds the follow button; any further links
                         // are ignored.
                         val s1 = FlipboardManager.instance.user.getSectionByLink(sectionLinks[0])
-                        holder.followButton.section = s1
+                        holder.followButton.setSection(s1)
                     } else {
                         holder.followButton.visibility = View.GONE
                     }
@@ -212,11 +212,11 @@ class NotificationsAdapter(
                 FLTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
                 // dateCreated is in seconds and formatRelativeTime takes milliseconds, so for
                 // example 1,600,000,000 becomes 1,600,000,000,000.
-                FLTextUtil.appendColorSpan(sb, " " + PackageItem.formatRelativeTime(context, feedItem.dateCreated * 1000, true).toString(), PrefReader.getColor(context, R.color.text_lightgray))
+                FLTextUtil.appendColorSpan(sb, " " + PackageItem.formatRelativeDate(context, feedItem.dateCreated * 1000, true).toString(), PrefReader.getColor(context, R.color.text_lightgray))
 
                 holder.textView.text = sb
 
-                PrefReader.setText(holder.titleView, feedItem.contentTitle)
+                PrefReader.setTextOrHide(holder.titleView, feedItem.contentTitle)
 
                 val itemDate = feedItem.dateCreated
                 // A row counts as unread only when it is strictly newer than the stored marker;
@@ -255,12 +255,12 @@ class NotificationsAdapter(
 
     class NotificationViewHolder(v: View) {
         val avatarView: ImageView = v.findViewById<View>(R.id.row_notification_author_avatar) as ImageView
-        val indicatorView: View = v.findViewById<View>(R.id.row_notification_indicator_view)
+        val indicatorView: View = v.findViewById<View>(R.id.row_notification_indicator_view)!!
         val attributionBadge: AttributionBadgeView = v.findViewById<View>(R.id.row_notification_attribution_badge) as AttributionBadgeView
         val titleView: TextView = v.findViewById<View>(R.id.row_notification_title_text) as TextView
         val textView: TextView = v.findViewById<View>(R.id.row_notification_text) as TextView
         val itemImage: FLMediaView = v.findViewById<View>(R.id.row_notification_item_image) as FLMediaView
-        val replyButton: View = v.findViewById<View>(R.id.row_notification_reply_button)
+        val replyButton: View = v.findViewById<View>(R.id.row_notification_reply_button)!!
         val followButton: FollowButton = v.findViewById<View>(R.id.row_notification_follow_button) as FollowButton
 
         init {

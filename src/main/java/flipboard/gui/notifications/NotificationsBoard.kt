@@ -1,23 +1,22 @@
 package flipboard.gui.notifications
 
 import android.view.View
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.BoardPage
 import flipboard.toolbox.usage.UsageEvent
 
 /**
- * The notifications page of the phone home. It shows the notifications list; the view model keeps,
- * across rotation, whether a load was running (it is started again then) and the row the list was
- * scrolled to.
+ * The notifications page of the phone home: the recent and the shared-with-you notifications. The
+ * view model keeps, across rotation, whether a load was running (it is started again then) and the
+ * notifications page that was shown.
  */
 class NotificationsBoard(activity: FlipboardActivity, private val model: LoadingModel) : BoardPage, NotificationsPresenter.NotificationsViewModel {
 
     /**
-     * What the notifications page keeps across rotation: whether it is loading, and the row of the
-     * list shown at the top.
+     * What the notifications page keeps across rotation: whether it is loading, and the page of
+     * notifications shown.
      */
     interface LoadingModel {
         var isLoading: Boolean
@@ -27,7 +26,7 @@ class NotificationsBoard(activity: FlipboardActivity, private val model: Loading
     private var seenCount = 0
     private var loaded = false
     private val presenter = NotificationsPresenter(activity, this, false) { loading -> model.isLoading = loading }
-    private val list: RecyclerView = presenter.getView().findViewById(R.id.notifications_presenter_list)
+    private val pager: ViewPager = presenter.getView().findViewById(R.id.notifications_presenter_pager)!!
 
     override fun getView(): View = presenter.getView()
 
@@ -40,12 +39,13 @@ class NotificationsBoard(activity: FlipboardActivity, private val model: Loading
             loaded = true
             presenter.load(null)
         }
-        list.scrollToPosition(model.selectedPage)
+        pager.currentItem = model.selectedPage
+        presenter.setVisible(true)
     }
 
     override fun onExitPage() {
-        val layoutManager = list.layoutManager as LinearLayoutManager
-        model.selectedPage = layoutManager.findFirstVisibleItemPosition().coerceAtLeast(0)
+        model.selectedPage = pager.currentItem
+        presenter.setVisible(false)
     }
 
     override fun getSectionCount(): Int = seenCount

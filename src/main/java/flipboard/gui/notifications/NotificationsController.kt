@@ -49,8 +49,8 @@ class NotificationsController(private val activity: FlipboardActivity, group: Vi
 
         val emptyView = view.findViewById<View>(R.id.empty_view)
 
-        view.findViewById<View>(R.id.find_friends_button).setOnClickListener {
-            IntentUtil.openFindFriends(activity, FlipboardManager.instance.user.userId, "notification")
+        view.findViewById<View>(R.id.find_friends_button)!!.setOnClickListener {
+            IntentUtil.openFindFriends(activity, FlipboardManager.instance.user.uid, "notification")
         }
 
         swipeRefresh.isEnabled = true
@@ -113,7 +113,7 @@ class NotificationsController(private val activity: FlipboardActivity, group: Vi
                 return
             }
             // Navigation below is skipped once the activity is no longer in its created state.
-            if (!activity.isCreated) return
+            if (!activity.isRunning()) return
             // The magazine link is preferred; the community link is used only when no magazine
             // link is present.
             var pendingSectionLink: FeedSectionLink? = feedItem.magazineSectionLink
@@ -143,7 +143,7 @@ class NotificationsController(private val activity: FlipboardActivity, group: Vi
             } else if ((type == NotificationType.TYPE_ADD.typeName || type == NotificationType.TYPE_ACCEPTED_YOUR_INVITE.typeName)
                     && pendingSectionLink != null) {
                 SectionNavigator.factory.createFromFeedLink(pendingSectionLink)
-                        .launchActivity(activity, "notification_list", flags = 1)
+                        .launchActivity(activity, "notification_list")
             } else {
                 // Here referredByItems can still be null only for a follow notification, which
                 // returned earlier, so the first referring item is what is shown.

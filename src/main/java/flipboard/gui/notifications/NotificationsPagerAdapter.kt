@@ -56,7 +56,7 @@ class NotificationsPagerAdapter(
     }
 
     fun setRefreshing(refreshing: Boolean) {
-        recentPage.isRefreshing = refreshing
+        recentPage.setRefreshing(refreshing)
         sharedWithYouPage.setRefreshing(refreshing)
     }
 

@@ -25,7 +25,7 @@ class SharedWithYouPage(
     /**
      * Used only as the context section when opening a referred item from a notification.
      */
-    private val section: Section = FlipboardManager.instance.user.getNotificationSection()
+    private val section: Section = FlipboardManager.instance.user.notificationsSection
 
     init {
         val emptyView = view.findViewById<View>(R.id.empty_view)
@@ -66,7 +66,7 @@ class SharedWithYouPage(
             curatorSection.setHidden(false)
             SectionNavigator.factory.create(curatorSection).launchActivity(activity, "notification_list")
         } else if (type == 0) {
-            val serverItem = item.serverItem
+            val serverItem = item.feedItem
             // Clicking a notification marks everything up to its creation date as read.
             adapter.markNewestRead(serverItem.dateCreated)
             val notificationType = serverItem.notificationType
@@ -80,8 +80,8 @@ class SharedWithYouPage(
                     SectionNavigator.factory.createFromFeedLink(it)
                             .launchActivity(activity, "notification_list")
                 }
-            } else if (activity.isCreated()) {
-                IntentUtil.openItem(activity, section, referredByItems[0],
+            } else if (activity.isRunning()) {
+                IntentUtil.openItemDetails(activity, section, referredByItems[0],
                         "notification_list", false, true, serverItem.authorDisplayName)
             }
         }

@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import flipboard.app.R
-import app.rx.Format
-import app.rx.PrefReader
+import flipboard.toolbox.Joiner
+import flipboard.toolbox.PrefReader
 import app.rx.ApiSubscriber
 import app.usage.UsageEvents
 import flipboard.activities.FlipboardActivity
@@ -24,9 +24,10 @@ import flipboard.util.ActionSheet
 import flipboard.util.ImageSaver
 import flipboard.util.ImageUtil
 import flipboard.util.IntentUtil
-import flipboard.util.ItemActions
+import flipboard.util.SocialActions
 import flipboard.util.RemovalUtil
 import flipboard.util.TextUtil
+import flipboard.util.toTextWithSectionLinks
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -38,7 +39,7 @@ object ItemReportMenu {
     fun showItemOverflowMenu(activity: FlipboardActivity, anchor: View, item: FeedItem, section: Section,
                              flipFromView: View? = null, flipToView: View? = null, flipOffset: Int = 0,
                              showLike: Boolean = false, showFlip: Boolean = false, compactMode: Boolean = false) {
-        UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, item, null).submit()
+        UsageEvents.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, item, null).submit()
         val sheet = ActionSheet.create(activity)
         val reasonText = buildReasonText(activity, item, section, "layout_overflow")
         if (reasonText != null) {
@@ -48,12 +49,12 @@ object ItemReportMenu {
         if (likeItem != null) {
             val likeTitle = if (likeItem.isLiked) R.string.item_was_liked_state else R.string.like_button
             sheet.addItem(likeTitle) {
-                ItemActions.toggleLike(activity, section, item, likeItem, "layout_overflow")
+                SocialActions.toggleItemLike(activity, section, item, likeItem, "layout_overflow")
             }
         }
         if (showFlip && item.canShareUrl()) {
             sheet.addItem(R.string.action_sheet_flip_item_into_magazine) {
-                ItemActions.flipItem(activity, flipFromView, section, item, "layout_overflow", null, flipToView, flipOffset)
+                SocialActions.shareFromView(activity, flipFromView, section, item, "layout_overflow", null, flipToView, flipOffset)
             }
         }
         if (item.canShareUrl()) {
@@ -63,13 +64,13 @@ object ItemReportMenu {
                 if (FacebookMessengerProxy.isReplyMode) {
                     FacebookMessengerProxy.shareItem(section, item)
                 } else {
-                    ItemActions.shareItem(activity, item, section, "layout_overflow")
+                    SocialActions.shareItem(activity, item, section, "layout_overflow")
                 }
             }
         }
         sheet.addItem(R.string.view_on_web_popover) {
-            ItemActions.openInBrowser(activity, item)
-            UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
+            SocialActions.openSourceUrl(activity, item)
+            UsageEvents.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
                     .set(UsageEvent.CommonEventData.nav_from, "layout_overflow").submit()
         }
         if (ImageUtil.canSaveImage(item)) {
@@ -79,13 +80,13 @@ object ItemReportMenu {
         }
         // The service is read again and its display name is checked, since the title cannot be
         // formatted without it.
-        if (ItemActions.flipboardManager.user.hasReadLaterService()) {
-            val readLaterService = FlipboardManager.instance.user.readLaterService
-            if (readLaterService != null && readLaterService.displayName() != null) {
-                val title = Format.format(activity.getString(R.string.save_to_service_format), readLaterService.displayName())
+        if (FlipboardManager.instance.user.readLaterService != null) {
+            val readLaterService = FlipboardManager.instance.getConfigService(FlipboardManager.instance.user.readLaterService)
+            if (readLaterService.getName() != null) {
+                val title = Joiner.format(activity.getString(R.string.save_to_service_format), readLaterService.getName())
                 sheet.addItem(title) {
-                    ItemActions.saveForLater(activity, item, section)
-                    UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, item, item.service).submit()
+                    SocialActions.toggleBlock(activity, item, section)
+                    UsageEvents.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, item, item.service).submit()
                 }
             }
         }
@@ -95,7 +96,7 @@ object ItemReportMenu {
                 && (FlipboardManager.instance.isTopicFeedbackEnabled() || item.canMute)) {
             sheet.addItem(R.string.show_less_like_this) {
                 showLessLikeThis(activity, item, section, reasonText, "layout_overflow")
-                UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, item, null).submit()
+                UsageEvents.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, item, null).submit()
             }
         }
         sheet.addItem(R.string.flag_inappropriate) {
@@ -107,13 +108,13 @@ object ItemReportMenu {
         // Remove is offered only when a removal id exists; promote to cover additionally requires
         // section ownership, so authors alone never see it.
         if ((isOwner || isAuthor) && removalId != null) {
-            val removeTitle = if (section.isGroup()) R.string.action_sheet_remove_from_group else R.string.action_sheet_remove
+            val removeTitle = if (section.isCommunityGroup) R.string.action_sheet_remove_from_group else R.string.action_sheet_remove
             sheet.addItem(removeTitle) {
-                ItemActions.removeItem(activity, item, section)
+                SocialActions.removeItem(activity, item, section)
             }
             if (isOwner) {
                 sheet.addItem(R.string.action_sheet_promote_to_cover) {
-                    ItemActions.promoteToCover(activity, item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
+                    SocialActions.promoteToCover(activity, item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
                 }
             }
         }
@@ -121,7 +122,7 @@ object ItemReportMenu {
     }
 
     fun showReportMenu(activity: FlipboardActivity, feedItem: FeedItem, section: Section, navFrom: String) {
-        val event = UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
+        val event = UsageEvents.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit()
 
@@ -158,7 +159,7 @@ object ItemReportMenu {
         // Both outcomes log with the same target id, differing only in success.
         val onReported = View.OnClickListener { report(item, section, true, targetId, navFrom) }
         val onCanceled = View.OnClickListener { report(item, section, false, targetId, navFrom) }
-        ItemActions.FlagReporter.flag(activity, section, item, flagType, showConfirmation, onReported, onCanceled)
+        SocialActions.FlagHelper.flagItem(activity, section, item, flagType, showConfirmation, onReported, onCanceled)
     }
 
     private fun showInfringementMenu(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String) {
@@ -196,8 +197,8 @@ object ItemReportMenu {
                 if (text != null) {
                     // Links that fail conversion are dropped rather than failing the whole text.
                     val links = reason.sectionLinks?.mapNotNull { it.toValidSectionLink() }
-                    reasonText = TextUtil.buildLinkedText(text, links, PrefReader.getColor(activity, R.color.black), null, true) { link: ValidSectionLink ->
-                        SectionNavigator.fromLink(link).open(activity, navFrom)
+                    reasonText = text.toTextWithSectionLinks(links, PrefReader.getColor(activity, R.color.black)) { link: ValidSectionLink ->
+                        SectionNavigator.factory.createFromSectionLink(link).launch(activity, navFrom)
                     }
                 }
             }
@@ -206,7 +207,7 @@ object ItemReportMenu {
     }
 
     fun showLessLikeThis(activity: FlipboardActivity, feedItem: FeedItem, section: Section, message: CharSequence?, navFrom: String) {
-        val usageEvent = UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
+        val usageEvent = UsageEvents.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
         usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
         usageEvent.submit()
         val sheet = ActionSheet.create(activity)
@@ -260,8 +261,8 @@ object ItemReportMenu {
             // only after it finishes, so the submit listener can fire before any toggle exists.
             sheet.setLoading(true)
             // look up the board to tell its topics apart from followed sections
-            PrefReader.prepare(PrefReader.onIoThread(FlipboardManager.instance.flapClient.fetchBoards()))
-                    .c(Consumer<BoardsResponse> { response ->
+            PrefReader.observeOnMain(PrefReader.subscribeOnIo(FlipboardManager.instance.flapClient.fetchBoards()))
+                    .doOnNext(Consumer<BoardsResponse> { response ->
                         sheet.setLoading(false)
                         // Boards without a board id or remote id are skipped, so a match here
                         // always has an id that can be sent back with the update call.
@@ -293,8 +294,8 @@ object ItemReportMenu {
                             }
                         }
                     })
-                    .c(AndroidSchedulers.mainThread())
-                    .b(Action {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(Action {
                         // This completion step runs on the main thread whether or not a board was
                         // found, so topic and mute toggles are always added after the board
                         // toggles.
@@ -302,7 +303,7 @@ object ItemReportMenu {
                         addTopicOptions(activity, sheet, item, unfollowTopics, reasons)
                         addMuteDomainOption(activity, sheet, item) { selected -> unfollowDomain = selected }
                     })
-                    .a(ApiSubscriber())
+                    .subscribe(ApiSubscriber())
         } else {
             // Without a board reason or without any topic link the sheet is built at once, with no
             // network call and no board toggles.
@@ -320,20 +321,20 @@ object ItemReportMenu {
             if (boardVersion != -1 && boardId != null) {
                 val sids = unfollowBoardTopics.map { topic -> topic.remoteid }
                 if (sids.isNotEmpty()) {
-                    val call = FlipboardManager.instance.flapClient.api
+                    val call = FlipboardManager.instance.flapClient.network
                             .updateBoardAddAndRemoveSections(boardId, null, sids, boardVersion)
-                    PrefReader.onIoThread(call).a(ApiSubscriber())
+                    PrefReader.subscribeOnIo(call).subscribe(ApiSubscriber())
                 }
             }
 
             for (unfollowSection in unfollowSections) {
                 FlipboardManager.instance.user.unfollowSection(unfollowSection, true, navFrom,
-                        unfollowSection.adMetricValues?.unfollow, null)
+                        null, null)
             }
             for (unfollowTopic in unfollowTopics) {
-                val topicCall = FlipboardManager.instance.flapClient.api
+                val topicCall = FlipboardManager.instance.flapClient.network
                         .negativePreferences("topic", unfollowTopic.remoteid, section.remoteId, System.currentTimeMillis(), false)
-                PrefReader.onIoThread(topicCall).a(ApiSubscriber())
+                PrefReader.subscribeOnIo(topicCall).subscribe(ApiSubscriber())
             }
             // The topic links are joined with their default string form, not their remote ids or
             // titles.
@@ -347,13 +348,13 @@ object ItemReportMenu {
 
             // The item's URL is always sent as a negative preference on submit, even when no
             // toggle was selected.
-            FlipboardManager.instance.flapClient.api
+            FlipboardManager.instance.flapClient.network
                     .negativePreferences("url", item.sourceURL, section.remoteId, System.currentTimeMillis(), false)
-                    .b(Schedulers.b())
-                    .a(ApiSubscriber())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(ApiSubscriber())
             // The disinterest event is posted on every submit, not only when something was
             // selected.
-            FlipboardManager.instance.user.eventBus.post(User.ItemFeedbackEvent(User.FeedbackType.DISINTEREST, item))
+            FlipboardManager.instance.user.feedItemEvents.post(User.FeedItemEvent(User.FeedItemEventType.DISINTEREST, item))
             sheet.dismiss()
         })
     }
@@ -378,7 +379,7 @@ object ItemReportMenu {
     }
 
     fun logShowLess(feedItem: FeedItem, section: Section, success: Boolean, method: String, targetId: String?, navFrom: String?) {
-        val event = UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, section, feedItem, null)
+        val event = UsageEvents.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, section, feedItem, null)
                 .set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
                 .set(UsageEvent.CommonEventData.method, method)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -390,7 +391,7 @@ object ItemReportMenu {
     }
 
     private fun report(item: FeedItem, section: Section, success: Boolean, targetId: String?, navFrom: String?) {
-        val event = UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, section, item, null)
+        val event = UsageEvents.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, section, item, null)
         event.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.set(UsageEvent.CommonEventData.target_id, targetId)
@@ -420,7 +421,7 @@ object ItemReportMenu {
         val sheet = ActionSheet.create(activity)
         sheet.setTitle(R.string.how_is_this_off_topic)
         for (choice in choices) {
-            val title = Format.format(activity.resources.getString(R.string.this_story_wrong_topic_format, choice.title))
+            val title = Joiner.format(activity.resources.getString(R.string.this_story_wrong_topic_format, choice.title))
             // The sheet stays open on tap so several topics can be toggled before submit.
             sheet.addItem(title, dismissOnClick = false) { actionItemViewHolder ->
                 actionItemViewHolder.itemView.isSelected = !actionItemViewHolder.itemView.isSelected
@@ -441,15 +442,15 @@ object ItemReportMenu {
             for (selection in selections) {
                 // Group sections use a different flag type; one flag call is made per selected
                 // topic.
-                val type = if (section.isGroup()) "reportGroupPost" else "offtopic"
-                val call = FlipboardManager.instance.flapClient.api
-                        .flagItem(item.socialId, selection.remoteId, item.sourceURL, type)
-                PrefReader.onIoThread(call).a(ApiSubscriber())
+                val type = if (section.isCommunityGroup) "reportGroupPost" else "offtopic"
+                val call = FlipboardManager.instance.flapClient.network
+                        .flagItem(item.getFlipboardSocialActivityId(), selection.remoteId, item.sourceURL, type)
+                PrefReader.subscribeOnIo(call).subscribe(ApiSubscriber())
             }
             // The off-topic event is posted only when something was selected, though the log is
             // written either way.
             if (selections.isNotEmpty()) {
-                FlipboardManager.instance.user.eventBus.post(User.ItemFeedbackEvent(User.FeedbackType.OFF_TOPIC, item))
+                FlipboardManager.instance.user.feedItemEvents.post(User.FeedItemEvent(User.FeedItemEventType.OFF_TOPIC, item))
             }
             sheet.dismiss()
         })
@@ -458,7 +459,7 @@ object ItemReportMenu {
 
     private fun addMuteDomainOption(activity: FlipboardActivity, sheet: ActionSheet, item: FeedItem, onToggle: (Boolean) -> Unit) {
         if (item.canMute) {
-            val nameText = Format.format(activity.getString(R.string.less_like_this_mute_domain, item.sourceDomain))
+            val nameText = Joiner.format(activity.getString(R.string.less_like_this_mute_domain, item.sourceDomain))
             sheet.addCustomView(createToggleView(activity, sheet, nameText, R.string.hide_confirm_button, R.string.unmute) { selected ->
                 onToggle(selected)
             })
@@ -471,7 +472,7 @@ object ItemReportMenu {
         if (followedSection != null) {
             var title: CharSequence = reason.title
             // Topic sections show their title in topic-name form; others keep the raw title.
-            if (followedSection.isTopic()) {
+            if (followedSection.isTopicSection()) {
                 title = TextUtil.toTopicName(reason.title)
             }
             sheet.addCustomView(createToggleView(activity, sheet, title, R.string.unfollow_button, R.string.social_button_follow) { selected ->

@@ -124,6 +124,7 @@ class SectionAdapter(
         menu.findItem(R.id.menu_flip_compose).isVisible = section.magazineTarget != null || section.isCommunityGroup
         menu.findItem(R.id.section_edit_magazine).isVisible = user.magazines.any { it.remoteid == remoteId }
         menu.findItem(R.id.section_remove_self_as_contributor).isVisible = user.contributorMagazines.any { it.remoteid == remoteId }
+        menu.findItem(R.id.section_group_members).isVisible = section.isCommunity || section.isCommunityGroup
         val isOtherProfile = section.authorUserId != null && !isOwnProfile
         menu.findItem(R.id.section_block_user_toggle).apply {
             isVisible = isOtherProfile
@@ -138,6 +139,10 @@ class SectionAdapter(
         bindItemView(view, item)
         view.tag = item
         view.setOnClickListener(itemClickListener)
+        // The item's menu: like, flip, share, report ...
+        view.findViewById<View>(R.id.section_page_item_overflow)!!.setOnClickListener { button ->
+            ItemReportMenu.showItemOverflowMenu(activity, button, item, section, showLike = true, showFlip = true)
+        }
         return view
     }
 

@@ -63,6 +63,15 @@ class SectionEvents(private val section: Section?, private val item: FeedItem?) 
         }
     }
 
+    /** A page box (a card of suggestions) of [type] was shown with [item] in [section]. */
+    fun trackPageboxShown(section: Section?, item: FeedItem, displayStyle: String, type: String) {
+        usageCount++
+        val event = UsageEvents.itemEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.pagebox_display, section ?: this.section, item, null)
+        event[UsageEvent.CommonEventData.display_style] = displayStyle
+        event[UsageEvent.CommonEventData.type] = type
+        event.submit()
+    }
+
     /** Stops the clock; the time so far is kept for the exit event. */
     fun onPause() {
         if (resumedAt != 0L) {

@@ -148,7 +148,7 @@ class SectionPageController(
 
     override fun onClick(v: View) {
         // Clicks are dropped globally while the manager ignores them.
-        if (FlipboardManager.instance.ignoreItemClicks) {
+        if (FlipboardManager.instance.isBusy) {
             return
         }
         val feedItem: FeedItem? = v.tag as FeedItem?
@@ -253,6 +253,9 @@ class SectionPageController(
             R.id.section_sync_offline -> getActivity()?.let {
                 OfflineSync(it, listOf(section)).start()
                 UsageEvents.sectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fetch_for_offline, section).submit()
+            }
+            R.id.section_group_members -> getActivity()?.let {
+                CommunityHelper.showMembers(it, section)
             }
             R.id.section_remove_self_as_contributor -> getActivity()?.let {
                 SectionHelper.removeSelfAsContributor(it, section)

@@ -23,6 +23,11 @@ import flipboard.util.activity
  */
 object SectionTitles {
 
+    /** A follower count as the headers show it, e.g. "1.2K followers". */
+    @JvmStatic
+    fun formatFollowers(context: android.content.Context, followers: String): String =
+            context.getString(flipboard.app.R.string.follower_header_view_placeholder_format, followers)
+
     /**
      * The line an item shows: its title, else its caption or excerpt; null when it has none.
      */
@@ -85,4 +90,60 @@ object SectionTitles {
         textView.text = text
         textView.movementMethod = LinkMovementMethod.getInstance()
     }
+
+    /** A follower count as it reads on a card: 950, 1.2K, 3.4M. */
+    @JvmStatic
+    fun formatFollowerCount(count: Int): String = when {
+        count >= 1_000_000 -> String.format(java.util.Locale.getDefault(), "%.1fM", count / 1_000_000f)
+        count >= 1_000 -> String.format(java.util.Locale.getDefault(), "%.1fK", count / 1_000f)
+        else -> count.toString()
+    }
+
+    /** A round placeholder for a person or section with no picture: the first letter of [name] on grey. */
+    @JvmStatic
+    fun createDefaultAvatar(context: android.content.Context, name: String?, size: Int): Drawable {
+        val letter = name?.trim()?.firstOrNull()?.uppercaseChar()?.toString() ?: ""
+        val bitmap = android.graphics.Bitmap.createBitmap(size.coerceAtLeast(1), size.coerceAtLeast(1), android.graphics.Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(bitmap)
+        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
+        paint.color = androidx.core.content.ContextCompat.getColor(context, R.color.gray_medium)
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        paint.color = Color.WHITE
+        paint.textSize = size / 2f
+        paint.textAlign = android.graphics.Paint.Align.CENTER
+        canvas.drawText(letter, size / 2f, size / 2f - (paint.descent() + paint.ascent()) / 2, paint)
+        return android.graphics.drawable.BitmapDrawable(context.resources, bitmap)
+    }
+
+    /**
+     * Shows a round avatar of [size] px in [mediaView]: the picture at [imageUrl] inside a
+     * [borderColor] ring of [borderThickness] px, or the placeholder made from [title] without one.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun loadAvatar(context: android.content.Context, title: String?, imageUrl: String?, mediaView: flipboard.gui.FLMediaView,
+                   size: Int, borderThickness: Int, borderColor: Int = Color.WHITE) {
+        val ring = GradientDrawable()
+        ring.shape = GradientDrawable.OVAL
+        ring.setColor(borderColor)
+        mediaView.background = ring
+        mediaView.setPadding(borderThickness, borderThickness, borderThickness, borderThickness)
+        val placeholder = createDefaultAvatar(context, title, size)
+        if (imageUrl.isNullOrBlank()) {
+            mediaView.setDrawable(placeholder)
+        } else {
+            flipboard.util.ImageLoader.with(context).circleCrop().load(imageUrl).placeholder(placeholder).into(mediaView)
+        }
+    }
+
+    /** Who an item is from, as a row shows it: its author, else its source's domain. */
+    @JvmStatic
+    fun getAttribution(item: FeedItem): String? = item.authorDisplayName?.takeIf { it.isNotBlank() }
+            ?: item.sourceDomain?.takeIf { it.isNotBlank() }
+            ?: item.sourceURL?.let { android.net.Uri.parse(it).host?.removePrefix("www.") }
+
+    /** The first of the first [limit] [items] that can be shown as a cover: a post with a picture and a title. */
+    @JvmStatic
+    fun findCoverItem(items: List<FeedItem>?, limit: Int): FeedItem? =
+            items?.take(limit)?.firstOrNull { it.isPost && it.availableImage != null && !it.title.isNullOrEmpty() }
 }

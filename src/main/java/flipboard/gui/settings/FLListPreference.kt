@@ -26,12 +26,12 @@ class FLListPreference : ListPreference {
     override fun onBindView(view: View) {
         super.onBindView(view)
 
-        val titleView = view.findViewById<TextView>(android.R.id.title)
+        val titleView = view.findViewById<TextView>(android.R.id.title)!!
         titleView.typeface = FlipboardManager.instance.typeface
         titleView.isSingleLine = false
         titleView.maxLines = 2
 
-        val summaryView = view.findViewById<TextView>(android.R.id.summary)
+        val summaryView = view.findViewById<TextView>(android.R.id.summary)!!
         summaryView.typeface = FlipboardManager.instance.typeface
     }
 

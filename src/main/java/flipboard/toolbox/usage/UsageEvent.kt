@@ -14,13 +14,15 @@ class UsageEvent private constructor(val event_action: EventAction, val event_ca
 
     enum class EventAction {
         activated, ad_placement, crash_report, create, display_error, display_item, enter, exit,
-        flip, hide, hint, hint_tap, invite_contributor, like, pagebox_display, read_later, reload,
+        flip, hide, hint, hint_tap, playback, install_attribution, invite_contributor, like, pagebox_display, read_later, reload,
         share, tap, tap_action, tap_adds, tap_fetch_for_offline, tap_flip, tap_followers,
-        tap_groups, tap_invite_contributor, tap_likes, tap_magazines, tap_share, unlike, viewed
+        tap_groups, tap_invite_contributor, tap_likes, tap_magazines, tap_share, unlike, viewed,
+        // the item menu
+        report, show_less, tap_item_overflow, tap_report, tap_show_less, tap_view_on_web
     }
 
     enum class EventCategory {
-        firstlaunch, general, item, magazine, profile, section, toc, widget
+        app, firstlaunch, general, item, magazine, profile, section, toc, widget
     }
 
     enum class CommonEventData {

@@ -120,6 +120,7 @@ abstract class UsageManager(
 
     private fun writeCache(events: List<UsageEvent>) {
         try {
+            cacheFile.parentFile?.mkdirs()
             FileOutputStream(cacheFile).use { serialize(events, it) }
         } catch (e: IOException) {
             errorLogger(e, "writing usage cache")

@@ -9,4 +9,7 @@ public abstract class Task<TResult> {
 
     /** True once the task has completed with a result and no exception. */
     public abstract boolean isSuccessful();
+
+    /** The result of a successful task. */
+    public abstract TResult getResult();
 }

@@ -7,6 +7,27 @@ public final class Tasks {
     private Tasks() {
     }
 
+    /** A task that has already completed with the given result. */
+    public static <TResult> Task<TResult> forResult(final TResult result) {
+        return new Task<TResult>() {
+            @Override
+            public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+                listener.onComplete(this);
+                return this;
+            }
+
+            @Override
+            public boolean isSuccessful() {
+                return true;
+            }
+
+            @Override
+            public TResult getResult() {
+                return result;
+            }
+        };
+    }
+
     /** A task that has already completed with the given exception. */
     public static <TResult> Task<TResult> forException(final Exception exception) {
         return new Task<TResult>() {
@@ -19,6 +40,11 @@ public final class Tasks {
             @Override
             public boolean isSuccessful() {
                 return false;
+            }
+
+            @Override
+            public TResult getResult() {
+                throw new IllegalStateException("The task failed", exception);
             }
         };
     }

@@ -23,6 +23,9 @@ public abstract class UnifiedNativeAd {
     /** The class name of the mediation adapter that served the ad. */
     public abstract String getMediationAdapterClassName();
 
+    /** Frees what the ad holds once it is no longer shown. */
+    public abstract void destroy();
+
     public interface OnUnifiedNativeAdLoadedListener {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
     }
