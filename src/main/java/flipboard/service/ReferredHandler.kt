@@ -30,7 +30,7 @@ class ReferredHandler : BroadcastReceiver() {
                 Log.i(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                         "ReferredHandler lengthenURLResponse: $lengthenURLResponse")
             }
-            val sharedPreferences = context.getSharedPreferences("flipboard_settings", 0)
+            val sharedPreferences = FlipboardManager.instance.sharedPreferences
             val editor = sharedPreferences.edit()
             editor.putString("key_playstore_flipit_redirect", lengthenURLResponse.toString())
             editor.apply()

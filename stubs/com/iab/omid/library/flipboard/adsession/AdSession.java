@@ -6,12 +6,10 @@ import android.view.View;
 import com.iab.omid.library.flipboard.Omid;
 
 import java.lang.ref.WeakReference;
-import java.util.UUID;
 
 public final class AdSession {
     private final AdSessionConfiguration configuration;
     private final AdSessionContext context;
-    private final String adSessionId = UUID.randomUUID().toString();
     private WeakReference<View> adView = new WeakReference<>(null);
     private boolean started;
     private boolean finished;
@@ -56,10 +54,6 @@ public final class AdSession {
         }
         finished = true;
         adView.clear();
-    }
-
-    public String getAdSessionId() {
-        return adSessionId;
     }
 
     AdSessionConfiguration configuration() {

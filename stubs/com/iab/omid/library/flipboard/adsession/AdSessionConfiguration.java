@@ -26,8 +26,4 @@ public final class AdSessionConfiguration {
     public boolean isNativeVideoEventsOwner() {
         return videoEventsOwner == Owner.NATIVE;
     }
-
-    public boolean isolateVerificationScripts() {
-        return isolateVerificationScripts;
-    }
 }

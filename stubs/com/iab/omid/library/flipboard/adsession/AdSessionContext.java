@@ -47,16 +47,4 @@ public final class AdSessionContext {
         return new AdSessionContext(partner, null, omidJsScriptContent,
                 Collections.unmodifiableList(new ArrayList<>(verificationScriptResources)), customReferenceData);
     }
-
-    public Partner getPartner() {
-        return partner;
-    }
-
-    public WebView getWebView() {
-        return webView;
-    }
-
-    public List<VerificationScriptResource> getVerificationScriptResources() {
-        return verificationScriptResources;
-    }
 }

@@ -19,12 +19,4 @@ public final class Partner {
         }
         return new Partner(name, version);
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getVersion() {
-        return version;
-    }
 }

@@ -33,16 +33,4 @@ public final class VerificationScriptResource {
         }
         return new VerificationScriptResource(null, resourceUrl, null);
     }
-
-    public String getVendorKey() {
-        return vendorKey;
-    }
-
-    public URL getResourceUrl() {
-        return resourceUrl;
-    }
-
-    public String getVerificationParameters() {
-        return verificationParameters;
-    }
 }

@@ -20,16 +20,4 @@ public final class VastProperties {
         }
         return new VastProperties(false, 0f, isAutoPlay, position);
     }
-
-    public boolean isSkippable() {
-        return isSkippable;
-    }
-
-    public boolean isAutoPlay() {
-        return isAutoPlay;
-    }
-
-    public Position getPosition() {
-        return position;
-    }
 }

@@ -5,7 +5,6 @@ import com.iab.omid.library.flipboard.adsession.AdSession;
 
 public final class VideoEvents {
     private final AdSession adSession;
-    private boolean loaded;
 
     private VideoEvents(AdSession adSession) {
         this.adSession = adSession;
@@ -30,7 +29,6 @@ public final class VideoEvents {
             throw new IllegalArgumentException("VastProperties is null");
         }
         adSession.verifyRunning();
-        loaded = true;
     }
 
     public void start(float duration, float videoPlayerVolume) {
@@ -76,9 +74,5 @@ public final class VideoEvents {
             throw new IllegalArgumentException("PlayerState is null");
         }
         adSession.verifyRunning();
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 }

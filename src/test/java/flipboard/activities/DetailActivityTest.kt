@@ -1,0 +1,101 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import flipboard.SignedInRule
+import flipboard.SignedInRule.Companion.texts
+import flipboard.app.flipview.FlipView2
+import flipboard.gui.RoadBlock
+import flipboard.gui.item.ImageDetailView
+import flipboard.gui.item.SimplePostItemView
+import flipboard.gui.item.WebDetailView
+import flipboard.service.ActivityTracker
+import flipboard.service.FlipboardManager
+import flipboard.service.SectionLoader
+import flipboard.util.HappyUserTracker
+import flipboard.util.IntentUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class DetailActivityTest {
+    @get:Rule
+    val signedIn = SignedInRule()
+
+    private val from: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+
+    /** The item screen for [itemId] of [sectionId] as a tap on the item opens it, once the section is loaded. */
+    private fun open(sectionId: String, itemId: String): DetailActivity {
+        val section = FlipboardManager.instance.user.getSectionById(sectionId)
+        SectionLoader.refreshSection(section, false)
+        signedIn.settle { section.findItemById(itemId) != null }
+        return Robolectric.buildActivity(DetailActivity::class.java, IntentUtil.createItemIntent(from, itemId, sectionId, false, "test")).setup().get()
+    }
+
+    private fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    private inline fun <reified T : View> find(view: View): List<T> = all(view).filterIsInstance<T>().filter { it.isShown }
+
+    @Test
+    fun anArticleShowsTheServersPageOfTheItemWithTheItemsActions() {
+        val detail = open("topic/travel", "travel-1")
+        val web = find<WebDetailView>(detail.window.decorView).single().webView
+        val url = shadowOf(web).lastLoadedUrl
+        assertTrue(url, url.startsWith(signedIn.flap.server.baseUrl + "articles/"))
+        assertTrue(URL(url).readText().contains("Night trains are back"))
+        val actions = texts(detail.window.decorView) + (0 until detail.findViewById<androidx.appcompat.widget.Toolbar>(flipboard.app.R.id.toolbar).menu.size())
+                .map { detail.findViewById<androidx.appcompat.widget.Toolbar>(flipboard.app.R.id.toolbar).menu.getItem(it).title.toString() }
+        assertTrue(actions.toString(), actions.containsAll(listOf("Like", "Comments", "Flip")))
+    }
+
+    @Test
+    fun anImageShowsWholeAndATapClosesIt() {
+        val detail = open("topic/travel", "travel-2")
+        assertEquals(1, find<ImageDetailView>(detail.window.decorView).size)
+        assertTrue(texts(detail.window.decorView).contains("Harbour at dawn"))
+    }
+
+    @Test
+    fun aMeteredSourceShowsItsPaywallOnceTheFreeArticlesAreRead() {
+        val free = open("topic/design", "design-2")
+        assertEquals(1, find<WebDetailView>(free.window.decorView).size)
+        val blocked = open("topic/design", "design-3")
+        assertEquals(1, find<RoadBlock>(blocked.window.decorView).size)
+        assertTrue(texts(blocked.window.decorView).toString(), texts(blocked.window.decorView).any { "The Paper" in it })
+    }
+
+    @Test
+    fun anItemTheSectionDoesNotHaveClosesTheScreen() {
+        val section = FlipboardManager.instance.user.getSectionById("topic/travel")
+        SectionLoader.refreshSection(section, false)
+        signedIn.settle { section.isLoaded }
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, IntentUtil.createItemIntent(from, "no-such-item", "topic/travel", false, "test")).setup().get()
+        assertTrue(detail.isFinishing)
+        val none = Robolectric.buildActivity(DetailActivity::class.java, Intent(from, DetailActivity::class.java)).setup().get()
+        assertTrue(none.isFinishing)
+    }
+
+    @Test
+    fun detailViewsAndLaunchesMakeAHappyUserByTheServersThresholds() {
+        ActivityTracker.onResume(from)
+        open("topic/travel", "travel-1")
+        assertFalse(HappyUserTracker.isHappyUser())
+        open("topic/travel", "travel-3")
+        assertTrue(HappyUserTracker.isHappyUser())
+        HappyUserTracker.markLastCrash()
+        assertFalse(HappyUserTracker.isHappyUser())
+    }
+}

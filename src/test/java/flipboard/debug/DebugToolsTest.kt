@@ -1,0 +1,108 @@
+package flipboard.debug
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import flipboard.SignedInRule
+import flipboard.SignedInRule.Companion.texts
+import flipboard.activities.JsonExplorerActivity
+import flipboard.activities.ReportIssueActivity
+import flipboard.activities.SettingsActivity
+import flipboard.app.R
+import flipboard.gui.FLEditText
+import flipboard.gui.ReportIssueView
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.io.RequestLogStore
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.JiraServer
+import java.time.Duration
+
+/** The debug tools of the settings screen: the JSON explorer, the bug report and the request log. */
+@RunWith(RobolectricTestRunner::class)
+class DebugToolsTest {
+    @get:Rule
+    val signedIn = SignedInRule()
+
+    @Before
+    fun pointAtTheTracker() {
+        FlipboardManager.instance.sharedPreferences.edit().putString("jira_baseurl", jira.baseUrl).commit()
+    }
+
+    /** Runs the main looper, its clock moving on, until [until] holds or about ten seconds passed. */
+    private fun settle(until: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (until()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** Taps the settings row titled [title] and gives the intent it starts. */
+    private fun fromSettings(title: String) = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().let { settings ->
+        rows(settings.window.decorView).first { it.text.toString() == title }.performClick()
+        shadowOf(settings).nextStartedActivity
+    }
+
+    private fun rows(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { rows(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps row [position] of the explorer's list and opens the explorer screen it starts. */
+    private fun walkInto(explorer: JsonExplorerActivity, position: Int): JsonExplorerActivity {
+        val list = explorer.findViewById<ListView>(R.id.debug_listview)
+        list.performItemClick(null, position, position.toLong())
+        return Robolectric.buildActivity(JsonExplorerActivity::class.java, shadowOf(explorer).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun theExplorerWalksFromASectionIntoAnItemsJson() {
+        val top = Robolectric.buildActivity(JsonExplorerActivity::class.java, fromSettings("JSON explorer")).setup().get()
+        val list = top.findViewById<ListView>(R.id.debug_listview)
+        assertEquals(listOf(JsonExplorerActivity.DisplayType.SECTION, JsonExplorerActivity.DisplayType.ALL_SECTIONS),
+                (0 until list.adapter.count).map { list.adapter.getItem(it) })
+
+        val section = walkInto(top, 0)
+        val items = section.findViewById<ListView>(R.id.debug_listview)
+        settle { items.adapter.count > 1 }
+        val first = items.adapter.getItem(1) as FeedItem
+
+        val item = walkInto(section, 1)
+        val json = item.findViewById<TextView>(R.id.json)
+        settle { json.text.isNotEmpty() }
+        assertTrue(json.text.toString(), json.text.contains("\"id\": \"${first.id}\""))
+        assertTrue(json.text.toString(), json.text.contains("\"title\": \"${first.title}\""))
+    }
+
+    @Test
+    fun theRequestLogRecordsTheAppsApiRequests() {
+        val sections = signedIn.followedOnServer()
+        val entry = RequestLogStore.loadEntries().first { it.url.startsWith(signedIn.flap.server.baseUrl + "v1/users/toc") }
+        assertTrue(entry.finished)
+        assertEquals(200, entry.statusCode)
+        assertEquals("GET", entry.httpMethod)
+        val logged = entry.response["sections"] as List<*>
+        assertEquals(sections.size, logged.size)
+    }
+
+    companion object {
+        /** The tracker stand-in, made once per process: the app makes its tracker client once. */
+        private val jira by lazy { JiraServer.start().apply { addUser("robin", "robin@example.com") } }
+    }
+}

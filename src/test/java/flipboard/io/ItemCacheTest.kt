@@ -1,0 +1,65 @@
+package flipboard.io
+
+import android.app.Activity
+import flipboard.SignedInRule
+import flipboard.SignedInRule.Companion.texts
+import com.google.gson.JsonParser
+import flipboard.activities.SectionActivity
+import flipboard.gui.section.SectionNavigator
+import flipboard.service.FeedItemCache
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ItemCacheTest {
+    @get:Rule
+    val signedIn = SignedInRule()
+
+    private val travel: Section get() = FlipboardManager.instance.user.findSectionById("topic/travel")!!
+
+    /** Opens the followed Travel section the way a tap on it does. */
+    private fun openTravel(): SectionActivity {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.fromSection(travel).launch(from, "toc")
+        return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun theFavoritesFetchedForTheHomeAreWrittenToTheDeviceWithTheirVersion() {
+        val fetched = NetworkProvider.getFavorites().blockingFirst().map { it.remoteId }
+        assertTrue(fetched.toString(), "topic/travel" in fetched)
+        val kept = File(File(FlipboardManager.instance.appContext.filesDir, "favorites"), "favorites")
+        signedIn.settle { kept.exists() }
+        val json = JsonParser.parseString(kept.readText()).asJsonObject
+        assertEquals(1, json.get("version").asInt)
+        assertEquals(fetched, json.getAsJsonArray("value").map { it.asJsonObject.get("remoteid").asString })
+        assertEquals(fetched, NetworkProvider.sections().map { it.remoteId })
+    }
+
+    @Test
+    fun itemsLoadedOnceAreShownFromTheDeviceWhenTheNetworkCannotBeUsed() {
+        val online = openTravel()
+        signedIn.settle { "Night trains are back" in texts(online.window.decorView) && ItemCache.getCachedItems(travel).isNotEmpty() }
+        assertEquals("travel-1", FeedItemCache.getCachedItem("travel-1")?.id)
+        online.finish()
+
+        travel.clearItems()
+        FlipboardManager.instance.networkManager.pause()
+        try {
+            val offline = openTravel()
+            signedIn.settle { "Night trains are back" in texts(offline.window.decorView) }
+            assertTrue(texts(offline.window.decorView).contains("Harbour at dawn"))
+        } finally {
+            FlipboardManager.instance.networkManager.resume()
+        }
+    }
+}
