@@ -46,12 +46,13 @@ class UsageTrackerTest {
     @Test
     fun theFirstLaunchScreenSendsItsEventStampedWithTheDevice() {
         openTheFirstLaunch()
-        flap.settle { usage.events("enter").isNotEmpty() }
-        val event = usage.events("enter").first()
+        // Events an earlier test left unsent may come too: this launch's event is the one of this device.
+        val udid = FlipboardManager.instance.getUdid()
+        val ofThisDevice = { usage.events("enter").filter { it.getAsJsonObject("properties").get("udid")?.asString == udid } }
+        flap.settle { ofThisDevice().isNotEmpty() }
+        val event = ofThisDevice().first()
         assertEquals("firstlaunch", event.get("event_category").asString)
-        val properties = event.getAsJsonObject("properties")
-        assertEquals(FlipboardManager.instance.getUdid(), properties.get("udid").asString)
-        assertTrue(properties.has("session_id"))
+        assertTrue(event.getAsJsonObject("properties").has("session_id"))
     }
 
     @Test
