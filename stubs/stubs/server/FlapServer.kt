@@ -234,6 +234,10 @@ class FlapServer private constructor(dataText: String) {
                             "authorDescription" to if (a.uid == group.owner) "Leads ${group.title}" else "Member", "sectionLinks" to arr(listOf(authorLink(a))))
                 }), "pageKey" to if (end < people.size) end.toString() else null))
             }
+            "v1/sections/contributors" -> {
+                val mag = sections[q["section"]]?.takeIf { it.feedType == "magazine" } ?: return notFound("There is no magazine ${q["section"]}")
+                json(obj("items" to arr((listOfNotNull(mag.owner) + mag.contributors).distinct().mapNotNull { accounts[it] }.map { authorLink(it) })))
+            }
             "v1/sections/shareUrl" -> {
                 val id = q["section"]
                 if (id == null || page(me, id) == null) return notFound("There is no section $id")
@@ -338,6 +342,10 @@ class FlapServer private constructor(dataText: String) {
                 val start = q["pageKey"]?.toIntOrNull() ?: 0
                 val end = minOf(all.size, start + pageSize)
                 json(obj("items" to arr(all.drop(start).take(end - start).map { authorLink(it) }), "pageKey" to if (end < all.size) end.toString() else null))
+            }
+            "v1/social/suggestedUsers" -> {
+                val who = q.all("userid").firstOrNull()?.let { accounts[it] } ?: return notFound("There is no user ${q.all("userid").firstOrNull()}")
+                json(obj("items" to arr(accounts.values.filter { it.uid != who.uid && PROFILE + it.uid !in who.followed && it.uid !in who.blocked }.map { authorLink(it) })))
             }
             "v1/social/like" -> {
                 val item = findItem(f["oid"]) ?: return fail("There is no item ${f["oid"]}")

@@ -47,6 +47,13 @@ class VideoAdSession private constructor(videoAdView: View, context: Context, ve
         null
     }
 
+    fun resume() = try {
+        videoController?.resume()
+    } catch (e: Exception) {
+        OmidManager.errorLogger.invoke(e, null)
+        null
+    }
+
     fun firstQuartile() = try {
         videoController?.firstQuartile()
     } catch (e: Exception) {

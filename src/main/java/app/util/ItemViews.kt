@@ -27,6 +27,12 @@ fun Context.getThemeColor(attr: Int): Int {
     return if (value.resourceId != 0) getColorCompat(value.resourceId) else value.data
 }
 
+/** The boolean that the theme's attribute [attr] holds, [default] when the theme sets none. */
+fun getThemeBoolean(context: Context, attr: Int, default: Boolean): Boolean {
+    val value = TypedValue()
+    return if (context.theme.resolveAttribute(attr, value, true) && value.type == TypedValue.TYPE_INT_BOOLEAN) value.data != 0 else default
+}
+
 /** A string preference, or null when it is not set. */
 fun SharedPreferences.getStringOrNull(key: String): String? = getString(key, null)
 

@@ -24,6 +24,11 @@ object MapUtils {
         }
     }
 
+    /** The entries whose keys start with [prefix], under their keys without it. */
+    @JvmStatic
+    fun subMap(map: Map<String, Any?>?, prefix: String): Map<String, Any?> =
+        map.orEmpty().filterKeys { it.startsWith(prefix) }.mapKeys { it.key.removePrefix(prefix) }
+
     /** The value under the key as text (numbers and booleans written out), or the default. */
     @JvmStatic
     fun getString(map: Map<String, Any?>?, key: String, defaultValue: String?): String? {

@@ -124,6 +124,14 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider<Activi
 		get() = findViewById(R.id.toolbar)
 
 	/**
+	 * Shows [toolbar]'s navigation button: back to the screen before, or home when another app
+	 * opened this screen.
+	 */
+	fun setupToolbar(toolbar: FLToolbar) {
+		toolbar.setupNavigation(true, launchedExternally, screenName)
+	}
+
+	/**
 	 * True once [finish] has been called.
 	 */
 	val finishing: Boolean

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import flipboard.app.R;
-import app.toolbox.MapUtils;
+import app.util.MapUtils;
 
 import flipboard.gui.PackageItem;
 import flipboard.gui.actionbar.FLToolbar;
@@ -94,7 +94,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        List<Fragment> fragments = o().e();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
@@ -122,7 +122,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 break;
             case 4:
                 fragment = new UserListFragment();
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 5:
                 fragment = SuggestedUsersFragment.newInstance(bundle.getString("extra_user_id"), navFrom);
@@ -174,10 +174,10 @@ public class GenericFragmentActivity extends FlipboardActivity {
         }
         // An unknown type leaves fragment null; the screen then shows an empty container.
         if (fragment != null) {
-            androidx.fragment.app.m fm = o().a();
-            fm.b(R.id.fragment_container, fragment, "generic_fragment_type");
-            fm.a();
-            fragment.k(true);
+            androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.fragment_container, fragment, "generic_fragment_type");
+            fm.commit();
+            fragment.setUserVisibleHint(true);
         }
     }
 
@@ -185,7 +185,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (fragment != null) {
-            fragment.k(false);
+            fragment.setUserVisibleHint(false);
         }
     }
 }

@@ -50,6 +50,10 @@ class SettingsActivity : FlipboardActivity() {
 		addDebugRow(list, R.string.settings_json_explorer) {
 			Intent().setClassName(this, "flipboard.activities.JsonExplorerActivity").putExtra("sectionId", section?.remoteId)
 		}
+		addDebugRow(list, R.string.request_log) {
+			Intent().setClassName(this, "flipboard.activities.GenericFragmentActivity").putExtra("fragment_title", getString(R.string.request_log))
+					.putExtra("generic_fragment_type", 3).putExtra("extra_nav_from", "settings")
+		}
 		addDebugRow(list, R.string.settings_report_issue) {
 			Intent().setClassName(this, "flipboard.activities.ReportIssueActivity").putExtra("screenshot", screenshot()?.toString())
 		}

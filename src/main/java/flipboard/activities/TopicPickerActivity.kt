@@ -39,6 +39,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.ErrorReporter
 import flipboard.util.FirstLaunchManager
+import flipboard.util.FirstLaunchManager2
 import flipboard.util.LaunchVariant
 import flipboard.util.SignInHelper
 import io.reactivex.Observable
@@ -139,6 +140,11 @@ open class TopicPickerActivity : FlipboardActivity() {
 
     protected open fun finishLogin(existingUser: Boolean) {
         completeFirstLaunch(existingUser)
+        // A new user's tablet home is built by the first launch before it shows.
+        if (!existingUser && FlipboardManager.instance.homeMode == FlipboardManager.HomeMode.HOME_TABLET) {
+            FirstLaunchManager2.startFirstLaunch(this)
+            return
+        }
         val intent = LaunchActivity.createIntent(this, navFrom)
         // NEW_TASK together with CLEAR_TASK drops this picker and any earlier activities, so Back
         // cannot return to the first-launch flow.

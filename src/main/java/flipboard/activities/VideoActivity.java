@@ -570,7 +570,7 @@ public class VideoActivity extends FlipboardActivity
                     videoPlayer.pause();
 
                     if (viewabilitySession != null)
-                        viewabilitySession.thirdQuartile();
+                        viewabilitySession.fireVideoEvent();
 
                     AdPlaybackTracker.trackPause(impressionValues, ad, AdMetricsHelper.getTrackingEvents(vast), openedFromBriefing);
                 }
@@ -585,7 +585,7 @@ public class VideoActivity extends FlipboardActivity
                     videoPlayer.start();
 
                     if (viewabilitySession != null)
-                        viewabilitySession.complete();
+                        viewabilitySession.resume();
 
                     if (impressionValues != null) {
                         AdManager2.logAdMetric(impressionValues.getResume(), ad, true, openedFromBriefing);

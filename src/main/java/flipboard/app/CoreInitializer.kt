@@ -2,11 +2,14 @@ package flipboard.app
 
 import android.app.Application
 import android.content.Context
+import app.adsession.OmidManager
 import app.usage.UsageTracker
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.crashes.Crashes
 import flipboard.service.FlipboardManager
 import flipboard.util.CrashAttachmentProvider
+import flipboard.util.ErrorReporter
+import flipboard.util.HappyUserTracker
 import flipboard.util.LauncherShortcutManager
 
 /**
@@ -26,12 +29,15 @@ object CoreInitializer {
             val previous = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler { thread, error ->
                 try {
+                    HappyUserTracker.markLastCrash()
                     UsageTracker.reportCrash(thread, error)
                 } finally {
                     previous?.uncaughtException(thread, error)
                 }
             }
             startCrashReports(manager.appContext as Application)
+            // Open Measurement of the ads' viewability, its errors reported as the app's own.
+            OmidManager.initialize(manager.appContext as Application, manager.getAppVersion(), ErrorReporter::report)
             LauncherShortcutManager.updateLauncherAlias()
         }
     }

@@ -36,3 +36,25 @@ abstract class FlipPagerAdapter {
 		observable.notifyChanged()
 	}
 }
+
+
+/**
+ * Shows the views of [pages] as the pages, in their order; a page's view is moved here from any
+ * parent it still has.
+ */
+class ViewListPagerAdapter(private val pages: List<View>) : FlipPagerAdapter() {
+	override fun getCount(): Int = pages.size
+
+	override fun instantiateItem(container: ViewGroup, position: Int): Any {
+		val page = pages[position]
+		(page.parent as? ViewGroup)?.removeView(page)
+		container.addView(page)
+		return page
+	}
+
+	override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+		container.removeView(obj as View)
+	}
+
+	override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
+}

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The app's one Gson instance and the conversions between model objects and JSON text built on
@@ -28,6 +29,10 @@ public final class JsonUtils {
 
     public static <T> T fromJson(String json, Class<T> type) {
         return fromJson(json, (Type) type);
+    }
+
+    public static <T> T fromJson(byte[] json, Class<T> type) {
+        return fromJson(new String(json, StandardCharsets.UTF_8), (Type) type);
     }
 
     public static <T> T fromJson(String json, JsonTypeToken<T> typeToken) {

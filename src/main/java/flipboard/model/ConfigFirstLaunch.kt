@@ -5,6 +5,6 @@ package flipboard.model
  * after the topic picker.
  */
 class ConfigFirstLaunch {
-    var DefaultSections: List<FirstRunSection>? = null
-    var TopicPickerDefaultSections: List<FirstRunSection>? = null
+    val DefaultSections: List<FirstRunSection>? = null
+    val TopicPickerDefaultSections: List<FirstRunSection>? = null
 }

@@ -5,6 +5,7 @@ package flipboard.model
  * services listed apart.
  */
 class ConfigServices {
-    var services: List<ConfigService> = emptyList()
+    @JvmField
+    var services: @JvmSuppressWildcards List<ConfigService> = emptyList()
     var readLaterServices: List<ConfigService>? = null
 }

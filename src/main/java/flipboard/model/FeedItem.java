@@ -52,6 +52,10 @@ public class FeedItem {
     public String remoteid;
     public String imageUrl;
     public Integer followers;
+    /** On a magazine entry: "public" or "private". */
+    public String magazineVisibility;
+    /** On a section entry: whether the section is private. */
+    public boolean _private;
     /** "default" or "high". */
     public String contentQuality;
     public String userid;
@@ -147,6 +151,48 @@ public class FeedItem {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getRemoteid() {
+        return remoteid;
+    }
+
+    public String getFeedType() {
+        return feedType;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Image getImage() {
+        return image;
+    }
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public String getAuthorUsername() {
+        return authorUsername;
+    }
+
+    public String getAuthorDisplayName() {
+        return authorDisplayName;
+    }
+
+    public Image getAuthorImage() {
+        return authorImage;
+    }
+
+    /** On a magazine entry: "public" or "private". */
+    public String getMagazineVisibility() {
+        return magazineVisibility;
+    }
+
+    /** On a section entry: whether the section is private. */
+    public boolean get_private() {
+        return _private;
     }
 
     public void setTitle(String title) {

@@ -19,6 +19,18 @@ class Account(val userService: UserService) {
     val name: String?
         get() = userService.name ?: userService.screenname
 
+    /** The account's user name (screen name) on the service. */
+    val username: String?
+        get() = userService.screenname
+
+    /** The account's user id on the service. */
+    val userid: String?
+        get() = userService.userid
+
+    /** The line shown under the account's name: its screen name on the service. */
+    val description: String?
+        get() = userService.screenname
+
     /** The avatar URL of the account, if it has one. */
     val icon: String?
         get() = userService.profileImageUrl

@@ -33,8 +33,7 @@ object ConfigServiceRegistry {
      * Whether to show the thank you item
      */
     @JvmStatic
-    val showThanks: Boolean
-        get() {
+    fun shouldShowThanks(): Boolean {
             val wayAwayFromBadgerPrefs = servicesById2["thanks"]
 
             var deviceAllowed = false
@@ -48,7 +47,7 @@ object ConfigServiceRegistry {
             return GlobalPrefs.getGlobalSharedPrefs().getBoolean("pref_key_show_thanks", false) ||
                     ServiceConfig.current.showThanks && FlipboardManager.instance.isLoggedIn &&
                     Locale.getDefault().language == Locale.US.language && deviceAllowed
-        }
+    }
 
     @JvmStatic
     val readLaterServices2: List<ConfigService>

@@ -185,6 +185,14 @@ interface FlapNetwork {
     @GET("v1/social/followers")
     fun getFollowers(@Query("userid") userId: String, @Query("pageKey") pageKey: String?): Observable<UserListResult>
 
+    /** People the user [userId] may want to follow: those they do not follow or block yet. */
+    @GET("v1/social/suggestedUsers")
+    fun getSuggestedUsers(@Query("userid") userId: String): Observable<UserListResult>
+
+    /** The owner and the contributors of a magazine. */
+    @GET("v1/sections/contributors")
+    fun getContributors(@Query("section") sectionId: String): Observable<UserListResult>
+
     @FormUrlEncoded
     @POST("v1/social/like")
     fun like(@Field("oid") itemId: String, @Field("section") sectionId: String?, @Field("like") like: Boolean,

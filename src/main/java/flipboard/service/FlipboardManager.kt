@@ -327,6 +327,50 @@ class FlipboardManager private constructor(context: Context) {
     }
 
     /**
+     * The sections of the user's accounts on other services, which a first launch puts first on the
+     * home ([flipboard.util.FirstLaunchManager2]); filled by [populateUserProfile].
+     */
+    val myAccountSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
+
+    /** Set from the start of a new user's first launch on (the "fresh_user" setting). */
+    val isFreshUser: Boolean
+        get() = GlobalPrefs.getGlobalSharedPrefs().getBoolean("fresh_user", false)
+
+    /** Whether the user follows the section [remoteId] (the cover stories always count). */
+    fun isSectionPartOfUserBoards(remoteId: String?): Boolean = currentUser.sections.any { it.remoteId == remoteId }
+
+    /**
+     * Fetches the user's table of contents and magazines from the server, keeps the sections of the
+     * user's accounts on other services in [myAccountSections], then runs [done] on the main thread,
+     * whether or not the fetch succeeded.
+     */
+    fun populateUserProfile(done: () -> Unit) {
+        currentUser.observeSync(object : Callback<User, User.SyncStatus, Any> {
+            override fun onResult(a: User, b: User.SyncStatus, c: Any?) {
+                if (b == User.SyncStatus.SYNC_STARTED) return
+                a.observeSync(null)
+                a.accountList.filter { it.service != "flipboard" }.map { Section(it) }.forEach { section ->
+                    myAccountSections.add(flipboard.model.FirstRunSection().apply {
+                        remoteid = section.remoteId
+                        title = section.title
+                        service = section.service
+                        feedType = section.feedType
+                        imageURL = section.imageUrl
+                    })
+                }
+                done()
+            }
+        })
+        currentUser.sync()
+    }
+
+    /** The first launch has built the user's home: onboarding is complete and the user is saved. */
+    fun onFirstLaunchFinished() {
+        flipboard.app.firstlaunch.FirstLaunchState.setOnboardingComplete(true)
+        saveState()
+    }
+
+    /**
      * Drops what was loaded for the previous session: section items and the cached home list. The
      * sections are fetched again when next shown.
      */
@@ -455,6 +499,13 @@ class FlipboardManager private constructor(context: Context) {
     /** The config loader of the named configuration file (services.json, config.json, ...). */
     fun getConfigLoader(name: String): ConfigLoader = ConfigLoader.get(name)
 
+    /** The loader of the configuration file [name], with [listener] told its versions; fetched again while there is no copy. */
+    fun loadConfig(name: String, listener: ConfigLoader.ConfigListener): ConfigLoader =
+            ConfigLoader.get(name).also {
+                it.addListener(listener)
+                if (it.data == null) it.refresh()
+            }
+
     fun getDeviceInfo(): DeviceInfo = DeviceInfo(appVersionName())
 
     /** A random id made on the first run and kept in the settings. */
@@ -497,6 +548,22 @@ class FlipboardManager private constructor(context: Context) {
     fun isExperimentOptOut(): Boolean = sharedPreferences.getBoolean("experiment_opt_out", false)
 
     fun isClientTestOptOut(): Boolean = sharedPreferences.getBoolean("client_test_opt_out", false)
+
+    /** The log the app's services write to. */
+    val logger: flipboard.util.Logger
+        get() = flipboard.util.Logger.main
+
+    /** The app's database of stored items, opened on first use. */
+    private val database: android.database.sqlite.SQLiteDatabase by lazy {
+        appContext.openOrCreateDatabase("items.db", Context.MODE_PRIVATE, null)
+    }
+
+    /** Runs [callback] on the app's database for [table], one request at a time, on the calling thread. */
+    fun runDbRequest(table: String, callback: DbCallback) {
+        synchronized(database) {
+            callback.run(database, table)
+        }
+    }
 
     companion object {
         @Volatile

@@ -1,8 +1,9 @@
 package flipboard.service;
 
-import common.json.JsonUtils;
-import common.util.Joiner;
-import common.util.MapUtils;
+import androidx.collection.ArrayMap;
+import app.util.MapUtils;
+import flipboard.json.JsonUtils;
+import flipboard.toolbox.Joiner;
 import flipboard.util.Logger;
 
 import java.util.Map;
@@ -14,7 +15,7 @@ public class ItemMetadata {
     /**
      * A single logger is shared by all instances.
      */
-    static final Logger LOG = AppManager.getInstance().getLogger();
+    static final Logger LOG = FlipboardManager.getInstance().getLogger();
 
     ItemRef item;
 
@@ -41,7 +42,7 @@ public class ItemMetadata {
     private void loadMetadata() {
         // Metadata is read from the item's own table by id. A failed query is logged and is not
         // rethrown.
-        AppManager.getInstance().runDbRequest(item.getTableName(), new DbCallback(){
+        FlipboardManager.getInstance().runDbRequest(item.getTableName(), new DbCallback(){
             @Override
             public void execute() {
                 try {
@@ -56,7 +57,7 @@ public class ItemMetadata {
                 }
                 // ensure we keep an empty map so we don't bang on the database looking for metadata we don't have
                 if (metadata == null) {
-                    metadata = new b.e.a_2<>();
+                    metadata = new ArrayMap<>();
                 }
             }
         });
@@ -89,7 +90,7 @@ public class ItemMetadata {
         if (metadataBytes != null) {
             metadata = JsonUtils.fromJson(metadataBytes, Map.class);
         } else {
-            metadata = new b.e.a_2<>();
+            metadata = new ArrayMap<>();
         }
     }
 

@@ -101,6 +101,8 @@ class Section(
         var adHints: AdHints? = null
         var profileSectionLink: FeedSectionLink? = null
         var mastheadLogoDark: Image? = null
+        /** The masthead logo drawn for a dark background. */
+        var mastheadLogoLight: Image? = null
         var profileUserId: String? = null
         var profileDisplayName: String? = null
         var blocked = false
@@ -368,6 +370,12 @@ class Section(
 
     fun isInUserToc(): Boolean = FlipboardManager.instance.user.sections.any { it.remoteId == remoteId }
 
+    /** Whether [user] can flip (compose) into this section: a magazine of theirs. */
+    fun canFlipInto(user: User): Boolean = isMagazine && isOwner(user)
+
+    /** Whether [user] can follow this section: not one of their own, not the home feed, not a single item. */
+    fun canFollow(user: User): Boolean = !isOwner(user) && !isHeaderSection() && !isSubSection()
+
     fun hasSectionId(id: String?): Boolean = id != null && id == remoteId
 
     fun isSameSection(other: Section?): Boolean = other != null && other.remoteId == remoteId
@@ -390,6 +398,14 @@ class Section(
     fun findItemById(id: String?): FeedItem? {
         if (id == null) return null
         return items?.firstOrNull { it.getId() == id || it.getItems()?.any { child -> child.getId() == id } == true }
+                ?: synchronized(this) { placedAds.lastOrNull { it.getId() == id } }
+    }
+
+    /** The ads placed among the section's items on screen; they are not items of the feed, but a screen opened from one finds it by id. */
+    private val placedAds = mutableListOf<FeedItem>()
+
+    fun addPlacedAd(item: FeedItem) {
+        synchronized(this) { placedAds.add(item) }
     }
 
     fun hasItems(): Boolean = !items.isNullOrEmpty()
@@ -451,6 +467,11 @@ class Section(
 
     /** Whether the board was personalised since its items were last fetched. */
     fun needsSync(): Boolean = changedOnServer
+
+    /** Marks the section as changed (or not) since its items were last fetched ([needsSync]). */
+    fun setChanged(changed: Boolean) {
+        changedOnServer = changed
+    }
 
     fun setSuggestedSources(sources: List<SuggestedSource>) {
         suggestedSources = sources

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import core.toolbox.Observer
 import flipboard.io.ItemCache
 import io.reactivex.schedulers.Schedulers
 
@@ -25,6 +26,16 @@ object SectionLoader {
             section.onLoadEvent(Section.Event.Skipped(false))
         }
         sections.filter { it !== section && (force || !it.isLoaded) }.forEach { fetchSection(it, false, limit) }
+    }
+
+    /**
+     * Loads [sections] and the [others] shown with them as [load] does, telling [observer] of each
+     * load of [sections] (see [Section.addObserver]).
+     */
+    fun load(sections: List<Section>, force: Boolean, limit: Int, others: List<Section>, params: Map<String, String>,
+             observer: Observer<Section, Section.Message, Any>) {
+        sections.forEach { it.addObserver(observer) }
+        load(sections.first(), force, limit, (sections.drop(1) + others).distinct(), params)
     }
 
     /**

@@ -110,6 +110,10 @@ class User(uid: String?) {
 
     fun hasAccount(): Boolean = getAccount("flipboard") != null
 
+    /** The accounts of the user, the one of the app ("flipboard") and those of other services. */
+    val accountList: List<Account>
+        get() = synchronized(accounts) { accounts.values.toList() }
+
     fun isAnonymous(): Boolean = !hasAccount()
 
     /** A line about this user for crash reports: id, whether signed in, the services and sections. */
@@ -135,12 +139,17 @@ class User(uid: String?) {
     fun paywallAccessLevel(service: String?): String = getAccount(service)?.userService?.accessLevel ?: "none"
 
     fun setServices(services: List<UserService>?, readLater: List<UserService>?) {
-        synchronized(accounts) {
+        val (before, after) = synchronized(accounts) {
+            val before = HashMap(accounts)
             accounts.clear()
             services?.forEach { s -> s.service?.let { accounts[it] = Account(s) } }
+            before to HashMap(accounts)
         }
         readLaterServices = readLater ?: emptyList()
         User.eventBus.post(ProfileUpdated(this))
+        // Each account signed in to or out of is told on its own.
+        (after.keys - before.keys).forEach { User.eventBus.post(AccountDataLoader(this, after.getValue(it))) }
+        (before.keys - after.keys).forEach { User.eventBus.post(AccountDataLoader(this, before.getValue(it))) }
     }
 
     fun setMagazines(list: List<Magazine>?) {
@@ -263,7 +272,8 @@ class User(uid: String?) {
         sectionsChanged(false, !saveOnServer)
     }
 
-    private fun sendOrder() {
+    /** Sends the order of the followed sections to the server, which numbers them so. */
+    fun sendOrder() {
         FlipboardManager.instance.flapClient.network
                 .moveSection(synchronized(followed) { followed.map { it.remoteId } })
                 .subscribeOn(Schedulers.io())
@@ -477,7 +487,7 @@ class User(uid: String?) {
         private const val REFRESH_INTERVAL_MILLIS = 60 * 60 * 1000L
 
         /** Events about users: sections followed or changed, profile and counts updated, log out. */
-        @JvmStatic
+        @JvmField
         val eventBus = EventHolder<ConfigHolder>()
 
         /** The service of a section id of the form "auth/<service>/...", else null. */

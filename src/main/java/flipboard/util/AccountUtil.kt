@@ -2,9 +2,39 @@ package flipboard.util
 
 import android.app.Activity
 import android.view.View
+import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
+import flipboard.app.R
+import flipboard.gui.FLChameleonImageView
+import flipboard.model.ConfigService
 
 object AccountUtil {
+
+    /** The icon of a comment count on an item of [service]. */
+    @JvmStatic
+    fun getCommentIcon(service: ConfigService): Int = R.drawable.attribution_comment
+
+    /** The icon of a like count on an item of [service]. */
+    @JvmStatic
+    fun getLikeIcon(service: ConfigService): Int = R.drawable.ic_like
+
+    /** The icon of a share count on an item of [service]. */
+    @JvmStatic
+    fun getShareIcon(service: ConfigService): Int = R.drawable.profile_share
+
+    /** The icon of a flip count. */
+    @JvmStatic
+    fun getFlipIcon(): Int = R.drawable.ic_flip
+
+    /**
+     * Tints an attribution icon: red in the social stream ([showSocialStream], which wins), white
+     * over an image ([si]), grey otherwise.
+     */
+    @JvmStatic
+    fun applyIconTint(iconView: FLChameleonImageView, si: Boolean, showSocialStream: Boolean) {
+        val colorRes = if (showSocialStream) R.color.brand_red else if (si) R.color.white else R.color.grey_text_attribution
+        iconView.setDefaultColor(ContextCompat.getColor(iconView.context, colorRes))
+    }
 
     /** Reports a call made off the main thread by [where], which must run on it. */
     @JvmStatic

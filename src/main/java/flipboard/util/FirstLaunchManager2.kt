@@ -2,7 +2,7 @@ package flipboard.util
 
 import android.content.Intent
 import flipboard.app.R
-import core.data.config.ConfigProvider
+import flipboard.service.ConfigProvider
 import core.toolbox.Observer
 import flipboard.activities.FlipboardActivity
 import flipboard.home.TabletTocActivity
@@ -28,20 +28,20 @@ object FirstLaunchManager2 {
     @JvmStatic
     fun startFirstLaunch(flipboardActivity: FlipboardActivity) {
         // Offline users get an error dialog and nothing is written, not even the fresh_user flag.
-        if (!FlipboardManager.instance.notificationManager.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
             ConfirmDialog().apply {
-                setTitle(R.string.first_launch_failed_title)
+                setTitleRes(R.string.first_launch_failed_title)
                 setMessage(flipboardActivity.getString(R.string.fl_account_login_failed_offline_message))
-                setPositiveText(R.string.ok_button)
-                show(flipboardActivity.fragmentManager(), "error")
+                setPositiveButton(R.string.ok_button)
+                show(flipboardActivity, "error")
             }
             return
         }
-        val progressDialog = flipboardActivity.createProgressDialog()
+        val progressDialog = flipboardActivity.createProgressIndicator()
         progressDialog.setMessage(R.string.building_your_flipboard)
-        progressDialog.show()
+        progressDialog.show(flipboardActivity, "building")
         // Set before the profile loads so the fresh-user check in setupFirstLaunch sees it.
-        GlobalPrefs.getInstance().edit().putBoolean("fresh_user", true).apply()
+        GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean("fresh_user", true).apply()
         FlipboardManager.instance.populateUserProfile { setupFirstLaunch(flipboardActivity, ConfigProvider.getFirstLaunch(), FlipboardManager.instance.myAccountSections) }
     }
 
@@ -81,7 +81,7 @@ object FirstLaunchManager2 {
         for (i in sectionsToCreate.indices) {
             // Only the last created section passes true for the fourth argument.
             val isLast = i == sectionsToCreate.size - 1
-            FlipboardManager.instance.user.createSection(sectionsToCreate[i], true, isLast, "firstlaunch", null)
+            FlipboardManager.instance.user.addSection(sectionsToCreate[i], true, isLast, "firstlaunch", null)
         }
 
         val sections = FlipboardManager.instance.user.sections
@@ -96,10 +96,10 @@ object FirstLaunchManager2 {
         for (section in list) {
             section.setChanged(true)
         }
-        FlipboardManager.instance.user.updateSequenceNumbers()
+        FlipboardManager.instance.user.sendOrder()
         // Header section plus the first two sections
         val sectionsToSync = ArrayList<Section>(3).apply {
-            add(FlipboardManager.instance.user.tabletHeaderSection)
+            add(FlipboardManager.instance.user.coverStories)
             addAll(list.take(2))
         }
 
@@ -132,9 +132,9 @@ object FirstLaunchManager2 {
                                     mFinished = observable.hasItems()
                                     if (!mDidPresent) {
                                         if (mFinished) {
-                                            FlipboardManager.instance.runOnMainThread {
+                                            FlipboardManager.instance.post {
                                                 FlipboardManager.instance.onFirstLaunchFinished()
-                                                val intent = TabletTocActivity.createIntent(activity, TabletTocActivity.NavigationAction.OPEN_TILES_PAGE)
+                                                val intent = TabletTocActivity.createIntent(activity, TabletTocActivity.OpenTarget.OPEN_TILES_PAGE)
                                                 // Clearing the task drops the first-launch screens
                                                 // so Back cannot return to them.
                                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -144,27 +144,28 @@ object FirstLaunchManager2 {
                                                 // running twice for repeated finish events.
                                                 if (!isFirstLaunchFlag && !setupInProgress) {
                                                     setupInProgress = true
-                                                    SignInHelper.completeSignIn("firstlaunch")
-                                                    FlipboardManager.instance.setFirstLaunch(false)
+                                                    SignInHelper.trackActivation("firstlaunch")
+                                                    FlipboardManager.instance.isFirstLaunch = false
                                                     FlipboardManager.instance.myAccountSections.clear()
-                                                    GlobalPrefs.getInstance().edit().remove("key_playstore_flipit_redirect").apply()
+                                                    GlobalPrefs.getGlobalSharedPrefs().edit().remove("key_playstore_flipit_redirect").apply()
                                                 }
                                                 isFirstLaunchFlag = false
                                             }
                                         } else {
-                                            FlipboardManager.instance.runOnMainThread {
-                                                val dialog = FlipDialog.Builder(activity)
+                                            FlipboardManager.instance.post {
+                                                val dialog = FlipDialog.ConfirmationDialogBuilder(activity)
                                                 dialog.setTitle(R.string.first_launch_failed_title)
                                                 dialog.setMessage(R.string.please_try_again_later)
 
                                                 dialog.setPositiveButton(R.string.ok_button, null)
                                                 dialog.setNegativeButton(R.string.help_button) { dialog1, i -> SupportHelper.openHelp(activity) }
-                                                activity.showDialog(dialog)
+                                                activity.showDialogSafely(dialog)
                                             }
                                         }
                                     }
                                 }
                             }
+                            Section.Message.END_UPDATE -> Unit
                         }
                     }
                 })

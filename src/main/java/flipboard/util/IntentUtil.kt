@@ -11,6 +11,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.home.TabletTocActivity
 import flipboard.model.Ad
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
@@ -155,6 +156,16 @@ object IntentUtil {
     fun openMagazine(context: Context, magazine: Magazine, navFrom: String) {
         SectionNavigator.fromSectionFields(magazine.remoteid, magazine.title, null, magazine.service, null)
                 .launchActivity(context, navFrom)
+    }
+
+    /**
+     * The section [sectionId] of the outside [service] the user is signed in to (its lists, ...).
+     * Without [navFrom], the service itself is named as where the user came from.
+     */
+    @JvmStatic
+    fun openServiceSection(context: Context, service: ConfigService, sectionId: String, navFrom: String?) {
+        SectionNavigator.fromSectionFields(sectionId, service.getName(), null, service.id, null)
+                .launchActivity(context, navFrom ?: service.id)
     }
 
     /** The compose screen that flips a caption and a photo into a magazine. */

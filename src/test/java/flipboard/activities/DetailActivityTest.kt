@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -9,7 +10,9 @@ import android.view.ViewGroup
 import flipboard.SignedInRule
 import flipboard.SignedInRule.Companion.texts
 import flipboard.app.flipview.FlipView2
+import flipboard.gui.FLWebView
 import flipboard.gui.RoadBlock
+import flipboard.gui.item.FlipmagDetailView
 import flipboard.gui.item.ImageDetailView
 import flipboard.gui.item.SimplePostItemView
 import flipboard.gui.item.WebDetailView
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
@@ -77,6 +81,35 @@ class DetailActivityTest {
         assertTrue(texts(blocked.window.decorView).toString(), texts(blocked.window.decorView).any { "The Paper" in it })
     }
 
+    /** A finger drawn from right to left across [view]. */
+    private fun swipeLeft(activity: Activity, view: View) {
+        val start = SystemClock.uptimeMillis()
+        val y = view.height / 2f
+        val x = { part: Float -> view.width * part }
+        activity.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x(0.9f), y, 0))
+        for (step in 1..8) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 16L, MotionEvent.ACTION_MOVE, x(0.9f - step * 0.1f), y, 0))
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(start, start + 144L, MotionEvent.ACTION_UP, x(0.1f), y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @Test
+    fun aFlipmagPagesOnToRelatedStoriesThatOpenInTheirOwnScreen() {
+        val detail = open("topic/design", "design-1")
+        val web = find<FLWebView>(find<FlipmagDetailView>(detail.window.decorView).single()).single()
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        val pager = find<FlipView2>(detail.window.decorView).single()
+        signedIn.settle { pager.getNumberOfPages() == 2 }
+        swipeLeft(detail, pager)
+        signedIn.settle { pager.getCurrentViewIndex() == 1 }
+        val related = find<SimplePostItemView>(pager.getCurrentView()!!)
+        assertTrue(related.size >= 3)
+        related.first().performClick()
+        val next = shadowOf(detail).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, next.component?.className)
+    }
+
     @Test
     fun anItemTheSectionDoesNotHaveClosesTheScreen() {
         val section = FlipboardManager.instance.user.getSectionById("topic/travel")
@@ -95,7 +128,8 @@ class DetailActivityTest {
         assertFalse(HappyUserTracker.isHappyUser())
         open("topic/travel", "travel-3")
         assertTrue(HappyUserTracker.isHappyUser())
-        HappyUserTracker.markLastCrash()
+        // A crash starts the count again.
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread("crashed"), IllegalStateException("crash"))
         assertFalse(HappyUserTracker.isHappyUser())
     }
 }

@@ -28,12 +28,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.server.JiraServer
 import java.time.Duration
 
-/** The debug tools of the settings screen: the JSON explorer, the bug report and the request log. */
+/**
+ * The debug tools of the settings screen: the JSON explorer, the bug report and the request log.
+ * Native graphics: the report screen shows the screenshot through ImageView.setImageURI, and on SDK
+ * 35 the legacy graphics shadows do not make an image decoder from a file.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DebugToolsTest {
     @get:Rule
     val signedIn = SignedInRule()
@@ -88,6 +94,71 @@ class DebugToolsTest {
         settle { json.text.isNotEmpty() }
         assertTrue(json.text.toString(), json.text.contains("\"id\": \"${first.id}\""))
         assertTrue(json.text.toString(), json.text.contains("\"title\": \"${first.title}\""))
+    }
+
+    /** Opens the report screen from Settings, fills in [reporter] and [summary] in area Android, and taps Send. */
+    private fun report(reporter: String, summary: String): ReportIssueActivity {
+        val screen = Robolectric.buildActivity(ReportIssueActivity::class.java, fromSettings("Report an issue")).setup().get()
+        val form = screen.findViewById<ReportIssueView>(R.id.report_issue_view)
+        form.findViewById<TextView>(R.id.debug_reporter).text = reporter
+        // The spinner selects as on a device: its listener hears of it once the spinner is laid out again.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        form.findViewById<Spinner>(R.id.debug_area).setSelection(ReportIssueView.Area.AND.ordinal)
+        form.findViewById<FLEditText>(R.id.debug_summary).setText(summary)
+        form.findViewById<FLEditText>(R.id.debug_issue).setText("The list stops at the first page")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        screen.findViewById<FLToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.report_issue_send, 0)
+        return screen
+    }
+
+    private fun toast(): String? = (ShadowToast.getLatestToast()?.view as TextView?)?.text?.toString()
+
+    @Test
+    fun aReportLandsOnTheTrackerWithTheScreenshotAndTheAttachments() {
+        val before = jira.issues().size
+        val screen = report("robin", "Paging stops")
+        settle { toast() != null }
+        assertEquals("Issue FL-${before + 1} created", toast())
+        assertTrue(screen.isFinishing)
+        assertTrue(screen.findViewById<ImageView>(R.id.debug_attachment).drawable != null)
+        val issue = jira.issues().last()
+        assertEquals("Paging stops", issue.fields["summary"].asString)
+        assertEquals("robin", issue.fields.getAsJsonObject("reporter")["name"].asString)
+        assertTrue(issue.fields["description"].asString.contains("Issue: The list stops at the first page"))
+        assertTrue(issue.attachments.keys.toString(), issue.attachments.keys.containsAll(listOf("screenshot.jpg", "history.json",
+                "userState.json", "appSharedPrefs.json", "favorites.json", "apiRequests.json", "networkInfo.json", "config.json")))
+        val jpeg = issue.attachments["screenshot.jpg"]!!
+        assertTrue(jpeg.size > 2 && jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte())
+        assertTrue(String(issue.attachments["apiRequests.json"]!!).contains(signedIn.flap.server.baseUrl))
+    }
+
+    @Test
+    fun aReportWithoutAReporterIsRefusedBeforeSending() {
+        val before = jira.issues().size
+        val screen = report("", "Paging stops")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Enter your issue tracker username", toast())
+        assertTrue(!screen.isFinishing)
+        assertEquals(before, jira.issues().size)
+    }
+
+    @Test
+    fun aReporterUnknownToTheTrackerIsRefused() {
+        val before = jira.issues().size
+        report("nobody", "Paging stops")
+        settle { toast() != null }
+        assertEquals("The issue could not be reported: No user results", toast())
+        assertEquals(before, jira.issues().size)
+    }
+
+    @Test
+    fun theTrackersRefusalShows() {
+        val before = jira.issues().size
+        val screen = report("robin", "")
+        settle { toast() != null }
+        assertEquals("The issue could not be reported: You must specify a summary of the issue.", toast())
+        assertTrue(!screen.isFinishing)
+        assertEquals(before, jira.issues().size)
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.app.R
-import flipboard.toolkit.createColorFilter
+import flipboard.common.ColorUtils
 import app.util.getThemeBoolean
 import app.util.getThemeColor
 import flipboard.gui.BaseItemView
@@ -19,7 +19,7 @@ import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import flipboard.util.formatSectionTitle
+import flipboard.util.TextUtil
 
 /**
  * Package action bar: back button on the left, compose and follow buttons on the right, and a
@@ -37,11 +37,11 @@ class ActionBarView(context: Context) : BaseItemView(context) {
         LayoutInflater.from(this.context).inflate(R.layout.package_action_bar_ngl, this)
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.resources.getDimensionPixelSize(R.dimen.package_action_bar_height))
 
-        setBackgroundColor(getThemeColor(context, R.attr.backgroundDefault))
+        setBackgroundColor(context.getThemeColor(R.attr.backgroundDefault))
 
         backButton = findViewById(R.id.package_action_bar_back_button)
         titleView = findViewById(R.id.package_action_bar_title)
-        titleView.findViewById<ImageView>(R.id.header_drop_arrow).setColorFilter(createColorFilter(getThemeColor(titleView.context, R.attr.textPrimaryOld)))
+        titleView.findViewById<ImageView>(R.id.header_drop_arrow).setColorFilter(ColorUtils.colorFilter(titleView.context.getThemeColor(R.attr.textPrimaryOld)))
         titleText = findViewById(R.id.header_title)
         titleImage = findViewById(R.id.header_title_image)
         flipComposeButton = findViewById(R.id.package_action_bar_flip_compose_button)
@@ -93,9 +93,9 @@ class ActionBarView(context: Context) : BaseItemView(context) {
         // The light logo is chosen on a dark theme and the dark logo on a light theme, so the logo
         // contrasts with the background.
         val logo: Image? = if (isDarkTheme) {
-            section.getMeta().mastheadLogoLight
+            section.meta.mastheadLogoLight
         } else {
-            section.getMeta().mastheadLogoDark
+            section.meta.mastheadLogoDark
         }
 
         // A logo with a valid URL replaces the text title. Each branch sets both views'
@@ -104,25 +104,25 @@ class ActionBarView(context: Context) : BaseItemView(context) {
             titleText.visibility = View.GONE
             titleImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
 
-            val request = ImageLoader.from(titleImage.context).load(logo)
+            val request = ImageLoader.with(titleImage.context).load(logo)
             request.fitCenter()
             request.into(titleImage)
 
             titleImage.visibility = View.VISIBLE
         } else {
-            val title = if (section.needsTitleFormatting()) {
-                section.getSectionTitle()?.let { formatSectionTitle(it) }
+            val title = if (section.shouldFormatTitle()) {
+                section.title?.let { TextUtil.formatTitle(it) }
             } else {
-                section.getSectionTitle()
+                section.title
             }
             titleText.text = title
-            titleText.setTextColor(getThemeColor(titleText.context, R.attr.textPrimaryOld))
+            titleText.setTextColor(titleText.context.getThemeColor(R.attr.textPrimaryOld))
             titleText.visibility = View.VISIBLE
             titleImage.visibility = View.GONE
         }
 
         // flip compose button and follow button
-        val user = FlipboardManager.getInstance().getUser()
+        val user = FlipboardManager.instance.user
         val canFlip = section.canFlipInto(user)
         flipComposeButton.visibility = if (canFlip) View.VISIBLE else View.GONE
         val canFollow = section.canFollow(user)
@@ -130,7 +130,7 @@ class ActionBarView(context: Context) : BaseItemView(context) {
         if (canFollow) {
             // Following is bound to the user's own copy of the section when one exists, so the
             // button shows the current follow state.
-            val userSection = user.findSection(section.getSectionId())
+            val userSection = user.findSectionById(section.remoteId)
             followButton.setSection(userSection ?: section)
         }
     }

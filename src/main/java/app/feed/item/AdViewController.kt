@@ -30,16 +30,16 @@ class AdViewController(private val activity: FlipboardActivity, private val adMa
     }
 
     override fun endVerification(ad: Ad) {
-        // Starting the session here and then dropping the reference means a later trackImpression
+        // Finishing the session here and then dropping the reference means a later trackImpression
         // passes no session.
-        verificationSession?.startSession()
+        verificationSession?.finishSession()
         verificationSession = null
     }
 
     override fun trackImpression(ad: Ad) {
-        // The session is finished before being handed to impression tracking, so the tracker
-        // receives an already finished session.
-        verificationSession?.finishSession()
+        // The session is started before being handed to impression tracking, so the tracker
+        // fires its impression event on a running session.
+        verificationSession?.startSession()
         adManager.trackImpression(ad, ad.impression_tracking_urls, AdManager2.AdEvent.IMPRESSION, verificationSession)
     }
 

@@ -1,5 +1,6 @@
 package app.feed.item
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -8,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.setTextOrHide
 import flipboard.app.R
 import flipboard.gui.FLMediaView
+import flipboard.gui.section.item.VideoAdItemView
 import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.toolbox.Joiner
@@ -41,11 +43,20 @@ class MraidAdViewHolder private constructor(parent: ViewGroup, private val adMan
     }
 }
 
-/** A video (VAST) ad in the list: the ad's player view. */
+/**
+ * A video (VAST) ad in the list: the ad's player view, or, for an ad with none of its own, its still,
+ * which plays it in the video player.
+ */
 class AdVastViewHolder private constructor(parent: ViewGroup, private val adManager: AdManager, private val section: Section) : PackageViewHolder(adFrame(parent)) {
     override fun bind(packageItem: PackageItem) {
         val adHolder = (packageItem as AdItem<*>).adHolder
-        (itemView as FrameLayout).showAdView(adHolder.adView ?: adHolder.view)
+        val frame = itemView as FrameLayout
+        frame.showAdView(adHolder.adView ?: adHolder.view ?: adHolder.ad.item?.let {
+            (LayoutInflater.from(frame.context).inflate(R.layout.item_video_ad, frame, false) as VideoAdItemView).apply {
+                minimumHeight = resources.getDimensionPixelSize(R.dimen.package_ad_item_height)
+                setItem(section, it, adManager.getImpressionFlags(adHolder.ad))
+            }
+        })
     }
 
     companion object {
@@ -100,8 +111,8 @@ class ConstructedNativeAdViewHolder private constructor(parent: ViewGroup, priva
         val item = packageItem as AdItem<*>
         adItem = item
         val ad = item.adHolder.ad
-        // The story the ad promotes, else the ad's own entry.
-        val content = ad.item?.refersTo ?: ad.item
+        // The story the ad promotes (through the entries that wrap it), else the ad's own entry.
+        val content = ad.item?.primaryItem
         val nativeAd = ad.item?.dfpUnifiedNativeAd
         val sponsor = if (isDfp) nativeAd?.advertiser else content?.advertiserName ?: content?.presentedBy
         sponsorView.setTextOrHide(sponsor?.let { Joiner.format(itemView.context.getString(R.string.package_ad_sponsored_by_format), it) } ?: itemView.context.getString(R.string.package_ad_promoted))

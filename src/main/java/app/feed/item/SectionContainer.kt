@@ -3,7 +3,6 @@ package app.feed.item
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
-import androidx.appcompat.widget.Toolbar
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.section.Group
@@ -17,10 +16,13 @@ import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.service.SectionLoader
+import flipboard.util.IntentUtil
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
- * A section screen in the new layout: a bar with the section's title and a way back over the
- * section's items as a list ([SectionPresenter]). The [listener] is the screen's model, which keeps
+ * A section screen in the new layout: the section's top bar ([ActionBarView]: back, title, flip
+ * compose, follow) over the section's items as a list ([SectionPresenter]). The [listener] is the screen's model, which keeps
  * what the container needs across the screen's re-creations. [fromSection] and [fromItem] are where
  * the reader came from, reported with the visit.
  */
@@ -73,19 +75,29 @@ class SectionContainer(
 
     private val state = listener.states.getOrPut(section) { SectionState(navFrom) }
     private val presenter: SectionPresenter
+    private val actionBar = ActionBarView(activity)
+    private val barUpdates: Disposable
 
     val container: View
 
     init {
         state.sectionViews.getOrPut(section) { SectionEvents(fromSection, fromItem) }
         presenter = SectionPresenter(activity, state, section, navFrom, isRootView)
-        val toolbar = Toolbar(activity)
-        toolbar.title = listener.titles.getOrPut(section) { section.title ?: fromItem?.section?.title ?: "" }
-        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material)
-        toolbar.setNavigationOnClickListener { activity.handleBackNavigation() }
+        if (section.title == null) {
+            section.title = listener.titles.getOrPut(section) { fromItem?.section?.title ?: "" }
+        }
+        actionBar.setSection(section)
+        // What the section is (a topic, a magazine of the reader's) is known once its feed came in.
+        barUpdates = section.itemEventBus.events()
+                .filter { it is Section.Event.Finished }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { actionBar.setSection(section) }
+        actionBar.findViewById<View>(R.id.package_action_bar_back_button).setOnClickListener { activity.handleBackNavigation() }
+        actionBar.flipComposeButton.setOnClickListener { IntentUtil.openCompose(activity, null, section.remoteId) }
+        actionBar.followButton.setFrom(navFrom)
         container = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            addView(toolbar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(actionBar)
             addView(presenter.rootView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         // Once per screen a section left from an earlier visit is brought up to date.
@@ -122,6 +134,7 @@ class SectionContainer(
     }
 
     fun onDestroy() {
+        barUpdates.dispose()
         state.listState = presenter.saveState()
         presenter.onDestroy()
     }

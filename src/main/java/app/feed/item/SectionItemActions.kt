@@ -8,8 +8,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.gui.PopupActionMenu
 import flipboard.gui.followers.FollowersView
+import flipboard.gui.section.ItemReportMenu
 import flipboard.gui.section.SectionEvents
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionNavigator
@@ -29,7 +29,8 @@ import io.reactivex.schedulers.Schedulers
 /**
  * What the rows of a section's package feed do when tapped: a story opens through
  * [SectionItemOpener], a section link opens its section, the action bar's like, flip and share go
- * to [SocialActions], and the overflow menu hides a story (with undo) or shares it. [navFrom] is
+ * to [SocialActions], and the overflow button opens the item's menu ([ItemReportMenu]); a story the
+ * reader asked for less of shows as the hidden row, with undo. [navFrom] is
  * where the openings are reported from; [adapter] gives the list, built after this.
  */
 class SectionItemActions(
@@ -66,33 +67,18 @@ class SectionItemActions(
         SocialActions.shareFromView(activity, view, section, item, navFrom, null)
     }
 
-    /** The story's menu: hide it from this section, or share it. */
+    /** The story's menu, [ItemReportMenu]; the like and flip buttons are on the row itself. */
     override fun onOverflowClick(item: FeedItem, button: View, itemView: View, isInGroup: Boolean, isHeader: Boolean) {
-        val menu = PopupActionMenu(activity, button)
-        if (section.canHideItems) {
-            menu.addItem(R.string.package_item_hide) { hideItem(item) }
-        }
-        menu.addItem(R.string.share_button) { SocialActions.shareItem(activity, item, section, navFrom) }
-        menu.show()
+        ItemReportMenu.showItemOverflowMenu(activity, button, item, section, flipFromView = itemView)
     }
 
     /**
-     * Replaces the story by the hidden row at once and tells the server; "Undo" (or a server that
-     * did not take it) brings the story back.
+     * The reader asked for less of [item] (its menu told the server): the story is replaced by the
+     * hidden row at once; "Undo" brings it back and takes the request back on the server.
      */
-    private fun hideItem(item: FeedItem) {
+    fun onItemHidden(item: FeedItem) {
         section.setItemHidden(item, true)
         adapter().refreshItem(R.string.package_hidden_item_text, item)
-        ItemHider.hide(section, item, object : ItemHider.Callback {
-            override fun onResult(item: FeedItem, success: Boolean) {
-                if (!success) {
-                    activity.runOnUiThread {
-                        showItem(item)
-                        Toast.makeText(activity, R.string.package_hide_failed, Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-        })
         Snackbar.make(activity.findViewById(android.R.id.content), R.string.package_hidden_item_text, Snackbar.LENGTH_LONG)
                 .setAction(R.string.package_hidden_item_undo) {
                     showItem(item)
@@ -117,7 +103,19 @@ class SectionItemActions(
     /** The reader does not want this franchise: its stories are hidden from the section. */
     override fun onOptOut(franchiseItem: FranchiseItem<FeedItem>) {
         for (child in franchiseItem.items) {
-            hideItem(child.legacyItem)
+            val item = child.legacyItem
+            onItemHidden(item)
+            // A story the server did not take back comes back.
+            ItemHider.hide(section, item, object : ItemHider.Callback {
+                override fun onResult(item: FeedItem, success: Boolean) {
+                    if (!success) {
+                        activity.runOnUiThread {
+                            showItem(item)
+                            Toast.makeText(activity, R.string.package_hide_failed, Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                }
+            })
         }
     }
 

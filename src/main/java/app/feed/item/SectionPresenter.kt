@@ -22,8 +22,10 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.AdManager
 import flipboard.service.AdManager2
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionLoader
+import flipboard.service.User
 import flipboard.util.UiHelper
 import java.util.TreeMap
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -74,6 +76,7 @@ class SectionPresenter(
                 section.nglFeedConfig, section.isHeaderSection(), metrics.widthPixels, metrics.heightPixels)
     }
     private var itemEvents: Disposable? = null
+    private var hiddenEvents: Disposable? = null
     /** How many of the section's items the list shows. */
     private var shownItemCount = 0
     private var active = false
@@ -140,6 +143,12 @@ class SectionPresenter(
                         is Section.Event.Skipped, is Section.Event.Pending -> if (!event.isLoadMore) refreshLayout.isRefreshing = false
                     }
                 }
+        // A story the reader asks for less of (through its menu) shows as the hidden row.
+        hiddenEvents?.dispose()
+        hiddenEvents = FlipboardManager.instance.user.feedItemEvents.events()
+                .filter { (it.type == User.FeedItemEventType.DISINTEREST || it.type == User.FeedItemEventType.OFF_TOPIC) && it.item.id?.let { id -> adapter.indexOfItem(id) >= 0 } == true }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { actions.onItemHidden(it.item) }
         showItems()
         state?.getParcelable<android.os.Parcelable>(KEY_LIST_STATE)?.let { layoutManager.onRestoreInstanceState(it) }
         if (section.items.isNullOrEmpty() && !section.isLoading) {
@@ -196,6 +205,8 @@ class SectionPresenter(
     override fun onDestroy() {
         itemEvents?.dispose()
         itemEvents = null
+        hiddenEvents?.dispose()
+        hiddenEvents = null
         adManager.release()
         if (active) {
             setActive(false, false)

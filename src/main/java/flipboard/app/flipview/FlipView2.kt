@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import flipboard.flip.FlipPagerAdapter
+import flipboard.flip.ViewListPagerAdapter
 import flipboard.flip.FlipView
 import java.util.concurrent.Executor
 
@@ -31,22 +31,7 @@ open class FlipView2(context: Context, private val executor: Executor) : FlipVie
     private var shouldHaveFlipToRefresh = true
     private var runningFlips = 0
 
-    private val pageAdapter = object : FlipPagerAdapter() {
-        override fun getCount(): Int = pages.size
-
-        override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val page = pages[position]
-            (page.parent as? ViewGroup)?.removeView(page)
-            container.addView(page)
-            return page
-        }
-
-        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-            container.removeView(obj as View)
-        }
-
-        override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
-    }
+    private val pageAdapter = ViewListPagerAdapter(pages)
 
     init {
         orientation = Orientation.HORIZONTAL

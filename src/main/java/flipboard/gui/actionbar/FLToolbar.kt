@@ -1,6 +1,9 @@
 package flipboard.gui.actionbar
 
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import androidx.core.content.ContextCompat
 import android.util.AttributeSet
 import android.content.Intent
 import android.net.Uri
@@ -37,6 +40,19 @@ class FLToolbar @JvmOverloads constructor(
 	}
 
 	private val menuItemClickListeners = mutableListOf<OnMenuItemClickListener>()
+
+	private var dividerPaint: Paint? = null
+
+	/** Draws a thin line along the toolbar's bottom edge while [enabled]. */
+	fun setDividerEnabled(enabled: Boolean) {
+		dividerPaint = if (enabled) Paint().apply { color = ContextCompat.getColor(context, R.color.gray_light) } else null
+		invalidate()
+	}
+
+	override fun dispatchDraw(canvas: Canvas) {
+		super.dispatchDraw(canvas)
+		dividerPaint?.let { canvas.drawRect(0f, height - resources.displayMetrics.density, width.toFloat(), height.toFloat(), it) }
+	}
 
 	/**
 	 * Adds a receiver of taps on the toolbar's menu items; each is asked in turn until one takes

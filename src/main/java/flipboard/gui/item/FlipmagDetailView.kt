@@ -8,7 +8,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import flipboard.app.flipview.DetailView
-import flipboard.flip.FlipPagerAdapter
+import flipboard.flip.ViewListPagerAdapter
 import flipboard.flip.FlipView
 import flipboard.gui.FLWebView
 import flipboard.model.FeedItem
@@ -24,22 +24,7 @@ class FlipmagDetailView(context: Context, val item: FeedItem, val magazineId: St
     private val loaded = BehaviorSubject.create<Boolean>()
     private val flipView = FlipView(context)
 
-    private val adapter = object : FlipPagerAdapter() {
-        override fun getCount(): Int = pages.size
-
-        override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val page = pages[position]
-            (page.parent as? ViewGroup)?.removeView(page)
-            container.addView(page)
-            return page
-        }
-
-        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-            container.removeView(obj as View)
-        }
-
-        override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
-    }
+    private val adapter = ViewListPagerAdapter(pages)
 
     init {
         val web = FLWebView(context)

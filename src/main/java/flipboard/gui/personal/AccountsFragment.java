@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import flipboard.app.R;
 
-import common.json.JsonUtils;
+import flipboard.json.JsonUtils;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.PageFragment;
@@ -38,9 +38,9 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import app.rx.ActivityLifecycleProvider;
 
-import g.b.c0.e_2;
-import g.b.c0.h_2;
-import g.b.z.c.a_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
         AccountsFragment fragment = new AccountsFragment();
         Bundle args = new Bundle();
         args.putBoolean("argument_is_tab", isDrawerTab);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -77,8 +77,8 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         FlipboardActivity activity = getFlipboardActivity();
         if (activity == null) {
@@ -91,18 +91,18 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
         servicesFetch = FlipboardManager.getInstance().loadConfig("services.json", this);
         listView.setOnItemClickListener(this);
 
-        User.eventBus.a()
-                .a(new h_2<ConfigHolder>() {
+        User.eventBus.events()
+                .filter(new Predicate<ConfigHolder>() {
                     @Override
-                    public boolean a(ConfigHolder event) {
+                    public boolean test(ConfigHolder event) {
                         // Only account and user-state changes trigger a rebuild; other config
                         // events are ignored.
                         return event instanceof AccountDataLoader || event instanceof UserStateLoader;
                     }
                 })
-                .a(ActivityLifecycleProvider.bind(this))
-                .a(a_2.a())
-                .c(new e_2<ConfigHolder>() {
+                .compose(ActivityLifecycleProvider.<ConfigHolder>bind(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<ConfigHolder>() {
                     @Override
                     public void accept(ConfigHolder input) {
                         // Rebuilds from the cached services list, so login changes show up without
@@ -110,19 +110,19 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
                         adapter.setItems(buildListItems(services));
                     }
                 })
-                .l();
+                .subscribe();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the same key that newInstance stored.
-        isDrawerTab = G().getBoolean("argument_is_tab");
+        isDrawerTab = getArguments().getBoolean("argument_is_tab");
     }
 
     @Override
-    public void l(boolean tabShown) {
-        super.l(tabShown);
+    public void setUserVisibleHint(boolean tabShown) {
+        super.setUserVisibleHint(tabShown);
         // The usage event is sent only when the fragment was created as a drawer tab.
         if (isDrawerTab) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
@@ -141,32 +141,32 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
             // not logged in
             if (user.isAnonymous() && "twitter".equals(service.id)) {
                 // ask before creating an account from this service
-                String message = String.format(a(R.string.create_account_from_social_network_by_continuing),
+                String message = String.format(getString(R.string.create_account_from_social_network_by_continuing),
                         service.getName());
                 ConfirmDialog dialog = new ConfirmDialog();
                 dialog.setMessage(message);
                 dialog.setPositiveButton(R.string.ok_button);
                 dialog.setNegativeButton(R.string.not_now_button);
-                dialog.setListener(new DialogDismissListener() {
+                dialog.setDialogListener(new DialogDismissListener() {
                     @Override
-                    public void onPositiveButtonClick(androidx.fragment.app.b_2 dialogFragment) {
+                    public void onPositiveButtonClicked(androidx.fragment.app.DialogFragment dialogFragment) {
                         launchServiceLogin(service);
                     }
                 });
-                dialog.a(N(), "alert_dialog");
+                dialog.show(getFragmentManager(), "alert_dialog");
             } else {
                 launchServiceLogin(service);
             }
         } else {
             // The section URL is built from the service id, e.g. "getMyLists?service=twitter".
             String serviceUrl = "getMyLists?service=" + service.id;
-            IntentUtil.openServiceSection(B(), service, serviceUrl, null);
+            IntentUtil.openServiceSection(getActivity(), service, serviceUrl, null);
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // Detaches from the config load so a late onDataLoaded does not update this fragment's
         // adapter.
         servicesFetch.removeListener(this);
@@ -187,7 +187,7 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
         // The list is built on the loader's calling thread. Only the adapter update is posted to
         // the main thread.
         final List<ContentDrawerListItem> items = buildListItems(services);
-        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 adapter.setItems(items);
@@ -279,11 +279,11 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
     public void launchServiceLogin(ConfigService service) {
         // Without a connection, only a toast is shown and no login screen is opened.
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-            ToastUtils.show(getFlipboardActivity(), a(R.string.network_not_available));
+            ToastUtils.show(getFlipboardActivity(), getString(R.string.network_not_available));
             return;
         }
 
-        Intent intent = new Intent(B(), ServiceLoginActivity.class);
+        Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
         intent.putExtra("service", service.id);
         // The thanks login also gets an entry-point extra. The id check here ignores case, unlike
         // the exact comparisons elsewhere.
@@ -291,6 +291,6 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
             intent.putExtra("extra_entry_point_for_thanks_login", "accountslist");
         }
         intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
-        a(intent);
+        startActivity(intent);
     }
 }

@@ -15,6 +15,7 @@ import flipboard.app.R
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.SearchResultItem
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -23,9 +24,14 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Search for sections: a query field and the sections the server finds for it, asked again a
- * moment after the user stops typing. A tap on a result opens that section.
+ * moment after the user stops typing. A tap on a result opens that section, or, given
+ * [onSectionPicked], hands it to that.
  */
-class SearchPresenter(private val activity: FlipboardActivity, container: ViewGroup?) {
+class SearchPresenter(
+    private val activity: FlipboardActivity,
+    container: ViewGroup?,
+    private val onSectionPicked: ((Section) -> Unit)? = null
+) {
     val view: View = LayoutInflater.from(activity).inflate(R.layout.search_presenter, container, false)
     private val queryView: EditText = view.findViewById(R.id.search_presenter_query)
     private val resultsView: RecyclerView = view.findViewById(R.id.search_presenter_results)
@@ -63,6 +69,7 @@ class SearchPresenter(private val activity: FlipboardActivity, container: ViewGr
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(activity.bindToLifecycle())
                 .subscribeWith(object : ApiSubscriber<List<SearchResultItem>>() {
                     override fun onNext(found: List<SearchResultItem>) {
                         showResults(found)
@@ -106,7 +113,12 @@ class SearchPresenter(private val activity: FlipboardActivity, container: ViewGr
             descriptionView.text = item.description
             descriptionView.visibility = if (item.description.isNullOrEmpty()) View.GONE else View.VISIBLE
             itemView.setOnClickListener {
-                SectionNavigator.factory.createFromSearchResult(item).launch(activity, "search")
+                val pick = onSectionPicked
+                if (pick != null) {
+                    pick(Section(item))
+                } else {
+                    SectionNavigator.factory.createFromSearchResult(item).launch(activity, "search")
+                }
             }
         }
     }

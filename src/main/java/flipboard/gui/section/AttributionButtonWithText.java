@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
+
 import flipboard.app.R;
 
 import flipboard.gui.FLChameleonImageView;
@@ -52,11 +54,11 @@ public class AttributionButtonWithText extends LinearLayout {
         // showSocialStream takes precedence over si. The same flags go to applyIconTint, so the
         // icon and count tints are chosen together.
         if (showSocialStream) {
-            countView.setTextColor(androidx.core.content.a_2.a(getContext(), R.color.brand_red));
+            countView.setTextColor(ContextCompat.getColor(getContext(), R.color.brand_red));
         } else if (si) {
-            countView.setTextColor(androidx.core.content.a_2.a(getContext(), R.color.white));
+            countView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         } else {
-            countView.setTextColor(androidx.core.content.a_2.a(getContext(), R.color.grey_text_attribution));
+            countView.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_text_attribution));
         }
     }
 

@@ -97,7 +97,7 @@ object SectionItemOpener {
             }
 
             targetItem is VideoItem -> // The user has clicked on a video
-                VideoActions.openVideo(activity, section.remoteId, null, item.legacyItem, null, navFrom, true)
+                VideoActions.openVideo(activity, section.remoteId, item.legacyItem.metricValues, item.legacyItem, null, navFrom, true)
 
             else -> {
                 if (targetItem is RoundupItem) {

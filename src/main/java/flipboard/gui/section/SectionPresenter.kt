@@ -206,6 +206,7 @@ class SectionPresenter(
         }
         item.flintAd = adHolder.ad
         item.adHolder = adHolder
+        section.addPlacedAd(item)
         adPages[page] = item
         relayout()
     }

@@ -1,6 +1,6 @@
 package flipboard.model.utils
 
-import app.json.JsonUtils
+import flipboard.json.JsonUtils
 import flipboard.model.Author
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
@@ -23,7 +23,7 @@ object ConversionHelper {
         comment.userid = account.userid
         comment.type = commentaryType
         comment.text = text
-        comment.authorImage = Image(null, account.imageUrl, null, null, null, null)
+        comment.authorImage = Image(null, account.icon, null, null, null, null)
         // Creation time is stored in whole seconds since the epoch, not milliseconds; for example
         // 1700000000123 ms becomes 1700000000.
         comment.dateCreated = System.currentTimeMillis() / 1000
@@ -89,7 +89,7 @@ object ConversionHelper {
         // remote id; otherwise it stays at its default.
         val section = FlipboardManager.instance.user.findSectionById(link.remoteid)
         if (section != null) {
-            link.isFollowingAuthor = section.isFollowing
+            link.isFollowingAuthor = section.isInUserToc()
         }
         link.userID = feedItem.getUserid()
         link.description = feedItem.getDescription()
@@ -105,8 +105,8 @@ object ConversionHelper {
         link.title = section.title
         link.image = Image(null, null, section.imageUrl, null, null, null)
         link._private = section.isPrivate
-        link.isFollowingAuthor = section.isFollowing
-        link.userID = section.userId
+        link.isFollowingAuthor = section.isInUserToc()
+        link.userID = section.authorUserId
         link.type = type
         link.service = section.service
         return link

@@ -11,6 +11,7 @@ import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,9 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PackageFeedTest {
@@ -65,10 +65,16 @@ class PackageFeedTest {
 
     private fun indexOf(itemId: String) = adapter.indexOfItem(itemId)
 
-    /** Picks the first entry of the menu that popped up ("Hide this story"). */
-    private fun pickFirstMenuItem() {
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        (popup.contentView as android.widget.ListView).performItemClick(null, 0, 0)
+    private fun withText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the entry [text] of the item menu (or of the sheet it leads to) showing now. */
+    private fun tapInSheet(text: String) {
+        val row = withText(ShadowDialog.getLatestDialog().window!!.decorView, text) ?: throw AssertionError("no \"$text\" in the sheet")
+        (if (row.hasOnClickListeners()) row else row.parent.parent as View).performClick()
     }
 
     @Test
@@ -88,32 +94,61 @@ class PackageFeedTest {
     }
 
     @Test
-    fun aHiddenStoryShowsTheHiddenRowUntilUndone() {
+    fun aStoryShownLessOfFromItsMenuShowsTheHiddenRowUntilUndone() {
         openWeekend()
         val row = indexOf("weekend-2")
         holderAt(row).itemView.findViewById<View>(R.id.package_item_action_bar_overflow).performClick()
-        pickFirstMenuItem()
+        tapInSheet("Show less like this")
+        tapInSheet("Done")
+        signedIn.settle { adapter.itemsCopy[row] is HiddenItem }
         layOut()
-        assertTrue(adapter.itemsCopy[row] is HiddenItem)
         assertEquals("You will see less of this.", holderAt(row).itemView.findViewById<TextView>(R.id.package_hidden_item_message).text.toString())
 
-        signedIn.settle { screen.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
-        screen.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        lateinit var undo: View
+        signedIn.settle { screen.findViewById<View>(com.google.android.material.R.id.snackbar_action)?.let { undo = it } != null }
+        undo.performClick()
         layOut()
         assertTrue(adapter.itemsCopy[row] is ImagePackageItem)
         assertTrue("Sunrise over the fields" in texts(list))
     }
 
     @Test
-    fun aStoryTheServerWillNotHideComesBack() {
-        openWeekend()
-        // A status has no address, so the server has nothing to show less of.
-        val row = indexOf("weekend-5")
-        holderAt(row).itemView.findViewById<View>(R.id.package_item_action_bar_overflow).performClick()
-        pickFirstMenuItem()
-        assertTrue(adapter.itemsCopy[row] is HiddenItem)
-        signedIn.settle { adapter.itemsCopy[row] !is HiddenItem }
-        assertEquals("The story could not be hidden.", ShadowToast.getTextOfLatestToast())
+    fun aFollowedTopicShowsItsTitleInTheTopBarAndHeaderAndTheBarUnfollowsIt() {
+        openSection(FlipboardManager.instance.user.findSectionById("topic/travel")!!)
+        val bar = findBar(screen.window.decorView)!!
+        assertEquals("Travel", bar.findViewById<TextView>(R.id.header_title).text.toString())
+        // The list of a topic starts with the topic's header.
+        assertTrue(adapter.itemsCopy.first() is TopicHeaderItem)
+        assertEquals("Travel", holderAt(0).itemView.findViewById<TextView>(R.id.feed_header_topic_title).text.toString())
+        // A topic is not the reader's to flip into.
+        assertEquals(View.GONE, bar.flipComposeButton.visibility)
+        assertEquals("Unfollow", bar.followButton.text.toString())
+        bar.followButton.performClick()
+        assertEquals("Follow", bar.followButton.text.toString())
+        signedIn.settle { "topic/travel" !in signedIn.followedOnServer() }
+    }
+
+    @Test
+    fun anAuthorsProfileStartsWithTheirHeader() {
+        openSection(Section("flipboard/user%2F1002", "profile", "Eddie Editor", "flipboard", null, false))
+        assertTrue(adapter.itemsCopy.first() is ProfileHeaderItem)
+        assertTrue("Eddie Editor" in texts(holderAt(0).itemView))
+    }
+
+    /** Opens [section] as a tap on it does and waits for its first stories. */
+    private fun openSection(section: Section) {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.fromSection(section).launch(from, "toc")
+        screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        signedIn.settle { findList(screen.window.decorView)?.let { list = it } != null }
+        signedIn.settle { adapter.itemsCopy.any { it is ValidItemPackageItem<*> } }
+        layOut()
+    }
+
+    private fun findBar(view: View): ActionBarView? = when (view) {
+        is ActionBarView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findBar(view.getChildAt(it)) }
+        else -> null
     }
 
     @Test
@@ -131,6 +166,7 @@ class PackageFeedTest {
         val row = adapter.itemsCopy.indexOfFirst { it is NativeAdItem }
         val adRow = holderAt(row)
         assertTrue(adRow is ConstructedNativeAdViewHolder)
+        assertTrue(texts(adRow.itemView).toString(), texts(adRow.itemView).containsAll(listOf("Sponsored by Camp Co", "Tents for two")))
         signedIn.settle { signedIn.flint.impressions.any { it["impression_value"] == listOf("imp-weekend") } }
         adRow.itemView.performClick()
         signedIn.settle { signedIn.flint.clicks.isNotEmpty() }

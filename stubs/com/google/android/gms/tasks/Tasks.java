@@ -9,43 +9,41 @@ public final class Tasks {
 
     /** A task that has already completed with the given result. */
     public static <TResult> Task<TResult> forResult(final TResult result) {
-        return new Task<TResult>() {
-            @Override
-            public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-                listener.onComplete(this);
-                return this;
-            }
-
-            @Override
-            public boolean isSuccessful() {
-                return true;
-            }
-
-            @Override
-            public TResult getResult() {
-                return result;
-            }
-        };
+        return new CompletedTask<>(result, null);
     }
 
     /** A task that has already completed with the given exception. */
     public static <TResult> Task<TResult> forException(final Exception exception) {
-        return new Task<TResult>() {
-            @Override
-            public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-                listener.onComplete(this);
-                return this;
-            }
+        return new CompletedTask<>(null, exception);
+    }
 
-            @Override
-            public boolean isSuccessful() {
-                return false;
-            }
+    /** A completed task: successful when it has no exception. */
+    private static final class CompletedTask<TResult> extends Task<TResult> {
+        private final TResult result;
+        private final Exception exception;
 
-            @Override
-            public TResult getResult() {
+        CompletedTask(TResult result, Exception exception) {
+            this.result = result;
+            this.exception = exception;
+        }
+
+        @Override
+        public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+            listener.onComplete(this);
+            return this;
+        }
+
+        @Override
+        public boolean isSuccessful() {
+            return exception == null;
+        }
+
+        @Override
+        public TResult getResult() {
+            if (exception != null) {
                 throw new IllegalStateException("The task failed", exception);
             }
-        };
+            return result;
+        }
     }
 }
