@@ -86,7 +86,7 @@ class DebugToolsTest {
 
         val section = walkInto(top, 0)
         val items = section.findViewById<ListView>(R.id.debug_listview)
-        settle { items.adapter.count > 1 }
+        settle { (items.adapter?.count ?: 0) > 1 }
         val first = items.adapter.getItem(1) as FeedItem
 
         val item = walkInto(section, 1)
