@@ -11,7 +11,9 @@ import androidx.appcompat.widget.Toolbar
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.flip.FlipPagerAdapter
+import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.model.FeedItem
+import flipboard.model.ValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
@@ -135,6 +137,12 @@ class SectionAdapter(
     }
 
     private fun createItemView(inflater: LayoutInflater, page: ViewGroup, item: FeedItem): View {
+        if (item.type == ValidItem.TYPE_FOLLOW_DISCOVERY) {
+            val card = inflater.inflate(R.layout.item_follow_discovery_list, page, false) as FollowDiscoveryListView
+            card.sectionViewUsageTracker = sectionStats
+            card.bind(section, item)
+            return card
+        }
         val view = inflater.inflate(R.layout.section_page_item, page, false)
         bindItemView(view, item)
         view.tag = item

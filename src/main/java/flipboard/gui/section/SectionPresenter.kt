@@ -6,6 +6,7 @@ import android.os.Bundle
 import app.usage.UsageEvents
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
+import flipboard.model.ValidItem
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -23,7 +24,8 @@ import io.reactivex.disposables.Disposable
  * were shown as coming from [navFrom], and loads the section when it is shown without items.
  * [profileTab] pages skip the section cover, which the profile shows above them. Ads are asked of
  * the ad server through [AdManager2] as the reader lands on pages, and each ad it gives gets a page
- * of its own.
+ * of its own. When the section's suggested sources come in, the follow suggestions card gets the
+ * page after the one in view.
  */
 class SectionPresenter(
         private val section: Section,
@@ -50,6 +52,10 @@ class SectionPresenter(
     private val hadItemsAtStart = !section.items.isNullOrEmpty()
     private var active = false
     private val itemEvents: Disposable
+    private val suggestedSourceEvents: Disposable
+    /** The follow suggestions card, which shows the section's suggested sources. */
+    private val followDiscoveryItem = FeedItem(ValidItem.TYPE_FOLLOW_DISCOVERY).apply { feedType = "profile" }
+    private var followDiscoveryPage = -1
     private var pageWidth = 0
     private var pageHeight = 0
     private var adsStarted = false
@@ -65,6 +71,13 @@ class SectionPresenter(
                 .filter { it is Section.Event.Finished || (it is Section.Event.ItemAdded && !section.isLoading) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { relayout() }
+        suggestedSourceEvents = section.sectionChangedObservable
+                .filter { (it as? Section.SectionChanged.Changed)?.change == "suggested_sources" }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
+                    followDiscoveryPage = currentPage + 1
+                    relayout()
+                }
         relayout()
     }
 
@@ -168,12 +181,16 @@ class SectionPresenter(
 
     fun destroy() {
         itemEvents.dispose()
+        suggestedSourceEvents.dispose()
         adManager.discardAd()
         feedbackHelper.clear()
     }
 
     private fun relayout() {
         val pages = paginate(section.items.orEmpty()).toMutableList()
+        if (followDiscoveryPage >= 0 && section.suggestedSources.isNotEmpty()) {
+            pages.add(minOf(followDiscoveryPage, pages.size), Group(listOf(followDiscoveryItem)))
+        }
         adPages.forEach { (index, ad) -> pages.add(minOf(index, pages.size), Group(listOf(ad))) }
         groups = pages
         onGroupsChanged(groups)

@@ -5,6 +5,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import android.os.Looper
+import flipboard.flip.FlipView
+import flipboard.gui.FollowButton
+import flipboard.gui.community.FollowDiscoveryItemView
 import flipboard.SignedInRule
 import flipboard.SignedInRule.Companion.texts
 import flipboard.app.R
@@ -17,7 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeCarouselActivityTest {
@@ -97,6 +103,20 @@ class HomeCarouselActivityTest {
         signedIn.settle { adapter.count == 4 }
         assertEquals(listOf("COVER STORIES", "TRAVEL", "DAILY WIRE", "Find your passion"), (0 until adapter.count).map { adapter.getTitle(it).toString() })
         assertEquals(listOf("topic/travel", "flipboard/source%2Fdailywire"), signedIn.followedOnServer().filterNot { it.startsWith("auth/") })
+    }
+
+    @Test
+    fun flippingOnInAWhitelistedTopicBringsTheFollowSuggestionsCardWhoseFollowReachesTheServer() {
+        openHome()
+        val technology = FlipboardManager.instance.user.findSectionById("topic/technology")!!
+        val flipView = allViews(pageOf(technology) { technology.isLoaded }).filterIsInstance<FlipView>().single()
+        flipView.flipTo(1, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val rows = { allViews(flipView).filterIsInstance<FollowDiscoveryItemView>().filter { "Gadget Desk" in texts(it) } }
+        signedIn.settle { rows().isNotEmpty() }
+        rows().single().findViewById<FollowButton>(R.id.follow_discovery_list_item_follow_button).performClick()
+        signedIn.settle { "flipboard/source%2Fgadgetdesk" in signedIn.followedOnServer() }
+        assertTrue("flipboard/source%2Fgadgetdesk" in signedIn.followedOnServer())
     }
 
     private fun allViews(view: View): List<View> =
