@@ -47,6 +47,8 @@ class FlapServer private constructor(dataText: String) {
         val boardId = o.str("boardId")
         var rootTopic = o.str("rootTopic")
         var parts = o.strs("sections")
+        /** The sponsor of a sponsored section, as the section's meta names it. */
+        val sponsoredAuthor = o.get("sponsoredAuthor")
         val items = mutableListOf<JsonObject>()
     }
 
@@ -536,7 +538,7 @@ class FlapServer private constructor(dataText: String) {
                     "community" to s.community, "isMember" to (s.community && (me.uid == s.owner || me.uid in s.contributors)),
                     "magazineTarget" to s.id.removePrefix("auth/").takeIf { s.feedType == "magazine" },
                     "profileUserId" to s.owner, "profileDisplayName" to owner?.name, "authorUsername" to owner?.screenName,
-                    "blocked" to (s.owner != null && s.owner in me.blocked))
+                    "blocked" to (s.owner != null && s.owner in me.blocked), "sponsoredAuthor" to s.sponsoredAuthor)
             return Page(s.title, s.imageURL, meta, itemsOf(me, s))
         }
         val userOf = { prefix: String -> accounts[id.removePrefix(prefix)]?.takeIf { id.startsWith(prefix) } }

@@ -83,11 +83,13 @@ class PackageFeedTest {
         val rows = (0 until adapter.itemCount).map { holderAt(it)::class.java.simpleName }
         assertTrue(rows.toString(), rows.containsAll(listOf("IntroItemViewHolder", "StatusItemViewHolder", "PostViewHolder",
                 "ImageItemViewHolder", "PackageGroupHeaderHolder", "SeeMoreViewHolder", "DividerViewHolder")))
+        // The sponsored section opens with its sponsor.
+        assertEquals("SponsorHeaderViewHolder", rows.first())
         val kinds = adapter.itemsCopy.map { it::class.java.simpleName }
         assertTrue(kinds.toString(), kinds.containsAll(listOf("IntroItem", "PackageStatusItem", "ImagePackageItem",
                 "AlbumPackageItem", "AudioPackageItem", "GroupHeaderItem", "PostPackageItem", "FranchiseSeeMoreItem")))
         val shown = texts(list)
-        assertTrue(shown.toString(), shown.containsAll(listOf("Our picks for a slow weekend.", "Best on a Sunday morning.",
+        assertTrue(shown.toString(), shown.containsAll(listOf("Canal Boat Holidays", "Our picks for a slow weekend.", "Best on a Sunday morning.",
                 "A walk along the old canal", "Sunrise over the fields", "Three short trips", "Put the phone away for an hour.")))
         // The numbered group numbers its stories.
         assertTrue(shown.toString(), shown.any { it.startsWith("1. ") && it.endsWith("By train to the coast") })
