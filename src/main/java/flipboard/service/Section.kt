@@ -240,7 +240,7 @@ class Section(
     private var adId = 0
     private var adType: String? = null
     private var referringSection: String? = null
-    private var adMetricValues: AdMetricValues? = null
+    private var metricValues: AdMetricValues? = null
 
     val referringAdId: Int
         get() = adId
@@ -248,8 +248,9 @@ class Section(
         get() = adType
     val referringSectionId: String?
         get() = referringSection
-    val metricValues: AdMetricValues?
-        get() = adMetricValues
+    /** The ad's metric values when the section was opened from an ad. */
+    val adMetricValues: AdMetricValues?
+        get() = metricValues
 
     val tocSection: TocSection
         get() = TocSection().also {
@@ -496,7 +497,7 @@ class Section(
     }
 
     fun setAdMetricValues(values: AdMetricValues?) {
-        adMetricValues = values
+        metricValues = values
     }
 
     internal fun onLoadStarted(loadMore: Boolean) {

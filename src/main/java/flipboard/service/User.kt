@@ -240,10 +240,12 @@ class User(uid: String?) {
         return true
     }
 
-    fun unfollowSection(section: Section, unfollowOnServer: Boolean, navFrom: String?, usageExtras: Map<String, Any>?, callback: Callback<User, Section, Any>?): Boolean {
+    /** [unfollowMetric], the unfollow metric of the ad the section was opened from, goes to the ad server with the unfollow. */
+    fun unfollowSection(section: Section, unfollowOnServer: Boolean, navFrom: String?, unfollowMetric: String?, callback: Callback<User, Section, Any>?): Boolean {
         val removed = synchronized(followed) { followed.removeAll { it.remoteId == section.remoteId } }
         if (!removed) return false
         if (unfollowOnServer) {
+            AdManager2.logAdMetric(unfollowMetric, null, false, false)
             FlipboardManager.instance.flapClient.network
                     .unfollow(listOf(section.remoteId), navFrom)
                     .subscribeOn(Schedulers.io())

@@ -329,7 +329,7 @@ object ItemReportMenu {
 
             for (unfollowSection in unfollowSections) {
                 FlipboardManager.instance.user.unfollowSection(unfollowSection, true, navFrom,
-                        null, null)
+                        unfollowSection.adMetricValues?.unfollow, null)
             }
             for (unfollowTopic in unfollowTopics) {
                 val topicCall = FlipboardManager.instance.flapClient.network
