@@ -137,6 +137,14 @@ class PackageFeedTest {
         assertTrue("Eddie Editor" in texts(holderAt(0).itemView))
     }
 
+    @Test
+    fun coverStoriesOpenWithTheirFirstThreeStoriesAsOneCarouselRow() {
+        openSection(FlipboardManager.instance.user.findSectionById("auth/flipboard/coverstories")!!)
+        assertTrue(adapter.itemsCopy.first() is CarouselCoverItem)
+        assertTrue(texts(holderAt(0).itemView).containsAll(listOf("Five things to read this morning",
+                "A pocket computer that folds twice", "Night trains are back")))
+    }
+
     /** Opens [section] as a tap on it does and waits for its first stories. */
     private fun openSection(section: Section) {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
