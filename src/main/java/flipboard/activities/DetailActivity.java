@@ -389,6 +389,9 @@ public class DetailActivity extends SectionItemActivity {
                 singleViewMode = true;
             } else if (extras.containsKey("detail_open_url")) {
                 detailView = createDetailViewFromExtras(extras);
+                if (currentItem2 != null) {
+                    MeteringHelper.trackItemOpened(this, currentItem2);
+                }
                 singleViewMode = true;
             } else if (currentItem == null && sectionFetchNew) {
                 // Load the whole section view if the item was not found locally.

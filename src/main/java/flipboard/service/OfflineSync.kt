@@ -3,6 +3,7 @@ package flipboard.service
 import android.app.Activity
 import android.widget.Toast
 import flipboard.app.R
+import flipboard.io.ItemCache
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -34,6 +35,7 @@ class OfflineSync(private val activity: Activity, private val sections: List<Sec
                 .concatMap { page ->
                     val items = page.items ?: emptyList()
                     section.onPageLoaded(page.meta, page.title, page.imageURL, items, page.pageKey, loadMore)
+                    ItemCache.saveItems(section, true)
                     section.onLoadFinished(loadMore)
                     val total = count + items.size
                     val next = page.pageKey

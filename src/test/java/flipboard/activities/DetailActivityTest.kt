@@ -16,6 +16,9 @@ import flipboard.gui.item.FlipmagDetailView
 import flipboard.gui.item.ImageDetailView
 import flipboard.gui.item.SimplePostItemView
 import flipboard.gui.item.WebDetailView
+import flipboard.gui.section.SectionItemOpener
+import flipboard.gui.section.SectionNavigator
+import flipboard.model.toValidItem
 import flipboard.service.ActivityTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionLoader
@@ -79,6 +82,20 @@ class DetailActivityTest {
         val blocked = open("topic/design", "design-3")
         assertEquals(1, find<RoadBlock>(blocked.window.decorView).size)
         assertTrue(texts(blocked.window.decorView).toString(), texts(blocked.window.decorView).any { "The Paper" in it })
+    }
+
+    @Test
+    fun aMeteredArticleTappedInItsSectionCountsTowardsThePaywall() {
+        val section = FlipboardManager.instance.user.getSectionById("topic/design")
+        SectionNavigator.fromSection(section).launch(from, "toc")
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        signedIn.settle { section.findItemById("design-3") != null }
+        val tap = { id: String ->
+            SectionItemOpener.openFeedItem(section.findItemById(id)!!.toValidItem()!!, section, 0, screen, false, null, "layout")
+            Robolectric.buildActivity(DetailActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
+        }
+        assertEquals(1, find<WebDetailView>(tap("design-2").window.decorView).size)
+        assertEquals(1, find<RoadBlock>(tap("design-3").window.decorView).size)
     }
 
     /** A finger drawn from right to left across [view]. */

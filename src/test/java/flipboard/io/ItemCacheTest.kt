@@ -8,6 +8,7 @@ import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FeedItemCache
 import flipboard.service.FlipboardManager
+import flipboard.service.OfflineSync
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +60,21 @@ class ItemCacheTest {
             val offline = openTravel()
             signedIn.settle { "Night trains are back" in texts(offline.window.decorView) }
             assertTrue(texts(offline.window.decorView).contains("Harbour at dawn"))
+        } finally {
+            FlipboardManager.instance.networkManager.resume()
+        }
+    }
+
+    @Test
+    fun storiesSavedForOfflineReadingAreThereAfterARestartWithNoNetwork() {
+        OfflineSync(Robolectric.buildActivity(Activity::class.java).setup().get(), listOf(travel)).start()
+        signedIn.settle { ShadowToast.getTextOfLatestToast() != null }
+        travel.clearItems()
+        FlipboardManager.instance.networkManager.pause()
+        try {
+            openTravel()
+            signedIn.settle { travel.findItemById("travel-6") != null }
+            assertEquals("travel-6", travel.findItemById("travel-6")?.id)
         } finally {
             FlipboardManager.instance.networkManager.resume()
         }
