@@ -85,6 +85,8 @@ class LaunchActivity : Activity() {
 			}
 		} else {
 			startActivity(createIntent(this, "startup"))
+			// A tapped push notification's link opens over the home.
+			openUrlInFlipboard(this, intent.dataString, "notification", null)
 		}
 		// Every path that gets this far finishes, so this activity never stays in the back stack.
 		finish()

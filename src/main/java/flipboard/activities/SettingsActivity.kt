@@ -36,6 +36,8 @@ class SettingsActivity : FlipboardActivity() {
 		val list = findViewById<ViewGroup>(R.id.settings_list)!!
 		addSwitch(list, R.string.settings_animate_gifs, "animate_gifs", SettingsDefaults.ANIMATE_GIFS)
 		addSwitch(list, R.string.settings_always_allow_rotation, "always_allow_rotation", SettingsDefaults.ALWAYS_ALLOW_ROTATION)
+		addFragmentLink(list, R.string.settings_accounts, 2)
+		addFragmentLink(list, R.string.settings_licences, 15)
 		if (FlipboardManager.instance.user.hasAccount()) {
 			addLink(list, R.string.settings_blocked_users, MANAGE_BLOCKED_USERS_ACTIVITY)
 			addLink(list, R.string.sign_out, "flipboard.activities.LogOutActivity")
@@ -72,6 +74,16 @@ class SettingsActivity : FlipboardActivity() {
 		val row = LayoutInflater.from(this).inflate(R.layout.settings_link_row, list, false) as TextView
 		row.setText(titleRes)
 		row.setOnClickListener { startActivity(Intent().setClassName(this, activityClassName)) }
+		list.addView(row)
+	}
+
+	/**
+	 * A row that opens the screen of [GenericFragmentActivity] of the type [fragmentType], titled as the row.
+	 */
+	private fun addFragmentLink(list: ViewGroup, titleRes: Int, fragmentType: Int) {
+		val row = LayoutInflater.from(this).inflate(R.layout.settings_link_row, list, false) as TextView
+		row.setText(titleRes)
+		row.setOnClickListener { startActivity(GenericFragmentActivity.createIntent(this, getString(titleRes), fragmentType, "settings")) }
 		list.addView(row)
 	}
 

@@ -3,6 +3,7 @@ package flipboard.app
 import android.app.Application
 import android.content.Context
 import app.adsession.OmidManager
+import app.experiments.RemoteFlags
 import app.usage.UsageTracker
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.crashes.Crashes
@@ -39,6 +40,7 @@ object CoreInitializer {
             // Open Measurement of the ads' viewability, its errors reported as the app's own.
             OmidManager.initialize(manager.appContext as Application, manager.getAppVersion(), ErrorReporter::report)
             LauncherShortcutManager.updateLauncherAlias()
+            RemoteFlags.fetchRemoteConfig()
         }
     }
 

@@ -38,7 +38,8 @@ object NotificationPresenter {
         }
         val open = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent()
         message.actionURL?.let { open.data = Uri.parse(it) }
-        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // A task of its own, so that the launcher opens the link (LaunchActivity) even while the app runs.
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         val key = message.group.id + ":" + (message.actionURL ?: message.alert ?: message.title)
         val tap = PendingIntent.getActivity(context, key.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)

@@ -14,14 +14,17 @@ object SectionLoader {
     private const val STALE_AFTER_MILLIS = 15 * 60 * 1000L
 
     /**
-     * Loads [section] (the first page, [limit] items or the server's count when not positive) unless
-     * it is loading or, without [force], was loaded already; the [sections] it is made of (as cover
-     * stories are of the picked topics) are loaded with it, [params] go to the usage log.
+     * Loads [section] (the first page, [limit] items or the server's count when not positive); without
+     * [force], a section loaded already gets its next page instead, if it has one ([loadMore]). The
+     * [sections] it is made of (as cover stories are of the picked topics) are loaded with it,
+     * [params] go to the usage log.
      */
     fun load(section: Section, force: Boolean = false, limit: Int = -1, sections: List<Section> = emptyList(),
              params: Map<String, String> = emptyMap()) {
         if (force || !section.isLoaded) {
             fetchSection(section, false, limit)
+        } else if (section.canFetchMore()) {
+            loadMore(section)
         } else {
             section.onLoadEvent(Section.Event.Skipped(false))
         }

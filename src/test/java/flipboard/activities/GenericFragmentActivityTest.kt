@@ -71,6 +71,18 @@ class GenericFragmentActivityTest {
     }
 
     @Test
+    fun theAccountsAndLicencesRowsOfTheSettingsOpenTheirScreens() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        for ((row, name) in listOf("Accounts" to "accounts", "Licences" to "licenses")) {
+            find(settings.window.decorView, TextView::class.java).first { it.text.toString() == row }.performClick()
+            val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+            assertEquals(name, screen.screenName)
+            signedIn.settle { shown(screen).size > 1 }
+            assertTrue(shown(screen).toString(), row in shown(screen) && shown(screen).size > 1)
+        }
+    }
+
+    @Test
     fun eachOtherTypeShowsItsContent() {
         val contributors = open(16, "extra_section_id" to "flipboard/magazine%2F2")
         signedIn.settle { "Robin Reader" in shown(contributors) }

@@ -1,11 +1,14 @@
 package flipboard.activities
 
+import app.experiments.RemoteFlags
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.FlapServerRule
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +45,13 @@ class LaunchActivityTest {
         FlipboardManager.instance.isFirstLaunch = false
         val next = shadowOf(Robolectric.buildActivity(LaunchActivity::class.java).setup().get()).nextStartedActivity
         assertEquals(HomeCarouselActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun theLaunchFetchesTheRemoteFlagsWhichKeepTheirDefaultsWhenTheFetchFails() {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        assertEquals(FirebaseRemoteConfig.LAST_FETCH_STATUS_FAILURE, FirebaseRemoteConfig.getInstance().info.lastFetchStatus)
+        assertTrue(RemoteFlags.isOpenPopupInOriginalWebView)
+        assertEquals(-1L, RemoteFlags.similarArticleDelaySeconds)
     }
 }

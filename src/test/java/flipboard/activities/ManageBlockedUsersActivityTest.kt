@@ -1,14 +1,19 @@
 package flipboard.activities
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import flipboard.SignedInRule
 import flipboard.SignedInRule.Companion.texts
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -60,5 +65,20 @@ class ManageBlockedUsersActivityTest {
         signedIn.settle { ShadowToast.getLatestToast() != null }
         assertEquals(screen.getString(R.string.compose_upload_failed_title), (ShadowToast.getLatestToast().view as android.widget.TextView).text.toString())
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun theScreenIsTitledAndItsNamesAreReadableWhetherStillBlockedOrNot() {
+        val screen = openFromSettings()
+        assertEquals("Blocked users", screen.findViewById<flipboard.gui.actionbar.FLToolbar>(R.id.toolbar).title)
+        val list = screen.findViewById<ListView>(R.id.blocked_list)
+        signedIn.settle { list.adapter.count == 1 && list.childCount == 1 }
+        val row = list.getChildAt(0)
+        val name = row.findViewById<TextView>(R.id.title).currentTextColor
+        val shade = { ColorUtils.compositeColors((row.background.current as ColorDrawable).color, Color.WHITE) }
+        val blocked = shade()
+        list.performItemClick(row, 0, list.adapter.getItemId(0))
+        assertNotEquals(blocked, shade())
+        listOf(blocked, shade()).forEach { assertTrue(ColorUtils.calculateContrast(name, it) >= 4.5) }
     }
 }

@@ -9,7 +9,10 @@ import android.os.Looper
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.SignedInRule
+import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
 import flipboard.briefing.BriefingRefreshTokenReceiver
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +64,19 @@ class PushTest {
         assertEquals("Night trains are back", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val open = shadowOf(shown.contentIntent).savedIntent
         assertEquals("flipboard://showSection/topic%2Ftravel", open.dataString)
+    }
+
+    @Test
+    fun aTapOnTheNotificationOpensItsLinkedSectionOverTheHome() {
+        service().onMessageReceived(message("uid" to uid, "alert" to "Night trains are back", "actionURL" to "flipboard://showSection/topic%2Ftravel"))
+        signedIn.settle { notifications().isNotEmpty() }
+        val tap = shadowOf(notifications().single().contentIntent).savedIntent
+        val launched = shadowOf(Robolectric.buildActivity(LaunchActivity::class.java, tap).setup().get())
+        // The last started comes first: the section, then the home under it.
+        val section = launched.nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, section.component!!.className)
+        assertEquals("topic/travel", section.getStringExtra("extra_section_id"))
+        assertEquals(HomeCarouselActivity::class.java.name, launched.nextStartedActivity.component!!.className)
     }
 
     @Test

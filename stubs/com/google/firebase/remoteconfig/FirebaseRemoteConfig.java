@@ -12,7 +12,12 @@ import java.util.Set;
 
 public class FirebaseRemoteConfig {
 
+    public static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
+    public static final int LAST_FETCH_STATUS_FAILURE = 1;
+
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+
+    private int lastFetchStatus = LAST_FETCH_STATUS_NO_FETCH_YET;
 
     private FirebaseRemoteConfig() {
     }
@@ -23,7 +28,13 @@ public class FirebaseRemoteConfig {
 
     /** Fetches the config from the server; there is none here, so the task fails. */
     public Task<Void> fetch() {
+        lastFetchStatus = LAST_FETCH_STATUS_FAILURE;
         return Tasks.forException(new IOException("No remote config server is configured"));
+    }
+
+    /** The state of the fetches so far. */
+    public FirebaseRemoteConfigInfo getInfo() {
+        return () -> lastFetchStatus;
     }
 
     /** Makes the last fetched config the active one; returns false as nothing was ever fetched. */

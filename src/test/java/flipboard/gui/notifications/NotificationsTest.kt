@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -55,5 +57,27 @@ class NotificationsTest {
         signedIn.settle { ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.notifications_list) != null }
         val recent = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.notifications_list)
         assertEquals(listOf("Eddie Editor follows Weekend Reads"), notifications(recent))
+    }
+
+    @Test
+    fun showingTheLoadingRowBringsTheNextPageUntilTheServerHasNoMore() {
+        // Eddie likes the user's three posts: with his follow, four notifications, more than a page of the stand-in.
+        listOf("sci-3", "food-4", "mag1-1").forEach { id ->
+            val like = URL("${signedIn.flap.server.baseUrl}v1/social/like?udid=eddie&userid=1002").openConnection() as HttpURLConnection
+            like.doOutput = true
+            like.outputStream.use { it.write("oid=$id&like=true".toByteArray()) }
+            like.inputStream.close()
+        }
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        home.findViewById<BottomNavigationView>(R.id.bottom_nav_bar).selectedItemId = R.id.bottom_nav_notifications
+        signedIn.settle { home.findViewById<ListView>(R.id.notifications_list) != null }
+        val recent = home.findViewById<ListView>(R.id.notifications_list)
+        val types = { (0 until recent.adapter.count).map { (recent.adapter.getItem(it) as NotificationItem).type } }
+        signedIn.settle { types().size == 4 }
+        // The list binds its last row, the loading row, as it scrolls there.
+        recent.adapter.getView(3, null, recent)
+        signedIn.settle { types() == listOf(0, 0, 0, 0) }
+        assertEquals(listOf(0, 0, 0, 0), types())
+        assertEquals("Eddie Editor follows Weekend Reads", notifications(recent).last())
     }
 }
