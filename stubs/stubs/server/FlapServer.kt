@@ -49,6 +49,9 @@ class FlapServer private constructor(dataText: String) {
         var parts = o.strs("sections")
         /** The sponsor of a sponsored section, as the section's meta names it. */
         val sponsoredAuthor = o.get("sponsoredAuthor")
+        /** Whether the section is shown on a dark background, or in a theme of its own. */
+        val useDarkTheme = o.bool("useDarkTheme")
+        val themeOverride = o.str("themeOverride")
         val items = mutableListOf<JsonObject>()
     }
 
@@ -271,6 +274,11 @@ class FlapServer private constructor(dataText: String) {
                 if (me.uid != who && me.uid != mag.owner) return fail("Only the owner can remove contributors", 1103)
                 mag.contributors.remove(who)
                 result()
+            }
+            "v1/sections/contributorInviteLink" -> {
+                val mag = sections[q["section"]]?.takeIf { it.feedType == "magazine" } ?: return notFound("There is no magazine ${q["section"]}")
+                if (mag.owner != me.uid) return fail("Only the owner can invite to ${mag.title}", 1103)
+                json(obj("url" to "${baseUrl}invite?section=${URLEncoder.encode(mag.id, "UTF-8")}"))
             }
             "v1/boards/recommended" -> json(obj("editorialResults" to arr(sections.values.filter { it.recommended }.map {
                 obj("remoteid" to it.id, "title" to it.title, "service" to it.service, "feedType" to it.feedType, "customizationType" to it.customizationType)
@@ -538,12 +546,14 @@ class FlapServer private constructor(dataText: String) {
                     "community" to s.community, "isMember" to (s.community && (me.uid == s.owner || me.uid in s.contributors)),
                     "magazineTarget" to s.id.removePrefix("auth/").takeIf { s.feedType == "magazine" },
                     "profileUserId" to s.owner, "profileDisplayName" to owner?.name, "authorUsername" to owner?.screenName,
-                    "blocked" to (s.owner != null && s.owner in me.blocked), "sponsoredAuthor" to s.sponsoredAuthor)
+                    "blocked" to (s.owner != null && s.owner in me.blocked), "sponsoredAuthor" to s.sponsoredAuthor,
+                    "useDarkTheme" to s.useDarkTheme, "themeOverride" to s.themeOverride)
             return Page(s.title, s.imageURL, meta, itemsOf(me, s))
         }
         val userOf = { prefix: String -> accounts[id.removePrefix(prefix)]?.takeIf { id.startsWith(prefix) } }
         userOf(PROFILE)?.let { a ->
-            val meta = obj("profileUserId" to a.uid, "profileDisplayName" to a.name, "authorUsername" to a.screenName, "blocked" to (a.uid in me.blocked))
+            val meta = obj("profileUserId" to a.uid, "profileDisplayName" to a.name, "authorUsername" to a.screenName, "blocked" to (a.uid in me.blocked),
+                    "profileSectionLink" to authorLink(a))
             return Page(a.name, null, meta, allItems().filter { it.str("userid") == a.uid }.sortedByDescending { it.get("dateCreated")?.asLong ?: 0 })
         }
         userOf(LIKES)?.let { a ->

@@ -89,8 +89,10 @@ class CommentsActivity : FlipboardActivity(), CommentaryHandler, CommentViewHold
         })
     }
 
-    private fun showComments(comments: List<Commentary>) {
-        // Each top comment is followed by the responses to it.
+    private fun showComments(all: List<Commentary>) {
+        // Comments by muted authors are left out; each top comment is followed by the responses to it.
+        val muted = FlipboardManager.instance.user.getState().mutedAuthors.map { it.authorID }
+        val comments = all.filter { it.userid !in muted }
         val rows = mutableListOf<Row>()
         for (comment in comments.filter { !it.isResponse }) {
             rows += Row(comment, 0, null)
@@ -163,6 +165,7 @@ class CommentsActivity : FlipboardActivity(), CommentaryHandler, CommentViewHold
                 author.authorDisplayName = comment.authorDisplayName
                 author.serviceName = comment.service
                 FlipboardManager.instance.user.muteAuthors(listOf(author))
+                showComments(adapter.rows.map { it.comment })
                 toast().showSuccess(getString(R.string.comment_author_muted))
             }
             sheet.addItem(R.string.comment_block_author) {

@@ -89,6 +89,7 @@ class SectionActivity : FlipboardActivity() {
 		model.navFrom = navFrom
 
 		configureWindow(true)
+		setBottomSheetEnabled(true)
 		setContentView(R.layout.section_main)
 
 		loadingView.indeterminateDrawable.setColorFilter(PrefReader.getColor(this, R.color.brand_red), PorterDuff.Mode.SRC_IN)

@@ -126,6 +126,10 @@ interface FlapNetwork {
     @POST("v1/sections/removeContributor")
     fun removeContributor(@Field("section") sectionId: String, @Field("userid") userId: String): Observable<FlapObjectResult>
 
+    /** The link that invites someone to contribute to a magazine of the user. */
+    @GET("v1/sections/contributorInviteLink")
+    fun getContributorInviteLink(@Query("section") sectionId: String): Observable<ShareUrlResponse>
+
     // ---- boards
 
     /** Topics offered when the app starts for the first time. */

@@ -176,7 +176,7 @@ object SocialActions {
                 .subscribeOn(Schedulers.io())
                 .bindToActivity(activity)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(BlockResultCallback(section))
+                .doOnNext(BlockResultCallback(activity, section))
                 .doOnError(BlockErrorCallback(activity))
         // Unblocking starts straight away. Blocking only runs once the user confirms, because the
         // chain does nothing until BlockConfirmAction subscribes to it.
@@ -604,7 +604,7 @@ object SocialActions {
         val pendingIntent = PendingIntent.getBroadcast(callingActivity,
                 0,
                 InviteContributorReceiver.createIntent(callingActivity, remoteId, target, inviteLink, navFrom),
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         sendEmailIntent(callingActivity,
                 subject,
                 body,

@@ -5,6 +5,7 @@ import app.usage.UsageEvents
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
+import flipboard.gui.section.SectionHelper
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
@@ -19,9 +20,10 @@ import io.reactivex.functions.Function
  */
 
 /** A block or unblock went through: the profile section now shows the other state. */
-class BlockResultCallback<T>(private val section: Section) : Consumer<T> {
+class BlockResultCallback<T>(private val activity: FlipboardActivity, private val section: Section) : Consumer<T> {
     override fun accept(result: T) {
         section.meta.blocked = !section.meta.blocked
+        SectionHelper.handleSectionChange(activity, section, "blocked")
     }
 }
 

@@ -16,6 +16,7 @@ import flipboard.gui.board.SectionPage
 import flipboard.gui.section.Group
 import flipboard.gui.section.SectionEvents
 import app.adsession.AdSessionOptions
+import app.util.getThemeColor
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.section.SectionItemOpener
 import flipboard.model.FeedItem
@@ -98,6 +99,8 @@ class SectionPresenter(
         refreshLayout.setOnRefreshListener { SectionLoader.refreshSection(section, false) }
         refreshLayout.addView(recyclerView)
         val listWithAds = FrameLayout(activity).apply {
+            // The section's theme (a dark one, say) was set after the window took its background.
+            setBackgroundColor(activity.getThemeColor(R.attr.backgroundDefault))
             addView(refreshLayout, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             addView(floatingViews, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         }
@@ -105,7 +108,9 @@ class SectionPresenter(
             LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 val padding = resources.getDimensionPixelSize(R.dimen.section_list_padding)
-                subtitleView.setPadding(padding, padding, padding, 0)
+                // The home's title strip lies over the top of the page.
+                val stripHeight = resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height) + resources.getDimensionPixelSize(R.dimen.home_carousel_header_bottom_margin)
+                subtitleView.setPadding(padding, stripHeight + padding, padding, 0)
                 addView(subtitleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 addView(listWithAds, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             }

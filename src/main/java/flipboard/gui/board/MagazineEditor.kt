@@ -6,16 +6,20 @@ import android.widget.TextView
 import app.rx.ApiSubscriber
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.GenericFragmentActivity
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.SocialActions
+import flipboard.util.bindToActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
  * Edits a magazine of the user: its title and description. Saving sends them to the server and
- * shows them on the section at once.
+ * shows them on the section at once. Its contributors are listed, and more invited by mail with the
+ * magazine's invite link from the server.
  */
 object MagazineEditor {
     fun open(activity: FlipboardActivity, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
@@ -46,6 +50,26 @@ object MagazineEditor {
                 set(UsageEvent.CommonEventData.method, method)
                 set(UsageEvent.CommonEventData.nav_from, navFrom)
             }.submit()
+            sheet.dismiss()
+        }
+        view.findViewById<TextView>(R.id.magazine_editor_contributors).setOnClickListener {
+            activity.startActivity(GenericFragmentActivity.createIntent(activity, activity.getString(R.string.magazine_editor_contributors), 16, navFrom)
+                .putExtra("extra_section_id", section.remoteId))
+            sheet.dismiss()
+        }
+        view.findViewById<TextView>(R.id.magazine_editor_invite).setOnClickListener {
+            val client = FlipboardManager.instance.flapClient
+            client.network.getContributorInviteLink(section.remoteId)
+                .flatMap { invite -> client.getSectionShareUrl(activity, section.remoteId, section.title, section.imageUrl, false, navFrom).map { invite.url!! to it } }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .bindToActivity(activity)
+                .subscribe(object : ApiSubscriber<Pair<String, String>>() {
+                    override fun onNext(t: Pair<String, String>) {
+                        SocialActions.inviteContributor(activity, FlipboardManager.instance.user.getAccount("flipboard")?.name.orEmpty(), section.title.orEmpty(),
+                            t.first, t.second, null, section.remoteId, section.meta.partnerId, navFrom)
+                    }
+                })
             sheet.dismiss()
         }
         sheet.setContentView(view)

@@ -100,16 +100,25 @@ class SlidingTitleLayout @JvmOverloads constructor(
     }
 
     /**
-     * Element i is centred at (i - scrollPosition) element widths plus spacing from the middle, so
-     * halfway between pages 1 and 2 both titles are equally far from the centre.
+     * Neighbouring elements stand half of each one's width plus spacing apart, centre to centre, and
+     * the strip slides from one page's element to the next, so halfway between pages 1 and 2 both
+     * titles are equally far from the centre. An element that does not fit whole in the strip is not
+     * shown, so no title runs under another or under the button beside the strip.
      */
     private fun placeElements() {
+        if (elements.isEmpty()) return
+        val middles = FloatArray(elements.size)
+        for (position in 1 until elements.size) {
+            middles[position] = middles[position - 1] + (elements[position - 1].width + elements[position].width) / 2f + titleSpacing
+        }
+        val page = scrollPosition.toInt().coerceIn(0, elements.size - 1)
+        val scrolled = middles[page] + (scrollPosition - page) * (middles[minOf(page + 1, elements.size - 1)] - middles[page])
         val center = width / 2f
         for ((position, element) in elements.withIndex()) {
             val distance = position - scrollPosition
-            val step = element.width + titleSpacing
-            element.translationX = center - element.left - element.width / 2f + distance * step
-            val fade = 1f - minOf(1f, Math.abs(distance) * 0.5f)
+            val left = center + middles[position] - scrolled - element.width / 2f
+            element.translationX = left - element.left
+            val fade = if (left < 0 || left + element.width > width) 0f else 1f - minOf(1f, Math.abs(distance) * 0.5f)
             element.alpha = if (removable[position]) fade * (1f - removeProgress) else fade
         }
     }

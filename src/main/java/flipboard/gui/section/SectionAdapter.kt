@@ -14,8 +14,10 @@ import flipboard.flip.FlipPagerAdapter
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
+import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.toolbox.Joiner
 import flipboard.util.ImageLoader
 
 /**
@@ -146,7 +148,13 @@ class SectionAdapter(
         val view = inflater.inflate(R.layout.section_page_item, page, false)
         bindItemView(view, item)
         view.tag = item
-        view.setOnClickListener(itemClickListener)
+        val ad = item.flintAd
+        // A tap on an ad opens the advertiser's page and counts as the ad's click.
+        view.setOnClickListener(if (item.isNativeAd && ad != null) View.OnClickListener {
+            val content = item.primaryItem
+            AdManager2.openAdLink(activity, section, ad, content.sourceURL)
+            AdManager2.trackAdClick(content.clickValue, content.clickTrackingUrls, ad, false)
+        } else itemClickListener)
         // The item's menu: like, flip, share, report ...
         view.findViewById<View>(R.id.section_page_item_overflow)!!.setOnClickListener { button ->
             ItemReportMenu.showItemOverflowMenu(activity, button, item, section, showLike = true, showFlip = true)
@@ -168,8 +176,10 @@ class SectionAdapter(
             } else {
                 imageView.visibility = View.GONE
             }
-            titleView.text = SectionTitles.getItemTitle(item)
-            val source = item.authorDisplayName ?: item.sourceDomain
+            // An ad shows the story it promotes, with its sponsor, as the package feed's ad rows do.
+            val content = item.primaryItem
+            titleView.text = SectionTitles.getItemTitle(content)
+            val source = content.advertiserName?.let { Joiner.format(view.context.getString(R.string.package_ad_sponsored_by_format), it) } ?: content.authorDisplayName ?: content.sourceDomain
             sourceView.text = source
             sourceView.visibility = if (source.isNullOrBlank()) View.GONE else View.VISIBLE
         }

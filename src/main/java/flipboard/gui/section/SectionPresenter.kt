@@ -12,6 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionLoader
 import flipboard.util.SocialActions
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
@@ -67,8 +68,10 @@ class SectionPresenter(
     }) { adHolder -> onAdReceived(adHolder) }
 
     init {
-        itemEvents = section.itemEventBus.events()
-                .filter { it is Section.Event.Finished || (it is Section.Event.ItemAdded && !section.isLoading) }
+        // A failed load may have put back the items kept on the device; items taken out drop at once.
+        itemEvents = Observable.merge<Any>(section.itemEventBus.events()
+                .filter { it is Section.Event.Finished || it is Section.Event.Failed || (it is Section.Event.ItemAdded && !section.isLoading) },
+                Section.sectionEventsBus.events().filter { it.section === section })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { relayout() }
         suggestedSourceEvents = section.sectionChangedObservable

@@ -1,9 +1,11 @@
 package app.feed.item
 
 import android.app.Activity
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.SignedInRule
 import flipboard.SignedInRule.Companion.texts
@@ -93,6 +95,18 @@ class PackageFeedTest {
                 "A walk along the old canal", "Sunrise over the fields", "Three short trips", "Put the phone away for an hour.")))
         // The numbered group numbers its stories.
         assertTrue(shown.toString(), shown.any { it.startsWith("1. ") && it.endsWith("By train to the coast") })
+    }
+
+    @Test
+    fun theSponsoredTopicTheServerMarksDarkOpensInThePackageFeedReadableOnItsDarkBackground() {
+        // The build's own setting: nobody is in the package layout for every section.
+        FlipboardManager.instance.sharedPreferences.edit().putBoolean("force_ngl", false).commit()
+        openWeekend()
+        val name = holderAt(0).itemView.findViewById<TextView>(R.id.package_sponsor_header_name)
+        assertEquals("Canal Boat Holidays", name.text.toString())
+        assertTrue("A walk along the old canal" in texts(list))
+        val behind = generateSequence<View>(name) { it.parent as? View }.firstNotNullOf { it.background as? ColorDrawable }.color
+        assertTrue(ColorUtils.calculateContrast(name.currentTextColor, behind) >= 4.5)
     }
 
     @Test

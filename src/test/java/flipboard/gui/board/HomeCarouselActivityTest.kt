@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -12,8 +13,10 @@ import flipboard.gui.community.FollowDiscoveryItemView
 import flipboard.SignedInRule
 import flipboard.SignedInRule.Companion.texts
 import flipboard.app.R
+import flipboard.io.ItemCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SectionLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -117,6 +121,57 @@ class HomeCarouselActivityTest {
         rows().single().findViewById<FollowButton>(R.id.follow_discovery_list_item_follow_button).performClick()
         signedIn.settle { "flipboard/source%2Fgadgetdesk" in signedIn.followedOnServer() }
         assertTrue("flipboard/source%2Fgadgetdesk" in signedIn.followedOnServer())
+    }
+
+    /** Lays the home out on a phone's screen. */
+    private fun layOutHome(): View = pager.rootView.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 360, 640)
+    }
+
+    private fun topOf(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+
+    @Test
+    fun inThePackageLayoutTheUpdatedLineOfAPageLiesBelowTheTitleStrip() {
+        FlipboardManager.instance.sharedPreferences.edit().putBoolean("force_ngl", true).commit()
+        openHome()
+        val cover = adapter.getSectionAt(0)!!
+        val updated = (pageOf(cover) { true } as ViewGroup).getChildAt(0) as TextView
+        // What pulling the page down does; the line tells when the section was updated.
+        SectionLoader.refreshSection(cover, false)
+        signedIn.settle { updated.visibility == View.VISIBLE }
+        val strip = layOutHome().findViewById<View>(R.id.home_carousel_header_wrapper)
+        assertTrue("${topOf(updated) + updated.paddingTop} under ${topOf(strip) + strip.height}", topOf(updated) + updated.paddingTop >= topOf(strip) + strip.height)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun eachTitleOfTheStripIsShownWholeApartFromTheOthersAndFromEdit() {
+        openHome()
+        val root = layOutHome()
+        val strip = root.findViewById<SlidingTitleLayout>(R.id.home_carousel_title_slider)
+        val edit = root.findViewById<View>(R.id.home_carousel_header_edit_home)
+        val shown = (0 until strip.childCount).map { strip.getChildAt(it) }.filter { it.visibility == View.VISIBLE && it.alpha > 0f }
+            .map { (it as TextView).text.toString() to (strip.left + it.left + it.translationX).let { left -> left..left + it.width } }
+        assertTrue(shown.toString(), "COVER STORIES" in shown.map { it.first })
+        for ((i, title) in shown.withIndex()) {
+            assertTrue(shown.toString(), title.second.start >= 0 && title.second.endInclusive <= edit.left)
+            assertTrue(shown.toString(), shown.drop(i + 1).all { it.second.start >= title.second.endInclusive || it.second.endInclusive <= title.second.start })
+        }
+    }
+
+    @Test
+    fun withTheServerOutOfReachAfterARestartAPageShowsTheStoriesKeptForIt() {
+        val travel = FlipboardManager.instance.user.findSectionById("topic/travel")!!
+        SectionLoader.refreshSection(travel, false)
+        signedIn.settle { !travel.isLoading && ItemCache.getCachedItems(travel).isNotEmpty() }
+        // After a restart the items are gone from memory; loaded lately, the page's showing loads them.
+        travel.clearItems()
+        travel.lastUpdated = System.currentTimeMillis()
+        signedIn.flap.server.stop()
+        openHome()
+        val shown = texts(pageOf(travel) { "Night trains are back" in texts(it) })
+        assertTrue(shown.toString(), "Night trains are back" in shown)
     }
 
     private fun allViews(view: View): List<View> =

@@ -158,4 +158,13 @@ class CommentsTest {
         val blocked = FlipboardManager.instance.flapClient.network.blocks("flipboard").blockingFirst().items
         assertTrue(blocked.any { it.userID == "1002" })
     }
+
+    @Test
+    fun mutingTheAuthorOfACommentTakesTheirCommentsOffTheList() {
+        val comments = openComments()
+        tapLink(comments, "I want one.", "More")
+        tapInSheet("Mute the author")
+        signedIn.settle { "I want one." !in shown(comments) }
+        assertTrue(shown(comments).toString(), "I want one." !in shown(comments))
+    }
 }
