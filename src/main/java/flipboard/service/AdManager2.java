@@ -68,17 +68,22 @@ public class AdManager2 {
     /**
      * Maps the page index of each placed ad to its {@link AdHolder}.
      * <p>
-     * Every ad is stored under the key page * 2, as it stands on its own page, with or without an asset.
+     * An ad without an asset is stored under the key page * 2 - 1, any other ad under page * 2.
      */
     static class AdPageMap {
 
         /**
-         * Keys are doubled: for page 5 the key is 10.
+         * Keys are doubled so that an ad without an asset (page * 2 - 1) sorts just before an ad
+         * with an asset on the same page (page * 2). For page 5 that gives keys 9 and 10.
          */
         private TreeMap<Integer, AdHolder> pages = new TreeMap<>();
 
         public void addAdPage(int page, AdManager2.AdHolder adHolder) {
-            pages.put(page * 2, adHolder);
+            if (adHolder.asset == null) {
+                pages.put(page * 2 - 1, adHolder);
+            } else {
+                pages.put(page * 2, adHolder);
+            }
         }
 
         public Collection<AdManager2.AdHolder> getAdPages(int from, int to) {
@@ -86,8 +91,8 @@ public class AdManager2 {
             NavigableMap<Integer, AdManager2.AdHolder> retval;
             if (to > from) {
                 // Both bounds are exclusive on doubled keys. For from = 3 and to = 6 this returns
-                // keys 7 to 11, so ads on pages 4 and 5: the pages passed by. Ads on the starting
-                // and the landing page are never included.
+                // keys 7 to 11. So asset-less ads on pages 4 to 6 are included, and asset ads only
+                // on pages 4 and 5. Ads on the starting page are never included.
                 retval = pages.subMap(from * 2, false, to * 2, false);
                 log.debug("forward adPages %s => %s(current, %s): %s", from, to, isCurrent, retval.keySet());
             } else {

@@ -212,7 +212,7 @@ class SectionPresenter(
      */
     private fun onAdReceived(adHolder: AdManager2.AdHolder) {
         if (adHolder.ad.isNative) {
-            adHolder.ad.page = currentPage + 1
+            adHolder.ad.page = currentPage + if (adHolder.asset == null) 2 else 1
             adManager.placeAd(adHolder)
             placeAd(adHolder, adHolder.ad.page)
         }
@@ -227,7 +227,8 @@ class SectionPresenter(
         item.flintAd = adHolder.ad
         item.adHolder = adHolder
         section.addPlacedAd(item)
-        adPages[page] = item
+        // The ad manager counts an ad without an asset as standing just before its page.
+        adPages[if (adHolder.asset == null) page - 1 else page] = item
         relayout()
     }
 
