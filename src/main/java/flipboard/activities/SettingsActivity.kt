@@ -36,11 +36,11 @@ class SettingsActivity : FlipboardActivity() {
 		val list = findViewById<ViewGroup>(R.id.settings_list)!!
 		addSwitch(list, R.string.settings_animate_gifs, "animate_gifs", SettingsDefaults.ANIMATE_GIFS)
 		addSwitch(list, R.string.settings_always_allow_rotation, "always_allow_rotation", SettingsDefaults.ALWAYS_ALLOW_ROTATION)
-		addFragmentLink(list, R.string.settings_accounts, 2)
-		addFragmentLink(list, R.string.settings_licences, 15)
+		addLink(list, R.string.settings_accounts, GenericFragmentActivity.createIntent(this, getString(R.string.settings_accounts), 2, "settings"))
+		addLink(list, R.string.settings_licences, GenericFragmentActivity.createIntent(this, getString(R.string.settings_licences), 15, "settings"))
 		if (FlipboardManager.instance.user.hasAccount()) {
-			addLink(list, R.string.settings_blocked_users, MANAGE_BLOCKED_USERS_ACTIVITY)
-			addLink(list, R.string.sign_out, "flipboard.activities.LogOutActivity")
+			addLink(list, R.string.settings_blocked_users, Intent().setClassName(this, MANAGE_BLOCKED_USERS_ACTIVITY))
+			addLink(list, R.string.sign_out, Intent().setClassName(this, "flipboard.activities.LogOutActivity"))
 		}
 		addHeader(list, R.string.settings_servers)
 		addTextField(list, R.string.settings_server_base_url, FlapClient.PREF_BASE_URL, null)
@@ -68,22 +68,12 @@ class SettingsActivity : FlipboardActivity() {
 	}
 
 	/**
-	 * A row that opens the screen [activityClassName].
+	 * A row that opens the screen [intent] names.
 	 */
-	private fun addLink(list: ViewGroup, titleRes: Int, activityClassName: String) {
+	private fun addLink(list: ViewGroup, titleRes: Int, intent: Intent) {
 		val row = LayoutInflater.from(this).inflate(R.layout.settings_link_row, list, false) as TextView
 		row.setText(titleRes)
-		row.setOnClickListener { startActivity(Intent().setClassName(this, activityClassName)) }
-		list.addView(row)
-	}
-
-	/**
-	 * A row that opens the screen of [GenericFragmentActivity] of the type [fragmentType], titled as the row.
-	 */
-	private fun addFragmentLink(list: ViewGroup, titleRes: Int, fragmentType: Int) {
-		val row = LayoutInflater.from(this).inflate(R.layout.settings_link_row, list, false) as TextView
-		row.setText(titleRes)
-		row.setOnClickListener { startActivity(GenericFragmentActivity.createIntent(this, getString(titleRes), fragmentType, "settings")) }
+		row.setOnClickListener { startActivity(intent) }
 		list.addView(row)
 	}
 
