@@ -37,7 +37,7 @@ class SectionActivityTest {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionNavigator.fromSection(FlipboardManager.instance.user.findSectionById("topic/travel")!!).launch(from, "toc")
         val section = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-        signedIn.settle { "Night trains are back" in texts(section.window.decorView) }
+        signedIn.settle { texts(section.window.decorView).containsAll(listOf("Night trains are back", "Harbour at dawn")) }
         return section
     }
 

@@ -50,7 +50,7 @@ class ItemCacheTest {
     @Test
     fun itemsLoadedOnceAreShownFromTheDeviceWhenTheNetworkCannotBeUsed() {
         val online = openTravel()
-        signedIn.settle { "Night trains are back" in texts(online.window.decorView) && ItemCache.getCachedItems(travel).isNotEmpty() }
+        signedIn.settle { "Night trains are back" in texts(online.window.decorView) && ItemCache.getCachedItems(travel).any { it.id == "travel-2" } }
         assertEquals("travel-1", FeedItemCache.getCachedItem("travel-1")?.id)
         online.finish()
 
@@ -58,8 +58,8 @@ class ItemCacheTest {
         FlipboardManager.instance.networkManager.pause()
         try {
             val offline = openTravel()
-            signedIn.settle { "Night trains are back" in texts(offline.window.decorView) }
-            assertTrue(texts(offline.window.decorView).contains("Harbour at dawn"))
+            signedIn.settle { texts(offline.window.decorView).containsAll(listOf("Night trains are back", "Harbour at dawn")) }
+            assertTrue(texts(offline.window.decorView).containsAll(listOf("Night trains are back", "Harbour at dawn")))
         } finally {
             FlipboardManager.instance.networkManager.resume()
         }
