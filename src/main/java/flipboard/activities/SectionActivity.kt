@@ -97,7 +97,7 @@ class SectionActivity : FlipboardActivity() {
 		// A section with no items that has not loaded waits for an item or finish event before
 		// building its UI, then fetches.
 		if (section.items == null && !section.isLoaded) {
-			subscriptions += PrefReader.observe(section.itemEventBus.events())
+			subscriptions += PrefReader.observeOnMain(section.itemEventBus.events())
 				.doOnNext { sectionMetaDataChanged ->
 					if (sectionMetaDataChanged is Section.Event.ItemAdded || sectionMetaDataChanged is Section.Event.Finished) {
 						// The first qualifying event calls loadSection, which disposes these
@@ -108,7 +108,7 @@ class SectionActivity : FlipboardActivity() {
 				.bindToActivity(this)
 				.subscribeWith(ApiSubscriber<Section.Event>())
 
-			subscriptions += PrefReader.observe(section.sectionChangedObservable)
+			subscriptions += PrefReader.observeOnMain(section.sectionChangedObservable)
 				.doOnNext { change ->
 					if (change is Section.SectionChanged.Updated) {
 						SectionEvents.handleSectionChanged(this, section, change.section)
