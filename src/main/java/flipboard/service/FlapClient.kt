@@ -9,6 +9,7 @@ import flipboard.model.FlapObjectResult
 import flipboard.model.Magazine
 import flipboard.service.remote.ResultCallback
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -84,11 +85,12 @@ class FlapClient(httpClient: OkHttpClient, private val prefs: SharedPreferences)
                 }
     }
 
-    /** The share address of a section. */
+    /** The share address of a section, handed on on the main thread. */
     fun getSectionShareUrl(activity: Activity, sectionId: String, title: String?, imageUrl: String?, shorten: Boolean, from: String?): Observable<String> =
             network.getShareUrl(sectionId, title, imageUrl)
                     .subscribeOn(Schedulers.io())
                     .map { it.url ?: throw IllegalStateException("no share url for $sectionId") }
+                    .observeOn(AndroidSchedulers.mainThread())
 
     /** Likes or unlikes [item] for [user]; [callback] hears the outcome. */
     fun setItemLiked(user: User, doLike: Boolean, section: Section, item: FeedItem, callback: ActivityCallback) {

@@ -191,6 +191,10 @@ class SectionPresenter(
 
     private fun relayout() {
         val pages = paginate(section.items.orEmpty()).toMutableList()
+        // A loaded section without stories still gets a page, for its bar.
+        if (pages.isEmpty() && section.isLoaded) {
+            pages.add(Group(emptyList()))
+        }
         if (followDiscoveryPage >= 0 && section.suggestedSources.isNotEmpty()) {
             pages.add(minOf(followDiscoveryPage, pages.size), Group(listOf(followDiscoveryItem)))
         }
