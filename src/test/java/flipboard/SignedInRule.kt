@@ -1,13 +1,21 @@
 package flipboard
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import flipboard.service.FlipboardManager
 import flipboard.util.SignInHelper
 import org.junit.rules.ExternalResource
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import stubs.server.FlintServer
 
 /**
@@ -26,6 +34,26 @@ class SignedInRule : ExternalResource() {
     }
 
     fun settle(until: () -> Boolean) = flap.settle(until)
+
+    /**
+     * Has a mail app that takes shared text, runs [share] in [activity], picks the mail app on the
+     * share sheet that shows, and gives the intent the mail app got.
+     */
+    fun shareToMail(activity: Activity, share: () -> Unit): Intent {
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), ResolveInfo().apply {
+            nonLocalizedLabel = "Mail"
+            activityInfo = ActivityInfo().apply { packageName = "com.example.mail"; name = "com.example.mail.Compose"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.mail" } }
+        })
+        share()
+        fun picker(view: View): IntentPickerSheetView? = view as? IntentPickerSheetView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { picker(group.getChildAt(it)) } }
+        settle { picker(activity.window.decorView) != null }
+        val targets = (picker(activity.window.decorView) ?: throw AssertionError("no share sheet on the screen")).getChildAt(1) as ListView
+        val mail = (0 until targets.adapter.count).first { (targets.adapter.getItem(it) as IntentPickerSheetView.ActivityInfo).label == "Mail" }
+        targets.performItemClick(null, mail, mail.toLong())
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
 
     /** The ids of the sections the server has the seeded user follow. */
     fun followedOnServer(): List<String> =

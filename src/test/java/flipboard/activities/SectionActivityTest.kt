@@ -3,17 +3,12 @@ package flipboard.activities
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
-import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
-import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import flipboard.SignedInRule
 import flipboard.SignedInRule.Companion.texts
 import flipboard.app.R
@@ -169,20 +164,9 @@ class SectionActivityTest {
     @Test
     fun shareOnASectionsMenuOpensTheShareSheetAndTheMailAppGetsTheServersLink() {
         val travel = openTravel()
-        shadowOf(travel.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), ResolveInfo().apply {
-            nonLocalizedLabel = "Mail"
-            activityInfo = ActivityInfo().apply { packageName = "com.example.mail"; name = "com.example.mail.Compose"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.mail" } }
-        })
-        menu(travel)!!.performIdentifierAction(R.id.section_share_section, 0)
-        fun picker(view: View): IntentPickerSheetView? = view as? IntentPickerSheetView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { picker(group.getChildAt(it)) } }
-        signedIn.settle { picker(travel.window.decorView) != null }
-        val targets = (picker(travel.window.decorView) ?: throw AssertionError("no share sheet on the screen")).getChildAt(1) as ListView
-        val mail = (0 until targets.adapter.count).first { (targets.adapter.getItem(it) as IntentPickerSheetView.ActivityInfo).label == "Mail" }
-        targets.performItemClick(null, mail, mail.toLong())
-        signedIn.settle { shadowOf(travel).peekNextStartedActivity() != null }
+        val sent = signedIn.shareToMail(travel) { menu(travel)!!.performIdentifierAction(R.id.section_share_section, 0) }
         val link = FlipboardManager.instance.flapClient.network.getShareUrl("topic/travel", "Travel", null).blockingFirst().url!!
-        val text = shadowOf(travel).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
+        val text = sent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
         assertTrue(text, link in text)
     }
 

@@ -4,16 +4,11 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import flipboard.SignedInRule
 import flipboard.activities.SectionActivity
 import flipboard.app.R
@@ -121,19 +116,10 @@ class ItemReportMenuTest {
     @Test
     fun shareFromTheMenuShowsTheShareSheetOnTheSectionScreenAndTheMailAppGetsTheLink() {
         val screen = open(FlipboardManager.instance.user.findSectionById("topic/travel")!!, "travel-1")
-        shadowOf(screen.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), ResolveInfo().apply {
-            nonLocalizedLabel = "Mail"
-            activityInfo = ActivityInfo().apply { packageName = "com.example.mail"; name = "com.example.mail.Compose"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.mail" } }
-        })
-        openMenu(screen, "travel-1")
-        tapInSheet("Share")
-        fun picker(view: View): IntentPickerSheetView? = view as? IntentPickerSheetView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { picker(group.getChildAt(it)) } }
-        val targets = (picker(screen.window.decorView) ?: throw AssertionError("no share sheet on the screen")).getChildAt(1) as ListView
-        val mail = (0 until targets.adapter.count).first { (targets.adapter.getItem(it) as IntentPickerSheetView.ActivityInfo).label == "Mail" }
-        targets.performItemClick(null, mail, mail.toLong())
-        signedIn.settle { shadowOf(screen).peekNextStartedActivity() != null }
-        val sent = shadowOf(screen).nextStartedActivity
+        val sent = signedIn.shareToMail(screen) {
+            openMenu(screen, "travel-1")
+            tapInSheet("Share")
+        }
         assertEquals("com.example.mail", sent.component!!.packageName)
         assertEquals(signedIn.flap.server.baseUrl + "articles/news.example/travel/night-trains", sent.getStringExtra(Intent.EXTRA_TEXT))
     }
