@@ -2,6 +2,7 @@ package app.feed.item
 
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PackageFeedTest {
@@ -112,6 +114,10 @@ class PackageFeedTest {
     @Test
     fun aStoryShownLessOfFromItsMenuShowsTheHiddenRowUntilUndone() {
         openWeekend()
+        // The reader takes longer than the pull-to-refresh hint stays: it has gone before the
+        // undo bar comes, so that bar does not wait, held by nobody, behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        layOut()
         val row = indexOf("weekend-2")
         holderAt(row).itemView.findViewById<View>(R.id.package_item_action_bar_overflow).performClick()
         tapInSheet("Show less like this")
