@@ -361,14 +361,14 @@ public class VideoActivity extends FlipboardActivity
         if (playbackControls != null && playbackControls.isShowing()) {
             playbackControls.hide();
         }
-        // videoPlayer is only assigned in setupPlayer, so reaching this line requires that onStart
-        // ran.
-        usageLog.info("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", videoPlayer.getTotalWatchedTime());
+        // videoPlayer is only assigned in setupPlayer, so it is null when onStart never ran or
+        // setupPlayer failed early; nothing was watched then.
+        usageLog.info("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", videoPlayer != null ? videoPlayer.getTotalWatchedTime() : 0);
         usageLog.info("VideoActivity activeTime: %s seconds", (double)activeTimeMs/1000);
         usageLog.info("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - resumeTime)/1000.0d);
         if (logUsage) {
             if (feedItem != null) {
-                UsageEvents.itemViewed(feedItem, section, false, 1, 1, videoPlayer.getTotalWatchedTime(), null, null);
+                UsageEvents.itemViewed(feedItem, section, false, 1, 1, videoPlayer != null ? videoPlayer.getTotalWatchedTime() : 0, null, null);
             }
         }
         super.onDestroy();

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -135,5 +136,14 @@ class VideoActivityTest {
         signedIn.settle { signedIn.flint.received("tracking").mapNotNull { it["event"]?.single() }.containsAll(events) }
         signedIn.settle { signedIn.flint.metrics.mapNotNull { it["metric_value"]?.single() }.containsAll(listOf("m-start", "m-midpoint", "m-pause", "m-complete")) }
         signedIn.settle { signedIn.flint.impressions.any { it["impression_value"] == listOf("imp-trailer") } }
+    }
+
+    @Test
+    fun aPlayerOpenedWithoutAVideoClosesAndIsDestroyedCleanly() {
+        val intent = Intent(FlipboardManager.instance.appContext, VideoActivity::class.java)
+        // A screen finished in onCreate goes straight to onDestroy, without onStart.
+        val video = Robolectric.buildActivity(VideoActivity::class.java, intent).create()
+        assertTrue(video.get().isFinishing)
+        video.destroy()
     }
 }
