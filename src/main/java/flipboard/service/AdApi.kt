@@ -70,9 +70,10 @@ object AdApi {
                         AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                     // Once an id is cached, the limit-tracking flag is never read again either, so
                     // a later change to that setting is not picked up until the process restarts.
+                    // The flag is set before the id, so a request that sees the id sees its flag too.
                     if (adInfo != null) {
-                        advertisingId = adInfo.id
                         limitAdTracking = adInfo.isLimitAdTrackingEnabled
+                        advertisingId = adInfo.id
                     }
                 } catch (e: Exception) {
                     // Play Services is probably not available on this device
@@ -439,9 +440,10 @@ object AdApi {
     var adClickOverride: ((String) -> Observable<FlintObject>)? = null
 
     /**
-     * Plain fields with no synchronization. They are mutated from the interceptor on OkHttp's
-     * calling threads.
+     * Mutated from the interceptor on OkHttp's calling threads. advertisingId is volatile and
+     * written after limitAdTracking, so whoever reads the id also reads the flag stored with it.
      */
+    @Volatile
     private var advertisingId: String? = null
     private var limitAdTracking = false
     private var overrideIndex = 0
