@@ -214,9 +214,9 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
             }
         }
         if (videoId == null && currentItem == null) {
-            // There is no return after this finish, so setup continues and the fragment is still
-            // added.
+            // Nothing to play: no player fragment is added.
             finish();
+            return;
         }
 
         if (playerFragment == null) {

@@ -154,6 +154,8 @@ class AdManager(
                         }.subscribeOnMain()
                                 .timeout(ServiceConfig.current.briefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
                                 .doOnError { t ->
+                                    // The web view that did not load in time is released on the main thread.
+                                    FlipboardManager.instance.post { adHolder.destroyAdWebView() }
                                     trackImpression(ad, ad.impression_tracking_urls, AdEvent.UNPLACED)
                                     ErrorReporter.report(t)
                                 }

@@ -695,8 +695,9 @@ object NativeAdHelper {
             if (adUnitIdOverride != null) {
                 val unitIds = adUnitIdOverride.split(",")
                 // The override is picked by position modulo the number of ids. With "a,b,c" and
-                // position 4, 4 % 3 = 1 selects "b", so consecutive slots rotate through the list.
-                adHolder.ad.item.dfp_unit_id = unitIds[adHolder.ad.position % unitIds.size]
+                // position 4, 4 mod 3 = 1 selects "b", so consecutive slots rotate through the list;
+                // the default position -1 gives 2, the last id.
+                adHolder.ad.item.dfp_unit_id = unitIds[adHolder.ad.position.mod(unitIds.size)]
             }
         }
 
