@@ -10,8 +10,8 @@ import flipboard.gui.dialog.OverlayDismisser
 import flipboard.gui.notifications.NotificationsPresenter
 
 /**
- * The model must be assigned before the fragment builds its view; reading it earlier throws
- * because it is lateinit.
+ * The model is assigned by whoever shows the fragment; one the system made again after a rotation
+ * or restore takes its activity's model when it builds its view.
  */
 class NotificationsFragment : OverlayDismisser() {
     lateinit var presenter: NotificationsPresenter
@@ -19,6 +19,7 @@ class NotificationsFragment : OverlayDismisser() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val findActivity = inflater.context.findActivity() as FlipboardActivity
+        if (!::model.isInitialized) model = findActivity.obtainViewModel() as NotificationsPresenter.NotificationsViewModel
         presenter = NotificationsPresenter(findActivity, model, true)
         // Loading starts as soon as the view is built, from no prior state.
         presenter.load(null)

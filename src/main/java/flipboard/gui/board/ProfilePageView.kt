@@ -278,6 +278,7 @@ class ProfilePageView(c: Context,
         usageEvent.submit()
 
         if (!FlipboardManager.instance.user.isAnonymous()) {
+            headerShareProfileButton.setVisibility(View.VISIBLE)
             headerShareProfileButton.setOnClickListener {
                 FlipboardManager.instance.user.getAccount("flipboard")?.let {
                     SocialActions.shareSection(activity, Section(it), "profile", R.string.share_sheet_title_profile)
@@ -285,8 +286,8 @@ class ProfilePageView(c: Context,
                 }
             }
         } else {
-            // Anonymous users cannot share a profile, so the button is hidden; it is never shown
-            // again by this view.
+            // Anonymous users cannot share a profile, so the button is hidden until the page is
+            // entered signed in.
             headerShareProfileButton.setVisibility(View.GONE)
         }
 

@@ -75,7 +75,6 @@ class NotificationsPagerAdapter(
             0 -> container.removeView(recentPage.view)
             1 -> container.removeView(sharedWithYouPage.getView())
         }
-        super.destroyItem(container, position, obj)
     }
 
     override fun getPageTitle(position: Int): CharSequence {

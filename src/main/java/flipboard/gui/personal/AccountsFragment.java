@@ -106,8 +106,10 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
                     @Override
                     public void accept(ConfigHolder input) {
                         // Rebuilds from the cached services list, so login changes show up without
-                        // fetching services.json again.
-                        adapter.setItems(buildListItems(services));
+                        // fetching services.json again; before it arrives, its load builds the list.
+                        if (services != null) {
+                            adapter.setItems(buildListItems(services));
+                        }
                     }
                 })
                 .subscribe();

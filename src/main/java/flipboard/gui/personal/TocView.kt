@@ -501,8 +501,8 @@ class TocView constructor(
         }
 
         // Nothing is visible, for example before the first layout, when both finders return
-        // NO_POSITION and the count is 0.
-        if (count == 0) {
+        // NO_POSITION.
+        if (first == RecyclerView.NO_POSITION) {
             return
         }
 

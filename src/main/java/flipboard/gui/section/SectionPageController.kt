@@ -375,7 +375,7 @@ class SectionPageController(
         }
 
         if (tracksPerformance && section.isHomeTab) {
-            RxView.draws(flipView)
+            subscriptions.add(RxView.draws(flipView)
                     .filter { presenter.shouldTrack() }
                     .observeOn(AndroidSchedulers.mainThread())
                     .take(1)
@@ -386,7 +386,7 @@ class SectionPageController(
                             putAttribute("favorite_count", FavoritesCache.favoriteCount().toString())
                         } }
                     }
-                    .subscribe()
+                    .subscribe())
         }
 
 

@@ -17,6 +17,8 @@ import flipboard.io.ItemCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionLoader
+import flipboard.service.User
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -172,6 +174,20 @@ class HomeCarouselActivityTest {
         openHome()
         val shown = texts(pageOf(travel) { "Night trains are back" in texts(it) })
         assertTrue(shown.toString(), "Night trains are back" in shown)
+    }
+
+    @Test
+    fun theProfilesShareButtonComesBackWhenAUserWhoSawItSignedOutHasSignedIn() {
+        openHome()
+        val nav = pager.rootView.findViewById<BottomNavigationView>(R.id.bottom_nav_bar)
+        FlipboardManager.instance.setUser(User(null))
+        nav.selectedItemId = R.id.bottom_nav_profile
+        val share = pager.rootView.findViewById<View>(R.id.profile_page_header_share_profile)
+        assertEquals(View.GONE, share.visibility)
+        nav.selectedItemId = R.id.bottom_nav_home
+        SignedInRule.signIn(signedIn.flap.server.seededUserEmail, signedIn.flap.server.seededUserPassword, signedIn::settle)
+        nav.selectedItemId = R.id.bottom_nav_profile
+        assertEquals(View.VISIBLE, share.visibility)
     }
 
     private fun allViews(view: View): List<View> =

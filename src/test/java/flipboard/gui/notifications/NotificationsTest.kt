@@ -2,6 +2,8 @@ package flipboard.gui.notifications
 
 import android.view.View
 import android.widget.ListView
+import androidx.fragment.app.DialogFragment
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import flipboard.SignedInRule
 import flipboard.activities.SectionActivity
@@ -79,5 +81,30 @@ class NotificationsTest {
         signedIn.settle { types() == listOf(0, 0, 0, 0) }
         assertEquals(listOf(0, 0, 0, 0), types())
         assertEquals("Eddie Editor follows Weekend Reads", notifications(recent).last())
+    }
+
+    @Test
+    fun theNotificationsPagerLetsGoOfItsPagesWhenItsAdapterIsReplaced() {
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        home.findViewById<BottomNavigationView>(R.id.bottom_nav_bar).selectedItemId = R.id.bottom_nav_notifications
+        signedIn.settle { home.findViewById<ListView>(R.id.notifications_list) != null }
+        val pager = home.findViewById<ViewPager>(R.id.notifications_presenter_pager)
+        pager.adapter = null
+        // Only the tab strip is left.
+        assertEquals(listOf("PagerTabStrip"), (0 until pager.childCount).map { pager.getChildAt(it).javaClass.simpleName })
+    }
+
+    @Test
+    fun theTabletNotificationsDialogIsShownAgainWhenTheScreenIsMadeAgain() {
+        RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land")
+        val controller = Robolectric.buildActivity(TabletTocActivity::class.java).setup()
+        signedIn.settle { controller.get().findViewById<View>(R.id.toc_page_notifications_container) != null }
+        controller.get().findViewById<View>(R.id.toc_page_notifications_container).performClick()
+        signedIn.settle { ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.notifications_list) != null }
+        // A rotation makes the screen, and the dialog on it, again.
+        controller.recreate()
+        val dialog = { (controller.get().supportFragmentManager.findFragmentByTag("notifications") as? DialogFragment)?.dialog }
+        signedIn.settle { dialog()?.findViewById<ListView>(R.id.notifications_list) != null }
+        assertEquals(listOf("Eddie Editor follows Weekend Reads"), notifications(dialog()!!.findViewById(R.id.notifications_list)))
     }
 }
