@@ -36,6 +36,7 @@ object Experiments {
      * saved client experiments, server experiments, flea experiments, client tests, remote config experiments.
      */
     @JvmStatic
+    @Synchronized
     fun getAllExperiments(): String {
         val experiments = FlipboardManager.instance.sharedPreferences.getString(EXPERIMENTS_FROM_CLIENT, null)
         val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
@@ -58,7 +59,7 @@ object Experiments {
     @JvmStatic
     fun getRunningExperimentsList(): List<String> {
         // each experiment is separated by comma (,)
-        return getAllExperiments().split(",")
+        return getAllExperiments().split(",").filter { it.isNotEmpty() }
     }
 
     private fun getFleaExperiments(): String? {
@@ -153,9 +154,9 @@ object Experiments {
         // same store for the duplicate check to hold.
         val experiments = PrefReader.getString(GlobalPrefs.getGlobalSharedPrefs(), EXPERIMENTS_FROM_CLIENT)
         if (!experiments.isNullOrBlank()) {
-            // This is a substring check, so an id_group contained inside a longer stored entry
-            // also counts as present.
-            if (!experiments.contains(newExperiment)) {
+            // Whole entries are compared, so an id_group inside a longer stored entry does not
+            // count as present.
+            if (!experiments.split(",").contains(newExperiment)) {
                 newExperiment = "$experiments,$newExperiment"
             } else {
                 newExperiment = experiments

@@ -44,13 +44,13 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
     instance = this
 
     val cal = Calendar.getInstance()
-    // Time elapsed today to the minute plus one extra minute; at 13:45 this is 13h46m, so the
-    // first timer run comes at 23:59 and then every 24 hours.
+    // Time elapsed today to the minute less one minute; at 13:45 this is 13h44m, so the first
+    // timer run comes at 00:01 of the new day and then every 24 hours.
     val millisSinceToday = (cal[Calendar.HOUR_OF_DAY]
         * DateUtils.HOUR_IN_MILLIS
         + cal[Calendar.MINUTE] * DateUtils.MINUTE_IN_MILLIS
-        + DateUtils.MINUTE_IN_MILLIS)
-    val millisUntilTomorrowMinusAMinute = DateUtils.DAY_IN_MILLIS - millisSinceToday
+        - DateUtils.MINUTE_IN_MILLIS)
+    val millisUntilTomorrowPlusAMinute = DateUtils.DAY_IN_MILLIS - millisSinceToday
 
     // Each daily run calls recordLaunch, which advances the launch counters and rolls the session
     // ID to the new day.
@@ -58,7 +58,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
       override fun run() {
         recordLaunch()
       }
-    }, millisUntilTomorrowMinusAMinute, DateUtils.DAY_IN_MILLIS)
+    }, millisUntilTomorrowPlusAMinute, DateUtils.DAY_IN_MILLIS)
 
     // Runs after instance is set, so the first session ID exists before any event is recorded.
     recordLaunch() // Record that the user launched the app today.

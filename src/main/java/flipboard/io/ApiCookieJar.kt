@@ -9,12 +9,12 @@ class ApiCookieJar : CookieJar {
     private var cookies: List<Cookie> = emptyList()
 
     /**
-     * Replaces the whole stored list on each response, so cookies from an earlier response are
-     * dropped, not merged.
+     * Merges each response's cookies into the stored list: a new cookie replaces the stored one of
+     * the same name, domain and path, and the others are kept.
      */
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (url.isFlipboardHost()) {
-            this.cookies = cookies
+            this.cookies = this.cookies.filterNot { old -> cookies.any { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() } } + cookies
         }
     }
 

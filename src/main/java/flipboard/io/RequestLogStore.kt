@@ -52,18 +52,17 @@ object RequestLogStore {
                 exception = e
             }
 
-            // Only API requests that produced a response are logged; since response is null
-            // whenever proceed threw, the exception branch below is reached only if it held a
-            // response.
-            if (logEntry.isFlipboardApiRequest && response != null) {
+            // API requests are logged whether they produced a response or proceed threw; a failed
+            // one is logged with its exception.
+            if (logEntry.isFlipboardApiRequest) {
                 try {
                     logEntry.flJobId = FlipboardManager.instance.networkManager.getJobId(response)
                     logEntry.httpMethod = request.method()
 
                     if (exception != null) {
                         logEntry.response = HashMap()
-                        logEntry.response["exception"] = exception
-                    } else {
+                        logEntry.response["exception"] = exception.toString()
+                    } else if (response != null) {
                         logEntry.statusCode = response.code()
 
                         // peekBody copies up to Int.MAX_VALUE bytes, leaving the original body

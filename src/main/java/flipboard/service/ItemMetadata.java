@@ -65,11 +65,16 @@ public class ItemMetadata {
 
     /**
      * Equality compares only the metadata contents, and this loads both sides from the database
-     * when needed. hashCode is not overridden.
+     * when needed; hashCode hashes the same contents.
      */
     @Override
     public boolean equals(Object another) {
         return (another instanceof ItemMetadata && getMetadata().equals(((ItemMetadata) another).getMetadata()));
+    }
+
+    @Override
+    public int hashCode() {
+        return getMetadata().hashCode();
     }
 
     @Override

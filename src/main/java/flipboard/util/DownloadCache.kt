@@ -35,7 +35,10 @@ object DownloadCache {
         try {
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return null // FAIL!
+            if (!response.isSuccessful) {
+                response.close()
+                return null // FAIL!
+            }
             val body = response.body() ?: return null
             val bytes = body.bytes()
             // If the body declares no content type this becomes the text "null", not a null value.
@@ -50,7 +53,7 @@ object DownloadCache {
 
     /**
      * Emits the raw ResponseBody without closing it, so the subscriber owns it and must close it.
-     * It emits null on IOException, and status codes are not checked.
+     * It fails with the IOException of the call, and status codes are not checked.
      */
     fun getBytesObservableWith(url: String, client: OkHttpClient): Observable<ResponseBody?> {
         return Observable
@@ -62,7 +65,7 @@ object DownloadCache {
                         response.body()
                     } catch (e: IOException) {
                         e.printStackTrace()
-                        null
+                        throw e
                     }
                 }
                 .applySchedulers()

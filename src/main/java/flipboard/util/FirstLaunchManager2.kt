@@ -14,6 +14,7 @@ import flipboard.service.Section
 import flipboard.service.SectionLoader
 import flipboard.gui.dialog.FlipDialog
 import flipboard.gui.dialog.ConfirmDialog
+import androidx.fragment.app.DialogFragment
 
 object FirstLaunchManager2 {
     private var firstLaunchFlag = false
@@ -131,6 +132,10 @@ object FirstLaunchManager2 {
                                     // sections are not rechecked once mFinished is true.
                                     mFinished = observable.hasItems()
                                     if (!mDidPresent) {
+                                        // Only the first outcome is presented: the home or one
+                                        // error dialog, in place of the building overlay.
+                                        mDidPresent = true
+                                        FlipboardManager.instance.post { (activity.supportFragmentManager.findFragmentByTag("building") as? DialogFragment)?.dismissAllowingStateLoss() }
                                         if (mFinished) {
                                             FlipboardManager.instance.post {
                                                 FlipboardManager.instance.onFirstLaunchFinished()

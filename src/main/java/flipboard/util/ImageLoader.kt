@@ -22,6 +22,8 @@ import app.rx.ValueHolder
 import com.jakewharton.rxbinding2.view.RxView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.LruCache
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
@@ -64,6 +66,7 @@ object ImageLoader {
 
     private val downloadCache by lazy {
         val imageCacheDir = DownloadCache.run { FlipboardManager.instance.appContext.getCacheDirectory("image-download-cache", true) }
+        cacheFile = imageCacheDir
         val size = PrefReader.getString(GlobalPrefs.getGlobalSharedPrefs(), "cache_size") ?: "128MB"
         // The stored size must end in a two-character unit, which is dropped before parsing. For
         // example, "128MB" becomes 128, and 128 * 1024 * 1024 = 134217728 bytes. Values under 32
@@ -257,6 +260,9 @@ object ImageLoader {
                 // RGB_565 uses half the memory of ARGB_8888 but has no alpha channel, so
                 // transparent images need argb8888().
                 rb.config(if (useArgb) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
+                if (skipCache) {
+                    rb.memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
+                }
 
                 val callback: Target = object : Target {
                     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
@@ -273,7 +279,10 @@ object ImageLoader {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                 }
                 emitter.setCancellable {
-                    FlipboardManager.instance.post { Picasso.get().cancelRequest(callback) }
+                    FlipboardManager.instance.post {
+                        Picasso.get().cancelRequest(callback)
+                        targets.remove(callback)
+                    }
                 }
                 // Picasso holds Target objects only weakly. Without this strong reference, the
                 // callback could be garbage-collected before it fires.
@@ -618,6 +627,9 @@ object ImageLoader {
                 rb.transform(CircleCropTransformation())
             }
             rb.config(if (useArgb) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
+            if (skipCache) {
+                rb.memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
+            }
 
             if (emitter != null) {
                 rb.into(target, object : Callback {

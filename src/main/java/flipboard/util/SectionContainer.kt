@@ -63,7 +63,6 @@ import app.usage.UsageEvents
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.HttpUrl
-import java.lang.ref.WeakReference
 import java.util.Arrays
 
 object SocialActions {
@@ -995,10 +994,8 @@ object SocialActions {
                 return activity
             }
         }
-        // The caller-facing callback is reached only through a weak reference. If it has been
-        // cleared by the time the result arrives, the forwarding is skipped, but the like state
-        // and usage bookkeeping in interceptedCb still run.
-        val callbackRef = WeakReference(responseCallback)
+        // The caller-facing callback is held by interceptedCb, so its failure toast still shows
+        // when the result arrives after a garbage collection.
         val primaryPost = contentItem.getPrimaryItem()
         // The like state is set before the request is sent, so the UI reflects it at once. Both
         // failure paths below set it back to !doLike.
@@ -1018,18 +1015,17 @@ object SocialActions {
                     AdManager2.logAdMetric(metricValues.getLike(), contentItem.getFlintAd(), true, false)
                 }
                 FlipboardManager.instance.user.onLikeChanged(doLike)
-                val responseCallback = callbackRef.get()
-                responseCallback?.onSuccess(obj)
+                responseCallback.onSuccess(obj)
             }
 
             override fun onFailure(msg: String) {
                 primaryPost.setLiked(!doLike)
-                callbackRef.get()?.onFailure(msg)
+                responseCallback.onFailure(msg)
             }
 
             override fun onServiceError(service: String, errorMessage: String) {
                 primaryPost.setLiked(!doLike)
-                callbackRef.get()?.onServiceError(service, errorMessage)
+                responseCallback.onServiceError(service, errorMessage)
             }
 
             override fun getActivity(): FlipboardActivity {

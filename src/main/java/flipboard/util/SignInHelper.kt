@@ -141,7 +141,9 @@ object SignInHelper {
         val tocFlavor = if (FlipboardManager.instance.isBriefingPlus) "briefing_plus" else "flipboard"
         val credential = UserCredential(usernameOrEmail, from, password, smartLockIdToken, smartLockIdToken != null, false)
         val loginOnSuccess = FlipboardManager.instance.flapClient.network.connect(usernameOrEmail, from, password, null, tocFlavor, smartLockIdToken)
-        val signInObservable = PrefReader.observe(loginOnSuccess)
+        // As on the SSO path, the upsync is wrapped around the raw request, so its failure reaches
+        // the failure handler below.
+        val signInObservable = PrefReader.observe(upsyncBeforeSignIn(loginOnSuccess))
                 .doOnNext { userInfo ->
                     when {
                         userInfo == null -> onSignInFailure(resultListener, SignInHelper.SignInMethod.flipboard, "Unexpected null response from flap", null, false)
@@ -167,8 +169,7 @@ object SignInHelper {
                 }
                 .doOnError { onSignInFailure(resultListener, SignInMethod.flipboard, null, null, false) }
 
-        // Unlike the SSO path, the upsync wraps the already-handled observable.
-        upsyncBeforeSignIn(signInObservable).subscribe(ApiSubscriber())
+        signInObservable.subscribe(ApiSubscriber())
     }
 
     fun signInWithCredentials(usernameOrEmail: String, password: String, idToken: String?, usesSmartLock: Boolean, resultListener: SignInResultListener) {

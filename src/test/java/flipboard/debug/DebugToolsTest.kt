@@ -172,6 +172,16 @@ class DebugToolsTest {
         assertEquals(sections.size, logged.size)
     }
 
+    @Test
+    fun theRequestLogRecordsAnApiRequestThatFailed() {
+        signedIn.flap.server.stop()
+        assertTrue(runCatching { FlipboardManager.instance.flapClient.network.getToc().blockingFirst() }.isFailure)
+        val failed = RequestLogStore.loadEntries().filter { it.url.startsWith(signedIn.flap.server.baseUrl + "v1/users/toc") && it.response?.get("exception") != null }
+        assertTrue(failed.isNotEmpty())
+        assertTrue(failed.first().finished)
+        assertEquals("GET", failed.first().httpMethod)
+    }
+
     companion object {
         /** The tracker stand-in, made once per process: the app makes its tracker client once. */
         private val jira by lazy { JiraServer.start().apply { addUser("robin", "robin@example.com") } }

@@ -1,16 +1,22 @@
 package flipboard.io
 
 import android.app.Activity
+import app.cache.lru.FilePersister
+import app.cache.lru.PersistingCache
 import flipboard.SignedInRule
 import flipboard.SignedInRule.Companion.texts
 import com.google.gson.JsonParser
 import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionNavigator
+import flipboard.model.FeedItem
 import flipboard.service.FeedItemCache
 import flipboard.service.FlipboardManager
 import flipboard.service.OfflineSync
 import flipboard.service.Section
+import okhttp3.Cookie
+import okhttp3.HttpUrl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -78,5 +85,38 @@ class ItemCacheTest {
         } finally {
             FlipboardManager.instance.networkManager.resume()
         }
+    }
+
+    @Test
+    fun aValueRemovedBeforeItIsWrittenOutStaysRemoved() {
+        val writes = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { writes += it }
+        val folder = File(FlipboardManager.instance.appContext.filesDir, "removed-before-write")
+        val cache = PersistingCache(FilePersister(folder))
+        cache.store("draft", "first words")
+        cache.remove("draft")
+        writes.forEach { it.run() }
+        assertNull(PersistingCache(FilePersister(folder)).getByClass("draft", String::class.java))
+    }
+
+    @Test
+    fun anItemHeldNowhereElseLeavesTheFeedItemCache() {
+        val id = "gone-${System.nanoTime()}"
+        FeedItemCache.cacheItem(FeedItem().apply { this.id = String(id.toCharArray()) })
+        repeat(50) {
+            if (FeedItemCache.getCachedItem(id) == null) return@repeat
+            System.gc()
+            Thread.sleep(20)
+        }
+        assertNull(FeedItemCache.getCachedItem(id))
+    }
+
+    @Test
+    fun aNewCookieOfTheApiHostKeepsTheSessionCookie() {
+        val jar = ApiCookieJar()
+        val url = HttpUrl.get("https://prod.service.example/v1/users/toc")
+        jar.saveFromResponse(url, listOf(Cookie.parse(url, "session=s1")!!))
+        jar.saveFromResponse(url, listOf(Cookie.parse(url, "theme=dark")!!))
+        assertEquals(listOf("session=s1", "theme=dark"), jar.loadForRequest(url).map { "${it.name()}=${it.value()}" })
     }
 }

@@ -9,6 +9,7 @@ import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,5 +40,10 @@ class LauncherAndCrashTest {
         val text = String(attachment.data, Charsets.UTF_8)
         assertTrue(text, text.contains("crashInfo: screen: section"))
         assertTrue(text, text.contains("uid: ${FlipboardManager.instance.user.uid}, signed in: true"))
+    }
+
+    @Test
+    fun theImageCacheReportsItsSize() {
+        assertNotNull(ImageLoader.cacheSize())
     }
 }

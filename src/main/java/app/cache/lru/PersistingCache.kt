@@ -15,13 +15,25 @@ class PersistingCache(val persister: Persister, size: Int = 10) : Persister {
    */
   private val memoryCache = LruCache<String, Any>(size)
 
+  /**
+   * Values stored but not yet written out; remove and clear drop them, so a write that runs later
+   * cannot bring a removed value back.
+   */
+  private val pendingWrites = HashMap<String, Any>()
+
+  @Synchronized
   override fun store(key: String, `object`: Any) {
     memoryCache.put(key, `object`)
+    pendingWrites[key] = `object`
     // Memory is updated synchronously and the persister on a background thread, so a read right
     // after store sees the new value from memory even before it is written out.
     object : AsyncTask<Void, Void, Void>() {
       override fun doInBackground(vararg params: Void): Void? {
-        persister.store(key, `object`)
+        synchronized(this@PersistingCache) {
+          if (pendingWrites.remove(key, `object`)) {
+            persister.store(key, `object`)
+          }
+        }
         return null
       }
     }.execute()  // TODO: use proper Executor instead of Android's AsyncTask?
@@ -30,13 +42,17 @@ class PersistingCache(val persister: Persister, size: Int = 10) : Persister {
   /**
    * Both layers are emptied so a later read cannot fall back to a stale persisted copy.
    */
+  @Synchronized
   override fun clear() {
     memoryCache.evictAll()
+    pendingWrites.clear()
     persister.clear()
   }
 
+  @Synchronized
   override fun remove(key: String) {
     memoryCache.remove(key)
+    pendingWrites.remove(key)
     persister.remove(key)
   }
 
