@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,11 +13,13 @@ import flipboard.app.R
 import flipboard.gui.IconButton
 import flipboard.gui.TopicTagView
 import flipboard.home.TabletTocActivity
+import flipboard.io.ItemCache
 import flipboard.model.TopicInfo
 import flipboard.service.ConfigProvider
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -103,5 +106,19 @@ class TabletFirstLaunchTest {
         is TopicTagView -> listOf(view).filter { it.isShown }
         is ViewGroup -> (0 until view.childCount).flatMap { tags(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    @Test
+    fun sectionsThatFailToLoadShowOneErrorInPlaceOfTheBuildingOverlay() {
+        // A new device keeps no stories that a failed load could fall back on.
+        ItemCache.clearAll()
+        flap.settle { ConfigProvider.getFirstLaunch() != null }
+        val (picker, _) = pickTopicsAndSignUp("unlucky.reader@example.com") { flap.server.stop() }
+        val errors = { ShadowDialog.getShownDialogs().filter { it.isShowing && "Your home could not be built" in texts(it.window!!.decorView) } }
+        val user = FlipboardManager.instance.user
+        flap.settle { errors().isNotEmpty() && (user.sections + user.coverStories).none { it.isLoading } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, errors().size)
+        assertNull(picker.supportFragmentManager.findFragmentByTag("building"))
     }
 }
