@@ -97,6 +97,7 @@ public class DetailActivity extends SectionItemActivity {
     private boolean singleViewMode;
     private boolean sectionFetchNew;
     SectionDetailView sectionView;
+    private Observer<Section, Section.Message, Object> sectionObserver;
     FeedItem currentItem2;
     SparseArray<Ad> adsByPage = new SparseArray<>();
     boolean adInserted;
@@ -133,7 +134,7 @@ public class DetailActivity extends SectionItemActivity {
     }
 
     private DetailView createSectionView() {
-        section.addObserver(new Observer<Section, Section.Message, Object>() {
+        section.addObserver(sectionObserver = new Observer<Section, Section.Message, Object>() {
             int attempts;
 
             @Override
@@ -865,6 +866,10 @@ public class DetailActivity extends SectionItemActivity {
         super.onDestroy();
         if (adLoader != null) {
             adLoader.discardAd();
+        }
+        // The section outlives this screen, so an observer still waiting for its update goes too.
+        if (sectionObserver != null) {
+            section.removeObserver(sectionObserver);
         }
         View pageView = null;
         if (flipView2 != null) {

@@ -92,7 +92,8 @@ public class FlipComposeActivity extends FlipboardActivity {
     private String[] accountAvatarKey = new String[1];
     /**
      * Holds the key of the loaded image; it stays an empty string until a picked image finishes
-     * loading, and postToMagazine always passes element 0.
+     * loading, is emptied again when restoreDefaultLayout hides the image, and postToMagazine
+     * always passes element 0.
      */
     String[] imageKeys = {""};
 
@@ -133,6 +134,7 @@ public class FlipComposeActivity extends FlipboardActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         fullscreenImage.setVisibility(View.GONE);
         fullscreenImage.setDrawable(null);
+        imageKeys[0] = "";
         composeLayout.setY(composeY);
         captionEdit.setHint(R.string.flip_compose_caption_placeholder_without_magazine_text);
         captionEdit.setTextSize(25);
@@ -213,9 +215,10 @@ public class FlipComposeActivity extends FlipboardActivity {
 
     /**
      * Request code 4860 is matched in handleActivityResult, where a successful return finishes
-     * this screen with RESULT_OK.
+     * this screen with RESULT_OK. Until a shared magazine's lookup has finished, a tap does nothing.
      */
     public void openWebView() {
+        if (magazine == null) return;
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("remoteId", magazine.remoteid);
         startActivityForResult(intent, 4860);
@@ -497,6 +500,8 @@ public class FlipComposeActivity extends FlipboardActivity {
                 @Override
                 public void accept(Throwable throwable) {
                     activitiesLog.error("%s", throwable);
+                    restoreDefaultLayout();
+                    toast().showError(getResources().getString(R.string.compose_upload_failed_title));
                 }
             }).subscribe(new ApiSubscriber<Pair<String, Bitmap>>());
             // Runs right away, before loading completes, so the layout switches while the progress

@@ -104,13 +104,13 @@ public class GenericFragmentActivity extends FlipboardActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Without extras there is no fragment type, so it finishes before super.onCreate.
+        super.onCreate(savedInstanceState);
+        // Without extras there is no fragment type, so it finishes at once.
         Bundle bundle = getIntent().getExtras();
         if (bundle == null) {
             finish();
             return;
         }
-        super.onCreate(savedInstanceState);
         fragmentType = bundle.getInt("generic_fragment_type", 0);
         String navFrom = bundle.getString("extra_nav_from");
         switch (fragmentType) {

@@ -346,9 +346,9 @@ public class JsonExplorerActivity extends FlipboardActivity {
      * Also strips all accents from the token and lowercases it before matching.
      */
     public static CharSequence highlightMatches(String queryString, String token) {
-        // The token is accent-stripped and lowercased for matching, but the spans are set on the
-        // original token. The query itself is not normalized, so an uppercase or accented query
-        // can fail to match.
+        // The token and the query are accent-stripped and lowercased for matching, but the spans
+        // are set on the original token.
+        queryString = Normalizer.normalize(queryString, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
         String query = Normalizer.normalize(token, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                 .toLowerCase();
         int index = query.indexOf(queryString);

@@ -198,13 +198,13 @@ public class WebViewActivity extends FlipboardActivity {
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                // Only the key code is tested, so both the down and the up events of Enter reach
-                // this branch. Each one with text navigates.
+                // Both the down and the up events of Enter reach this branch; only the down event
+                // with text navigates.
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String path = searchEditText.getText().toString();
                     // Empty input still consumes Enter, so it does nothing instead of falling
                     // through to default handling.
-                    if (path.length() != 0) {
+                    if (path.length() != 0 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         WebViewActivity.this.navigateTo(path);
                         ContextResourcesKt.hideKeyboard(WebViewActivity.this);
                     }

@@ -215,12 +215,13 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         viewFlipper.addView(sourcePicker.view)
         viewFlipper.inAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in)
         viewFlipper.outAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out)
-        // Back from the picker removes it, restores the Next label and returns to the board form.
-        // Returning true marks the back press as consumed.
+        // Back from the picker removes it with its selection, restores the Next label and returns
+        // to the board form. Returning true marks the back press as consumed.
         val listener = FlipboardActivity.BackPressedListener {
             viewFlipper.inAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in)
             viewFlipper.outAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out)
             viewFlipper.removeView(sourcePicker.view)
+            selectedSourceIds = listOf()
             createButton.setText(R.string.next_button)
             setCreateButtonEnabled(true)
             mode = Mode.BoardMode()

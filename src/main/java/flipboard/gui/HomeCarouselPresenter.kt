@@ -216,7 +216,8 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
         val now = SystemClock.elapsedRealtime()
         // lastRefreshElapsed lives in the companion, so this throttle covers every presenter
         // instance in the process. A full sync runs at most once per 15 minutes and only for a
-        // logged-in user. The starting value of 0 lets the first presenter sync.
+        // logged-in user. The starting value, one interval before boot, lets the first presenter
+        // sync.
         if (now - lastRefreshElapsed > MINIMUM_REFRESH_INTERVAL_MILLIS && FlipboardManager.instance.user.isLoggedIn) {
             NetworkProvider.syncer.sync()
             lastRefreshElapsed = now
@@ -645,7 +646,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
     companion object {
         internal const val MINIMUM_REFRESH_INTERVAL_MILLIS = 15 * 60 * 1000
 
-        private var lastRefreshElapsed: Long = 0
+        private var lastRefreshElapsed: Long = -MINIMUM_REFRESH_INTERVAL_MILLIS.toLong()
 
         private const val KEY_SAVED_SECTION_ID = "saved_section_id"
         private const val KEY_SAVED_SECTION_ID_TIMESTAMP = "saved_section_id_timestamp"

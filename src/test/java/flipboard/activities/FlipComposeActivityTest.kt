@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import flipboard.SignedInRule
 import flipboard.app.R
 import flipboard.service.FlipboardManager
@@ -14,6 +15,7 @@ import flipboard.util.IntentUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,5 +105,68 @@ class FlipComposeActivityTest {
         val flipped = magazineItems().first()
         assertEquals(page, flipped.sourceURL)
         assertEquals("Sleep your way across", flipped.caption)
+    }
+
+    /** FileProvider keeps the files folder of the first test that used it; each test has its own. */
+    @Before
+    fun forgetFileProviderFolders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    @Test
+    fun aPhotoTakenBackByCancellingASecondPickIsNotFlipped() {
+        val compose = openCompose(magazineId)
+        val photoButton = compose.findViewById<android.view.View>(R.id.linear_photo_layout)
+        photoButton.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val chooser = shadowOf(compose).nextStartedActivityForResult
+        val photo = Uri.parse("content://photos/1")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(compose.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
+        shadowOf(compose).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(photo))
+        signedIn.settle { compose.imageKeys[0].isNotEmpty() }
+        photoButton.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(compose).receiveResult(shadowOf(compose).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        compose.findViewById<EditText>(R.id.flip_button_edit_text).setText("Words only")
+        compose.findViewById<android.view.View>(R.id.flip_compose_post_button).performClick()
+        signedIn.settle { compose.isFinishing }
+        val flipped = magazineItems().first()
+        assertEquals("Words only", flipped.strippedExcerptText)
+        assertFalse(flipped.type == "image")
+    }
+
+    @Test
+    fun theLinkButtonOfASharedMagazineWaitsForItsLookup() {
+        val shared = "flipboard/magazine%2F2"
+        FlipboardManager.instance.user.findOrCreateSection(shared, "Photo Club", null, "flipboard", null, false).meta.community = true
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        IntentUtil.openCompose(from, null, shared)
+        val screen = Robolectric.buildActivity(FlipComposeActivity::class.java, shadowOf(from).nextStartedActivity).create()
+        val compose = screen.get()
+        val link = compose.findViewById<android.view.View>(R.id.linear_link_layout)
+        // The group magazine is still being looked up on the server.
+        link.performClick()
+        screen.start().resume().visible()
+        signedIn.settle { link.performClick(); shadowOf(compose).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(compose).nextStartedActivityForResult
+        assertEquals(4860, started.requestCode)
+        assertEquals(shared, started.intent.getStringExtra("remoteId"))
+    }
+
+    @Test
+    fun enterInTheAddressFieldLoadsThePageOnce() {
+        val compose = openCompose(magazineId)
+        compose.findViewById<android.view.View>(R.id.linear_link_layout).performClick()
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(compose).nextStartedActivityForResult.intent).setup().get()
+        val address = web.findViewById<EditText>(R.id.search_edit_text)
+        address.setText(signedIn.flap.server.baseUrl + "web/night-trains")
+        address.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val caption = web.findViewById<android.view.View>(R.id.caption_layout)
+        assertEquals(1f, caption.alpha)
+        address.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        // A second load would fade the caption row in again from nothing.
+        assertEquals(1f, caption.alpha)
     }
 }

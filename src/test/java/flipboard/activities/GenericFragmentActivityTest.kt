@@ -99,4 +99,11 @@ class GenericFragmentActivityTest {
         assertTrue(shown(open(15)).any { "Retrofit" in it })
         assertTrue(shown(open(12)).any { "This magazine is empty" in it })
     }
+
+    @Test
+    fun anIntentWithoutExtrasClosesTheScreen() {
+        val from = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, android.content.Intent(from, GenericFragmentActivity::class.java)).setup().get()
+        assertTrue(screen.isFinishing)
+    }
 }

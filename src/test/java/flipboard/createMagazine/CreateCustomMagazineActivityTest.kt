@@ -86,4 +86,20 @@ class CreateCustomMagazineActivityTest {
         screen.fill("   ", "Only a description")
         assertFalse(screen.findViewById<View>(R.id.create_magazine_button).isEnabled)
     }
+
+    @Test
+    fun sourcesPickedBeforeGoingBackAreNotKeptForTheNextPicker() {
+        createBoard(host, false, "home_carousel", "")
+        val screen = open()
+        screen.fill("Getting around", "")
+        val button = screen.findViewById<View>(R.id.create_magazine_button)
+        button.performClick()
+        val picker = { screen.findViewById<LinearLayout>(R.id.source_picker_list) }
+        (0 until picker().childCount).map { picker().getChildAt(it) as CheckBox }.first { it.text == "Travel" }.isChecked = true
+        screen.onBackPressed()
+        button.performClick()
+        screen.findViewById<View>(R.id.source_picker_search).performClick()
+        screen.onBackPressed()
+        assertFalse(button.isEnabled)
+    }
 }
