@@ -28,13 +28,14 @@ class ActionBarViewHolder(
     private val iconColor: Int = if (useWhiteColor) whiteColor else itemView.context.getThemeColor(R.attr.buttonDefault)
     private lateinit var feedItem: FeedItem
     private var flipboardLikeItem: FeedItem? = null
+    private val commentaryObserver: FeedItem.CommentaryChangedObserver
 
     init {
         ImageViewCompat.setImageTintList(flipButton, ColorStateList.valueOf(iconColor))
         ImageViewCompat.setImageTintList(overflowButton, ColorStateList.valueOf(iconColor))
         timestampView.setTextColor(if (useWhiteColor) whiteColor else itemView.context.getThemeColor(R.attr.textTertiary))
 
-        val commentaryObserver = object : FeedItem.CommentaryChangedObserver {
+        commentaryObserver = object : FeedItem.CommentaryChangedObserver {
             override fun onCommentaryChanged(item: FeedItem) {
                 updateLikeButton(item.isLiked)
             }
@@ -42,8 +43,8 @@ class ActionBarViewHolder(
         // Only observe the like item while the view is attached
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                // Observes whichever like item the last bind stored. If bind swaps the item while
-                // attached, the old one keeps this observer until detach removes only the new one.
+                // Observes whichever like item the last bind stored; bind moves the observer when
+                // it swaps the item while attached.
                 flipboardLikeItem?.addObserver(commentaryObserver)
             }
 
@@ -82,6 +83,10 @@ class ActionBarViewHolder(
     fun bind(packageItem: ValidItemPackageItem<out ValidItem<FeedItem>>) {
         feedItem = packageItem.item.legacyItem
         val itemForFlipboardLike = feedItem.itemForFlipboardLike
+        if (itemView.isAttachedToWindow) {
+            flipboardLikeItem?.removeObserver(commentaryObserver)
+            itemForFlipboardLike?.addObserver(commentaryObserver)
+        }
         flipboardLikeItem = itemForFlipboardLike
         if (itemForFlipboardLike != null) {
             likeButton.visibility = View.VISIBLE

@@ -13,14 +13,14 @@ import flipboard.service.audioPlayer
 /**
  * Holder for the play/pause overlay icon of an audio or video item
  */
-class AudioPlayOverlayHolder(itemView: View, playPauseIconViewId: Int, private val actionHandler: SectionContainer.ItemActionHandler) {
+class AudioPlayOverlayHolder(private val itemView: View, playPauseIconViewId: Int, private val actionHandler: SectionContainer.ItemActionHandler) {
     private val playPauseIcon: ImageView = itemView.findViewById(playPauseIconViewId)
     private var currentItem: ValidItem<FeedItem>? = null
 
     /**
      * The playback listener is tied to window attachment, so a detached holder gets no updates.
-     * Both callbacks check the current item's type, so an item changed while attached can keep the
-     * wrong listener registered.
+     * Both callbacks check the current item's type; setItem moves the listener when the item
+     * changes while attached.
      */
     init {
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -52,7 +52,13 @@ class AudioPlayOverlayHolder(itemView: View, playPauseIconViewId: Int, private v
      * icon but no click action.
      */
     fun setItem(item: ValidItem<FeedItem>?) {
+        if (itemView.isAttachedToWindow && currentItem is AudioItem<*>) {
+            FlipboardManager.instance.audioPlayer.removePlaybackListener(::onPlaybackStateChanged)
+        }
         this.currentItem = item
+        if (itemView.isAttachedToWindow && item is AudioItem<*>) {
+            FlipboardManager.instance.audioPlayer.addPlaybackListener(::onPlaybackStateChanged)
+        }
 
         playPauseIcon.setImageResource(R.drawable.ic_play_overlay)
         val isAudio = item is AudioItem<*>

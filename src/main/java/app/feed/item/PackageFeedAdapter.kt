@@ -399,10 +399,11 @@ class PackageFeedAdapter(
                 }
             } else {
                 // A non-candidate ends collection for good, and the held candidates are added as
-                // ordinary rows.
+                // ordinary rows, followed by the non-candidate itself.
                 for (pendingItem in pendingItems) {
                     addItem(pendingItem)
                 }
+                addItem(item)
                 pendingItems.clear()
                 collectingGroup = false
             }

@@ -147,13 +147,15 @@ class CommentViewHolder(
 
         val serviceId = comment.service
         // A null service or "flipboard" hides the icon, and only other services look up an account
-        // icon.
-        val showServiceIcon = serviceId != null && serviceId != "flipboard"
+        // icon; an account without one hides it too.
+        var showServiceIcon = serviceId != null && serviceId != "flipboard"
         if (showServiceIcon) {
             val account = FlipboardManager.instance.user.getAccount(comment.service)
             val service = account?.icon
             if (service != null) {
                 ImageLoader.with(context).load(service).into(serviceIconView)
+            } else {
+                showServiceIcon = false
             }
         }
         serviceIconView.setVisibility(if (showServiceIcon) View.VISIBLE else View.GONE)

@@ -1,6 +1,7 @@
 package flipboard.gui.community
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -67,8 +68,8 @@ class CommunityContributorAdapter(private val activity: FlipboardActivity, priva
         private val borderThicknessPx: Int by borderThicknessDelegate
 
         /**
-         * Text is always set, but the follow button and row click only change when an author
-         * section link exists; a recycled holder without a link keeps the previous author's.
+         * Text is always set; without an author section link the follow button is hidden and the
+         * row click cleared, so a recycled holder keeps nothing of the previous author's.
          */
         fun bind(commentary: Commentary, color: Int) {
             titleTextView.text = commentary.authorDisplayName
@@ -87,6 +88,7 @@ class CommunityContributorAdapter(private val activity: FlipboardActivity, priva
             )
 
             val link = commentary.findAuthorSectionLink()
+            followButton.visibility = if (link != null) View.VISIBLE else View.GONE
             if (link != null) {
                 followButton.setFrom("group_member_list")
                 // A new Section is built from the link on every bind rather than looked up among
@@ -98,6 +100,8 @@ class CommunityContributorAdapter(private val activity: FlipboardActivity, priva
                     SectionNavigator.fromSection(section)
                             .launchActivity(itemView.context, "group_member_list")
                 }
+            } else {
+                itemView.setOnClickListener(null)
             }
         }
     }

@@ -73,7 +73,7 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
             val nextSectionSupplier = {
                 if(iterator.hasNext()) iterator.next() else null
             }
-            // Rows beyond the number of refs get nothing and stay GONE from onFinishInflate.
+            // Rows beyond the number of refs are hidden, as an earlier bind may have shown them.
             for (itemView in itemViews) {
                 val nextSection = nextSectionSupplier()
                 if (nextSection != null) {
@@ -96,6 +96,8 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
                             }).start()
                         }
                     }
+                } else {
+                    itemView.visibility = View.GONE
                 }
                 // itemIndex counts every row visited, including those left empty, and is never
                 // reset between binds.
@@ -141,6 +143,8 @@ class FollowDiscoveryListView : BaseItemView, SectionItemView, ContainerView {
                             }).start()
                         }
                     }
+                } else {
+                    itemView.visibility = View.GONE
                 }
                 itemIndex++
             }

@@ -65,8 +65,7 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Null until bind runs. An item bound while already attached is not registered here until
-        // the next attach.
+        // Null until bind runs. An item bound while already attached is registered by bind.
         if(item != null) {
             item.getPrimaryItem().addObserver(this);
         }
@@ -232,14 +231,20 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
     }
 
     /**
-     * Rebinding resets every colour, text and visibility that depends on the mode or the item, so
-     * views can be recycled. The FIT_CENTER scale type and the black background are only ever set
-     * here, never cleared.
+     * Rebinding resets every colour, text, visibility, scale type and background that depends on
+     * the mode or the item, so views can be recycled. The commentary observer moves to the new
+     * item when the view is attached.
      */
     public void bind(Section section, FeedItem item) {
         setTag(item);
         this.section = section;
+        if (isAttachedToWindow() && this.item != null) {
+            this.item.getPrimaryItem().removeObserver(this);
+        }
         this.item = item;
+        if (isAttachedToWindow()) {
+            item.getPrimaryItem().addObserver(this);
+        }
 
         showCommentary(this.item.getPrimaryItem());
 
@@ -284,6 +289,7 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
         // Clear any previous image before loading, so a recycled view doesn't show the last item's
         // picture.
         image.clear();
+        setBackground(null);
         Image coverImage = item.getAvailableImage();
         // The flip button is shown only when there is a cover image.
         AccountUtil.setVisible(topicFlipButton, (coverImage != null), false);
@@ -292,6 +298,8 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
             // Images hinted "nocrop" are fitted whole rather than cropped.
             if (coverImage.getOriginal_hints() != null && coverImage.getOriginal_hints().contains("nocrop")) {
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            } else {
+                image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
             image.setOriginalSize(coverImage.getOriginal_width(), coverImage.getOriginal_height());
 

@@ -1,10 +1,12 @@
 package app.feed.item
 
 import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
@@ -13,7 +15,10 @@ import flipboard.SignedInRule.Companion.texts
 import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.section.SectionNavigator
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
+import flipboard.service.audioPlayer
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -209,5 +216,37 @@ class PackageFeedTest {
         signedIn.settle { signedIn.flint.received("query").size > queries }
         layOut()
         assertTrue(adapter.itemsCopy.none { it is AdItem<*> })
+    }
+
+    @Test
+    fun aRowShownAgainForAnotherStoryFollowsThatStoryAndNoLongerTheAudio() {
+        openWeekend()
+        val audioRow = indexOf("weekend-4")
+        val audio = (adapter.itemsCopy[audioRow] as ValidItemPackageItem<*>).item.legacyItem as FeedItem
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.h264URL), ShadowMediaPlayer.MediaInfo(6000, 0))
+        val storyRow = (0 until adapter.itemCount).first { adapter.itemsCopy[it] is PostPackageItem && adapter.getItemViewType(it) == adapter.getItemViewType(audioRow) }
+        val story = (adapter.itemsCopy[storyRow] as ValidItemPackageItem<*>).item.legacyItem as FeedItem
+        // The audio row's holder, still on screen, is bound to the story.
+        val holder = holderAt(audioRow)
+        adapter.onBindViewHolder(holder, storyRow)
+        FlipboardManager.instance.audioPlayer.togglePlayback("weekend-4", audio.h264URL)
+        FlipboardManager.instance.audioPlayer.stop()
+        story.itemForFlipboardLike.setLiked(true)
+        val like = holder.itemView.findViewById<ImageView>(R.id.package_item_action_bar_like)
+        assertTrue((like.drawable as BitmapDrawable).bitmap.sameAs((screen.getDrawable(R.drawable.ic_like_filled) as BitmapDrawable).bitmap))
+    }
+
+    @Test
+    fun aCuratedFeedKeepsTheStoryThatEndsItsCarouselCandidates() {
+        openSection(FlipboardManager.instance.user.findSectionById("auth/flipboard/coverstories")!!)
+        adapter.clear()
+        adapter.insertItem(FeedItem("post").apply { id = "lone-1"; title = "A lone story" }.toValidItem()!!)
+        adapter.insertItem(FeedItem("group").apply {
+            id = "group-1"; groupType = "franchise"; title = "Picked for you"
+            items = listOf(FeedItem("post").apply { id = "group-1-1"; title = "A grouped story" })
+        }.toValidItem()!!)
+        adapter.flushPending()
+        assertTrue(indexOf("lone-1") >= 0)
+        assertTrue(adapter.itemsCopy.toString(), indexOf("group-1-1") >= 0)
     }
 }

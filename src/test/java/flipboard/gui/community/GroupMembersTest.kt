@@ -1,9 +1,11 @@
 package flipboard.gui.community
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.SignedInRule
@@ -12,9 +14,12 @@ import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.FollowButton
 import flipboard.gui.section.SectionNavigator
+import flipboard.model.Commentary
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -80,5 +85,34 @@ class GroupMembersTest {
         val food = find(card, FollowDiscoveryItemView::class.java).first { "FOOD" in texts(it) }
         food.findViewById<FollowButton>(R.id.follow_discovery_list_item_follow_button).performClick()
         signedIn.settle { "topic/food" in signedIn.followedOnServer() }
+    }
+
+    @Test
+    fun aMemberRowReusedForSomeoneWithoutAProfileOffersNeitherFollowNorOpen() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val row = CommunityContributorAdapter.ContributorViewHolder(FrameLayout(activity))
+        val profile = FeedSectionLink().apply { type = "author"; feedType = "profile"; remoteid = "flipboard/user%2F1002"; title = "Eddie Editor" }
+        row.bind(Commentary().apply { authorDisplayName = "Eddie Editor"; sectionLinks = listOf(profile) }, Color.WHITE)
+        row.bind(Commentary().apply { authorDisplayName = "A guest" }, Color.WHITE)
+        assertEquals(View.GONE, row.itemView.findViewById<FollowButton>(R.id.community_group_contributor_item_follow_button).visibility)
+        assertFalse(row.itemView.hasOnClickListeners())
+    }
+
+    @Test
+    fun theFollowSuggestionsCardBoundAgainWithFewerTopicsShowsOnlyThose() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val card = LayoutInflater.from(activity).inflate(R.layout.item_follow_discovery_list, null) as FollowDiscoveryListView
+        fun topics(vararg names: String) = FeedItem("section").apply {
+            feedType = "topic"
+            items = names.map { FeedItem("section").apply { remoteid = "topic/${it.lowercase()}"; title = it } }
+        }
+        activity.setContentView(card)
+        val travel = FlipboardManager.instance.user.findSectionById("topic/travel")!!
+        card.bind(travel, topics("Food", "Photography"))
+        card.bind(travel, topics("Food"))
+        layOut(card)
+        val shown = find(card, FollowDiscoveryItemView::class.java).filter { it.isShown }
+        assertEquals(1, shown.size)
+        assertTrue("FOOD" in texts(shown.single()))
     }
 }
