@@ -7,8 +7,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import flipboard.SignedInRule
 import flipboard.SignedInRule.Companion.texts
+import flipboard.app.R
 import flipboard.app.flipview.FlipView2
 import flipboard.gui.FLWebView
 import flipboard.gui.RoadBlock
@@ -18,6 +20,8 @@ import flipboard.gui.item.SimplePostItemView
 import flipboard.gui.item.WebDetailView
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionNavigator
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.ActivityTracker
 import flipboard.service.FlipboardManager
@@ -148,5 +152,20 @@ class DetailActivityTest {
         // A crash starts the count again.
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread("crashed"), IllegalStateException("crash"))
         assertFalse(HappyUserTracker.isHappyUser())
+    }
+
+    @Test
+    fun aRelatedStoryRowBoundAgainShowsOnlyItsNewStoryOnALightBackground() {
+        val row = SimplePostItemView(from)
+        val first = FeedItem("post").apply { id = "first"; title = "First" }
+        row.setImageMode(1)
+        row.bind(null, first)
+        from.setContentView(row)
+        // Side-image mode draws dark text, which a black background left from full-bleed would hide.
+        row.setImageMode(0)
+        assertNull(row.background)
+        row.bind(null, FeedItem("post").apply { id = "second"; title = "Second"; commentary.commentCount = 2 })
+        first.setNewCommentary(CommentaryResult.Item().apply { commentCount = 5 })
+        assertEquals("2", row.findViewById<TextView>(R.id.simple_post_item_commentary_count).text.toString())
     }
 }
