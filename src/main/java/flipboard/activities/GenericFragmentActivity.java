@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import flipboard.app.R;
 import app.util.MapUtils;
 
-import flipboard.gui.PackageItem;
+import flipboard.gui.PinValidatorFragment;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.discover.DiscoverFragment;
 import flipboard.gui.personal.AccountsFragment;
@@ -133,7 +133,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 fragment = MagazineGridFragment.newInstance(bundle.getString("extra_section_id"), navFrom);
                 break;
             case 18:
-                fragment = PackageItem.newInstance();
+                fragment = PinValidatorFragment.newInstance();
                 break;
             case 12:
                 fragment = new MagazineEmptyFragment();

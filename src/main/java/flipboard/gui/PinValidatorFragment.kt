@@ -20,7 +20,7 @@ import flipboard.service.FlipboardManager
  * and the server's device-link page for that PIN opens below, the way a scanned code opens its
  * token address.
  */
-class PackageItem : Fragment() {
+class PinValidatorFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
@@ -50,6 +50,6 @@ class PackageItem : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance() = PackageItem()
+        fun newInstance() = PinValidatorFragment()
     }
 }
