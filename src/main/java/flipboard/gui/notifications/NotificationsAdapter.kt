@@ -71,48 +71,48 @@ class NotificationsAdapter(
     override fun isEnabled(position: Int): Boolean {
         val type = getItemViewType(position)
         // notification rows and the "shared with you" row
-        return type == 0 || type == 3
+        return type == NotificationItem.TYPE_NOTIFICATION || type == NotificationItem.TYPE_SHARED_WITH_YOU
     }
 
     override fun getView(position: Int, view: View?, viewGroup: ViewGroup): View? {
-        var vv = view
+        var rowView = view
         val item = getItem(position)
 
         // Each branch reuses the recycled view only when it is non-null; ListView passes back a
         // view of the same item view type, which is what makes the tag casts below hold.
         when (item.type) {
             // header row
-            1 -> {
+            NotificationItem.TYPE_HEADER -> {
                 val holder: HeaderViewHolder
                 if (view != null) {
                     holder = view.tag as HeaderViewHolder
                 } else {
-                    val vv2 = LayoutInflater.from(context).inflate(R.layout.content_drawer_row_header, viewGroup, false) as FLTextView
-                    holder = HeaderViewHolder(vv2)
-                    vv2.tag = holder
-                    vv = vv2
+                    val headerView = LayoutInflater.from(context).inflate(R.layout.content_drawer_row_header, viewGroup, false) as FLTextView
+                    holder = HeaderViewHolder(headerView)
+                    headerView.tag = holder
+                    rowView = headerView
                 }
                 holder.titleView.text = item.title
             }
             // loading row
-            2 -> {
+            NotificationItem.TYPE_LOADING -> {
                 // Binding the loading row is what triggers paging: when the list scrolls far
                 // enough to show it, the next batch is requested if the section can fetch more.
                 val section = FlipboardManager.instance.user.notificationsSection
                 if (section.canFetchMore()) SectionLoader.load(section)
                 if (view == null) {
-                    vv = LayoutInflater.from(context)
+                    rowView = LayoutInflater.from(context)
                             .inflate(R.layout.content_drawer_row_loading, viewGroup, false)
                 }
             }
             // "shared with you" row
-            3 -> if (view == null) {
-                vv = LayoutInflater.from(context)
+            NotificationItem.TYPE_SHARED_WITH_YOU -> if (view == null) {
+                rowView = LayoutInflater.from(context)
                         .inflate(R.layout.notifications_shared_with_you_row, viewGroup, false)
             }
             // network error row
-            4 -> if (view == null) {
-                vv = LayoutInflater.from(context)
+            NotificationItem.TYPE_NETWORK_ERROR -> if (view == null) {
+                rowView = LayoutInflater.from(context)
                         .inflate(R.layout.notifications_network_error, viewGroup, false)
             }
             // notification row
@@ -125,9 +125,9 @@ class NotificationsAdapter(
                     // never shows a stale picture while the new one loads.
                     holder.itemImage.clear()
                 } else {
-                    vv = LayoutInflater.from(context).inflate(R.layout.content_drawer_row_notification, viewGroup, false)
-                    holder = NotificationViewHolder(vv!!)
-                    vv!!.tag = holder
+                    rowView = LayoutInflater.from(context).inflate(R.layout.content_drawer_row_notification, viewGroup, false)
+                    holder = NotificationViewHolder(rowView!!)
+                    rowView!!.tag = holder
                 }
 
                 val type = feedItem.notificationType
@@ -155,8 +155,8 @@ class NotificationsAdapter(
                         holder.followButton.visibility = View.VISIBLE
                         // Only the first section link feeds the follow button; any further links
                         // are ignored.
-                        val s1 = FlipboardManager.instance.user.getSectionByLink(sectionLinks[0])
-                        holder.followButton.setSection(s1)
+                        val linkedSection = FlipboardManager.instance.user.getSectionByLink(sectionLinks[0])
+                        holder.followButton.setSection(linkedSection)
                     } else {
                         holder.followButton.visibility = View.GONE
                     }
@@ -189,13 +189,13 @@ class NotificationsAdapter(
 
                 val iconSize = context.resources.getDimensionPixelSize(R.dimen.row_icon_size_notification)
 
-                var s = if (notificationImageUrl != null) notificationImageUrl else feedItem.contentImage?.getBestFitUrl(iconSize, iconSize)
+                var imageUrl = if (notificationImageUrl != null) notificationImageUrl else feedItem.contentImage?.getBestFitUrl(iconSize, iconSize)
 
                 // The image is loaded only when the type branch above made it visible and a URL
                 // exists; otherwise it is hidden even for types that normally show it.
-                if (holder.itemImage.visibility == View.VISIBLE && s != null) {
+                if (holder.itemImage.visibility == View.VISIBLE && imageUrl != null) {
                     ImageLoader.with(context)
-                            .load(s)
+                            .load(imageUrl)
                             .into(holder.itemImage)
                 } else {
                     holder.itemImage.visibility = View.GONE
@@ -224,7 +224,7 @@ class NotificationsAdapter(
                 holder.indicatorView.visibility = if (itemDate > newestReadNotificationTimestamp ) View.VISIBLE else View.INVISIBLE
             }
         }
-        return vv
+        return rowView
     }
 
     fun replaceItems(items: List<NotificationItem>) {

@@ -86,12 +86,12 @@ class NotificationsController(private val activity: FlipboardActivity, group: Vi
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
-        val itemView = adapter.getItem(pos)
+        val notificationItem = adapter.getItem(pos)
         // only notification rows are clickable items
-        if (itemView.type == 0) {
-            adapter.markNewestRead(itemView.feedItem.dateCreated)
+        if (notificationItem.type == NotificationItem.TYPE_NOTIFICATION) {
+            adapter.markNewestRead(notificationItem.feedItem.dateCreated)
 
-            val feedItem = itemView.feedItem
+            val feedItem = notificationItem.feedItem
             val type = feedItem.notificationType
             // Follow notifications, and any notification without referring items, open a linked
             // section or else the action URL instead of item details.
@@ -122,21 +122,21 @@ class NotificationsController(private val activity: FlipboardActivity, group: Vi
             }
             if (type == NotificationType.TYPE_ADD.typeName
                     && pendingSectionLink != null
-                    && itemView.feedItem.hasReferredByItems()) {
+                    && notificationItem.feedItem.hasReferredByItems()) {
                 SectionNavigator.factory.createFromFeedLink(pendingSectionLink)
                         .launchActivity(activity, "notification_list")
                 // For a single, ungrouped add, the added item is also opened on top of the section
                 // just launched; grouped adds only open the section.
                 if (!feedItem.grouped) {
-                    val s = FlipboardManager.instance.user.getSectionByLink(pendingSectionLink)
-                    val referredByItem = itemView.feedItem.referredByItems
+                    val linkedSection = FlipboardManager.instance.user.getSectionByLink(pendingSectionLink)
+                    val referredByItem = notificationItem.feedItem.referredByItems
                             ?.let { items -> items[0] }
                             ?.toValidItem()
                     if (referredByItem != null) {
                         // Waits 500 ms so the section activity is launched before the item is
                         // opened over it.
                         FlipboardManager.instance.postDelayed(500) {
-                            SectionItemOpener.openItem(referredByItem, s, 0, activity, false, null, "notification_list")
+                            SectionItemOpener.openItem(referredByItem, linkedSection, 0, activity, false, null, "notification_list")
                         }
                     }
                 }

@@ -57,7 +57,7 @@ class SharedWithYouPage(
         val type = item.type
         // Type 3 rows open the curator shared-with-you section; type 0 rows carry a server
         // notification; other types do nothing on click.
-        if (type == 3) {
+        if (type == NotificationItem.TYPE_SHARED_WITH_YOU) {
             // Open the curator's shared-with-you section, creating it if the user doesn't have it yet
             val curatorSection = user.getSectionById("auth/flipboard/curator/magazine/sharedwithyou") ?:
                     Section("auth/flipboard/curator/magazine/sharedwithyou", null, "", "flipboard", null, false)
@@ -65,7 +65,7 @@ class SharedWithYouPage(
             // Unhides the section so it shows up even if the user hid it before.
             curatorSection.setHidden(false)
             SectionNavigator.factory.create(curatorSection).launchActivity(activity, "notification_list")
-        } else if (type == 0) {
+        } else if (type == NotificationItem.TYPE_NOTIFICATION) {
             val serverItem = item.feedItem
             // Clicking a notification marks everything up to its creation date as read.
             adapter.markNewestRead(serverItem.dateCreated)
