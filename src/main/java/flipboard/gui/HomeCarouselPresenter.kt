@@ -106,7 +106,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
         // Tracks whether the header currently sits above the pager in z-order. The page callback
         // reorders the views only when this flag disagrees with the position, so bringToFront is
         // not called on every scroll tick.
-        var headerIsBeneath = true
+        var headerInFront = true
         adapter = HomeCarouselAdapter(
                 activity,
                 homeViewModel,
@@ -115,12 +115,12 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                 this::onScrollPositionChanged,
                 { topic -> createBoardFromTopic(topic) },
                 { section, position ->
-                    if (position == 1f && !headerIsBeneath) {
+                    if (position == 1f && !headerInFront) {
                         headerWrapper.bringToFront()
-                        headerIsBeneath = true
-                    } else if (position != 1f && headerIsBeneath) {
+                        headerInFront = true
+                    } else if (position != 1f && headerInFront) {
                         viewPager.bringToFront()
-                        headerIsBeneath = false
+                        headerInFront = false
 
                         val topicInWhiteList = ServiceConfig.current.followDiscoveryTopicWhiteList.contains(section.meta.rootTopic)
                         val timeSinceLastFollowDiscoveryInjection = System.currentTimeMillis() - section.meta.lastShownFollowDiscoveryTimeMillis
@@ -153,9 +153,9 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
         viewPager.setPageMarginDrawable(R.color.white)
 
         editHomeButton.setOnClickListener {
-            val resetEvent = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
-            resetEvent.set(UsageEvent.CommonEventData.type, "edit_home")
-            resetEvent.submit()
+            val tapEvent = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
+            tapEvent.set(UsageEvent.CommonEventData.type, "edit_home")
+            tapEvent.submit()
             EditHomeLauncher(this.activity, UsageEvent.MethodEventData.home_carousel).launch()
         }
 
@@ -201,9 +201,9 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                 .subscribe { event ->
                     if (event is NetworkProvider.HomeEvent.SectionsChanged) {
                         // The section list is reloaded with no target id. Afterwards
-                        // restartActivity runs, and it does nothing unless a newly added section
-                        // is pending.
-                        refreshSections(null) { restartActivity() }
+                        // showPendingNewSection runs, and it does nothing unless a newly added
+                        // section is pending.
+                        refreshSections(null) { showPendingNewSection() }
                     }
                 }
 
@@ -286,7 +286,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                                         .flatMap(FeedItemMapper())
                                         .concatWith(Observable.fromIterable(FlipboardManager.instance.user.sections))
                                         // only sections not updated within the last 15 minutes
-                                        .filter(Predicate<Section> { System.currentTimeMillis() - it.lastUpdated > 900000L })
+                                        .filter(Predicate<Section> { System.currentTimeMillis() - it.lastUpdated > MINIMUM_REFRESH_INTERVAL_MILLIS })
                                         .filter(Predicate<Section> { currentSection == null || !it.isSameSection(currentSection) })
                                         .toList()
                                         .doOnSuccess(Consumer<List<Section>> { sectionsToUpdate -> updateSections(sectionsToUpdate, true) })
@@ -311,7 +311,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
                 .subscribe()
     }
 
-    private fun restartActivity() {
+    private fun showPendingNewSection() {
         // The pending section is consumed here, so a later SectionsChanged event does not replay
         // this animation.
         val pendingSection = pendingNewSection ?: return
@@ -428,7 +428,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
 
                                 // Personalization is offered only for real topics whose
                                 // customizationType is not "none". The pending section is used
-                                // when the SectionsChanged event triggers restartActivity.
+                                // when the SectionsChanged event triggers showPendingNewSection.
                                 setPendingSection(NewlyAddedSection(section.remoteId, topic.isTopic() && topic.customizationType != "none"))
                             })
                         })
@@ -528,7 +528,7 @@ class HomeCarouselPresenter(activity: FlipboardActivity, homeViewModel: HomeCaro
             val magazineWasGroup = data.getBooleanExtra("magazine_was_group", false)
 
             if (addToHome) {
-                // As in restartActivity, the pager jumps to the end and then animates to the
+                // As in showPendingNewSection, the pager jumps to the end and then animates to the
                 // magazine.
                 viewPager.setCurrentItem(adapter.getLastPosition(), false)
                 val index = adapter.getSectionPosition(magazineId)
