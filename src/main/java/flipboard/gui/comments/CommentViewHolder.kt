@@ -120,7 +120,7 @@ class CommentViewHolder(
 
         // Every bind resets the row to its normal state, so a recycled row never keeps the
         // removing status shown for an earlier comment.
-        setInteractive(false)
+        setRemoving(false)
 
         usernameTextView.setText(comment.authorDisplayName)
         itemView.setPaddingRelative(computeIndent(depth), itemView.paddingTop, itemView.paddingEnd, itemView.paddingBottom)
@@ -151,9 +151,9 @@ class CommentViewHolder(
         var showServiceIcon = serviceId != null && serviceId != "flipboard"
         if (showServiceIcon) {
             val account = FlipboardManager.instance.user.getAccount(comment.service)
-            val service = account?.icon
-            if (service != null) {
-                ImageLoader.with(context).load(service).into(serviceIconView)
+            val iconUrl = account?.icon
+            if (iconUrl != null) {
+                ImageLoader.with(context).load(iconUrl).into(serviceIconView)
             } else {
                 showServiceIcon = false
             }
@@ -193,14 +193,14 @@ class CommentViewHolder(
         return commentActionsCharSequence
     }
 
-    fun setInteractive(interactive: Boolean) {
+    fun setRemoving(removing: Boolean) {
         // Clickability is the inverse of the flag: while the removing status shows, the avatar and
         // name become unclickable.
-        avatarImageView.setClickable(!interactive)
-        usernameTextView.setClickable(!interactive)
+        avatarImageView.setClickable(!removing)
+        usernameTextView.setClickable(!removing)
 
-        commentRemovingStatusView.setVisibility(if (interactive) View.VISIBLE else View.GONE)
-        commentActionsView.setVisibility(if (interactive) View.GONE else View.VISIBLE)
+        commentRemovingStatusView.setVisibility(if (removing) View.VISIBLE else View.GONE)
+        commentActionsView.setVisibility(if (removing) View.GONE else View.VISIBLE)
     }
 
     private fun applyHiddenAlpha(hidden: Boolean) {
