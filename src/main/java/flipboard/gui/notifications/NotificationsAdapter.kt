@@ -254,14 +254,14 @@ class NotificationsAdapter(
     }
 
     class NotificationViewHolder(v: View) {
-        val avatarView: ImageView = v.findViewById<View>(R.id.row_notification_author_avatar) as ImageView
+        val avatarView: ImageView = v.findViewById(R.id.row_notification_author_avatar)
         val indicatorView: View = v.findViewById<View>(R.id.row_notification_indicator_view)!!
-        val attributionBadge: AttributionBadgeView = v.findViewById<View>(R.id.row_notification_attribution_badge) as AttributionBadgeView
-        val titleView: TextView = v.findViewById<View>(R.id.row_notification_title_text) as TextView
-        val textView: TextView = v.findViewById<View>(R.id.row_notification_text) as TextView
-        val itemImage: FLMediaView = v.findViewById<View>(R.id.row_notification_item_image) as FLMediaView
+        val attributionBadge: AttributionBadgeView = v.findViewById(R.id.row_notification_attribution_badge)
+        val titleView: TextView = v.findViewById(R.id.row_notification_title_text)
+        val textView: TextView = v.findViewById(R.id.row_notification_text)
+        val itemImage: FLMediaView = v.findViewById(R.id.row_notification_item_image)
         val replyButton: View = v.findViewById<View>(R.id.row_notification_reply_button)!!
-        val followButton: FollowButton = v.findViewById<View>(R.id.row_notification_follow_button) as FollowButton
+        val followButton: FollowButton = v.findViewById(R.id.row_notification_follow_button)
 
         init {
             followButton.setFrom("notification_list")
@@ -269,7 +269,7 @@ class NotificationsAdapter(
     }
 
     class HeaderViewHolder(view: View) {
-        val titleView: TextView = view.findViewById<View>(R.id.title) as TextView
+        val titleView: TextView = view.findViewById(R.id.title)
 
     }
 

@@ -40,9 +40,9 @@ class NotificationsController(private val activity: FlipboardActivity, group: Vi
 
     init {
         view = activity.layoutInflater.inflate(R.layout.notifications_fragment_layout, group, false)
-        listView = view.findViewById<View>(R.id.notifications_list) as ListView
+        listView = view.findViewById<ListView>(R.id.notifications_list)
         adapter = NotificationsAdapter(activity)
-        swipeRefresh = view.findViewById<View>(R.id.swipe_container) as SwipeRefreshLayout
+        swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
         // The section is read once at construction; later user changes are not picked up by this
         // controller.
         section = FlipboardManager.instance.user.notificationsSection
