@@ -108,7 +108,7 @@ class ReportIssueView : ScrollView {
             }
         }
 
-        val prefs: SharedPreferences = FlipboardManager.instance.run { sharedPreferences }
+        val prefs: SharedPreferences = FlipboardManager.instance.sharedPreferences
         // Blank and null entries are dropped. The set has no defined order, so with several stored
         // identifiers any one of them may be used to prefill the reporter.
         val allIdentifiers = prefs.getStringSet("report_issue_previously_used_identifiers", null)?.filterNotNull()?.filterNot { it.isBlank() }?.toMutableList() ?: mutableListOf()

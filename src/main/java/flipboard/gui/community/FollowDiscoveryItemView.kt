@@ -99,10 +99,10 @@ class FollowDiscoveryItemView(context: Context) : BaseItemView(context) {
         val sectionId = configSection.remoteid?.toString()
         // A section already known to the manager is reused, so the follow button shows its current
         // state; otherwise a new Section is built from the config.
-        val intersection = sectionId?.let {
+        val section = sectionId?.let {
             FlipboardManager.instance.user.findSectionById(it) ?: Section(configSection)
         }
-        bindData(configSection.title, configSection.description, configSection.imageURL, intersection)
+        bindData(configSection.title, configSection.description, configSection.imageURL, section)
     }
 
     fun setItem(recommendationItem: Section.RecommendationItem) {

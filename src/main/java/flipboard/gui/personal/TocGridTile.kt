@@ -98,8 +98,7 @@ class TocGridTile : FrameLayout {
         gradientOverlayView.background = SectionTitles.createGradient(
                 context.getColorCompat(R.color.gradient_base), 8, 48
         )
-        // Tints the spinner with -0x1, an opaque white color value.
-        spinnerView.indeterminateDrawable.colorFilter = ColorUtils.colorFilter(-0x1)
+        spinnerView.indeterminateDrawable.colorFilter = ColorUtils.colorFilter(Color.WHITE)
     }
 
     override fun onHoverChanged(hovered: Boolean) {
@@ -184,7 +183,7 @@ class TocGridTile : FrameLayout {
         // Clears the previous image first, since tiles can be rebound to a different section.
         imageView.clear()
 
-        val sectionId = section.service
+        val serviceId = section.service
 
         var title: CharSequence? = section.title
         if (section.shouldFormatTitle()) {
@@ -195,7 +194,7 @@ class TocGridTile : FrameLayout {
 
         // Sign-in tiles use the service's configured color (hex without '#') or a fallback, plus a
         // sign-in prompt, instead of an image.
-        if (FlipboardManager.instance.requiresSignIn(sectionId) && !FlipboardManager.instance.user.hasServiceAccount(sectionId)) {
+        if (FlipboardManager.instance.requiresSignIn(serviceId) && !FlipboardManager.instance.user.hasServiceAccount(serviceId)) {
             gradientOverlayView.visibility = View.VISIBLE
             val service = FlipboardManager.instance.getConfigService(section.service)
             setBackgroundColor(

@@ -74,7 +74,6 @@ class TocView constructor(
     private val contentView = LayoutInflater.from(activity).inflate(
             if (hasHeader) R.layout.toc_with_header else R.layout.toc, null)
 
-    private val rootView = contentView
     private val filterBarContainer = contentView.findViewById<View>(R.id.toc_filter_bar_container)
     private val searchBar = contentView.findViewById<EditText>(R.id.toc_search_bar)
     private val filterButton = contentView.findViewById<FLChameleonImageView>(R.id.toc_filter_button)
@@ -209,7 +208,7 @@ class TocView constructor(
         })
     }
 
-    override fun getView(): View = rootView
+    override fun getView(): View = contentView
 
     fun refreshAllSections() {
         // Resetting every last update time to 0 makes each section older than the ten minute
