@@ -514,7 +514,7 @@ public class VideoActivity extends FlipboardActivity
             relativeLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.true_black));
             RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             videoParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            videoPlayer = new VideoPlayer(this, new VideoPlayer.CompletionListener() {
+            videoPlayer = new VideoPlayer(this, new VideoPlayer.TapListener() {
                     @Override
                     public void onTap() {
                         if (!resumed || isFinishing()) {
@@ -526,7 +526,7 @@ public class VideoActivity extends FlipboardActivity
                             playbackControls.show();
                         }
                     }
-                }, new VideoPlayer.SizeChangeListener() {
+                }, new VideoPlayer.ProgressListener() {
                     @Override
                     public void onProgress(int progress) {
                         AdPlaybackTracker.trackProgress(feedItem, progress, impressionValues, viewabilitySession, videoPlayer.getDuration(), VideoActivity.this, AdMetricsHelper.getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);

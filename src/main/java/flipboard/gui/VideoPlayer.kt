@@ -18,14 +18,14 @@ import java.io.IOException
  * the played percentage to [progressListener] while playing, and keeps the total watched time.
  */
 @SuppressLint("ViewConstructor")
-class VideoPlayer(context: Context, private val tapListener: CompletionListener, private val progressListener: SizeChangeListener) :
+class VideoPlayer(context: Context, private val tapListener: TapListener, private val progressListener: ProgressListener) :
         SurfaceView(context), SurfaceHolder.Callback {
 
-    interface CompletionListener {
+    interface TapListener {
         fun onTap()
     }
 
-    interface SizeChangeListener {
+    interface ProgressListener {
         fun onProgress(progress: Int)
     }
 
