@@ -49,23 +49,17 @@ class CommunityContributorAdapter(private val activity: FlipboardActivity, priva
             LayoutInflater.from(parent.context).inflate(R.layout.community_group_contributor_item,
                     parent, false)) {
 
-        private val titleTextViewDelegate = bindView<TextView>(R.id.community_group_contributor_item_title)
-        private val titleTextView: TextView by titleTextViewDelegate
+        private val titleTextView: TextView by bindView(R.id.community_group_contributor_item_title)
 
-        private val subtitleTextViewDelegate = bindView<TextView>(R.id.community_group_contributor_item_subtitle)
-        private val subtitleTextView: TextView by subtitleTextViewDelegate
+        private val subtitleTextView: TextView by bindView(R.id.community_group_contributor_item_subtitle)
 
-        private val avatarImageViewDelegate = bindView<FLMediaView>(R.id.community_group_contributor_item_avatar)
-        private val avatarImageView: FLMediaView by avatarImageViewDelegate
+        private val avatarImageView: FLMediaView by bindView(R.id.community_group_contributor_item_avatar)
 
-        private val followButtonDelegate = bindView<FollowButton>(R.id.community_group_contributor_item_follow_button)
-        private val followButton: FollowButton by followButtonDelegate
+        private val followButton: FollowButton by bindView(R.id.community_group_contributor_item_follow_button)
 
-        private val avatarSizeDelegate = bindDimen(R.dimen.recommended_user_avatar_size)
-        private val avatarSize: Int by avatarSizeDelegate
+        private val avatarSize: Int by bindDimen(R.dimen.recommended_user_avatar_size)
 
-        private val borderThicknessDelegate = bindDimen(R.dimen.facepile_border_thickness)
-        private val borderThicknessPx: Int by borderThicknessDelegate
+        private val borderThicknessPx: Int by bindDimen(R.dimen.facepile_border_thickness)
 
         /**
          * Text is always set; without an author section link the follow button is hidden and the

@@ -30,23 +30,17 @@ class FollowDiscoveryItemView(context: Context) : BaseItemView(context) {
         LayoutInflater.from(context).inflate(R.layout.item_follow_discovery_list_item, this)
     }
 
-    private val titleViewDelegate = bindView<TextView>(R.id.follow_discovery_list_item_title)
-    private val titleView: TextView by titleViewDelegate
+    private val titleView: TextView by bindView(R.id.follow_discovery_list_item_title)
 
-    private val subtitleViewDelegate = bindView<TextView>(R.id.follow_discovery_list_item_subtitle)
-    private val subtitleView: TextView by subtitleViewDelegate
+    private val subtitleView: TextView by bindView(R.id.follow_discovery_list_item_subtitle)
 
-    private val avatarViewDelegate = bindView<FLMediaView>(R.id.follow_discovery_list_item_avatar)
-    private val avatarView: FLMediaView by avatarViewDelegate
+    private val avatarView: FLMediaView by bindView(R.id.follow_discovery_list_item_avatar)
 
-    private val followButtonDelegate = bindView<FollowButton>(R.id.follow_discovery_list_item_follow_button)
-    private val followButton: FollowButton by followButtonDelegate
+    private val followButton: FollowButton by bindView(R.id.follow_discovery_list_item_follow_button)
 
-    private val avatarSizeDelegate = bindDimen(R.dimen.search_row_magazine_icon_width)
-    private val avatarSize: Int by avatarSizeDelegate
+    private val avatarSize: Int by bindDimen(R.dimen.search_row_magazine_icon_width)
 
-    private val borderThicknessDelegate = bindDimen(R.dimen.facepile_border_thickness)
-    private val borderThicknessPx: Int by borderThicknessDelegate
+    private val borderThicknessPx: Int by bindDimen(R.dimen.facepile_border_thickness)
 
     var onFollow: ((FollowDiscoveryItemView) -> Unit)? = null
 

@@ -29,10 +29,8 @@ class FollowersView(private val context: Context, private val userId: String, fe
     private val emptyStateButton: TextView = contentView.findViewById(R.id.followers_list_empty_state_button)
     private val recyclerView: RecyclerView = contentView.findViewById(R.id.followers_list_recyclerview)
 
-    private val emailInviteSubjectDelegate = context.lazyString(R.string.follow_invite_email_subject)
-    private val emailInviteBodyDelegate = context.lazyString(R.string.follow_invite_email_body_html)
-    private val emailInviteSubject: String by emailInviteSubjectDelegate
-    private val emailInviteBody: String by emailInviteBodyDelegate
+    private val emailInviteSubject: String by context.lazyString(R.string.follow_invite_email_subject)
+    private val emailInviteBody: String by context.lazyString(R.string.follow_invite_email_body_html)
 
     private val adapter = FollowersAdapter()
     private val isSelf: Boolean = userId == FlipboardManager.instance.user.uid
