@@ -535,7 +535,7 @@ public class DetailActivity extends SectionItemActivity {
             }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.functions.Consumer<FlipEvents.FlipEvent>() {
                 @Override
                 public void accept(FlipEvents.FlipEvent flipEvent) {
-                    unregisterAllReceivers();
+                    tryInsertAdPage();
                 }
             }).subscribe();
         }
@@ -597,8 +597,7 @@ public class DetailActivity extends SectionItemActivity {
     /**
      * Tries to insert the next ad page into the current flipmag.
      */
-    void unregisterAllReceivers() {
-        // Despite its name, this method tries to insert the next ad page into the current flipmag.
+    void tryInsertAdPage() {
         // It runs from the ad callback and from the FLIPS_IDLE stream, and it assumes flipView2
         // and adLoader are both non-null when the current child is a FlipmagDetailView.
         AccountUtil.logTrace("tryInsertAdPage");
@@ -1332,7 +1331,7 @@ public class DetailActivity extends SectionItemActivity {
                     if (child instanceof FlipmagDetailView) {
                         ((FlipmagDetailView) child).prerender();
                     }
-                    // After this, unregisterAllReceivers only inserts ads at indices below the
+                    // After this, tryInsertAdPage only inserts ads at indices below the
                     // page count, before the related page.
                     adInserted = true;
                 }
@@ -1413,7 +1412,7 @@ public class DetailActivity extends SectionItemActivity {
                     FlipboardManager.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            unregisterAllReceivers();
+                            tryInsertAdPage();
                         }
                     });
                     return null;

@@ -72,7 +72,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The tap has already toggled the row's checked state, so this only recomputes
                 // whether the save item is visible.
-                unregisterAllReceivers();
+                updateSaveItemVisibility();
             }
         });
 
@@ -139,19 +139,19 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
     }
 
     /**
-     * Despite the name, this only toggles the save item. It is visible when any row is unchecked.
+     * Toggles the save item. It is visible when any row is unchecked.
      */
-    void unregisterAllReceivers() {
-        boolean hasCheckedItem = false;
+    void updateSaveItemVisibility() {
+        boolean hasUncheckedItem = false;
         for (int i = 0; i < blockedList.getCount(); i++) {
             if (!blockedList.isItemChecked(i)) {
-                hasCheckedItem = true;
+                hasUncheckedItem = true;
                 break;
             }
         }
         // saveItem is set in onCreateOptionsMenu. A row tap before the menu is created would find
         // it null.
-        saveItem.setVisible(hasCheckedItem);
+        saveItem.setVisible(hasUncheckedItem);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
         saveItem = menu.findItem(R.id.save);
         // Sets the initial visibility. Before the list loads the count is zero, so save starts
         // hidden.
-        unregisterAllReceivers();
+        updateSaveItemVisibility();
         return true;
     }
 

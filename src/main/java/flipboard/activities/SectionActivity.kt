@@ -57,7 +57,7 @@ class SectionActivity : FlipboardActivity() {
 	override fun obtainViewModel(): SectionFeedViewModel
 		= model
 
-    fun unregisterAllReceivers() {
+    fun scrollToTop() {
         sectionFragment?.getPresenter()?.scrollToTop()
     }
 

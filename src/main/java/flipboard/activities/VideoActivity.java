@@ -102,7 +102,7 @@ public class VideoActivity extends FlipboardActivity
 
     private void dismiss() {
         FlipboardActivity.usageLog.info("VideoActivity dismiss");
-        unregisterAllReceivers();
+        reportPlayback();
         finish();
     }
 
@@ -126,7 +126,7 @@ public class VideoActivity extends FlipboardActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
-    void unregisterAllReceivers() {
+    void reportPlayback() {
         // This only reports for type_h264 videos, and only once per prepared playback. The
         // usageReported flag is cleared again in onPrepared, so a video set up again after a
         // network reconnect can report one more time.
@@ -243,7 +243,7 @@ public class VideoActivity extends FlipboardActivity
         if (viewabilitySession != null)
             viewabilitySession.collapse();
 
-        unregisterAllReceivers();
+        reportPlayback();
         super.onBackPressed();
     }
 
@@ -397,7 +397,7 @@ public class VideoActivity extends FlipboardActivity
             public void run() {
                 if (videoPlayer != null && videoPlayer.isPlaying()) {
                     videoPlayer.pause();
-                    unregisterAllReceivers();
+                    reportPlayback();
                 }
             }
         });

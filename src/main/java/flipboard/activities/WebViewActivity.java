@@ -95,10 +95,10 @@ public class WebViewActivity extends FlipboardActivity {
     }
 
     /**
-     * Despite its name, this method only flips the current page URL and caption into the magazine.
+     * Flips the current page URL and caption into the magazine.
      * It is called from the post button.
      */
-    public void unregisterAllReceivers() {
+    public void postToMagazine() {
         String comment = captionEditText.getText().toString();
         SocialActions.flipIntoMagazine(WebViewActivity.this, magazine, webView.getUrl(), comment);
     }
@@ -163,7 +163,7 @@ public class WebViewActivity extends FlipboardActivity {
         postButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                unregisterAllReceivers();
+                postToMagazine();
             }
         });
 

@@ -101,7 +101,7 @@ class ReadLaterCallback(private val section: Section,
 class SectionActivityRefresh(private val activity: SectionActivity) : Runnable {
     override fun run() {
         if (activity.isRunning()) {
-            activity.unregisterAllReceivers()
+            activity.scrollToTop()
         }
     }
 }
