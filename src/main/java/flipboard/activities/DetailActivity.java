@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
@@ -230,12 +231,12 @@ public class DetailActivity extends SectionItemActivity {
     protected void applyOrientation() {
         if (flipmagMode) {
             if (Build.MANUFACTURER.toLowerCase().contains("amazon") && Build.MODEL.toLowerCase().equals("kftt")) {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 super.applyOrientation();
             }
         } else {
-            setRequestedOrientation(2);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
     }
 
@@ -731,9 +732,9 @@ public class DetailActivity extends SectionItemActivity {
             } else {
                 maxPointerCount = Math.max(motionEvent.getPointerCount(), maxPointerCount);
             }
-            // This is the raw action, pointer index bits included, which is why 261 can be
-            // compared against it below.
-            int actionMask = motionEvent.getAction();
+            // This is the raw action, pointer index bits included, which is why
+            // ACTION_POINTER_2_DOWN can be compared against it below.
+            int action = motionEvent.getAction();
             if (motionEvent.getPointerCount() == 2) {
                 float diffX = Math.abs(motionEvent.getX(0) - motionEvent.getX(1));
                 float diffY = Math.abs(motionEvent.getY(0) - motionEvent.getY(1));
@@ -757,11 +758,10 @@ public class DetailActivity extends SectionItemActivity {
                 }
                 // The start distance is only captured once two pointers are down, so the first
                 // scaling step waits for a non-zero baseline.
-                if (actionMask == MotionEvent.ACTION_DOWN || actionMask == 261) {
-                    // 261 = second pointer down
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN) {
                     pinchStartDistance = pinchDiff;
                 }
-                if (actionMask == MotionEvent.ACTION_UP || (actionMask & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
+                if (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
                     // pinch didn't spread by more than 10% and exactly two fingers were used
                     if (pinchStartDistance > 0 && pinchDiff <= pinchStartDistance * 1.10 && maxPointerCount == 2) {
                         // If this activity was opened from within the app, it fades out. Otherwise
