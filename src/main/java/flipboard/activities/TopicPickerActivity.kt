@@ -176,7 +176,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                 FlipboardManager.instance.user.addSection(section, true, index == fetchSectionUntil, navFrom, null)
                 section
             }
-            FirstLaunchState.setOnboardingComplete((true))
+            FirstLaunchState.setOnboardingComplete(true)
             val currentUser = FlipboardManager.instance.user
             // A user with an account sends no addSections request here. Activation is tracked only
             // while login is pending, otherwise LaunchVariant is tracked.
@@ -277,7 +277,7 @@ open class TopicPickerActivity : FlipboardActivity() {
          */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
-                1 -> LoadingViewHolder(parent)
+                TopicList.VIEW_TYPE_LOADING -> LoadingViewHolder(parent)
                 else -> TopicRowViewHolder(4)
             }
         }

@@ -75,8 +75,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
 
     @Override
     public View getContentView() {
-        View frameLayout = getDelegate().findViewById(R.id.video_container);
-        return frameLayout;
+        return getDelegate().findViewById(R.id.video_container);
     }
 
     protected void applyExitTransition() {
@@ -162,7 +161,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
 
         Section sec = section;
         if (sec != null) {
-            SectionEvents.bus.post((new ActiveTimeEvent(sec.getRemoteId(), totalActiveTimeMs)));
+            SectionEvents.bus.post(new ActiveTimeEvent(sec.getRemoteId(), totalActiveTimeMs));
         }
         // Result code 3 is returned for every exit, with an empty intent.
         setResult(3, returnIntent);
@@ -199,7 +198,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         setBottomSheetEnabled(true);
         setContentView(R.layout.youtube_player);
 
-        toolbar = (FLToolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar();
 
         Bundle extras = getIntent().getExtras();
