@@ -18,9 +18,9 @@ class NotificationsFragment : OverlayDismisser() {
     lateinit var model: NotificationsPresenter.NotificationsViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val findActivity = inflater.context.findActivity() as FlipboardActivity
-        if (!::model.isInitialized) model = findActivity.obtainViewModel() as NotificationsPresenter.NotificationsViewModel
-        presenter = NotificationsPresenter(findActivity, model, true)
+        val hostActivity = inflater.context.findActivity() as FlipboardActivity
+        if (!::model.isInitialized) model = hostActivity.obtainViewModel() as NotificationsPresenter.NotificationsViewModel
+        presenter = NotificationsPresenter(hostActivity, model, true)
         // Loading starts as soon as the view is built, from no prior state.
         presenter.load(null)
         return presenter.getView()

@@ -22,7 +22,7 @@ class TabletTocActivity : FlipboardActivity() {
         ViewModelProviders.of(this).get(TabletTocViewModel::class.java)
     }
 
-    private fun navigateTo(name: String): OpenTarget? {
+    private fun openTargetOf(name: String): OpenTarget? {
         return try {
             OpenTarget.valueOf(name)
         } catch (e: IllegalArgumentException) {
@@ -44,12 +44,12 @@ class TabletTocActivity : FlipboardActivity() {
 
         // The extra is named "open_profile" but carries the name of any OpenTarget, as written by
         // createIntent.
-        val stringExtra = intent.getStringExtra("open_profile")
-        // Unknown names map to null through navigateTo, so a stale or foreign extra opens nothing
+        val targetName = intent.getStringExtra("open_profile")
+        // Unknown names map to null through openTargetOf, so a stale or foreign extra opens nothing
         // special instead of crashing.
-        val target = if (stringExtra != null) navigateTo(stringExtra) else null
+        val target = if (targetName != null) openTargetOf(targetName) else null
         when (target) {
-            OpenTarget.OPEN_PROFILE -> presenter.refresh()
+            OpenTarget.OPEN_PROFILE -> presenter.openProfile()
             OpenTarget.OPEN_TILES_PAGE -> presenter.showCoverPage()
             OpenTarget.OPEN_NOTIFICATIONS -> presenter.openNotifications()
             null -> Unit

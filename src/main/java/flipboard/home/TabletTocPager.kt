@@ -33,8 +33,7 @@ class TabletTocPager(activity: FlipboardActivity, private val model: TabletTocAc
         adapter.openNotifications(model)
     }
 
-    fun refresh() {
-        // Refreshing reopens the profile through the adapter rather than rebinding the model.
+    fun openProfile() {
         adapter.openProfile()
     }
 

@@ -67,15 +67,15 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
      * Maps positions exactly as instantiateItem does and throws on any other position.
      */
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        val viewToAdd: View
+        val viewToRemove: View
         if (position == Companion.coverIndex) {
-            viewToAdd = coverPage
+            viewToRemove = coverPage
         } else if (position == Companion.coverOffset) {
-            viewToAdd = tocPage
+            viewToRemove = tocPage
         } else {
             throw IllegalArgumentException("position doesn't exist: $position")
         }
-        container.removeView(viewToAdd)
+        container.removeView(viewToRemove)
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
@@ -174,8 +174,8 @@ class TocPagerAdapter(private val activity: FlipboardActivity, model: TabletTocA
             get() {
                 // Any value other than "no_cover", including an empty one, counts as a configured
                 // cover.
-                val formationChoice = FirebaseRemoteConfig.getInstance().getString("tablet_toc_cover_type")
-                return "no_cover" != formationChoice
+                val coverType = FirebaseRemoteConfig.getInstance().getString("tablet_toc_cover_type")
+                return "no_cover" != coverType
             }
 
         private val coverIndex: Int
