@@ -489,9 +489,9 @@ public class FlipComposeActivity extends FlipboardActivity {
             // post.
             FlipboardManager.getInstance().getComposeHelper().loadImage(this, photoUri, 1024).observeOn(AndroidSchedulers.mainThread()).compose(createProgressIndicator().<Pair<String, Bitmap>>toTransformer()).doOnNext(new Consumer<Pair<String, Bitmap>>() {
                 @Override
-                public void accept(Pair<String, Bitmap> stringBitmapM) {
-                    String imageKey = stringBitmapM.getFirst();
-                    Bitmap bitmap = stringBitmapM.getSecond();
+                public void accept(Pair<String, Bitmap> keyAndBitmap) {
+                    String imageKey = keyAndBitmap.getFirst();
+                    Bitmap bitmap = keyAndBitmap.getSecond();
                     imageKeys[0] = imageKey;
                     fullscreenImage.setVisibility(View.VISIBLE);
                     fullscreenImage.setBitmap(bitmap);

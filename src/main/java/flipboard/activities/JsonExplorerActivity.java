@@ -261,12 +261,12 @@ public class JsonExplorerActivity extends FlipboardActivity {
                 }
                 // ALL_SECTIONS is always offered, after the ITEM and SECTION rows.
                 types.add(DisplayType.ALL_SECTIONS);
-                final DisplayTypeAdapter ddpAdapter = new DisplayTypeAdapter(types);
-                listView.setAdapter(ddpAdapter);
+                final DisplayTypeAdapter displayTypeAdapter = new DisplayTypeAdapter(types);
+                listView.setAdapter(displayTypeAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        DisplayType type = (DisplayType) ddpAdapter.getItem(position);
+                        DisplayType type = displayTypeAdapter.getItem(position);
                         // Forwards both ids unchanged, so the chosen mode sees the same section
                         // and item.
                         startActivity(createIntent(type, sectionId, feedItemId));
@@ -349,9 +349,9 @@ public class JsonExplorerActivity extends FlipboardActivity {
         // The token and the query are accent-stripped and lowercased for matching, but the spans
         // are set on the original token.
         queryString = Normalizer.normalize(queryString, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
-        String query = Normalizer.normalize(token, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
+        String normalizedToken = Normalizer.normalize(token, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                 .toLowerCase();
-        int index = query.indexOf(queryString);
+        int index = normalizedToken.indexOf(queryString);
         if (index >= 0) {
             Spannable spannable = new SpannableString(token);
             while (index >= 0) {
@@ -362,7 +362,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Searching resumes after the end of the match, so overlapping matches are not
                 // highlighted. For example, "aa" in "aaa" highlights only positions 0–2.
-                index = query.indexOf(queryString, index + queryString.length());
+                index = normalizedToken.indexOf(queryString, index + queryString.length());
             }
             return spannable;
         } else {

@@ -59,9 +59,9 @@ public abstract class PageFragment extends ActivityExtras {
     @Override
     public void onPause() {
         super.onPause();
-        Fragment parenFragment = getParentFragment();
+        Fragment parentFragment = getParentFragment();
         // Only react when the parent fragment is not itself changing state
-        if (visibleToUser && (parenFragment == null || parenFragment.getUserVisibleHint()))
+        if (visibleToUser && (parentFragment == null || parentFragment.getUserVisibleHint()))
             onPagePause(true);
     }
 

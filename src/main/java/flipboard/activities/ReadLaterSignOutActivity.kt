@@ -32,10 +32,10 @@ class ReadLaterSignOutActivity : FlipboardActivity() {
         val username = findViewById<FLStaticTextView>(R.id.read_later_username)
         username!!.text = extras.getString("account_username")
 
-        findViewById<View>(R.id.read_later_sign_out)!!.setOnClickListener { navigateTo(id) }
+        findViewById<View>(R.id.read_later_sign_out)!!.setOnClickListener { confirmSignOut(id) }
     }
 
-    private fun navigateTo(id: String) {
+    private fun confirmSignOut(id: String) {
         val account = FlipboardManager.instance.getAccount(id)
         val name = account.name
 

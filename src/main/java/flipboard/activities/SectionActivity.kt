@@ -98,8 +98,8 @@ class SectionActivity : FlipboardActivity() {
 		// building its UI, then fetches.
 		if (section.items == null && !section.isLoaded) {
 			subscriptions += PrefReader.observeOnMain(section.itemEventBus.events())
-				.doOnNext { sectionMetaDataChanged ->
-					if (sectionMetaDataChanged is Section.Event.ItemAdded || sectionMetaDataChanged is Section.Event.Finished) {
+				.doOnNext { event ->
+					if (event is Section.Event.ItemAdded || event is Section.Event.Finished) {
 						// The first qualifying event calls loadSection, which disposes these
 						// subscriptions, so loading happens once.
 						loadSection(section, section.remoteId, navFrom, savedInstanceState)

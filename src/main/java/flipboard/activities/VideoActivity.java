@@ -640,11 +640,11 @@ public class VideoActivity extends FlipboardActivity
                 }
 
                 ViewTextUtils.setText(captionTextView, feedItem.getCaption());
-                String cta_text = feedItem.getCta_text();
-                if (TextUtils.isEmpty(cta_text)) {
+                String ctaText = feedItem.getCta_text();
+                if (TextUtils.isEmpty(ctaText)) {
                     ctaTextView.setVisibility(View.INVISIBLE);
                 } else {
-                    ctaTextView.setText(cta_text);
+                    ctaTextView.setText(ctaText);
                     ctaTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -290,12 +290,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }
                 .doOnNext { magazine ->
                     if (mode is Mode.GroupMagazineMode) {
-                        val db = FlipboardManager.instance.user
-                        val section = db.findSectionById(magazine.remoteid)
+                        val user = FlipboardManager.instance.user
+                        val section = user.findSectionById(magazine.remoteid)
                                 ?: Section(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, !magazine.isMagazineVisible)
 
                         rootTopicId?.takeIf { it.isNotBlank() }?.let {
-                            User.eventBus.post(RootTopicState(db, section, it, title))
+                            User.eventBus.post(RootTopicState(user, section, it, title))
                         }
                     }
                     CreationUsage.track(
