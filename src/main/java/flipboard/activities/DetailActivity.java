@@ -44,7 +44,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.app.flipview.DetailView;
 import flipboard.app.flipview.FlipEvents;
-import flipboard.app.flipview.FlipView2;
+import flipboard.app.flipview.DetailFlipView;
 import flipboard.app.flipview.SimpleDetailView;
 import flipboard.service.AdManager2;
 import flipboard.service.FeedItemHelper;
@@ -93,7 +93,7 @@ public class DetailActivity extends SectionItemActivity {
     int pagesSinceLastAd;
 
     AdManager2 adLoader;
-    FlipView2 flipView2;
+    DetailFlipView flipView2;
     private boolean flipmagMode;
     private boolean singleViewMode;
     private boolean sectionFetchNew;
@@ -426,7 +426,7 @@ public class DetailActivity extends SectionItemActivity {
         }
 
         if (!singleViewMode) {
-            flipView2 = new FlipView2(this, ViewExecutors.instance.getExecutor()) {
+            flipView2 = new DetailFlipView(this, ViewExecutors.instance.getExecutor()) {
                 @Override
                 protected int getDesiredNumberOfTextures() {
                     return 4;
@@ -1055,7 +1055,7 @@ public class DetailActivity extends SectionItemActivity {
     void setDetailView(DetailView detailView) {
 
         if (detailView instanceof FlipmagDetailView) {
-            flipView2 = new FlipView2(this, ViewExecutors.instance.getExecutor()) {
+            flipView2 = new DetailFlipView(this, ViewExecutors.instance.getExecutor()) {
                 @Override
                 protected int getDesiredNumberOfTextures() {
                     return 4;

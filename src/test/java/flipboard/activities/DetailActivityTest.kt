@@ -11,7 +11,7 @@ import android.widget.TextView
 import flipboard.SignedInRule
 import flipboard.SignedInRule.Companion.texts
 import flipboard.app.R
-import flipboard.app.flipview.FlipView2
+import flipboard.app.flipview.DetailFlipView
 import flipboard.gui.FLWebView
 import flipboard.gui.RoadBlock
 import flipboard.gui.item.FlipmagDetailView
@@ -120,7 +120,7 @@ class DetailActivityTest {
         val detail = open("topic/design", "design-1")
         val web = find<FLWebView>(find<FlipmagDetailView>(detail.window.decorView).single()).single()
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
-        val pager = find<FlipView2>(detail.window.decorView).single()
+        val pager = find<DetailFlipView>(detail.window.decorView).single()
         signedIn.settle { pager.getNumberOfPages() == 2 }
         swipeLeft(detail, pager)
         signedIn.settle { pager.getCurrentViewIndex() == 1 }

@@ -3,11 +3,11 @@ package flipboard.app.flipview
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-/** The flips of every [FlipView2]: which view, at what stage, and the page it lands on. */
+/** The flips of every [DetailFlipView]: which view, at what stage, and the page it lands on. */
 object FlipEvents {
     enum class State { FLIP_WILL_COMPLETE, FLIP_FINISHED, FLIPS_IDLE }
 
-    class FlipEvent(@JvmField val view: FlipView2, @JvmField val state: State, @JvmField val page: FlipView2.Page?)
+    class FlipEvent(@JvmField val view: DetailFlipView, @JvmField val state: State, @JvmField val page: DetailFlipView.Page?)
 
     private val subject = PublishSubject.create<FlipEvent>().toSerialized()
 

@@ -13,7 +13,7 @@ import java.util.concurrent.Executor
  * next or previous page. Each flip is told through [FlipEvents], posted on [executor] so that the
  * listeners never hold up the flip.
  */
-open class FlipView2(context: Context, private val executor: Executor) : FlipView(context) {
+open class DetailFlipView(context: Context, private val executor: Executor) : FlipView(context) {
 
     /** The holder of one page's view. */
     class Page(context: Context, val detailView: DetailView) : FrameLayout(context) {
