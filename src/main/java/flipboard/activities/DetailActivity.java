@@ -1156,7 +1156,7 @@ public class DetailActivity extends SectionItemActivity {
         // a toolbar is used if present. A view with neither is left without item actions.
         if (item != null && item.getId() != null && view.findViewById(R.id.social_bar) != null) {
             // tablet layout uses social bar instead of toolbar
-            SocialBarTablet socialBar = (SocialBarTablet) view.findViewById(R.id.social_bar);
+            SocialBarTablet socialBar = view.findViewById(R.id.social_bar);
             socialBar.setVisibility(View.VISIBLE);
             FeedItem toUse = activity.section.findLatestItem(item.getId());
             boolean openedFromBriefing = activity.getIntent().getBooleanExtra("opened_from_briefing", false);
@@ -1169,7 +1169,7 @@ public class DetailActivity extends SectionItemActivity {
                 socialBar.setOriginSection(activity.originSection, activity.navFrom, activity.flipboardButtonTitle);
             }
         } else if (view.findViewById(R.id.toolbar) != null) { // standard action bar
-            FLToolbar toolbar = (FLToolbar) view.findViewById(R.id.toolbar);
+            FLToolbar toolbar = view.findViewById(R.id.toolbar);
             Menu menu = toolbar.getMenu();
             if (activity.currentItem != null) {
                 setupToolbarMenu(toolbar, activity);

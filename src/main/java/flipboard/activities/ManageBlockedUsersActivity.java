@@ -50,7 +50,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_blocked_users);
-        blockedList = (ListView) findViewById(R.id.blocked_list);
+        blockedList = findViewById(R.id.blocked_list);
         FLToolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -232,9 +232,9 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             TextView descriptionView;
 
             BlockedUserViewHolder(View view) {
-                avatarView = (ImageView) view.findViewById(R.id.avatar_image);
-                nameView = (UsernameTextView) view.findViewById(R.id.title);
-                descriptionView = (TextView) view.findViewById(R.id.description);
+                avatarView = view.findViewById(R.id.avatar_image);
+                nameView = view.findViewById(R.id.title);
+                descriptionView = view.findViewById(R.id.description);
             }
         }
     }

@@ -510,7 +510,7 @@ public class VideoActivity extends FlipboardActivity
 
         try {
             setContentView(R.layout.video_landscape);
-            RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.video_landscape_layout);
+            RelativeLayout relativeLayout = findViewById(R.id.video_landscape_layout);
             relativeLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.true_black));
             RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             videoParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -622,9 +622,9 @@ public class VideoActivity extends FlipboardActivity
                 vastLabelView = getLayoutInflater().inflate(R.layout.vast_label, null);
                 vastLabelView.setVisibility(View.INVISIBLE);
 
-                FLTextView ctaTextView = (FLTextView) vastLabelView.findViewById(R.id.vast_call_to_action);
-                FLTextView labelTextView = (FLTextView) vastLabelView.findViewById(R.id.vast_video_label);
-                TextView captionTextView = (TextView) vastLabelView.findViewById(R.id.vast_video_caption);
+                FLTextView ctaTextView = vastLabelView.findViewById(R.id.vast_call_to_action);
+                FLTextView labelTextView = vastLabelView.findViewById(R.id.vast_video_label);
+                TextView captionTextView = vastLabelView.findViewById(R.id.vast_video_caption);
 
                 RelativeLayout.LayoutParams vastLabelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

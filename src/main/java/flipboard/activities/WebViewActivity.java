@@ -155,11 +155,11 @@ public class WebViewActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        searchEditText = (FLEditText) findViewById(R.id.search_edit_text);
-        FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
-        webView = (FLWebView) findViewById(R.id.choose_link_web_view);
-        loadingProgress = (ProgressBar) findViewById(R.id.web_loading_progress);
-        postButton = (FLTextView) findViewById(R.id.link_post_button);
+        searchEditText = findViewById(R.id.search_edit_text);
+        FLToolbar toolbar = findViewById(R.id.toolbar);
+        webView = findViewById(R.id.choose_link_web_view);
+        loadingProgress = findViewById(R.id.web_loading_progress);
+        postButton = findViewById(R.id.link_post_button);
         postButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -167,11 +167,11 @@ public class WebViewActivity extends FlipboardActivity {
             }
         });
 
-        captionLayout = (LinearLayout) findViewById(R.id.caption_layout);
-        captionEditText = (FLEditText) findViewById(R.id.caption_text);
+        captionLayout = findViewById(R.id.caption_layout);
+        captionEditText = findViewById(R.id.caption_text);
 
-        ImageView accountAvatar = (ImageView) findViewById(R.id.account_avatar);
-        TriangleView arrow = (TriangleView) findViewById(R.id.triangle);
+        ImageView accountAvatar = findViewById(R.id.account_avatar);
+        TriangleView arrow = findViewById(R.id.triangle);
 
         setSupportActionBar(toolbar);
 
