@@ -22,7 +22,6 @@ class LaunchActivity : Activity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		CoreInitializer.initialize(this)
-		val intent = intent
 		val fromShortcut = intent.getBooleanExtra("from_custom_shortcut", false)
 		// A launch that is not the task root and not from a custom shortcut just finishes, leaving
 		// the existing task on screen.

@@ -78,7 +78,6 @@ class SectionActivity : FlipboardActivity() {
 			return
 		}
 
-		val intent = intent
 		val navFrom = intent.getStringExtra("extra_nav_from")
 		val sectionId = intent.getStringExtra("extra_section_id")
 		// The section is looked up before super.onCreate so defaultSection is already set during

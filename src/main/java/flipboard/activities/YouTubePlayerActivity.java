@@ -301,12 +301,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
             }
 
             @Override
-            public void onBuffering(boolean arg0) {
+            public void onBuffering(boolean isBuffering) {
 
             }
 
             @Override
-            public void onSeekTo(int arg0) {
+            public void onSeekTo(int newPositionMillis) {
 
             }
         };
