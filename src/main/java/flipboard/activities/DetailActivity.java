@@ -1108,7 +1108,7 @@ public class DetailActivity extends SectionItemActivity {
         if (item != null && item.getCanRead() && !item.isRead()) {
             FlipboardManager.getInstance().markRead(section, item);
             // This second call passes a null item, separate from marking the given item.
-            FlipboardManager.getInstance().markRead(section, (FeedItem) null);
+            FlipboardManager.getInstance().markRead(section, null);
         }
     }
 

@@ -54,6 +54,6 @@ public abstract class SectionItemActivity extends FlipboardActivity {
         super.onDetachedFromWindow();
 
         // The manager's current item for this section is cleared once the window detaches.
-        FlipboardManager.getInstance().setCurrentItem(section, (FeedItem) null);
+        FlipboardManager.getInstance().setCurrentItem(section, null);
     }
 }
