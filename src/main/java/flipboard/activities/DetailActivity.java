@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
@@ -43,7 +44,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.app.flipview.DetailView;
 import flipboard.app.flipview.FlipEvents;
-import flipboard.app.flipview.FlipView2;
+import flipboard.app.flipview.DetailFlipView;
 import flipboard.app.flipview.SimpleDetailView;
 import flipboard.service.AdManager2;
 import flipboard.service.FeedItemHelper;
@@ -92,7 +93,7 @@ public class DetailActivity extends SectionItemActivity {
     int pagesSinceLastAd;
 
     AdManager2 adLoader;
-    FlipView2 flipView2;
+    DetailFlipView flipView2;
     private boolean flipmagMode;
     private boolean singleViewMode;
     private boolean sectionFetchNew;
@@ -230,12 +231,12 @@ public class DetailActivity extends SectionItemActivity {
     protected void applyOrientation() {
         if (flipmagMode) {
             if (Build.MANUFACTURER.toLowerCase().contains("amazon") && Build.MODEL.toLowerCase().equals("kftt")) {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 super.applyOrientation();
             }
         } else {
-            setRequestedOrientation(2);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
     }
 
@@ -425,7 +426,7 @@ public class DetailActivity extends SectionItemActivity {
         }
 
         if (!singleViewMode) {
-            flipView2 = new FlipView2(this, ViewExecutors.instance.getExecutor()) {
+            flipView2 = new DetailFlipView(this, ViewExecutors.instance.getExecutor()) {
                 @Override
                 protected int getDesiredNumberOfTextures() {
                     return 4;
@@ -535,7 +536,7 @@ public class DetailActivity extends SectionItemActivity {
             }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.functions.Consumer<FlipEvents.FlipEvent>() {
                 @Override
                 public void accept(FlipEvents.FlipEvent flipEvent) {
-                    unregisterAllReceivers();
+                    tryInsertAdPage();
                 }
             }).subscribe();
         }
@@ -597,8 +598,7 @@ public class DetailActivity extends SectionItemActivity {
     /**
      * Tries to insert the next ad page into the current flipmag.
      */
-    void unregisterAllReceivers() {
-        // Despite its name, this method tries to insert the next ad page into the current flipmag.
+    void tryInsertAdPage() {
         // It runs from the ad callback and from the FLIPS_IDLE stream, and it assumes flipView2
         // and adLoader are both non-null when the current child is a FlipmagDetailView.
         AccountUtil.logTrace("tryInsertAdPage");
@@ -732,9 +732,9 @@ public class DetailActivity extends SectionItemActivity {
             } else {
                 maxPointerCount = Math.max(motionEvent.getPointerCount(), maxPointerCount);
             }
-            // This is the raw action, pointer index bits included, which is why 261 can be
-            // compared against it below.
-            int actionMask = motionEvent.getAction();
+            // This is the raw action, pointer index bits included, which is why
+            // ACTION_POINTER_2_DOWN can be compared against it below.
+            int action = motionEvent.getAction();
             if (motionEvent.getPointerCount() == 2) {
                 float diffX = Math.abs(motionEvent.getX(0) - motionEvent.getX(1));
                 float diffY = Math.abs(motionEvent.getY(0) - motionEvent.getY(1));
@@ -758,11 +758,10 @@ public class DetailActivity extends SectionItemActivity {
                 }
                 // The start distance is only captured once two pointers are down, so the first
                 // scaling step waits for a non-zero baseline.
-                if (actionMask == MotionEvent.ACTION_DOWN || actionMask == 261) {
-                    // 261 = second pointer down
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN) {
                     pinchStartDistance = pinchDiff;
                 }
-                if (actionMask == MotionEvent.ACTION_UP || (actionMask & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
+                if (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
                     // pinch didn't spread by more than 10% and exactly two fingers were used
                     if (pinchStartDistance > 0 && pinchDiff <= pinchStartDistance * 1.10 && maxPointerCount == 2) {
                         // If this activity was opened from within the app, it fades out. Otherwise
@@ -1056,7 +1055,7 @@ public class DetailActivity extends SectionItemActivity {
     void setDetailView(DetailView detailView) {
 
         if (detailView instanceof FlipmagDetailView) {
-            flipView2 = new FlipView2(this, ViewExecutors.instance.getExecutor()) {
+            flipView2 = new DetailFlipView(this, ViewExecutors.instance.getExecutor()) {
                 @Override
                 protected int getDesiredNumberOfTextures() {
                     return 4;
@@ -1109,7 +1108,7 @@ public class DetailActivity extends SectionItemActivity {
         if (item != null && item.getCanRead() && !item.isRead()) {
             FlipboardManager.getInstance().markRead(section, item);
             // This second call passes a null item, separate from marking the given item.
-            FlipboardManager.getInstance().markRead(section, (FeedItem) null);
+            FlipboardManager.getInstance().markRead(section, null);
         }
     }
 
@@ -1157,7 +1156,7 @@ public class DetailActivity extends SectionItemActivity {
         // a toolbar is used if present. A view with neither is left without item actions.
         if (item != null && item.getId() != null && view.findViewById(R.id.social_bar) != null) {
             // tablet layout uses social bar instead of toolbar
-            SocialBarTablet socialBar = (SocialBarTablet) view.findViewById(R.id.social_bar);
+            SocialBarTablet socialBar = view.findViewById(R.id.social_bar);
             socialBar.setVisibility(View.VISIBLE);
             FeedItem toUse = activity.section.findLatestItem(item.getId());
             boolean openedFromBriefing = activity.getIntent().getBooleanExtra("opened_from_briefing", false);
@@ -1170,7 +1169,7 @@ public class DetailActivity extends SectionItemActivity {
                 socialBar.setOriginSection(activity.originSection, activity.navFrom, activity.flipboardButtonTitle);
             }
         } else if (view.findViewById(R.id.toolbar) != null) { // standard action bar
-            FLToolbar toolbar = (FLToolbar) view.findViewById(R.id.toolbar);
+            FLToolbar toolbar = view.findViewById(R.id.toolbar);
             Menu menu = toolbar.getMenu();
             if (activity.currentItem != null) {
                 setupToolbarMenu(toolbar, activity);
@@ -1332,7 +1331,7 @@ public class DetailActivity extends SectionItemActivity {
                     if (child instanceof FlipmagDetailView) {
                         ((FlipmagDetailView) child).prerender();
                     }
-                    // After this, unregisterAllReceivers only inserts ads at indices below the
+                    // After this, tryInsertAdPage only inserts ads at indices below the
                     // page count, before the related page.
                     adInserted = true;
                 }
@@ -1413,7 +1412,7 @@ public class DetailActivity extends SectionItemActivity {
                     FlipboardManager.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            unregisterAllReceivers();
+                            tryInsertAdPage();
                         }
                     });
                     return null;

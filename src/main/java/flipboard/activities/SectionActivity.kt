@@ -57,7 +57,7 @@ class SectionActivity : FlipboardActivity() {
 	override fun obtainViewModel(): SectionFeedViewModel
 		= model
 
-    fun unregisterAllReceivers() {
+    fun scrollToTop() {
         sectionFragment?.getPresenter()?.scrollToTop()
     }
 
@@ -78,7 +78,6 @@ class SectionActivity : FlipboardActivity() {
 			return
 		}
 
-		val intent = intent
 		val navFrom = intent.getStringExtra("extra_nav_from")
 		val sectionId = intent.getStringExtra("extra_section_id")
 		// The section is looked up before super.onCreate so defaultSection is already set during
@@ -98,8 +97,8 @@ class SectionActivity : FlipboardActivity() {
 		// building its UI, then fetches.
 		if (section.items == null && !section.isLoaded) {
 			subscriptions += PrefReader.observeOnMain(section.itemEventBus.events())
-				.doOnNext { sectionMetaDataChanged ->
-					if (sectionMetaDataChanged is Section.Event.ItemAdded || sectionMetaDataChanged is Section.Event.Finished) {
+				.doOnNext { event ->
+					if (event is Section.Event.ItemAdded || event is Section.Event.Finished) {
 						// The first qualifying event calls loadSection, which disposes these
 						// subscriptions, so loading happens once.
 						loadSection(section, section.remoteId, navFrom, savedInstanceState)

@@ -102,7 +102,7 @@ public class VideoActivity extends FlipboardActivity
 
     private void dismiss() {
         FlipboardActivity.usageLog.info("VideoActivity dismiss");
-        unregisterAllReceivers();
+        reportPlayback();
         finish();
     }
 
@@ -126,7 +126,7 @@ public class VideoActivity extends FlipboardActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
-    void unregisterAllReceivers() {
+    void reportPlayback() {
         // This only reports for type_h264 videos, and only once per prepared playback. The
         // usageReported flag is cleared again in onPrepared, so a video set up again after a
         // network reconnect can report one more time.
@@ -243,7 +243,7 @@ public class VideoActivity extends FlipboardActivity
         if (viewabilitySession != null)
             viewabilitySession.collapse();
 
-        unregisterAllReceivers();
+        reportPlayback();
         super.onBackPressed();
     }
 
@@ -397,7 +397,7 @@ public class VideoActivity extends FlipboardActivity
             public void run() {
                 if (videoPlayer != null && videoPlayer.isPlaying()) {
                     videoPlayer.pause();
-                    unregisterAllReceivers();
+                    reportPlayback();
                 }
             }
         });
@@ -510,7 +510,7 @@ public class VideoActivity extends FlipboardActivity
 
         try {
             setContentView(R.layout.video_landscape);
-            RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.video_landscape_layout);
+            RelativeLayout relativeLayout = findViewById(R.id.video_landscape_layout);
             relativeLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.true_black));
             RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             videoParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -622,9 +622,9 @@ public class VideoActivity extends FlipboardActivity
                 vastLabelView = getLayoutInflater().inflate(R.layout.vast_label, null);
                 vastLabelView.setVisibility(View.INVISIBLE);
 
-                FLTextView ctaTextView = (FLTextView) vastLabelView.findViewById(R.id.vast_call_to_action);
-                FLTextView labelTextView = (FLTextView) vastLabelView.findViewById(R.id.vast_video_label);
-                TextView captionTextView = (TextView) vastLabelView.findViewById(R.id.vast_video_caption);
+                FLTextView ctaTextView = vastLabelView.findViewById(R.id.vast_call_to_action);
+                FLTextView labelTextView = vastLabelView.findViewById(R.id.vast_video_label);
+                TextView captionTextView = vastLabelView.findViewById(R.id.vast_video_caption);
 
                 RelativeLayout.LayoutParams vastLabelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -640,11 +640,11 @@ public class VideoActivity extends FlipboardActivity
                 }
 
                 ViewTextUtils.setText(captionTextView, feedItem.getCaption());
-                String cta_text = feedItem.getCta_text();
-                if (TextUtils.isEmpty(cta_text)) {
+                String ctaText = feedItem.getCta_text();
+                if (TextUtils.isEmpty(ctaText)) {
                     ctaTextView.setVisibility(View.INVISIBLE);
                 } else {
-                    ctaTextView.setText(cta_text);
+                    ctaTextView.setText(ctaText);
                     ctaTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
