@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.feed.item.AdItem2
+import app.feed.item.VastAdItem
 import app.feed.item.PackageFeedAdapter
 import flipboard.SignedInRule
 import flipboard.gui.section.SectionNavigator
@@ -119,9 +119,9 @@ class VideoActivityTest {
         }
         signedIn.settle { layOut(400); adapter.itemCount > 6 }
         list.scrollBy(0, 10)
-        signedIn.settle { adapter.itemsCopy.any { it is AdItem2 } }
+        signedIn.settle { adapter.itemsCopy.any { it is VastAdItem } }
         layOut(40000)
-        val row = list.findViewHolderForAdapterPosition(adapter.itemsCopy.indexOfFirst { it is AdItem2 })!!.itemView
+        val row = list.findViewHolderForAdapterPosition(adapter.itemsCopy.indexOfFirst { it is VastAdItem })!!.itemView
         find(row, VideoAdItemView::class.java)!!.performClick()
 
         val video = Robolectric.buildActivity(VideoActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()

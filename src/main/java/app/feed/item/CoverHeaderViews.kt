@@ -54,11 +54,11 @@ class MagazineHeaderViewHolder(parent: ViewGroup, actionHandler: SectionContaine
     }
 }
 
-/** The header of a package feed: its title in capitals when [CoverItem2.showTitle] asks for it. */
+/** The header of a package feed: its title in capitals when [PackageHeaderItem.showTitle] asks for it. */
 class PackageHeaderViewHolder(parent: ViewGroup, actionHandler: SectionContainer.ItemActionHandler) : CoverHeaderViewHolder(parent, actionHandler) {
     override fun bind(packageItem: PackageItem) {
         super.bind(packageItem)
-        val cover = packageItem as CoverItem2
+        val cover = packageItem as PackageHeaderItem
         if (cover.showTitle) {
             titleView.setTextOrHide(cover.title?.uppercase(Locale.getDefault()))
         }

@@ -562,11 +562,11 @@ class PackageFeedAdapter(
         val captionItem = item.captionItem
 
         if (item is SectionCoverItem<*>) {
-            // CoverItem2 is used whenever the section uses an uppercase header or a feedConfig is
+            // PackageHeaderItem is used whenever the section uses an uppercase header or a feedConfig is
             // present.
             return if (section.usesUppercaseHeader || feedConfig != null) {
                 val hideBrackets = feedConfig?.hideHeaderBrackets == true
-                CoverItem2((item as SectionCoverItem<FeedItem>), section.usesUppercaseHeader, hideBrackets)
+                PackageHeaderItem((item as SectionCoverItem<FeedItem>), section.usesUppercaseHeader, hideBrackets)
             } else {
                 MagazineHeaderItem((item as SectionCoverItem<FeedItem>), section, coverIsSameItem)
             }
@@ -673,7 +673,7 @@ class PackageFeedAdapter(
             } else if (adItem.isNativeAd && ad.sub_type != "magazine") {
                 NativeAdItem(adHolder)
             } else if (adItem.isVast) {
-                AdItem2(adHolder)
+                VastAdItem(adHolder)
             } else {
                 log.d("[${section.remoteId}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${adItem.type} | content item type: ${adItem.refersTo?.type})")
                 // Mark it as an unsupported type.

@@ -6,4 +6,4 @@ import flipboard.service.AdManager2
 /**
  * Ad item for the VAST ad type.
  */
-class AdItem2(adHolder: AdManager2.AdHolder) : AdItem<AdManager2.AdHolder>(ViewType.AD_VAST, adHolder)
+class VastAdItem(adHolder: AdManager2.AdHolder) : AdItem<AdManager2.AdHolder>(ViewType.AD_VAST, adHolder)

@@ -7,4 +7,4 @@ import flipboard.model.SectionCoverItem
 /**
  * Package cover carrying flags for showing its title and subtitle.
  */
-class CoverItem2(coverItem: SectionCoverItem<FeedItem>, val showTitle: Boolean, val showSubtitle: Boolean) : CoverItem(ViewType.FEED_HEADER_PACKAGE, coverItem)
+class PackageHeaderItem(coverItem: SectionCoverItem<FeedItem>, val showTitle: Boolean, val showSubtitle: Boolean) : CoverItem(ViewType.FEED_HEADER_PACKAGE, coverItem)
