@@ -10,7 +10,7 @@ import app.feed.item.PackageFeedAdapter.Companion.ViewType;
 public final class FeedItemTypeOrderSwitchMap
 {
     /**
-     * Map from Type2 to ordinals, for use with a switch statement
+     * Case numbers by ViewType ordinal, for use with a switch statement
      */
     public static final int[] typeOrdinals;
 

@@ -3,19 +3,19 @@ package app.feed.item;
 import app.feed.item.PackageFeedAdapter.Companion.ViewType;
 
 /**
- * Maps thirty Type2 constants to case numbers 1 to 30 in the order listed here. A switch that
+ * Maps thirty ViewType constants to case numbers 1 to 30 in the order listed here. A switch that
  * reads this array must use these numbers. FeedItemTypeOrderSwitchMap numbers the same types
  * differently, for example DIVIDER is 1 in both but HIDDEN_ITEM is 29 here and 2 there.
  */
 public final class FeedItemTypeSwitchMap
 {
     /**
-     * Map from Type2 to ordinals, for use with a switch statement
+     * Case numbers by ViewType ordinal, for use with a switch statement
      */
     public static final int[] typeOrdinals;
 
     static {
-        // Any Type2 constant not assigned below stays 0 and reaches the default branch.
+        // Any ViewType constant not assigned below stays 0 and reaches the default branch.
         typeOrdinals = new int[ViewType.values().length];
         typeOrdinals[ViewType.DIVIDER.ordinal()] = 1;
         typeOrdinals[ViewType.FEED_HEADER_MAGAZINE.ordinal()] = 2;

@@ -3,7 +3,7 @@ package app.feed.item;
 import app.feed.item.PackageFeedAdapter.Companion.ViewType;
 
 /**
- * Only the two image types get case numbers. Every other Type2 reads 0 and goes to default.
+ * Only the two image types get case numbers. Every other ViewType reads 0 and goes to default.
  */
 public final class ItemImageSwitchMap
 {

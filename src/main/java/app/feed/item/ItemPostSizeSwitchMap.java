@@ -3,7 +3,7 @@ package app.feed.item;
 import app.feed.item.PackageFeedAdapter.Companion.ViewType;
 
 /**
- * Gives each of the four ITEM_POST_* types its own case number. Every other Type2 constant keeps
+ * Gives each of the four ITEM_POST_* types its own case number. Every other ViewType constant keeps
  * 0, so a switch on this array sends it to the default branch.
  */
 public final class ItemPostSizeSwitchMap
@@ -14,7 +14,7 @@ public final class ItemPostSizeSwitchMap
     public static final int[] typeOrdinals;
 
     static {
-        // Sized from values() and indexed by ordinal(), so adding or reordering Type2 constants
+        // Sized from values() and indexed by ordinal(), so adding or reordering ViewType constants
         // cannot push an index out of range.
         typeOrdinals = new int[ViewType.values().length];
         typeOrdinals[ViewType.ITEM_POST_SMALL.ordinal()] = 1;

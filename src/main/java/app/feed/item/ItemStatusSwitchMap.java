@@ -13,7 +13,7 @@ public final class ItemStatusSwitchMap
     public static final int[] typeOrdinals;
 
     static {
-        // Unmapped entries stay 0, so the switch's default branch handles every other Type2.
+        // Unmapped entries stay 0, so the switch's default branch handles every other ViewType.
         typeOrdinals = new int[ViewType.values().length];
         typeOrdinals[ViewType.ITEM_STATUS_SECTION.ordinal()] = 1;
         typeOrdinals[ViewType.ITEM_STATUS_SMALL.ordinal()] = 2;
