@@ -27,7 +27,7 @@ sealed class AdSessionWrapper {
         null
     }
 
-    fun fireAdEvent() = try {
+    fun impressionOccurred() = try {
         adEvents.impressionOccurred()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)

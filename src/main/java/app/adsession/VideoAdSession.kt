@@ -33,14 +33,14 @@ class VideoAdSession private constructor(videoAdView: View, context: Context, ve
         null
     }
 
-    fun setSize(width: Float, height: Float) = try {
-        videoController?.start(width, height)
+    fun start(duration: Float, volume: Float) = try {
+        videoController?.start(duration, volume)
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)
         null
     }
 
-    fun fireVideoEvent() = try {
+    fun pause() = try {
         videoController?.pause()
     } catch (e: Exception) {
         OmidManager.errorLogger.invoke(e, null)

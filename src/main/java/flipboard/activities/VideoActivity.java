@@ -570,7 +570,7 @@ public class VideoActivity extends FlipboardActivity
                     videoPlayer.pause();
 
                     if (viewabilitySession != null)
-                        viewabilitySession.fireVideoEvent();
+                        viewabilitySession.pause();
 
                     AdPlaybackTracker.trackPause(impressionValues, ad, AdMetricsHelper.getTrackingEvents(vast), openedFromBriefing);
                 }

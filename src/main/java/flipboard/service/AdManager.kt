@@ -337,7 +337,7 @@ class AdManager(
             AdManager2.trackAdEvent(ad.impression_value, event, urls, persistentVideo, ad)
             // The ad-session event waits until FlipboardManager is ready; with no session this
             // does nothing.
-            FlipboardManager.instance.runWhenReady { adSession?.fireAdEvent() }
+            FlipboardManager.instance.runWhenReady { adSession?.impressionOccurred() }
         }
     }
 

@@ -42,7 +42,7 @@ object AdPlaybackTracker {
                                     // Session calls are posted through FlipboardManager instead of
                                     // running inline. The volume is read here, before posting.
                                     FlipboardManager.instance.post {
-                                        session?.setSize(screenWidth, screenVolume)
+                                        session?.start(screenWidth, screenVolume)
 
                                     }
                                     // The impression URLs merge the flint ad's own list with the
@@ -52,7 +52,7 @@ object AdPlaybackTracker {
                                         flintAd.impression_tracking_urls?.let { trackingUrls.addAll(it) }
                                         item.vast?.ad?.impression?.let { trackingUrls.addAll(it) }
                                         AdManager2.trackAdEvent(flintAd.impressionValue, AdManager2.AdEvent.IMPRESSION, trackingUrls, isRepost, flintAd)
-                                        FlipboardManager.instance.post {session?.fireAdEvent()}
+                                        FlipboardManager.instance.post {session?.impressionOccurred()}
                                     }
                                     // This event is only logged for the full-screen player.
                                     if (isFullScreenPlayer) {
