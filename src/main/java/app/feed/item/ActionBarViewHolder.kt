@@ -20,10 +20,10 @@ class ActionBarViewHolder(
         actionHandler: SectionContainer.ItemActionHandler,
         useWhiteColor: Boolean) {
 
-    private val likeButton: ImageView = itemView.findViewById(R.id.package_item_action_bar_like) as ImageView
-    private val flipButton: ImageView = itemView.findViewById(R.id.package_item_action_bar_flip) as ImageView
-    private val overflowButton: ImageView = itemView.findViewById(R.id.package_item_action_bar_overflow) as ImageView
-    private val timestampView: TextView = itemView.findViewById(R.id.package_item_action_bar_timestamp) as TextView
+    private val likeButton: ImageView = itemView.findViewById(R.id.package_item_action_bar_like)
+    private val flipButton: ImageView = itemView.findViewById(R.id.package_item_action_bar_flip)
+    private val overflowButton: ImageView = itemView.findViewById(R.id.package_item_action_bar_overflow)
+    private val timestampView: TextView = itemView.findViewById(R.id.package_item_action_bar_timestamp)
     private val whiteColor: Int = itemView.context.getColorCompat(R.color.white)
     private val iconColor: Int = if (useWhiteColor) whiteColor else itemView.context.getThemeColor(R.attr.buttonDefault)
     private lateinit var feedItem: FeedItem

@@ -10,9 +10,9 @@ class IntroItemViewHolder(
         parent: ViewGroup,
         actionHandler: SectionContainer.ItemActionHandler) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_item_intro, parent, false)) {
 
-    private val introTextView: TextView = itemView.findViewById(R.id.package_item_intro_text) as TextView
-    private val authorNameView: TextView = itemView.findViewById(R.id.package_item_intro_author_name) as TextView
-    private val authorDescriptionView: TextView = itemView.findViewById(R.id.package_item_intro_author_description) as TextView
+    private val introTextView: TextView = itemView.findViewById(R.id.package_item_intro_text)
+    private val authorNameView: TextView = itemView.findViewById(R.id.package_item_intro_author_name)
+    private val authorDescriptionView: TextView = itemView.findViewById(R.id.package_item_intro_author_description)
     private lateinit var introItem: IntroItem
 
     init {

@@ -104,7 +104,7 @@ class PackageFeedAdapter(
             val lastPosition: Int = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
             for (packageItem in items.subList(firstPosition, lastPosition + 1)) {
                 when (packageItem) {
-                    is ValidItemPackageItem<*> -> return packageItem.item as ValidItem<FeedItem>
+                    is ValidItemPackageItem<*> -> return packageItem.item
                     is ItemsHolder -> return packageItem.items.first()
                     else -> continue
                 }
@@ -195,7 +195,7 @@ class PackageFeedAdapter(
         }
 
         items.forEachIndexed { index, packageItem ->
-            if (packageItem is HiddenItem && !section.isItemHidden(packageItem.originalItem.item.legacyItem as FeedItem)) {
+            if (packageItem is HiddenItem && !section.isItemHidden(packageItem.originalItem.item.legacyItem)) {
                 items[index] = packageItem.originalItem
                 notifyItemChanged(index)
             }
@@ -362,7 +362,7 @@ class PackageFeedAdapter(
     fun refreshItem(reason: Int, updated: FeedItem? = null) {
         items.forEachIndexed { index: Int, packageItem: PackageItem ->
             if (packageItem is ValidItemPackageItem<*>) {
-                val itemFromServer: FeedItem = packageItem.item.legacyItem as FeedItem
+                val itemFromServer: FeedItem = packageItem.item.legacyItem
                 if (itemFromServer == updated || section.isItemHidden(itemFromServer)) {
                     items[index] = HiddenItem(packageItem, reason)
                     notifyItemChanged(index)
@@ -415,7 +415,7 @@ class PackageFeedAdapter(
             }
 
             pendingCover?.let {
-                val legacyItem = it.legacyItem as FeedItem
+                val legacyItem = it.legacyItem
                 coverIsSameItem = legacyItem.mainItem?.id == item.id
                 addItem(it)
             }
@@ -557,7 +557,7 @@ class PackageFeedAdapter(
         }
 
         // An activity item is replaced by the item it refers to.
-        val item = if (itemOriginal is ActivityItem) (itemOriginal as ActivityItem).refersTo else itemOriginal
+        val item = if (itemOriginal is ActivityItem) itemOriginal.refersTo else itemOriginal
         val inGroup = group != null
         val captionItem = item.captionItem
 

@@ -45,8 +45,7 @@ fun Collection<PackageItem>.toFeedItems(): List<FeedItem> {
 			}
 
 			is ValidItemPackageItem<*> -> {
-				@Suppress("UNCHECKED_CAST")
-				result += (packageItem.item as ValidItem<FeedItem>).legacyItem
+				result += packageItem.item.legacyItem
 			}
 
 			is CoverItem -> {
@@ -70,8 +69,7 @@ inline fun PackageItem.doForEachContentItem(action: (ValidItem<FeedItem>) -> Uni
 		}
 
 		is ValidItemPackageItem<*> -> {
-			@Suppress("UNCHECKED_CAST")
-			action(item as ValidItem<FeedItem>)
+			action(item)
 		}
 	}
 }

@@ -10,7 +10,6 @@ import app.feed.item.PackageFeedAdapter.Companion.ViewType
 import app.util.getColorCompat
 import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
-import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import flipboard.util.toTextWithSectionLinks
@@ -66,8 +65,7 @@ class StatusItemViewHolder private constructor(
         packageItem as PackageStatusItem
         this.statusItem = packageItem
         embeddedCard.bind(statusItem)
-        // The cast assumes the status item's legacy item is always a FeedItem.
-        embeddedCardSection.bind(statusItem.statusItem.legacyItem as FeedItem, statusItem.isInGroup())
+        embeddedCardSection.bind(statusItem.statusItem.legacyItem, statusItem.isInGroup())
         embeddedPlayPause?.setItem(statusItem.itemWrapper?.item)
 
         numberView.setTextOrHide(packageItem.positionLabel)
