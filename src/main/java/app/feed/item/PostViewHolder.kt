@@ -55,8 +55,8 @@ class PostViewHolder private constructor(
 	/**
 	 * Delegates are built once per holder and rebound on every bind, since holders are recycled.
 	 */
-	private val imageDelegate = ActionBarViewHolder(itemView, actionHandler, fullPage)
-	private val infoDelegate = AttributionViewHolder(section, itemView, actionHandler, fullPage)
+	private val actionBarDelegate = ActionBarViewHolder(itemView, actionHandler, fullPage)
+	private val attributionDelegate = AttributionViewHolder(section, itemView, actionHandler, fullPage)
 	private val playPauseDelegate = AudioPlayOverlayHolder(itemView, R.id.package_item_post_play_pause_icon, actionHandler)
 
 	init {
@@ -70,8 +70,8 @@ class PostViewHolder private constructor(
 		@Suppress("UNCHECKED_CAST")
 		postItem = packageItem as MediaPackageItem<out ValidItem<FeedItem>>
 
-		imageDelegate.bind(postItem)
-		infoDelegate.bind(postItem.item.legacyItem, postItem.isInGroup())
+		actionBarDelegate.bind(postItem)
+		attributionDelegate.bind(postItem.item.legacyItem, postItem.isInGroup())
 		playPauseDelegate.setItem(postItem.item)
 
 		// Audio items use a square frame; everything else uses 16:9 (1.7778 ≈ 16/9).
@@ -126,7 +126,7 @@ class PostViewHolder private constructor(
 		val authorImage = postItem.authorSectionLink?.image
 		// Avatar is hidden when the attribution delegate already shows the author, so it never
 		// appears twice.
-		if (authorImage == null || infoDelegate.isAuthorShown) {
+		if (authorImage == null || attributionDelegate.isAuthorShown) {
 			publisherAvatar.visibility = View.GONE
 		} else {
 			publisherAvatar.visibility = View.VISIBLE

@@ -37,8 +37,8 @@ class StatusItemViewHolder private constructor(
      * changes still apply.
      */
     private val imageContainer: View = rootView.findViewById(R.id.package_item_status_embedded_image_container) ?: embeddedImage
-    private val embeddedCard: ActionBarViewHolder = ActionBarViewHolder(rootView, actionHandler, false)
-    private val embeddedCardSection: AttributionViewHolder = AttributionViewHolder(section, rootView, actionHandler, false)
+    private val actionBarDelegate: ActionBarViewHolder = ActionBarViewHolder(rootView, actionHandler, false)
+    private val attributionDelegate: AttributionViewHolder = AttributionViewHolder(section, rootView, actionHandler, false)
     /**
      * Section cover layouts get no play/pause control, so every use must handle null.
      */
@@ -64,8 +64,8 @@ class StatusItemViewHolder private constructor(
     override fun bind(packageItem: PackageItem) {
         packageItem as PackageStatusItem
         this.statusItem = packageItem
-        embeddedCard.bind(statusItem)
-        embeddedCardSection.bind(statusItem.statusItem.legacyItem, statusItem.isInGroup())
+        actionBarDelegate.bind(statusItem)
+        attributionDelegate.bind(statusItem.statusItem.legacyItem, statusItem.isInGroup())
         embeddedPlayPause?.setItem(statusItem.itemWrapper?.item)
 
         numberView.setTextOrHide(packageItem.positionLabel)
