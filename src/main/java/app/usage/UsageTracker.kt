@@ -211,8 +211,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
       // "general_crash_report".
       val name = "${category}_${action}"
       val bundle = Bundle()
-      for ((key1, value) in event.event_data) {
-        val key= key1 as String
+      for ((key, value) in event.event_data) {
         // Number types keep their Bundle type; any other value is sent as its toString text.
         when (value) {
           is Int -> bundle.putInt(key, value)

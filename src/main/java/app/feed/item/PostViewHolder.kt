@@ -144,8 +144,7 @@ class PostViewHolder private constructor(
 			context.getThemeColor(R.attr.textPrimary)
 		}
 
-		val formattedString = TextUtil.formatItemText(postItem, context, textColor, FlipboardManager.instance.isNightMode, actionHandler::onClickLink)
-		publisherName.text = formattedString
+		publisherName.text = TextUtil.formatItemText(postItem, context, textColor, FlipboardManager.instance.isNightMode, actionHandler::onClickLink)
 
 		run {
 			// 0 clears any bolt left from a previous bind of this recycled holder.
