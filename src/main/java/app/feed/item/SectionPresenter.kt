@@ -10,6 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.board.SectionPage
@@ -191,7 +192,7 @@ class SectionPresenter(
         if (educationPending && active && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             educationPending = false
             model.sectionFlags[section] = true
-            UiHelper.showSnackbar(rootView, activity, R.string.section_pull_to_refresh_hint, -1)
+            UiHelper.showSnackbar(rootView, activity, R.string.section_pull_to_refresh_hint, Snackbar.LENGTH_SHORT)
         }
     }
 
