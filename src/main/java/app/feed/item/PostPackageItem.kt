@@ -18,30 +18,20 @@ class PostPackageItem(
     images: List<ValidImage>? = item.images?.take(3)?.copyImages()
 ) : MediaPackageItem<PostItem<FeedItem>>(item = item, size = size, mediaCount = mediaCount, inGroup = inGroup, width = width, height = height, images = images) {
 
-    override val title: String?
-    get() = title2
-    private val title2 = item.title
+    override val title: String? = item.title
 
-    override val description: String?
-    get() = description2
-    private val description2 = item.excerpt
+    override val description: String? = item.excerpt
 
-    override val isHighQuality: Boolean
-    get() = isHighQuality2
     /**
      * Exact, case-sensitive match; a null or different quality counts as false.
      */
-    private val isHighQuality2 = item.contentQuality == "high"
+    override val isHighQuality: Boolean = item.contentQuality == "high"
 
-    override val authorSectionLink: ValidSectionLink?
-    get() = authorSectionLink2
-    private val authorSectionLink2 = item.authorSectionLink
+    override val authorSectionLink: ValidSectionLink? = item.authorSectionLink
 
-    override val sourceLabel: String?
-    get() = sourceLabel2
     /**
-     * Author link title wins, then the source domain. The getter reads authorSectionLink2, so that
+     * Author link title wins, then the source domain. This reads authorSectionLink, so that
      * declaration must stay above this one to be set by the time this line runs.
      */
-    private val sourceLabel2 = authorSectionLink?.title?.sourceLabel ?: item.sourceDomain?.sourceLabel
+    override val sourceLabel: String? = authorSectionLink?.title?.sourceLabel ?: item.sourceDomain?.sourceLabel
 }
