@@ -5,5 +5,5 @@ package app.util
  * optional extra value.
  */
 interface Callback<A, B, C> {
-    fun onResult(a: A, b: B, c: C?)
+    fun onResult(source: A, result: B, extra: C?)
 }

@@ -21,12 +21,12 @@ class CarouselCoverItem(items: List<ValidItem<FeedItem>>) : PackageItem(ViewType
 
     // Orders wrappers by image area, largest first; wrappers without an image count as zero.
     class CarouselComparator : Comparator<ItemWrapper> {
-        override fun compare(o: ItemWrapper, o1: ItemWrapper): Int {
+        override fun compare(first: ItemWrapper, second: ItemWrapper): Int {
             // Area is computed in Int and can overflow for very large dimensions.
-            val areaO = o.image?.let { it.originalWidth * it.originalHeight } ?: 0
-            val areaO1 = o1.image?.let { it.originalWidth * it.originalHeight } ?: 0
+            val firstArea = first.image?.let { it.originalWidth * it.originalHeight } ?: 0
+            val secondArea = second.image?.let { it.originalWidth * it.originalHeight } ?: 0
 
-            return areaO1.compareTo(areaO)
+            return secondArea.compareTo(firstArea)
         }
     }
 
