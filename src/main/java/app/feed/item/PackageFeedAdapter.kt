@@ -724,14 +724,14 @@ class PackageFeedAdapter(
         // Loop through each index and remove them. As each one is removed, this will alter the index of future ones, so iterate backwards.
         indices.sortedDescending().forEach { index ->
             if (index < items.size) {
-                val distance = index - 1
-                val previous = items.getOrNull(distance)
-                val next = items.getOrNull(distance)
+                val previousIndex = index - 1
+                val previous = items.getOrNull(previousIndex)
+                val next = items.getOrNull(previousIndex)
 
                 if (previous != null && previous !is DividerItem && next is DividerItem) {
-                    items.removeAt(distance)
-                    log.d("[${section.remoteId}] - $distance (removing DividerItem)")
-                    notifyItemRemoved(distance)
+                    items.removeAt(previousIndex)
+                    log.d("[${section.remoteId}] - $previousIndex (removing DividerItem)")
+                    notifyItemRemoved(previousIndex)
                 }
 
                 val item = items.removeAt(index)
@@ -740,9 +740,9 @@ class PackageFeedAdapter(
 
                 // If there is a previous divider item, remove that as well.
                 if (previous != null && previous is DividerItem) {
-                    items.removeAt(distance)
-                    log.d("[${section.remoteId}] - $distance (removing DividerItem)")
-                    notifyItemRemoved(distance)
+                    items.removeAt(previousIndex)
+                    log.d("[${section.remoteId}] - $previousIndex (removing DividerItem)")
+                    notifyItemRemoved(previousIndex)
                 }
             }
         }
