@@ -415,8 +415,7 @@ class PackageFeedAdapter(
             }
 
             pendingCover?.let {
-                val legacyItem = it.legacyItem
-                coverIsSameItem = legacyItem.mainItem?.id == item.id
+                coverIsSameItem = it.legacyItem.mainItem?.id == item.id
                 addItem(it)
             }
             this.pendingCover = null
