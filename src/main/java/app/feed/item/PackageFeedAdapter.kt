@@ -104,7 +104,7 @@ class PackageFeedAdapter(
             val lastPosition: Int = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
             for (packageItem in items.subList(firstPosition, lastPosition + 1)) {
                 when (packageItem) {
-                    is ValidItemPackageItem<*> -> return packageItem.item as ValidItem<FeedItem>
+                    is ValidItemPackageItem<*> -> return packageItem.item
                     is ItemsHolder -> return packageItem.items.first()
                     else -> continue
                 }
@@ -195,7 +195,7 @@ class PackageFeedAdapter(
         }
 
         items.forEachIndexed { index, packageItem ->
-            if (packageItem is HiddenItem && !section.isItemHidden(packageItem.originalItem.item.legacyItem as FeedItem)) {
+            if (packageItem is HiddenItem && !section.isItemHidden(packageItem.originalItem.item.legacyItem)) {
                 items[index] = packageItem.originalItem
                 notifyItemChanged(index)
             }
@@ -362,7 +362,7 @@ class PackageFeedAdapter(
     fun refreshItem(reason: Int, updated: FeedItem? = null) {
         items.forEachIndexed { index: Int, packageItem: PackageItem ->
             if (packageItem is ValidItemPackageItem<*>) {
-                val itemFromServer: FeedItem = packageItem.item.legacyItem as FeedItem
+                val itemFromServer: FeedItem = packageItem.item.legacyItem
                 if (itemFromServer == updated || section.isItemHidden(itemFromServer)) {
                     items[index] = HiddenItem(packageItem, reason)
                     notifyItemChanged(index)
@@ -415,8 +415,7 @@ class PackageFeedAdapter(
             }
 
             pendingCover?.let {
-                val legacyItem = it.legacyItem as FeedItem
-                coverIsSameItem = legacyItem.mainItem?.id == item.id
+                coverIsSameItem = it.legacyItem.mainItem?.id == item.id
                 addItem(it)
             }
             this.pendingCover = null
@@ -557,16 +556,16 @@ class PackageFeedAdapter(
         }
 
         // An activity item is replaced by the item it refers to.
-        val item = if (itemOriginal is ActivityItem) (itemOriginal as ActivityItem).refersTo else itemOriginal
+        val item = if (itemOriginal is ActivityItem) itemOriginal.refersTo else itemOriginal
         val inGroup = group != null
         val captionItem = item.captionItem
 
         if (item is SectionCoverItem<*>) {
-            // CoverItem2 is used whenever the section uses an uppercase header or a feedConfig is
+            // PackageHeaderItem is used whenever the section uses an uppercase header or a feedConfig is
             // present.
             return if (section.usesUppercaseHeader || feedConfig != null) {
                 val hideBrackets = feedConfig?.hideHeaderBrackets == true
-                CoverItem2((item as SectionCoverItem<FeedItem>), section.usesUppercaseHeader, hideBrackets)
+                PackageHeaderItem((item as SectionCoverItem<FeedItem>), section.usesUppercaseHeader, hideBrackets)
             } else {
                 MagazineHeaderItem((item as SectionCoverItem<FeedItem>), section, coverIsSameItem)
             }
@@ -673,7 +672,7 @@ class PackageFeedAdapter(
             } else if (adItem.isNativeAd && ad.sub_type != "magazine") {
                 NativeAdItem(adHolder)
             } else if (adItem.isVast) {
-                AdItem2(adHolder)
+                VastAdItem(adHolder)
             } else {
                 log.d("[${section.remoteId}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${adItem.type} | content item type: ${adItem.refersTo?.type})")
                 // Mark it as an unsupported type.
@@ -724,14 +723,14 @@ class PackageFeedAdapter(
         // Loop through each index and remove them. As each one is removed, this will alter the index of future ones, so iterate backwards.
         indices.sortedDescending().forEach { index ->
             if (index < items.size) {
-                val distance = index - 1
-                val previous = items.getOrNull(distance)
-                val next = items.getOrNull(distance)
+                val previousIndex = index - 1
+                val previous = items.getOrNull(previousIndex)
+                val next = items.getOrNull(previousIndex)
 
                 if (previous != null && previous !is DividerItem && next is DividerItem) {
-                    items.removeAt(distance)
-                    log.d("[${section.remoteId}] - $distance (removing DividerItem)")
-                    notifyItemRemoved(distance)
+                    items.removeAt(previousIndex)
+                    log.d("[${section.remoteId}] - $previousIndex (removing DividerItem)")
+                    notifyItemRemoved(previousIndex)
                 }
 
                 val item = items.removeAt(index)
@@ -740,9 +739,9 @@ class PackageFeedAdapter(
 
                 // If there is a previous divider item, remove that as well.
                 if (previous != null && previous is DividerItem) {
-                    items.removeAt(distance)
-                    log.d("[${section.remoteId}] - $distance (removing DividerItem)")
-                    notifyItemRemoved(distance)
+                    items.removeAt(previousIndex)
+                    log.d("[${section.remoteId}] - $previousIndex (removing DividerItem)")
+                    notifyItemRemoved(previousIndex)
                 }
             }
         }
