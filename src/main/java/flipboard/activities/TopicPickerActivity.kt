@@ -39,7 +39,6 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.ErrorReporter
 import flipboard.util.FirstLaunchManager
-import flipboard.util.FirstLaunchManager2
 import flipboard.util.LaunchVariant
 import flipboard.util.SignInHelper
 import io.reactivex.Observable
@@ -142,7 +141,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         completeFirstLaunch(existingUser)
         // A new user's tablet home is built by the first launch before it shows.
         if (!existingUser && FlipboardManager.instance.homeMode == FlipboardManager.HomeMode.HOME_TABLET) {
-            FirstLaunchManager2.startFirstLaunch(this)
+            FirstLaunchManager.startFirstLaunch(this)
             return
         }
         val intent = LaunchActivity.createIntent(this, navFrom)

@@ -328,7 +328,7 @@ class FlipboardManager private constructor(context: Context) {
 
     /**
      * The sections of the user's accounts on other services, which a first launch puts first on the
-     * home ([flipboard.util.FirstLaunchManager2]); filled by [populateUserProfile].
+     * home ([flipboard.util.FirstLaunchManager]); filled by [populateUserProfile].
      */
     val myAccountSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
 
