@@ -112,7 +112,7 @@ class CommentsActivity : FlipboardActivity(), CommentaryHandler, CommentViewHold
 
     override fun onVote(comment: Commentary, vote: Commentary.CommentVote, action: String) {
         comment.commentVoteState = vote
-        SocialActions.voteComment2(comment, vote)
+        SocialActions.voteComment(comment, vote)
     }
 
     /** Sends what the field holds as a comment on the item, or as a reply; the server's refusal shows as an error. */

@@ -117,7 +117,7 @@ object SocialActions {
         muteAuthor(comment)
     }
 
-    fun voteComment2(comment: Commentary, vote: Commentary.CommentVote) {
+    fun voteComment(comment: Commentary, vote: Commentary.CommentVote) {
         FlipboardManager.instance.flapClient
                 .network
                 .voteComment(comment.id, vote.name)
@@ -171,7 +171,7 @@ object SocialActions {
             val network = FlipboardManager.instance.flapClient.network
             network.block(listOf(section.profileUserId!!), "flipboard")
         }
-        val callback = blockObservable
+        val blockRequest = blockObservable
                 .subscribeOn(Schedulers.io())
                 .bindToActivity(activity)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -180,7 +180,7 @@ object SocialActions {
         // Unblocking starts straight away. Blocking only runs once the user confirms, because the
         // chain does nothing until BlockConfirmAction subscribes to it.
         if (section.isBlocked) {
-            callback.subscribe(ApiSubscriber())
+            blockRequest.subscribe(ApiSubscriber())
         } else {
             val confirmDialog = ConfirmDialog()
             with(confirmDialog) {
@@ -188,7 +188,7 @@ object SocialActions {
                 setMessage(activity.resources.getString(R.string.block_user_alert_message))
                 setNegativeButton(R.string.block_user_cancel_button)
                 setPositiveButton(R.string.block_user_confirm_button)
-                setDialogListener(BlockConfirmAction(activity, section, callback))
+                setDialogListener(BlockConfirmAction(activity, section, blockRequest))
                 show(activity, "block")
             }
         }
@@ -242,7 +242,7 @@ object SocialActions {
 
         fun confirmReportUser(activity: FlipboardActivity,
                       userId: String,
-                      nav_from: String?,
+                      username: String?,
                       section: Section) {
             val confirmDialog = ConfirmDialog()
             with(confirmDialog) {
@@ -250,7 +250,7 @@ object SocialActions {
                 setMessage(activity.resources.getString(R.string.report_author_alert_message))
                 setNegativeButton(R.string.cancel_button)
                 setPositiveButton(R.string.flag_inappropriate)
-                setDialogListener(FlagUserAction(activity, userId, section, nav_from))
+                setDialogListener(FlagUserAction(activity, userId, section, username))
                 show(activity.supportFragmentManager, "report_user_confirmation_dialog")
             }
         }
@@ -259,7 +259,7 @@ object SocialActions {
                 authorID: String,
                 section: Section,
                 activity: FlipboardActivity,
-                sectionId: String?,
+                username: String?,
         ) {
             FlipboardManager.instance.flapClient.network.flagUser(authorID, section.remoteId)
                     .subscribeOn(Schedulers.io())
@@ -268,19 +268,19 @@ object SocialActions {
                     .doOnNext(FlagUserNext(activity))
                     .doOnError(FlagUserError(activity))
                     .subscribe(ApiSubscriber())
-            // The muted entry uses sectionId as the username when it is given, and the section
+            // The muted entry uses the username when it is given, and the section
             // title otherwise.
             val author = UserState.MutedAuthor()
             author.authorID = authorID
-            author.authorUsername = sectionId ?: section.title
+            author.authorUsername = username ?: section.title
             author.serviceName = "flipboard"
             FlipboardManager.instance.user.muteAuthors(listOf(author))
         }
     }
 
-    fun toggleBlock(activity: FlipboardActivity,
-                    item: FeedItem,
-                    section: Section) {
+    fun saveToReadLater(activity: FlipboardActivity,
+                        item: FeedItem,
+                        section: Section) {
         if (flipboardManager.user.readLaterService != null) {
             shareItemToReadLater(section, item, activity)
         } else {
@@ -535,14 +535,14 @@ object SocialActions {
         if (toShare != null) {
             // Screenshots wider than 600px are scaled down evenly. For example, 1200x800 becomes
             // 600x400 before saving.
-            val ss: Bitmap? = if (toShare.width > 600) {
+            val screenshot: Bitmap? = if (toShare.width > 600) {
                 val matrix = Matrix()
                 matrix.setScale(600.0f / toShare.width, 600.0f / toShare.width)
                 toShare.createBitmap(matrix)
             } else {
                 toShare.createBitmap(null)
             }
-            sourceImagePath = saveShareImage(callingActivity, ss)
+            sourceImagePath = saveShareImage(callingActivity, screenshot)
             // The screenshot is released only after its copy has been saved.
             ImageRecycler.release(toShare)
         }
@@ -803,7 +803,7 @@ object SocialActions {
     }
 
     fun hideItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
-        ItemHider.hide(section, item, ReadLaterCallback(section, item, activity))
+        ItemHider.hide(section, item, RemoveHiddenItemCallback(section, item, activity))
     }
 
     fun openSourceUrl(activity: FlipboardActivity, item: FeedItem?) {
@@ -877,10 +877,10 @@ object SocialActions {
     }
 
     @JvmStatic
-    fun likeItemIfLoggedIn(activity: FlipboardActivity?,
-                           section: Section,
-                           feedItem: FeedItem,
-                           navFrom: String) {
+    fun shareItemIfLoggedIn(activity: FlipboardActivity?,
+                             section: Section,
+                             feedItem: FeedItem,
+                             navFrom: String) {
         if (activity != null && !FlipboardManager.instance.networkManager.isConnected) {
             ToastUtils.showError(activity!!, activity.resources.getString(R.string.network_not_available))
             return
@@ -895,7 +895,7 @@ object SocialActions {
                     setMessage(ServiceMessages.shareLoginMessage(activity, service))
                     setNegativeButton(R.string.cancel_button)
                     setPositiveButton(R.string.ok_button)
-                    setDialogListener(LikeItemLoginAction(activity, service, section, contentItem, navFrom))
+                    setDialogListener(ShareItemLoginAction(activity, service, section, contentItem, navFrom))
                     show(activity.supportFragmentManager, "login")
                 }
             } else {
@@ -958,13 +958,13 @@ object SocialActions {
                        activity: FlipboardActivity,
                        section: Section,
                        navFrom: String) {
-        val str: String? = service.pastTenseLikeAlertTitle()
+        val likedTitle: String? = service.pastTenseLikeAlertTitle()
         // The like toast is shown only for likes, and only on services that define a past-tense
         // title.
-        if (doLike && str != null) {
+        if (doLike && likedTitle != null) {
             FlipboardManager.instance.post(Runnable {
                 val toast = activity.toast()
-                toast.show(0, str)
+                toast.show(0, likedTitle)
                 val contentView = activity.contentView
                 if (contentView != null) {
                     // When a content view exists, the toast is placed at the top, a sixth of the
@@ -979,8 +979,8 @@ object SocialActions {
                     Log.w(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                             "failed to " + (if (doLike) "like" else "unlike") + " item: " + msg)
                 }
-                val msg1 = ServiceMessages.likeErrorMessage(activity, service, doLike)
-                ToastUtils.showError(activity, msg1)
+                val message = ServiceMessages.likeErrorMessage(activity, service, doLike)
+                ToastUtils.showError(activity, message)
             }
 
             override fun onSuccess(obj: Map<String, Any>) {
@@ -1033,8 +1033,8 @@ object SocialActions {
             }
         }
 
-        val account = FlipboardManager.instance.user
-        FlipboardManager.instance.flapClient.setItemLiked(account, doLike, section, primaryPost, interceptedCb)
+        val user = FlipboardManager.instance.user
+        FlipboardManager.instance.flapClient.setItemLiked(user, doLike, section, primaryPost, interceptedCb)
     }
 
     @JvmStatic
@@ -1096,9 +1096,9 @@ object SocialActions {
         }
     }
 
-    fun followSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int = 0) {
+    fun flipSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int = 0) {
         FlipboardManager.instance.flapClient.getSectionShareUrl(activity, section.remoteId, section.title, section.imageUrl, false, null)
-                .doOnNext(ReadLaterItemCallback(section, activity, navFrom, titleRes))
+                .doOnNext(FlipSectionCallback(section, activity, navFrom, titleRes))
                 .subscribe(ApiSubscriber())
     }
 }

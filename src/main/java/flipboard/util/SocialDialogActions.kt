@@ -155,11 +155,11 @@ class LikeLoginDialogAction(private val activity: FlipboardActivity,
 }
 
 /** Sends the user to log in to [service]; once logged in, the ways to share there are offered. */
-class LikeItemLoginAction(private val activity: FlipboardActivity,
-                          private val service: ConfigService,
-                          private val section: Section,
-                          private val contentItem: FeedItem,
-                          private val navFrom: String) : DialogDismissListener {
+class ShareItemLoginAction(private val activity: FlipboardActivity,
+                           private val service: ConfigService,
+                           private val section: Section,
+                           private val contentItem: FeedItem,
+                           private val navFrom: String) : DialogDismissListener {
     override fun onPositiveButtonClicked(dialog: DialogFragment) {
         startServiceLogin(activity, service) {
             SocialActions.showShareChoices(activity, section, contentItem, navFrom)

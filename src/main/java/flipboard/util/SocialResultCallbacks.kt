@@ -80,9 +80,9 @@ class HideItemCallback(private val section: Section,
  * An item was hidden: it leaves the section on success; a failure is told to the user and the
  * item stays.
  */
-class ReadLaterCallback(private val section: Section,
-                        private val item: FeedItem,
-                        private val activity: FlipboardActivity) : ItemHider.Callback {
+class RemoveHiddenItemCallback(private val section: Section,
+                               private val item: FeedItem,
+                               private val activity: FlipboardActivity) : ItemHider.Callback {
     override fun onResult(item: FeedItem, success: Boolean) {
         FlipboardManager.instance.post {
             if (success) {
@@ -119,10 +119,10 @@ class SectionShareCallback(private val item: FeedItem,
 }
 
 /** The share address of a section arrived: the section is offered for flipping into a magazine. */
-class ReadLaterItemCallback(private val section: Section,
-                            private val activity: FlipboardActivity,
-                            private val navFrom: String,
-                            private val titleRes: Int) : Consumer<String> {
+class FlipSectionCallback(private val section: Section,
+                          private val activity: FlipboardActivity,
+                          private val navFrom: String,
+                          private val titleRes: Int) : Consumer<String> {
     override fun accept(shareUrl: String) {
         val item = FeedItem()
         item.setType("section")

@@ -85,7 +85,7 @@ object ItemReportMenu {
             if (readLaterService.getName() != null) {
                 val title = Joiner.format(activity.getString(R.string.save_to_service_format), readLaterService.getName())
                 sheet.addItem(title) {
-                    SocialActions.toggleBlock(activity, item, section)
+                    SocialActions.saveToReadLater(activity, item, section)
                     UsageEvents.itemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, item, item.service).submit()
                 }
             }

@@ -204,7 +204,7 @@ class SectionPageController(
             R.id.section_to_top -> pager.flipTo(0, true)
 
             R.id.section_flip_into -> getActivity()?.let {
-                SocialActions.followSection(it, section, "layout")
+                SocialActions.flipSection(it, section, "layout")
             }
             R.id.menu_flip_compose -> {
                 UsageEvents.magazineFlipEvent(section.magazineTarget, "flip_compose")
