@@ -28,9 +28,9 @@ import flipboard.gui.section.SectionTitles
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.util.DateUtil
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageLoader
-import flipboard.util.PackageItem
 import flipboard.util.SocialActions
 
 class CommentViewHolder(
@@ -142,7 +142,7 @@ class CommentViewHolder(
 
         // dateCreated is held in seconds and the formatter takes milliseconds, e.g. 1700000000
         // becomes 1700000000000.
-        val relativeDate = PackageItem.formatRelativeDate(context, comment.dateCreated * 1000, true)
+        val relativeDate = DateUtil.formatRelativeDate(context, comment.dateCreated * 1000, true)
         timestampTextView.setText(relativeDate)
 
         val serviceId = comment.service

@@ -23,10 +23,10 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionLoader
 import flipboard.service.GlobalPrefs
+import flipboard.util.DateUtil
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageLoader
 import flipboard.util.IntentUtil
-import flipboard.util.PackageItem
 
 import java.util.ArrayList
 
@@ -212,7 +212,7 @@ class NotificationsAdapter(
                 FLTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
                 // dateCreated is in seconds and formatRelativeTime takes milliseconds, so for
                 // example 1,600,000,000 becomes 1,600,000,000,000.
-                FLTextUtil.appendColorSpan(sb, " " + PackageItem.formatRelativeDate(context, feedItem.dateCreated * 1000, true).toString(), PrefReader.getColor(context, R.color.text_lightgray))
+                FLTextUtil.appendColorSpan(sb, " " + DateUtil.formatRelativeDate(context, feedItem.dateCreated * 1000, true).toString(), PrefReader.getColor(context, R.color.text_lightgray))
 
                 holder.textView.text = sb
 

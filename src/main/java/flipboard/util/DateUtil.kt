@@ -6,7 +6,7 @@ import android.text.format.DateUtils
 /**
  * Dates as the app shows them.
  */
-object PackageItem {
+object DateUtil {
     /**
      * [timeMillis] relative to now ("5 minutes ago"), [abbreviated] ("5 min. ago") or not.
      */
