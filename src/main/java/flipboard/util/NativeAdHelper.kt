@@ -177,7 +177,7 @@ object NativeAdHelper {
             it.ad_type = "no-ad"
         }
 
-        val o = getSingleAdObservable(
+        val adObservable = getSingleAdObservable(
                 dfpAd, imgUrlWidth, imgUrlHeight, isBriefing, isReusableView, isRedirectedFromSubscribeModal,
                 adQueryConfig, section, item, forceTam = shouldUseTam(isBriefing),
                 slotId = slotId, redirectDfpAd = redirectDfpAd).onErrorReturn {
@@ -187,7 +187,7 @@ object NativeAdHelper {
             firstAd.ad_type = "no-ad"
             AdHolder(firstAd)
         }
-        return o.applySchedulers()
+        return adObservable.applySchedulers()
     }
 
     @JvmStatic
@@ -223,8 +223,8 @@ object NativeAdHelper {
     fun requestDfpRedirect(
             section: Section?,
             dfpUnitId: String,
-            imgUrl_width: Int,
-            imgUrl_height: Int
+            imgUrlWidth: Int,
+            imgUrlHeight: Int
     ): Observable<AdHolder> {
         val redirectDfp = Ad()
         // A synthetic native redirect ad is built, so getSingleAdObservable routes it to the DFP
@@ -233,7 +233,7 @@ object NativeAdHelper {
         redirectDfp.sub_type = "dfp_redirect"
         redirectDfp.item = FeedItem("dfp-redirect")
         redirectDfp.item.dfp_unit_id = dfpUnitId
-        return getSingleAdObservable(redirectDfp, imgUrl_width, imgUrl_height, false, true, false, section = section, skipsPrecache = false, forceTam = false, slotId = -1)
+        return getSingleAdObservable(redirectDfp, imgUrlWidth, imgUrlHeight, false, true, false, section = section, skipsPrecache = false, forceTam = false, slotId = -1)
     }
 
     private fun shouldUseTam(isBriefing: Boolean): Boolean {
@@ -283,7 +283,7 @@ object NativeAdHelper {
                 limitAdTracking
             }
             .observeOnMain()
-            .flatMap { isLimitAdTrackingEnabled ->
+            .flatMap { limitAdTracking ->
                 if (AdManager2.log.isEnabled) {
                     AdManager2.log.d("Ad position: $slotId, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} ")
                 }
@@ -298,7 +298,7 @@ object NativeAdHelper {
                 if (isRedirectedFromSubscribeModal) {
                     kvs["ngl"] = "1"
                 }
-                isLimitAdTrackingEnabled?.value?.let {
+                limitAdTracking?.value?.let {
                     kvs["limit_ad_tracking"] = it
                 }
                 kvs["ad_position"] = slotId
@@ -765,15 +765,15 @@ object NativeAdHelper {
                         if (AdManager2.log.isEnabled) {
                             AdManager2.log.d("We serve Flint ad instead")
                         }
-                        val dfpRedirectObservable: AdHolder = AdHolder(dfpRedirectAd).apply {
+                        val dfpRedirectAdHolder: AdHolder = AdHolder(dfpRedirectAd).apply {
                             normalizeAdItem(this)
                         }
                         // Error code 3 is recorded as a no-fill together with the bid price that
                         // lost.
-                        if (errorCode == 3) {
+                        if (errorCode == PublisherAdRequest.ERROR_CODE_NO_FILL) {
                             dfpRedirectAd.impressionReason = "GAM_nofill_${dfpRedirectAd.flcpm}"
                         }
-                        dfpNativeAdObservable.onNext(dfpRedirectObservable)
+                        dfpNativeAdObservable.onNext(dfpRedirectAdHolder)
                         dfpNativeAdObservable.onComplete()
 
                     } else {
@@ -807,9 +807,9 @@ object NativeAdHelper {
             ad.item = buildCustomTemplateItem(it, wrapper)
             dfpNativeAdObservable.onNext(wrapper)
             dfpNativeAdObservable.onComplete()
-        }, NativeCustomTemplateAd.OnCustomClickListener { _, str ->
+        }, NativeCustomTemplateAd.OnCustomClickListener { _, assetName ->
             if (AdManager2.log.isEnabled) {
-                AdManager2.log.d("DFP tap on custom template, label: $str")
+                AdManager2.log.d("DFP tap on custom template, label: $assetName")
             }
         })
         return this
@@ -947,9 +947,9 @@ object NativeAdHelper {
             } else {
                 dfpNativeAdObservable.onError(IllegalStateException("Invalid Promoted collection"))
             }
-        }, NativeCustomTemplateAd.OnCustomClickListener { _, str ->
+        }, NativeCustomTemplateAd.OnCustomClickListener { _, assetName ->
             if (AdManager2.log.isEnabled) {
-                AdManager2.log.d("DFP tap on custom template, label: $str")
+                AdManager2.log.d("DFP tap on custom template, label: $assetName")
             }
         })
         return this
@@ -973,9 +973,9 @@ object NativeAdHelper {
             normalizeAdItem(wrapper)
             dfpNativeAdObservable.onNext(wrapper)
             dfpNativeAdObservable.onComplete()
-        }, NativeCustomTemplateAd.OnCustomClickListener { _, str ->
+        }, NativeCustomTemplateAd.OnCustomClickListener { _, assetName ->
             if (AdManager2.log.isEnabled) {
-                AdManager2.log.d("DFP tap on custom template, label: $str")
+                AdManager2.log.d("DFP tap on custom template, label: $assetName")
             }
         })
         return this
