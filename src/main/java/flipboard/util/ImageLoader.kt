@@ -93,22 +93,22 @@ object ImageLoader {
     private val clearedGlideCacheKey = "has_cleared_old_glide_cache"
 
     val imageDownloadClient: OkHttpClient by lazy {
-        val b = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         // This is read only once, when the client is first built, and the init block builds it. A
         // later change to the preference therefore has no effect on animateGifs.
         animateGifs = FlipboardManager.instance.sharedPreferences.getBoolean("animate_gifs", SettingsDefaults.ANIMATE_GIFS)
-        b.cache(downloadCache)
-        b.networkInterceptors().add(UserAgentInterceptor())
-        b.addNetworkInterceptor(object : Interceptor {
+        builder.cache(downloadCache)
+        builder.networkInterceptors().add(UserAgentInterceptor())
+        builder.addNetworkInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
-                val r = chain.request()
-                val url = r.url().toString()
-                val rB = r.newBuilder()
-                rB.url(url)
-                return chain.proceed(rB.build())
+                val request = chain.request()
+                val url = request.url().toString()
+                val requestBuilder = request.newBuilder()
+                requestBuilder.url(url)
+                return chain.proceed(requestBuilder.build())
             }
         })
-        b.build()
+        builder.build()
     }
 
     private val memoryCache: LruCache
@@ -162,14 +162,14 @@ object ImageLoader {
      */
     @JvmStatic
     fun cacheSize(): Pair<String, String>? {
-        val f = cacheFile
-        if (f != null) {
-            val size = IOUtil.directorySize(f)
+        val cacheDir = cacheFile
+        if (cacheDir != null) {
+            val size = IOUtil.directorySize(cacheDir)
             val cacheString: String = IOUtil.formatBytes(size)
             // If the free-space lookup fails, free space counts as 0, so the second value equals
             // the current size. For example, 10 MB used with 90 MB free reports 10 MB and 100 MB.
             val free: Long = try {
-                AndroidUtil.availableSpace(f)
+                AndroidUtil.availableSpace(cacheDir)
             } catch (e: Exception) {
                 e.printStackTrace()
                 0
@@ -363,7 +363,7 @@ object ImageLoader {
                 }
             }
             loadPlaceholder(view)
-            return Observable.just(view as View)
+            return Observable.just(view)
         }
 
         /**
@@ -476,7 +476,7 @@ object ImageLoader {
                 }
             }
 
-            return observable.doOnNext(Consumer<Drawable> { drawable1: Drawable ->
+            return observable.doOnNext(Consumer<Drawable> { loadedDrawable: Drawable ->
                 val logger = gifLogger
                 if (logger.isEnabled) {
                     Log.d(
@@ -484,8 +484,8 @@ object ImageLoader {
                         "Got result for url: " + gifUrl
                     )
                 }
-                currentView.setImageDrawable(drawable1)
-                if (drawable1 is Animatable) {
+                currentView.setImageDrawable(loadedDrawable)
+                if (loadedDrawable is Animatable) {
                     var startAnimation = true
                     val view = mediaView
                     if (view != null) {
@@ -499,7 +499,7 @@ object ImageLoader {
                         view.setDownloadProgress(1f)
                     }
                     if (startAnimation && AndroidUtil.isOnScreen(currentView)) {
-                        drawable1.start()
+                        loadedDrawable.start()
                     }
                 }
             }).map(Function<Drawable, View> { currentView })
