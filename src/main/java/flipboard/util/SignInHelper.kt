@@ -75,12 +75,12 @@ object SignInHelper {
                 }
             })
 
-            val hasState: UserState? = user.pendingState
+            val pendingState: UserState? = user.pendingState
 
-            if (hasState != null) {
+            if (pendingState != null) {
                 // Cleared before the upsync so the same state is not sent twice.
                 user.pendingState = null
-                resultObs = user.upsync(hasState)
+                resultObs = user.upsync(pendingState)
                         .doOnError { throwable: Throwable ->
                             ErrorReporter.report(RuntimeException("Error upsyncing state before creating an account", throwable))
                         }
@@ -174,10 +174,10 @@ object SignInHelper {
 
     fun signInWithCredentials(usernameOrEmail: String, password: String, idToken: String?, usesSmartLock: Boolean, resultListener: SignInResultListener) {
         val userCredential = UserCredential(usernameOrEmail, null, password, idToken, idToken != null, false)
-        login2(userCredential, usesSmartLock, resultListener)
+        loginWithCredential(userCredential, usesSmartLock, resultListener)
     }
 
-    fun login2(userCredential: UserCredential, usesSmartLock: Boolean, resultListener: SignInResultListener) {
+    fun loginWithCredential(userCredential: UserCredential, usesSmartLock: Boolean, resultListener: SignInResultListener) {
         val loginOnSuccess = FlipboardManager.instance.flapClient.network.login(userCredential.email, userCredential.password,
                 if (usesSmartLock) true else null)
         PrefReader.observe(loginOnSuccess)
@@ -205,13 +205,12 @@ object SignInHelper {
 
                     Experiments.saveServerExperiments(userInfo.experiments)
                     val loginUser = userInfo.userInfo ?: userInfo
-                    val u = FlipboardManager.instance
                     val newUser = User(loginUser.userid)
                     newUser.setServices(loginUser.myServices, loginUser.myReadLaterServices)
                     newUser.setMagazines(loginUser.magazines)
                     // The new user is filled in before it is installed, so sync sees its services
                     // and magazines.
-                    u.setUser(newUser)
+                    FlipboardManager.instance.setUser(newUser)
                     FlipboardManager.instance.user.sync()
                     NetworkProvider.getFavorites().subscribe(ApiSubscriber())
                     FlipboardManager.instance.user.observeSync(object : Callback<User, User.SyncStatus, Any> {
