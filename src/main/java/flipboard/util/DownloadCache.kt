@@ -169,22 +169,22 @@ object DownloadCache {
      */
     fun Context.getCacheDirectory(cacheDirName: String, perBuildVersion: Boolean): File {
         val cacheLocation = GlobalPrefs.getGlobalSharedPrefs().getString("cache_location", "external")
-        var a = getDir(cacheDirName, Context.MODE_PRIVATE) // if internal storage requested or external not available
-        var b: File? = getExternalFilesDir(cacheDirName)
-        b = b?.takeIf { it.canRead() }
+        var cacheDir = getDir(cacheDirName, Context.MODE_PRIVATE) // if internal storage requested or external not available
+        var otherDir: File? = getExternalFilesDir(cacheDirName)
+        otherDir = otherDir?.takeIf { it.canRead() }
 
-        if (b != null && cacheLocation != "internal") {
-            // Swaps a and b, so b always holds the location that was not chosen.
-            a = b.also { b = a }
+        if (otherDir != null && cacheLocation != "internal") {
+            // Swaps the two, so otherDir always holds the location that was not chosen.
+            cacheDir = otherDir.also { otherDir = cacheDir }
         }
 
         if (perBuildVersion) {
             // Posts a clear of the unchosen location, so a cache left over from the other location
-            // is removed. b may be null when external storage is unavailable.
-            FlipboardManager.instance.post { MapUtils.clearDirectory(b) }
+            // is removed. otherDir may be null when external storage is unavailable.
+            FlipboardManager.instance.post { MapUtils.clearDirectory(otherDir) }
         }
 
-        return a
+        return cacheDir
     }
 
     /**
