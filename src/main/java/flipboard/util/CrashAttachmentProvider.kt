@@ -11,18 +11,18 @@ internal class CrashAttachmentProvider : AbstractCrashesListener() {
      * crash and user details for the crash report.
      */
     override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
-        val u = FlipboardManager.instance
+        val manager = FlipboardManager.instance
 
         return listOf(
                 ErrorAttachmentLog.attachmentWithText("Additional Info: \n" +
                         "\n" +
-                        "appVersion: " + u.getAppVersion() + "\n" +
-                        "systemInfo: " + u.getSystemInfo() + "\n" +
-                        "displayInfo: " + u.getDisplayInfo() + "\n" +
+                        "appVersion: " + manager.getAppVersion() + "\n" +
+                        "systemInfo: " + manager.getSystemInfo() + "\n" +
+                        "displayInfo: " + manager.getDisplayInfo() + "\n" +
                         "\n" +
-                        "crashInfo: " + u.getCrashInfo() + "\n" +
+                        "crashInfo: " + manager.getCrashInfo() + "\n" +
                         "\n" +
-                        "userInfo: " + u.user.getInfo(),
+                        "userInfo: " + manager.user.getInfo(),
                         "additional_info.txt"
                 )
         )
