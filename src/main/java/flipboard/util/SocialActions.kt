@@ -344,8 +344,8 @@ object SocialActions {
                       section: Section?,
                       rootItem: FeedItem,
                       navFrom: String,
-                      str: String?) {
-        shareFromView(activity, v, section, rootItem, navFrom, str, null, 0)
+                      loginSubject: String?) {
+        shareFromView(activity, v, section, rootItem, navFrom, loginSubject, null, 0)
     }
 
     @JvmStatic
@@ -354,15 +354,15 @@ object SocialActions {
                       section: Section?,
                       rootItem: FeedItem,
                       navFrom: String,
-                      str: String?,
+                      loginSubject: String?,
                       layout: View? = null,
                       defaultBgColor: Int = 0) {
         // Sharing requires a login. After a successful login this retries through the shorter
         // overload, which resets layout to null and the background colour to 0.
         if (SignInHelper.needsSignIn()) {
-            AccountLoginActivity.start(activity, navFrom, LoginContext(str)) { loginResult ->
+            AccountLoginActivity.start(activity, navFrom, LoginContext(loginSubject)) { loginResult ->
                 if (loginResult.isSuccessful) {
-                    shareFromView(activity, v, section, rootItem, navFrom, str)
+                    shareFromView(activity, v, section, rootItem, navFrom, loginSubject)
                 }
             }
             return
