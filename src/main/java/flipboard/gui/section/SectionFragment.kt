@@ -110,7 +110,7 @@ class SectionFragment : PageFragment() {
                 FlipboardManager.instance.isTablet && !section.isHidden,
                 launchedFromOtherApp,
                 profileTab = false,
-                hidden = true,
+                shown = true,
                 getActivity = { flipboardActivity }
         )
     }

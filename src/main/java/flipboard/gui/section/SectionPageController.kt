@@ -71,7 +71,7 @@ class SectionPageController(
         private val allowEdit: Boolean,
         profileTab: Boolean,
         private val tracksPerformance: Boolean = false,
-        private var hidden: Boolean,
+        private var shown: Boolean,
         private val getActivity: () -> FlipboardActivity?
 ) : BoardPage, View.OnClickListener, Toolbar.OnMenuItemClickListener {
     /**
@@ -311,23 +311,23 @@ class SectionPageController(
         return group?.items
     }
 
-    override fun setActive(hidden: Boolean, isSystemHidden: Boolean) {
+    override fun setActive(active: Boolean, isSystemHidden: Boolean) {
         // The state changes only when the flag actually changes, so repeated calls with the same
         // value do nothing. feedbackHelper is updated on every call.
-        if (this.hidden != hidden) {
-            this.hidden = hidden
-            FlipHelper.setActive(rootView, hidden)
+        if (this.shown != active) {
+            this.shown = active
+            FlipHelper.setActive(rootView, active)
             // When isSystemHidden is true, the flag and the FlipHelper state still change, but the
             // active state and load tracking stay as they were.
             if (!isSystemHidden) {
-                if (hidden) {
+                if (active) {
                     setActiveState()
                 } else {
                     pauseState()
                 }
             }
         }
-        feedbackHelper.setHidden(!hidden)
+        feedbackHelper.setHidden(!active)
     }
 
     override fun isAtTop(): Boolean {
@@ -539,11 +539,11 @@ class SectionPageController(
                         }.subscribe()
                 )
 
-                // Applies the initial flag the same way a change through setHidden does. It must
+                // Applies the initial flag the same way a change through setActive does. It must
                 // come after the adapter and listeners are set up.
-                if (hidden) {
+                if (shown) {
                     setActiveState()
-                    FlipHelper.setActive(rootView, hidden)
+                    FlipHelper.setActive(rootView, shown)
                 }
                 subscriptions.add(la.lifecycle().doOnNext { value ->
                     value?.run {
