@@ -153,7 +153,7 @@ class SectionPageController(
         }
         val feedItem: FeedItem? = v.tag as FeedItem?
         if (feedItem == null || feedItem.isSectionCover) {
-            val logger: Logger = sectionViewSetting
+            val logger: Logger = sectionViewLog
             if (logger.isEnabled) {
                 Log.d(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "View had a null tag or item is section cover, can't handle click")
             }

@@ -5,4 +5,4 @@ import flipboard.util.Logger
 /**
  * Logger for this screen, tagged "section_view_fragment" under the shared tag.
  */
-val sectionViewSetting = Logger.create("section_view_fragment")
+val sectionViewLog = Logger.create("section_view_fragment")
