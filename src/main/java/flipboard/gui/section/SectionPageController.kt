@@ -9,6 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
+import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.rxbinding2.view.RxView
 import com.trello.rxlifecycle3.android.ActivityEvent
 import flipboard.activities.FlipboardActivity
@@ -158,7 +159,6 @@ class SectionPageController(
                 Log.d(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "View had a null tag or item is section cover, can't handle click")
             }
         } else {
-            val section: Section = section
             val activity: FlipboardActivity? = getActivity()
             activity?.run {
                 val item: ValidItem<FeedItem>? = feedItem.toValidItem()
@@ -185,8 +185,7 @@ class SectionPageController(
         presenter.destroy()
         // The layout and state listeners are removed so the pager stops calling into a destroyed
         // presenter.
-        val viewTreeObserver: ViewTreeObserver? = pager.viewTreeObserver
-        viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
+        pager.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         pager.removeStateChangeListener(stateListener)
         subscriptions.forEach {
             it.dispose()
@@ -265,17 +264,17 @@ class SectionPageController(
             }
             R.id.section_report_user -> getActivity()?.let {
                 // Report is offered only when the section has an author user id.
-                val username: String? = section.authorUserId
-                username?.let { u ->
+                val authorUserId: String? = section.authorUserId
+                authorUserId?.let { userId ->
                     SocialActions.FlagHelper.confirmReportUser(
-                            it, u, section.meta.getAuthorUsername(), section)
+                            it, userId, section.meta.getAuthorUsername(), section)
                 }
             }
             R.id.section_mute_user -> getActivity()?.let {
                 val profileLink: FeedSectionLink? = section.meta.profileSectionLink
                 // Mute needs a profile link. Without one nothing happens.
-                profileLink?.let { f: FeedSectionLink ->
-                    SocialActions.confirmMuteProfile(it, f)
+                profileLink?.let { link: FeedSectionLink ->
+                    SocialActions.confirmMuteProfile(it, link)
                 }
             }
             R.id.section_share_section -> getActivity()?.let {
@@ -338,7 +337,7 @@ class SectionPageController(
     init {
         // Construction requires a live activity because the views are inflated from it.
         val activity: FlipboardActivity = checkNotNull(getActivity()) {
-            "Activity must not be null when creating SectionViewPresenter"
+            "Activity must not be null when creating SectionPageController"
         }
 
         if (FlipboardManager.instance.isScrubberEnabled) {
@@ -346,7 +345,7 @@ class SectionPageController(
             flipView = rootView.findViewById(R.id.section_view_flipview)
             scrubber = rootView.findViewById(R.id.section_view_scrubber)
             // Keeps the scrubber position in sync with page flips.
-            flipView.addPageChangeListener { i, scrollTo -> scrubber?.setPosition(i) }
+            flipView.addPageChangeListener { position, fromUser -> scrubber?.setPosition(position) }
             scrubber?.setScrubberListener(object : SectionScrubber.ScrubberCallback {
                 override fun onScrubTo(position: Int) {
                     // Scrubbing jumps without animation so dragging stays responsive.
@@ -400,7 +399,7 @@ class SectionPageController(
             }
         }
         pager.addStateChangeListener(stateListener)
-        pager.addPageChangeListener { position, visibilityRatio ->
+        pager.addPageChangeListener { position, fromUser ->
             presenter.onPageSelected(position)
             // Counts every page change, including flips back to pages already seen.
             sectionStats.pageCount++
@@ -424,11 +423,11 @@ class SectionPageController(
 
     override fun setUpPager(bundle: Bundle?) {
         val openSectionSwitcher = View.OnClickListener { openSectionSwitcher() }
-        val la: FlipboardActivity? = getActivity()
-        la?.run {
+        val activity: FlipboardActivity? = getActivity()
+        activity?.run {
             // The controller serves as both the item click listener and the menu listener for the
             // adapter's pages.
-            adapter = SectionAdapter(la, section, this@SectionPageController,
+            adapter = SectionAdapter(activity, section, this@SectionPageController,
                     this@SectionPageController, openSectionSwitcher,
                     { sectionStats.pageCount++ }, navFrom,
                     fromSearch, isContributor,
@@ -464,7 +463,7 @@ class SectionPageController(
 
                 // add "Pull To Refresh" page
                 if (pullToRefresh) {
-                    val pageView = LayoutInflater.from(la).inflate(R.layout.pull_to_refresh, pager, false) as PullToRefreshPage
+                    val pageView = LayoutInflater.from(activity).inflate(R.layout.pull_to_refresh, pager, false) as PullToRefreshPage
                     pager.setHeaderPage(pageView, object : FlipView.PullListener {
                         override fun onRelease(p: Float) {
                             // The refresh runs only when the pull is released past 0.9. A shorter
@@ -483,7 +482,7 @@ class SectionPageController(
                 }
                 // add "Load More" page
                 if (ServiceConfig.current.loadMoreMode != "disabled") {
-                    val pageView: PullToRefreshPage = LayoutInflater.from(la).inflate(R.layout.pull_to_load_more, pager, false) as PullToRefreshPage
+                    val pageView: PullToRefreshPage = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, pager, false) as PullToRefreshPage
                     pageView.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
                     pageView.setStateOverFlipTextId(R.string.release_to_load_more)
                     pager.setFooterPage(pageView, object : FlipView.PullListener {
@@ -503,8 +502,8 @@ class SectionPageController(
                         }
                     })
                 } else {
-                    val pageView = View(la)
-                    pageView.setBackgroundColor(la.getColorCompat(R.color.header_grey))
+                    val pageView = View(activity)
+                    pageView.setBackgroundColor(activity.getColorCompat(R.color.header_grey))
                     pager.setFooterPage(pageView, null)
                 }
                 // The scrubber page count is set once now and again on every adapter change, so it
@@ -515,16 +514,15 @@ class SectionPageController(
                         scrubber?.setNumberOfPages(adapter.pageCount())
                     }
                 })
-                val viewTreeObserver: ViewTreeObserver = pager.viewTreeObserver
-                viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+                pager.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
                 // Bound to the activity, so section changes stop being handled when the activity
                 // ends.
                 subscriptions.add(section.sectionChangedObservable.observeOn(AndroidSchedulers.mainThread())
-                        .bindToActivity(la)
-                        .subscribe { t ->
-                            if (t is Section.SectionChanged.Changed) {
-                                SectionHelper.handleSectionChange(this, section, t.change)
+                        .bindToActivity(activity)
+                        .subscribe { change ->
+                            if (change is Section.SectionChanged.Changed) {
+                                SectionHelper.handleSectionChange(this, section, change.change)
                             }
                         })
                 subscriptions.add(
@@ -545,7 +543,7 @@ class SectionPageController(
                     setActiveState()
                     FlipHelper.setActive(rootView, shown)
                 }
-                subscriptions.add(la.lifecycle().doOnNext { value ->
+                subscriptions.add(activity.lifecycle().doOnNext { value ->
                     value?.run {
                         when (this) {
                             ActivityEvent.RESUME -> sectionStats.onResume()
@@ -562,9 +560,9 @@ class SectionPageController(
                         }.subscribe()
                 )
                 subscriptions.add(User
-                        .eventBus.events().doOnNext { n ->
-                            if (n is User.GroupChanged && n.target.isGroup) {
-                                n.target.id?.let { id ->
+                        .eventBus.events().doOnNext { event ->
+                            if (event is User.GroupChanged && event.target.isGroup) {
+                                event.target.id?.let { id ->
                                     presenter.onGroupChanged(id)
                                 }
                             }
@@ -577,7 +575,7 @@ class SectionPageController(
                         .doOnNext {
                             // Only filter events for this section show the up-to-date message.
                             if (section == it.section) {
-                                UiHelper.showSnackbar(rootView, la, R.string.your_feed_is_up_to_date, -1)
+                                UiHelper.showSnackbar(rootView, activity, R.string.your_feed_is_up_to_date, Snackbar.LENGTH_SHORT)
                             }
                         }.subscribe()
                 )
