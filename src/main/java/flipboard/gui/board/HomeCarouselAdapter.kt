@@ -45,7 +45,7 @@ class HomeCarouselAdapter(
 ) : PagerAdapter(), ViewPager.OnPageChangeListener, SlidingTitleLayout.ElementsProvider {
 
     private var currentPage: SectionPage? = null
-    private var activePage: BoardCreationView? = null
+    private var boardCreationView: BoardCreationView? = null
     private var currentPosition = 0
     private var pendingRestoreState: Pair<Int, Bundle>? = null
     private val useNewLayout = NglExperiment.shouldUseNglEverywhere()
@@ -114,7 +114,7 @@ class HomeCarouselAdapter(
         d("[destroyItem] $item : DESTROYED (was at $position)")
 
         when (item) {
-            is BoardCreationPage -> activePage = null
+            is BoardCreationPage -> boardCreationView = null
             is SectionCarouselPage -> {
                 // If the destroyed section was the one flipped into, the listener is reset to
                 // fully open and the current page is cleared so the activity no longer points at a
@@ -176,7 +176,7 @@ class HomeCarouselAdapter(
     fun getGroups() =
         (pages[currentPosition] as? SectionCarouselPage)?.page?.groups
 
-    fun getCreateBoardPage() = activePage
+    fun getCreateBoardPage() = boardCreationView
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val item = pages[position]
@@ -188,7 +188,7 @@ class HomeCarouselAdapter(
                     addView(boardCreationView.view)
                     container.addView(this)
                 }.also {
-                    activePage = boardCreationView
+                    this@HomeCarouselAdapter.boardCreationView = boardCreationView
                 }
             }
             is SectionCarouselPage -> {
@@ -381,15 +381,15 @@ class HomeCarouselAdapter(
 
         slidingTitleLayout.setScrollOffset(
             offset,
-            activePage?.titleBarScale ?: 1f,
-            activePage?.headerOffset ?: 0f
+            boardCreationView?.titleBarScale ?: 1f,
+            boardCreationView?.headerOffset ?: 0f
         )
         onScrollPositionChanged(offset)
 
         // Same 0..1 ratio for the board creation page, clamped so earlier pages give 0 and
         // reaching the last page gives 1.
         val progress = MapUtils.clamp(scrollPosition + 1f - getLastPosition(), 0f, 1f)
-        activePage?.setScrollProgress(progress)
+        boardCreationView?.setScrollProgress(progress)
     }
 
     override fun onPageSelected(position: Int) {
