@@ -77,13 +77,12 @@ object SectionItemOpener {
             }
 
             targetItem is SectionLinkItem -> {
-                val coverInfo = targetItem
-                val isBundle = coverInfo.feedType == "bundle"
+                val isBundle = targetItem.feedType == "bundle"
                 // Only bundle links record the current section and item as the parent of the new
                 // section; other links pass nulls.
                 val parentSectionId = if (isBundle) section.remoteId else null
                 val parentItemId = if (isBundle) targetItem.id else null
-                SectionNavigator.fromFeedLinkWithAd(coverInfo.sectionLink, flintAd, section)
+                SectionNavigator.fromFeedLinkWithAd(targetItem.sectionLink, flintAd, section)
                         .launchActivity(activity, "section_item", parentSectionId, parentItemId)
             }
 
@@ -149,7 +148,7 @@ object SectionItemOpener {
         // animated path above returns before this, so it does neither.
         if (item is ImageItem) {
             activity.overridePendingTransition(R.anim.fade_in, 0)
-            val metrics = (item as ImageItem).adMetricValues
+            val metrics = item.adMetricValues
             metrics?.let {
                 val tapMetric = it.tapToExpand
                 if (tapMetric != null) {
