@@ -335,8 +335,8 @@ class ProfilePageView(c: Context,
     private fun loadFeed() {
         // The commentary request is keyed by the user's posts section id built from the uid; the
         // profile metrics come back in its response body.
-        val rUpdateFlips = "flipboard-_posts_:m:${FlipboardManager.instance.user.uid}-0"
-        FlipboardManager.instance.fetchCommentary(listOf(rUpdateFlips)) { body ->
+        val postsSectionId = "flipboard-_posts_:m:${FlipboardManager.instance.user.uid}-0"
+        FlipboardManager.instance.fetchCommentary(listOf(postsSectionId)) { body ->
             body.profileMetrics?.let { metrics ->
                 if (metrics.isEmpty()) {
                     return@let
