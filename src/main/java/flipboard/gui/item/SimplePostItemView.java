@@ -176,14 +176,14 @@ public class SimplePostItemView extends BaseItemView implements FeedItem.Comment
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.simple_post_item, this);
 
-        image = (FLMediaView) findViewById(R.id.simple_post_item_image);
-        title = (FLStaticTextView) findViewById(R.id.simple_post_item_title);
+        image = findViewById(R.id.simple_post_item_image);
+        title = findViewById(R.id.simple_post_item_title);
         attribution = findViewById(R.id.simple_post_item_attribution);
-        publisher = (FLStaticTextView) findViewById(R.id.simple_post_item_publisher);
-        commentaryIcon = (FLChameleonImageView) findViewById(R.id.simple_post_item_commentary_icon);
-        commentaryCount = (FLStaticTextView) findViewById(R.id.simple_post_item_commentary_count);
-        separator = (FLStaticTextView) findViewById(R.id.simple_post_item_separator);
-        topicFlipButton = (FLChameleonImageView) findViewById(R.id.simple_post_item_topic_flip_button);
+        publisher = findViewById(R.id.simple_post_item_publisher);
+        commentaryIcon = findViewById(R.id.simple_post_item_commentary_icon);
+        commentaryCount = findViewById(R.id.simple_post_item_commentary_count);
+        separator = findViewById(R.id.simple_post_item_separator);
+        topicFlipButton = findViewById(R.id.simple_post_item_topic_flip_button);
         topicFlipButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

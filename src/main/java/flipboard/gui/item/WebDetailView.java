@@ -106,7 +106,7 @@ public class WebDetailView extends FrameLayout {
 
     private void setupToolbar() {
         if(!isTablet) {
-            toolbar = (FLToolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             // On tablets toolbar stays null.
             toolbar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         }
@@ -114,7 +114,7 @@ public class WebDetailView extends FrameLayout {
 
     private void setupWebView() {
         Activity activity = (Activity) getContext();
-        webView = (FLWebView) findViewById(R.id.web_preview);
+        webView = findViewById(R.id.web_preview);
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(true);
         settings.setSupportZoom(true);
@@ -126,7 +126,7 @@ public class WebDetailView extends FrameLayout {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         loadingIndicator = findViewById(R.id.loading_indicator_with_text);
-        progressBar = (ProgressBar) findViewById(R.id.web_loading_progress);
+        progressBar = findViewById(R.id.web_loading_progress);
 
         // Only layouts that contain a progress bar get the chrome client that animates it.
         if (progressBar != null) {
@@ -191,9 +191,8 @@ public class WebDetailView extends FrameLayout {
         }
         webView.setWebViewClient(client);
 
-        FeedItem item = feedItem;
-        if (item != null) {
-            ValidItem<FeedItem> validItem = ValidItemConverterKt.toValidItem(item, false);
+        if (feedItem != null) {
+            ValidItem<FeedItem> validItem = ValidItemConverterKt.toValidItem(feedItem, false);
             if (validItem instanceof ValidClickableItem) {
                 webView.clickableItem = (ValidClickableItem) validItem;
             }

@@ -27,8 +27,8 @@ public class AttributionButtonWithText extends LinearLayout {
         // Child views are looked up once after inflation. setAttribution and setNumber must not be
         // called before this runs.
         super.onFinishInflate();
-        iconView = (FLChameleonImageView) findViewById(R.id.image);
-        countView = (FLStaticTextView) findViewById(R.id.text);
+        iconView = findViewById(R.id.image);
+        countView = findViewById(R.id.text);
     }
 
     public void setAttribution(ConfigService service, AttributionType iconType, boolean showSocialStream, boolean si) {
