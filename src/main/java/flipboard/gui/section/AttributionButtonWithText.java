@@ -31,7 +31,7 @@ public class AttributionButtonWithText extends LinearLayout {
         countView = findViewById(R.id.text);
     }
 
-    public void setAttribution(ConfigService service, AttributionType iconType, boolean showSocialStream, boolean si) {
+    public void setAttribution(ConfigService service, AttributionType iconType, boolean showSocialStream, boolean whiteTint) {
         int resId = 0;
         // Every AttributionType value is handled, so resId is left at 0 only if a new value is
         // added without a case. A null iconType throws NullPointerException at the switch.
@@ -50,12 +50,12 @@ public class AttributionButtonWithText extends LinearLayout {
                 break;
         }
         iconView.setImageResource(resId);
-        AccountUtil.applyIconTint(iconView, si, showSocialStream);
-        // showSocialStream takes precedence over si. The same flags go to applyIconTint, so the
-        // icon and count tints are chosen together.
+        AccountUtil.applyIconTint(iconView, whiteTint, showSocialStream);
+        // showSocialStream takes precedence over whiteTint. The same flags go to applyIconTint, so
+        // the icon and count tints are chosen together.
         if (showSocialStream) {
             countView.setTextColor(ContextCompat.getColor(getContext(), R.color.brand_red));
-        } else if (si) {
+        } else if (whiteTint) {
             countView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         } else {
             countView.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_text_attribution));
