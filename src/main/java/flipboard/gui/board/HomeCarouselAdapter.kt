@@ -170,7 +170,7 @@ class HomeCarouselAdapter(
 
     fun isLastPosition(position: Int) = position == getLastPosition()
 
-    override fun isBoardCreationRemovable(position: Int) =
+    override fun hasOwnTitle(position: Int) =
         FlipboardManager.instance.showsNewPassionTitle() && isLastPosition(position)
 
     fun getGroups() =

@@ -33,7 +33,7 @@ class SlidingTitleLayout @JvmOverloads constructor(
         /** The title of this page fades out while the strip scrolls into the last page. */
         fun isPageRemovable(position: Int): Boolean
         /** This page brings its own title, so the strip shows none for it. */
-        fun isBoardCreationRemovable(position: Int): Boolean
+        fun hasOwnTitle(position: Int): Boolean
     }
 
     private val elements = ArrayList<View>()
@@ -72,7 +72,7 @@ class SlidingTitleLayout @JvmOverloads constructor(
                     layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL)
                 }
             }
-            if (provider.isBoardCreationRemovable(position)) {
+            if (provider.hasOwnTitle(position)) {
                 element.visibility = View.GONE
             }
             elements.add(element)
