@@ -56,19 +56,18 @@ object SectionItemOpener {
         // The click is tracked before any branch, so a deeplink ad counts as clicked even though
         // no item screen opens.
         if (item is NativeAdItem && item.flintAd is Ad) {
-            var nativeItem: NativeAdItem<FeedItem> = item
-            AdManager2.trackAdClick(nativeItem.clickValue, nativeItem.clickTrackingUrls, nativeItem.flintAd as Ad, false)
-            if ((nativeItem.flintAd as Ad).deeplink_clicks) {
+            AdManager2.trackAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd as Ad, false)
+            if ((item.flintAd as Ad).deeplink_clicks) {
                 // Deeplink ads hand the source URL to whichever app handles ACTION_VIEW and skip
                 // all in-app navigation.
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(nativeItem.sourceUrl)))
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceUrl)))
                 return
             }
 
-            flintAd = nativeItem.flintAd as Ad
+            flintAd = item.flintAd as Ad
             // From here the type checks see the wrapped item, while launches still use the outer
             // item and carry flintAd for metrics.
-            targetItem = nativeItem.item
+            targetItem = item.item
         }
 
         when {
