@@ -286,7 +286,7 @@ class FlipboardManager private constructor(context: Context) {
         newUser.load(false)
         globalUserPrefs().edit().putString("uid", newUser.uid).apply()
         if (old !== newUser) {
-            User.eventBus.post(UserDataLoader(newUser))
+            User.eventBus.post(UserChanged(newUser))
             OnboardingUtil.userChangeBus.post(newUser)
             flipboard.fcm.FcmRegistrar.onUserChanged(newUser, old)
         }

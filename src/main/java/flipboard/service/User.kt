@@ -31,7 +31,7 @@ class User(uid: String?) {
     class FeedItemEvent(val type: FeedItemEventType, val item: FeedItem)
 
     /** A change to a group item (a package of items) that pages showing it must redraw. */
-    class GroupChanged(user: User, val target: FeedItem) : ConfigHolder(user)
+    class GroupChanged(user: User, val target: FeedItem) : UserEvent(user)
 
     /** Work to run on the user once its saved state is loaded; true means the user changed. */
     interface Task {
@@ -148,8 +148,8 @@ class User(uid: String?) {
         readLaterServices = readLater ?: emptyList()
         User.eventBus.post(ProfileUpdated(this))
         // Each account signed in to or out of is told on its own.
-        (after.keys - before.keys).forEach { User.eventBus.post(AccountDataLoader(this, after.getValue(it))) }
-        (before.keys - after.keys).forEach { User.eventBus.post(AccountDataLoader(this, before.getValue(it))) }
+        (after.keys - before.keys).forEach { User.eventBus.post(AccountChanged(this, after.getValue(it))) }
+        (before.keys - after.keys).forEach { User.eventBus.post(AccountChanged(this, before.getValue(it))) }
     }
 
     fun setMagazines(list: List<Magazine>?) {
@@ -157,7 +157,7 @@ class User(uid: String?) {
         ownMagazines = all.filter { it.author?.userid == null || it.author?.userid == uid }
         otherMagazines = all.filter { it.author?.userid != null && it.author?.userid != uid }
         UserDataCache.update(all)
-        User.eventBus.post(UserCacheLoader(this))
+        User.eventBus.post(MagazinesChanged(this))
     }
 
     /** The magazine [remoteId] among those the user owns or contributes to, with or without its "auth/" prefix. */
@@ -170,7 +170,7 @@ class User(uid: String?) {
     fun addMagazine(magazine: Magazine) {
         ownMagazines = listOf(magazine) + ownMagazines.filterNot { it.remoteid == magazine.remoteid }
         UserDataCache.update(magazineGroups)
-        User.eventBus.post(UserCacheLoader(this))
+        User.eventBus.post(MagazinesChanged(this))
     }
 
     fun findSectionById(remoteId: String?): Section? {
@@ -490,7 +490,7 @@ class User(uid: String?) {
 
         /** Events about users: sections followed or changed, profile and counts updated, log out. */
         @JvmField
-        val eventBus = EventHolder<ConfigHolder>()
+        val eventBus = EventHolder<UserEvent>()
 
         /** The service of a section id of the form "auth/<service>/...", else null. */
         @JvmStatic

@@ -1,6 +1,6 @@
 package flipboard.service
 
 /**
- * Adds nothing to ConfigHolder; it only gives a user-bound holder its own type.
+ * Adds nothing to UserEvent; it only gives a user-bound event its own type.
  */
-class UserSession(user: User) : ConfigHolder(user)
+class UserSession(user: User) : UserEvent(user)

@@ -42,7 +42,7 @@ import flipboard.service.ProfileUpdated
 import flipboard.service.Section
 import flipboard.service.SectionFollowed
 import flipboard.service.User
-import flipboard.service.UserCacheLoader
+import flipboard.service.MagazinesChanged
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.IntentUtil
 import flipboard.util.SignInHelper
@@ -201,7 +201,7 @@ class ProfilePageView(c: Context,
                 .observeOnMain()
                 .doOnNext {
                     when (it) {
-                        is UserCacheLoader -> {
+                        is MagazinesChanged -> {
                             loadMagazines(null)
                         }
                         is SectionFollowed -> {

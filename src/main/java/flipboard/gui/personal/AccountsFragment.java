@@ -28,10 +28,10 @@ import flipboard.service.Account;
 import flipboard.service.ConfigLoader;
 import flipboard.service.ConfigServiceRegistry;
 import flipboard.service.User;
-import flipboard.service.ConfigHolder;
+import flipboard.service.UserEvent;
 import flipboard.service.FlipboardManager;
-import flipboard.service.AccountDataLoader;
-import flipboard.service.UserStateLoader;
+import flipboard.service.AccountChanged;
+import flipboard.service.UserStateChanged;
 import flipboard.util.IntentUtil;
 import flipboard.util.Logger;
 import flipboard.toolbox.usage.UsageEvent;
@@ -92,19 +92,19 @@ public class AccountsFragment extends PageFragment implements ConfigLoader.Confi
         listView.setOnItemClickListener(this);
 
         User.eventBus.events()
-                .filter(new Predicate<ConfigHolder>() {
+                .filter(new Predicate<UserEvent>() {
                     @Override
-                    public boolean test(ConfigHolder event) {
-                        // Only account and user-state changes trigger a rebuild; other config
+                    public boolean test(UserEvent event) {
+                        // Only account and user-state changes trigger a rebuild; other user
                         // events are ignored.
-                        return event instanceof AccountDataLoader || event instanceof UserStateLoader;
+                        return event instanceof AccountChanged || event instanceof UserStateChanged;
                     }
                 })
-                .compose(ActivityLifecycleProvider.<ConfigHolder>bind(this))
+                .compose(ActivityLifecycleProvider.<UserEvent>bind(this))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(new Consumer<ConfigHolder>() {
+                .doOnNext(new Consumer<UserEvent>() {
                     @Override
-                    public void accept(ConfigHolder input) {
+                    public void accept(UserEvent input) {
                         // Rebuilds from the cached services list, so login changes show up without
                         // fetching services.json again; before it arrives, its load builds the list.
                         if (services != null) {

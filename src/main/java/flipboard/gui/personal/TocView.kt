@@ -201,7 +201,7 @@ class TocView constructor(
                         .observeOnMain()
                         .doOnNext { sectionsChanged ->
                             sectionsChanged as SectionsChanged
-                            updateSectionList(sectionsChanged.config.sections, sectionsChanged.contentsChanged)
+                            updateSectionList(sectionsChanged.user.sections, sectionsChanged.contentsChanged)
                             refreshVisibleSections(refreshAll = false)
                         }
                         .subscribe()

@@ -15,11 +15,11 @@ import flipboard.flip.FlipView
 import flipboard.gui.CarouselRefreshLayout
 import flipboard.io.NetworkProvider
 import flipboard.service.BoardRemoved
-import flipboard.service.ConfigHolder
+import flipboard.service.UserEvent
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
-import flipboard.service.UserDataLoader
+import flipboard.service.UserChanged
 import flipboard.service.SectionLoader
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.bindToPresenter
@@ -189,10 +189,10 @@ class SectionFragment : PageFragment() {
     }
 
     /**
-     * Only user data reloads and board removals close the page. Other config events pass through.
+     * Only a change of user and board removals close the page. Other user events pass through.
      */
-    private object EventFilter : Predicate<ConfigHolder> {
-        override fun test(event: ConfigHolder) = event is UserDataLoader || event is BoardRemoved
+    private object EventFilter : Predicate<UserEvent> {
+        override fun test(event: UserEvent) = event is UserChanged || event is BoardRemoved
     }
 
     private class PullRefreshListener(
