@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Carries an incoming push payload that Briefing handles instead of showing a notification.
  */
-class DataMessage(val context: Context, val data: Map<String, String>) : Groupable()
+class DataMessage(val context: Context, val data: Map<String, String>) : BriefingMessage()

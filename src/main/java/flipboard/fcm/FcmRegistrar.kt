@@ -37,7 +37,7 @@ object FcmRegistrar {
      * sent again.
      */
     private val registeredPreference = GlobalPrefs.getGlobalSharedPrefs().booleanPref()
-    private val pendingMessages = EventHolder<Groupable>()
+    private val pendingMessages = EventHolder<BriefingMessage>()
     /**
      * tells us if we have registered the device's token with Flap.
      */
@@ -52,7 +52,7 @@ object FcmRegistrar {
     /**
      * True when messages for [user] go to Briefing rather than to Flap.
      */
-    private fun shouldRegister(user: User): Boolean {
+    private fun routesToBriefing(user: User): Boolean {
         return FlipboardManager.instance.isBriefingPlus && user.isAnonymous()
     }
 
@@ -100,7 +100,7 @@ object FcmRegistrar {
 
         // The check reads the manager's current user, not the current argument, so the two must
         // already agree.
-        if (!shouldRegister(FlipboardManager.instance.user)) {
+        if (!routesToBriefing(FlipboardManager.instance.user)) {
             enqueueRegister(current)
         }
     }
@@ -124,7 +124,7 @@ object FcmRegistrar {
         logger.takeIf { it.isEnabled }?.d("Got a new token: $token, user anonymous: ${FlipboardManager.instance.user.isAnonymous()}")
         // A new token makes any earlier Flap registration stale.
         fcmRegisteredWithFlap = false
-        if (shouldRegister(FlipboardManager.instance.user)) {
+        if (routesToBriefing(FlipboardManager.instance.user)) {
             logger.takeIf { it.isEnabled }?.d("Sending token to Briefing")
             pendingMessages.post(TokenMessage(token))
         } else {
@@ -142,7 +142,7 @@ object FcmRegistrar {
     fun handleDataMessage(context: Context, data: Map<String, String>) {
         // Messages claimed by the external handler go no further.
         if (!ExternalPushHandler.handleMessage(context, data)) {
-            if (shouldRegister(FlipboardManager.instance.user)) {
+            if (routesToBriefing(FlipboardManager.instance.user)) {
                 pendingMessages.post(DataMessage(context, data))
             } else {
                 // The notified flag is never set in this object, so the only thing that suppresses
@@ -212,7 +212,7 @@ object FcmRegistrar {
                 logger.takeIf { it.isEnabled }?.d("User logged in: ${user.isLoggedIn}, can show ${canShowNotification()}")
                 // Only logged-in, non-Briefing-routed users who can show notifications are
                 // registered with Flap.
-                if (user.isLoggedIn && canShowNotification() && !shouldRegister(user)) {
+                if (user.isLoggedIn && canShowNotification() && !routesToBriefing(user)) {
                     // Set before the request is made, so a second callback that arrives in the
                     // meantime sees the flag and skips.
                     registering = true

@@ -3,4 +3,4 @@ package flipboard.fcm
 /**
  * Carries a refreshed FCM token to Briefing when the token is not sent to Flap.
  */
-class TokenMessage(val token: String) : Groupable()
+class TokenMessage(val token: String) : BriefingMessage()

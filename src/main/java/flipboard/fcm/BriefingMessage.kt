@@ -3,4 +3,4 @@ package flipboard.fcm
 /**
  * Messages handed over to Briefing through [FcmRegistrar].
  */
-sealed class Groupable
+sealed class BriefingMessage
