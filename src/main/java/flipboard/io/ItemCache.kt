@@ -29,7 +29,7 @@ object ItemCache {
 
     @JvmStatic
     fun evict(s: Section?) {
-        removeFromDisk("ItemCache:clear")
+        addBreadcrumb("ItemCache:clear")
         if (s != null) {
             itemPersister.remove(s.remoteId)
             sidebarPersister.remove(s.remoteId)
@@ -40,7 +40,7 @@ object ItemCache {
     @JvmStatic
     fun getCachedItems(s: Section?): List<FeedItem> {
         if (s == null) return ArrayList()
-        return readItemsFromDisk2(s.remoteId)
+        return readItemsFromDisk(s.remoteId)
     }
 
     @JvmStatic
@@ -67,7 +67,7 @@ object ItemCache {
 
     @JvmStatic
     fun saveMeta(s: Section?) {
-        removeFromDisk("ItemCache:saveMetaToDisk")
+        addBreadcrumb("ItemCache:saveMetaToDisk")
         if (s != null) {
             metaPersister.write(s.remoteId, s.meta)
         }
@@ -75,7 +75,7 @@ object ItemCache {
 
     @JvmStatic
     fun saveSidebar(s: Section?) {
-        removeFromDisk("ItemCache:saveSidebarToDisk")
+        addBreadcrumb("ItemCache:saveSidebarToDisk")
         if (s != null) {
             sidebarPersister.write(s.remoteId, s.sidebarGroups)
         }
@@ -83,7 +83,7 @@ object ItemCache {
 
     @JvmStatic
     fun saveItems(s: Section?, limitToMax: Boolean) {
-        removeFromDisk("ItemCache:saveItemsToDisk")
+        addBreadcrumb("ItemCache:saveItemsToDisk")
         if (s == null) return
         val items = s.items ?: return
         // An empty section writes nothing, so any list saved earlier under this remoteId stays on
@@ -117,9 +117,10 @@ object ItemCache {
     }
 
     /**
-     * Any exception from the delete is swallowed so that cache reads and writes go on regardless.
+     * Any exception from adding the breadcrumb is swallowed so that cache reads and writes go on
+     * regardless.
      */
-    private fun removeFromDisk(key: String?) {
+    private fun addBreadcrumb(key: String?) {
         try {
             Breadcrumbs.add(key!!)
         } catch (e: Exception) {
@@ -154,8 +155,8 @@ object ItemCache {
     }
 
     @JvmStatic
-    fun readItemsFromDisk2(key: String?): List<FeedItem> {
-        removeFromDisk("ItemCache:readItemsFromDisk")
+    fun readItemsFromDisk(key: String?): List<FeedItem> {
+        addBreadcrumb("ItemCache:readItemsFromDisk")
         // The type token keeps the element type, so the JSON is read back as FeedItem objects
         // rather than untyped maps.
         val type = object : JsonTypeToken<ArrayList<FeedItem>>() {}.type
