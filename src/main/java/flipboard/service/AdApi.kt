@@ -263,7 +263,7 @@ object AdApi {
     }
 
     @JvmStatic
-    fun adQuery2(
+    fun adQuery(
         sectionId: String,
         sectionRelationship: String?,
         adTypes: List<String>?,

@@ -111,7 +111,7 @@ class AdManager(
             if (log.isEnabled) {
                 Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Requesting an Ad from Flint")
             }
-            AdApi.adQuery2(adQueryFeedId, null, null, 0, null, null, null, null, null, null, null, persistentVideo, true, isPersistentVideoTimedOut)
+            AdApi.adQuery(adQueryFeedId, null, null, 0, null, null, null, null, null, null, null, persistentVideo, true, isPersistentVideoTimedOut)
                     .subscribeOnIo()
                     .doOnNext {
                         val ads = it.ads

@@ -501,7 +501,7 @@ public class AdManager2 {
         // parameters are left out.
         Integer pageIndex1 = pageIndex > 0 ? pageIndex : null;
         Boolean limit1 = limit ? limit : null;
-        io.reactivex.Observable observable = AdApi.adQuery2(
+        io.reactivex.Observable observable = AdApi.adQuery(
                 this.sectionId, partnerId, queryParams,
                 landedOnPage, adIdIfImpression, impressionAction, impressionTimeIfImpression, pageIndex1,
                 authorId, authorFeedName, limit1, false, false, useFlintRequests)
