@@ -241,7 +241,7 @@ public class AdManager2 {
 
         ApiSubscriber<AdHolder> subscriber = new ApiSubscriber<>();
         observable.subscribe(subscriber);
-        requestDisposable = (io.reactivex.disposables.Disposable) subscriber;
+        requestDisposable = subscriber;
     }
 
     public static boolean isAdFrequencyCapDisabled() {
@@ -293,8 +293,7 @@ public class AdManager2 {
     private static String getAdPlacementType(String sectionId, boolean forArticle) {
         // The cover stories section always uses the "homefeed" pacing, even when serving an
         // article.
-        String placement = "auth/flipboard/coverstories".equals(sectionId) ? "homefeed" : (forArticle ? "article" : "feed");
-        return placement;
+        return "auth/flipboard/coverstories".equals(sectionId) ? "homefeed" : (forArticle ? "article" : "feed");
     }
 
     /**
@@ -499,12 +498,12 @@ public class AdManager2 {
 
         // Page indexes of zero or less, and a false limit, are sent as null, so those query
         // parameters are left out.
-        Integer pageIndex1 = pageIndex > 0 ? pageIndex : null;
-        Boolean limit1 = limit ? limit : null;
+        Integer pageIndexOrNull = pageIndex > 0 ? pageIndex : null;
+        Boolean limitOrNull = limit ? limit : null;
         io.reactivex.Observable observable = AdApi.adQuery(
                 this.sectionId, partnerId, queryParams,
-                landedOnPage, adIdIfImpression, impressionAction, impressionTimeIfImpression, pageIndex1,
-                authorId, authorFeedName, limit1, false, false, useFlintRequests)
+                landedOnPage, adIdIfImpression, impressionAction, impressionTimeIfImpression, pageIndexOrNull,
+                authorId, authorFeedName, limitOrNull, false, false, useFlintRequests)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .doOnNext(new io.reactivex.functions.Consumer<FlintObject>() {
                     @Override
@@ -615,7 +614,7 @@ public class AdManager2 {
             }
         };
         observable.subscribe(subscriber);
-        requestDisposable = (io.reactivex.disposables.Disposable) subscriber;
+        requestDisposable = subscriber;
         // Impression tracking URLs are fired after the query is subscribed, and only for
         // IMPRESSION events. SKIPPED and UNPLACED events never hit them.
         if (event == AdEvent.IMPRESSION && urls != null && !urls.isEmpty()) {
@@ -636,8 +635,7 @@ public class AdManager2 {
                 // Past the end of the configured list, the last entry repeats. With pacings [3, 5,
                 // 8] and 5 ads served, the pacing is 8.
                 int itemIndex = totalAdsServed >= adPacings.size() ? adPacings.size() - 1 : totalAdsServed;
-                int pacing = adPacings.get(itemIndex);
-                return pacing;
+                return adPacings.get(itemIndex);
             }
         }
     }
@@ -878,13 +876,13 @@ public class AdManager2 {
         if (isNextAdReady()) {
             AdHolder adToPlace = pendingAd;
             // Placement continues only when there is no pager, or the pager is on its last page.
-            boolean atSectionEnd = sectionPager != null && sectionPager.currentPage != sectionPager.pageCount - 1;
+            boolean beforeLastPage = sectionPager != null && sectionPager.currentPage != sectionPager.pageCount - 1;
             // The ad goes on the page after whichever is further: the current page or the furthest
             // page counted.
             int nextAdPage = Math.max(pageIndex, lastPageIndexShown) + 1;
             boolean isAdExpired = false;
             Ad advertisement = null;
-            if (adToPlace != null && !atSectionEnd) {
+            if (adToPlace != null && !beforeLastPage) {
                 advertisement = adToPlace.ad;
                 long now = System.currentTimeMillis();
                 isAdExpired = advertisement.isExpired(now);
@@ -938,30 +936,30 @@ public class AdManager2 {
             return;
         }
 
-        boolean hasInVoke = false;
-        AdHolder adToInvoke = null;
+        boolean cancelledRequest = false;
+        AdHolder adToDiscard = null;
         synchronized (this) {
             // A pending ad takes priority. An in-flight request is disposed only when nothing is
             // pending.
             if (pendingAd != null) {
-                adToInvoke = pendingAd;
+                adToDiscard = pendingAd;
                 pendingAd = null;
             } else if (requestDisposable != null) {
-                hasInVoke = true;
+                cancelledRequest = true;
                 requestDisposable.dispose();
             }
         }
 
-        if (adToInvoke != null) {
+        if (adToDiscard != null) {
             log.debug("Discarding unplaced ad, replacing: " + requestNewAd, new Object[0]);
             if (requestNewAd) {
                 // The discarded ad's unplaced event rides on the replacement query instead of a
                 // separate tracking call.
-                requestAd(false, pageIndex, adToInvoke.ad, pagesShown, AdEvent.UNPLACED, queryParams);
+                requestAd(false, pageIndex, adToDiscard.ad, pagesShown, AdEvent.UNPLACED, queryParams);
             } else {
-                trackAdEvent(adToInvoke.ad.getImpressionValue(), AdEvent.UNPLACED, adToInvoke.ad.impression_tracking_urls, false, adToInvoke.ad);
+                trackAdEvent(adToDiscard.ad.getImpressionValue(), AdEvent.UNPLACED, adToDiscard.ad.impression_tracking_urls, false, adToDiscard.ad);
             }
-        } else if (requestNewAd && hasInVoke) {
+        } else if (requestNewAd && cancelledRequest) {
             log.info("discarding in progress ad");
             requestAd(false, pageIndex, null, pagesShown, AdEvent.UNPLACED, queryParams);
         } else {

@@ -121,8 +121,7 @@ public class JiraClient {
             public transient String stepsToRepro;
 
             public static Fields create() {
-                Fields fields = new Fields();
-                return fields;
+                return new Fields();
             }
 
             public Fields appendDescription(String key, String optionalValue) {
@@ -511,8 +510,7 @@ public class JiraClient {
                     @Override
                     public Observable<IssueResponse> apply(String username) {
                         issue.fields.reporter = Issue.Fields.Reporter.of(username);
-                        Observable<IssueResponse> obs = getJira().createIssue(issue);
-                        return obs;
+                        return getJira().createIssue(issue);
                     }
                 })
                 .doOnNext(new Consumer<IssueResponse>() {
