@@ -43,6 +43,6 @@ class Account(val userService: UserService) {
         /** Whether content of [service] sits behind a subscription (its config has a subscribe link). */
         @JvmStatic
         fun hasPaywall(service: String?): Boolean =
-                service != null && ConfigServiceRegistry.servicesById2[service]?.subscribeWebLink != null
+                service != null && ConfigServiceRegistry.servicesById[service]?.subscribeWebLink != null
     }
 }

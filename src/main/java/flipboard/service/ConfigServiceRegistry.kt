@@ -13,33 +13,33 @@ object ConfigServiceRegistry {
     /**
      * Services mapped by their unique id.
      */
-    private var servicesById: MutableMap<String, ConfigService>? = null
+    private var _servicesById: MutableMap<String, ConfigService>? = null
 
-    private var readLaterServices: List<ConfigService>? = null
+    private var _readLaterServices: List<ConfigService>? = null
     /**
      * Services mapped by their associated domains.
      */
-    private var servicesByDomain: MutableMap<String, ConfigService>? = null
+    private var _servicesByDomain: MutableMap<String, ConfigService>? = null
 
     @JvmStatic
-    val servicesById2: Map<String, ConfigService>
-        get() = servicesById ?: emptyMap()
+    val servicesById: Map<String, ConfigService>
+        get() = _servicesById ?: emptyMap()
 
     @JvmStatic
-    val servicesByDomain2: Map<String, ConfigService>
-        get() = servicesByDomain ?: emptyMap()
+    val servicesByDomain: Map<String, ConfigService>
+        get() = _servicesByDomain ?: emptyMap()
 
     /**
      * Whether to show the thank you item
      */
     @JvmStatic
     fun shouldShowThanks(): Boolean {
-            val wayAwayFromBadgerPrefs = servicesById2["thanks"]
+            val thanksService = servicesById["thanks"]
 
             var deviceAllowed = false
-            val whitelisted = wayAwayFromBadgerPrefs?.whitelistedDeviceNames
-            if (wayAwayFromBadgerPrefs != null && whitelisted != null) {
-                deviceAllowed = wayAwayFromBadgerPrefs.whitelistedDeviceNames?.contains(Build.MODEL)?:false
+            val whitelisted = thanksService?.whitelistedDeviceNames
+            if (thanksService != null && whitelisted != null) {
+                deviceAllowed = thanksService.whitelistedDeviceNames?.contains(Build.MODEL)?:false
             }
 
             // The stored preference alone turns the item on; otherwise every other condition,
@@ -50,8 +50,8 @@ object ConfigServiceRegistry {
     }
 
     @JvmStatic
-    val readLaterServices2: List<ConfigService>
-        get() = readLaterServices ?: emptyList()
+    val readLaterServices: List<ConfigService>
+        get() = _readLaterServices ?: emptyList()
 
     /**
      * The first load runs when the object is first touched, so an empty loader leaves the maps
@@ -89,12 +89,12 @@ object ConfigServiceRegistry {
                 servicesById[it.id] = it
             }
 
-            this.readLaterServices = configServices.readLaterServices
+            _readLaterServices = configServices.readLaterServices
 
             // The maps are built locally and swapped in whole, so readers see either the old set
             // or the new one, never a partial load.
-            this.servicesById = servicesById
-            this.servicesByDomain = servicesByDomain
+            _servicesById = servicesById
+            _servicesByDomain = servicesByDomain
         }
     }
 }

@@ -475,7 +475,7 @@ class FlipboardManager private constructor(context: Context) {
     /** The configuration of a service from services.json; an unknown id gets a bare entry. */
     fun getConfigService(service: String?): ConfigService {
         val id = service ?: "flipboard"
-        return ConfigServiceRegistry.servicesById2[id] ?: ConfigService().apply {
+        return ConfigServiceRegistry.servicesById[id] ?: ConfigService().apply {
             this.id = id
             this.name = id
         }

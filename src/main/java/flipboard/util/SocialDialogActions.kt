@@ -109,7 +109,7 @@ class ReadLaterLoginAction(private val activity: FlipboardActivity,
                            private val section: Section,
                            private val item: FeedItem) : DialogDismissListener {
     override fun onPositiveButtonClicked(dialog: DialogFragment) {
-        val services = ConfigServiceRegistry.readLaterServices2
+        val services = ConfigServiceRegistry.readLaterServices
         if (services.size == 1) {
             loginAndSave(services[0])
         } else if (services.size > 1) {
