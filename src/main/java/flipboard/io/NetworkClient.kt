@@ -20,6 +20,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import java.io.IOException
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.util.Random
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
@@ -160,7 +161,7 @@ class NetworkClient(
                 // While paused, only allow requests when background requests are running
                 if (paused && backgroundOps <= 0) {
                     return@Interceptor Response.Builder()
-                            .code(503)
+                            .code(HttpURLConnection.HTTP_UNAVAILABLE)
                             .protocol(Protocol.HTTP_2)
                             .message("Our network is paused")
                             .body(ResponseBody.create(null, "Our network is paused"))
