@@ -76,34 +76,32 @@ class ReferredHandler : BroadcastReceiver() {
                         Log.i(if (flipitLog === Logger.main) Logger.tag else Logger.tag + ": " + flipitLog.name,
                                 "ReferredHandler flipitURL: $flipitURL")
                     }
-                    val ral = FlipboardManager.instance.flapClient.network.lengthenUrl(flipitURL)
-                    PrefReader.observe(ral).doOnNext(LengthenUrlConsumer(context)).doOnError(ErrorConsumer).subscribe(ApiSubscriber())
+                    val lengthenRequest = FlipboardManager.instance.flapClient.network.lengthenUrl(flipitURL)
+                    PrefReader.observe(lengthenRequest).doOnNext(LengthenUrlConsumer(context)).doOnError(ErrorConsumer).subscribe(ApiSubscriber())
                 }
 
-                // The names do not match the parameters they read: cid holds utm_medium, method
-                // holds utm_source, and source holds utm_campaign.
-                val cid = url.queryParameter("utm_medium")
-                val method = url.queryParameter("utm_source")
-                val source = url.queryParameter("utm_campaign")
+                val utmMedium = url.queryParameter("utm_medium")
+                val utmSource = url.queryParameter("utm_source")
+                val utmCampaign = url.queryParameter("utm_campaign")
                 // If attribution throws, the manager is initialized with the application context;
                 // the event is not sent again afterwards.
                 try {
-                    sendInstallAttribution(source, url, method, cid, flipitURL)
+                    sendInstallAttribution(utmCampaign, url, utmSource, utmMedium, flipitURL)
                 } catch (e: Exception) {
                     FlipboardManager.create(context.applicationContext)
                 }
 
-                if ("seneca" == cid && method != null && !method.isBlank()) {
+                if ("seneca" == utmMedium && utmSource != null && !utmSource.isBlank()) {
                     FlipboardManager.instance.handlePreinstall()
                     val editor = FlipboardManager.instance.sharedPreferences.edit()
-                    editor.putString("installed_version", method)
+                    editor.putString("installed_version", utmSource)
                     editor.apply()
                 }
-                if ("briefing" == method) {
-                    val sharedPreferences2 = FlipboardManager.instance.sharedPreferences
-                    val editor = sharedPreferences2.edit()
+                if ("briefing" == utmSource) {
+                    val sharedPreferences = FlipboardManager.instance.sharedPreferences
+                    val editor = sharedPreferences.edit()
                     editor.putBoolean("from_briefing", true)
-                    editor.putString("campaign", source)
+                    editor.putString("campaign", utmCampaign)
                     editor.apply()
                 }
             }
