@@ -49,25 +49,25 @@ class CommentaryCallback(
 
     override fun onSuccess(result: CommentaryResult?) {
         if (result?.items != null) {
-            for (fi1 in result!!.items!!) {
-                val fi2 = itemsById[fi1.id]
+            for (newItem in result!!.items!!) {
+                val localItem = itemsById[newItem.id]
                 // Items with no local match are logged and skipped; they are not added.
-                if (fi2 == null) {
+                if (localItem == null) {
                     val log = Logger.main
 
                     if (log.isEnabled) {
                         val tag =
                             if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name
-                        Log.w(tag, "Null item for " + fi1.id)
+                        Log.w(tag, "Null item for " + newItem.id)
                     }
                     continue
                 }
 
                 // Merge only when both the old and new lists exist; otherwise the new item is
                 // applied as is.
-                if (!(fi2.commentary.commentary == null || fi1 == null || fi1.commentary == null)) {
-                    val oldCommentary: List<Commentary> = fi2.commentary.commentary!!
-                    val newCommentary: List<Commentary> = fi1.commentary!!
+                if (!(localItem.commentary.commentary == null || newItem == null || newItem.commentary == null)) {
+                    val oldCommentary: List<Commentary> = localItem.commentary.commentary!!
+                    val newCommentary: List<Commentary> = newItem.commentary!!
 
                     // Take care of twitter-specific dedupe.
                     val mergedCommentary = ArrayList<Commentary>()
@@ -89,13 +89,13 @@ class CommentaryCallback(
                             if (!dupeExists) {
                                 mergedCommentary.add(oldComment)
                                 // Each kept old tweet adds one to the new item's comment count.
-                                fi1.commentCount++
+                                newItem.commentCount++
                             }
                         }
                     }
-                    fi1.commentary = mergedCommentary
+                    newItem.commentary = mergedCommentary
                 }
-                fi2.setNewCommentary(fi1)
+                localItem.setNewCommentary(newItem)
             }
         }
         // Called even when the result or its items are null.
