@@ -286,7 +286,7 @@ class FlipboardManager private constructor(context: Context) {
         newUser.load(false)
         globalUserPrefs().edit().putString("uid", newUser.uid).apply()
         if (old !== newUser) {
-            User.eventBus.post(UserDataLoader(newUser))
+            User.eventBus.post(UserChanged(newUser))
             OnboardingUtil.userChangeBus.post(newUser)
             flipboard.fcm.FcmRegistrar.onUserChanged(newUser, old)
         }
@@ -475,7 +475,7 @@ class FlipboardManager private constructor(context: Context) {
     /** The configuration of a service from services.json; an unknown id gets a bare entry. */
     fun getConfigService(service: String?): ConfigService {
         val id = service ?: "flipboard"
-        return ConfigServiceRegistry.servicesById2[id] ?: ConfigService().apply {
+        return ConfigServiceRegistry.servicesById[id] ?: ConfigService().apply {
             this.id = id
             this.name = id
         }
