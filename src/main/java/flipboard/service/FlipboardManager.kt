@@ -508,7 +508,8 @@ class FlipboardManager private constructor(context: Context) {
 
     fun getDeviceInfo(): DeviceInfo = DeviceInfo(appVersionName())
 
-    /** A random id made on the first run and kept in the settings. */
+    /** A random id made on the first run and kept in the settings; one thread at a time makes it. */
+    @Synchronized
     fun getUdid(): String {
         var udid = sharedPreferences.getString("udid", null)
         if (udid == null) {
